@@ -1,0 +1,156 @@
+package com.mimelio.dxbat;
+
+import android.graphics.Point;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+//	MediaCue implements a breath-specific media cue.
+class MediaCue{ 
+	private BreathPhase phaseType = BreathPhase.NONE;
+	private Uri uri = Uri.EMPTY;
+	private int  priority = 0;
+	private String path = "", fileName = "";
+    int playCount = 0, skipCount = 0, errorCount = 0;
+    private boolean matched = false;
+	private float volume = 1.0f, currentVolume = 0.8f, lowVolume = 0.2f;
+    ArrayList<ThresholdRule> patterns;
+	private boolean[] groupFlags;
+
+	MediaCue(BreathEvent evnt){
+		phaseType = evnt.phaseType;
+		patterns = new ArrayList<ThresholdRule>();
+		setPath(evnt.label);
+		priority = evnt.priority;
+		// Sized by Posture.count(), so each rule's enabled array needs at least that many entries.
+		groupFlags = new boolean[Posture.count()];
+	}
+	
+	private void parseUri(){
+		uri = Uri.parse(path);
+		fileName = uri.getLastPathSegment();
+	}
+
+	private void setPath(String value){
+        path = value;
+        parseUri();
+	}
+	
+	// keep track of which zones this cue applies to
+	void addPattern(ThresholdRule r){
+		patterns.add(r);
+		for(int i = 0; i < groupFlags.length; i++)
+			groupFlags[i] = groupFlags[i] || r.enabled[i];
+	}
+
+	// returns true if the zone should check for pattern matches
+	boolean matchesZone(Posture zone){
+		// A rule enabled for ANY makes the cue apply in every zone.
+		return groupFlags[Posture.ANY.ordinal()] || groupFlags[zone.ordinal()];
+	}
+
+	void clearMatch(){
+		matched = false;
+	}
+	
+	boolean isMatched(){
+		return matched;
+	}
+	
+	// change volume
+	void updateVolume(PolarPoint m, Posture zone, float[] phaseVolume){
+        // Takes the closest rule for this zone, counting only distances under 5000, and keeps the
+        // first on ties. With no match, volume keeps its previous value.
+        int dmin = 5000;
+        ThresholdRule foundPattern = null;
+		for(ThresholdRule pattern: patterns)
+        	if(pattern.matches(zone)){
+        		int d = Surface2.distance(m, pattern.size);
+	            if(d < dmin){
+	                dmin = d;
+	                foundPattern = pattern;	                
+            	}
+		    }
+   		matched = (foundPattern != null);
+		if(matched){
+			int scaleZone = 0;
+			for(; scaleZone < foundPattern.points.length; scaleZone++){
+				if(Surface2.containsPoint(m.getPoint(), foundPattern.points[scaleZone]))
+					break;
+			}
+			if(scaleZone < foundPattern.points.length){
+				Point raw = m.getPoint();
+				Point[] zone3side = foundPattern.points[scaleZone];
+				float edgeWatery = Surface2.distanceToSegment(raw, zone3side[1], zone3side[2]);
+                float edgeDry = foundPattern.levels[scaleZone];
+                // Within 15 units of edgeDry the rule's full scale is used; otherwise volume grows
+                // with the fraction edgeWatery / edgeDry.
+                if((edgeDry - edgeWatery) < 15.0f)
+                    volume = foundPattern.scale;
+				else 
+					volume = foundPattern.offset + foundPattern.range * edgeWatery / edgeDry;
+			}else
+            	volume = foundPattern.scale;
+			// apply the phase transition factor
+            switch(this.phaseType){
+        		case INSPIRATION:
+        		case EXPIRATION:
+        			scaleZone = 1;
+        			break;
+        		case HEART:
+        			scaleZone = 0;
+        			break;
+        		case OTHER:
+        			scaleZone = 2;
+        		case NONE:
+        		default:
+             }
+            float transitionVolume = phaseVolume[scaleZone];
+            // A factor above 1 moves volume toward 1, so 0.5 with 1.4 gives 0.7. A factor below 1
+            // scales it, so 0.5 with 0.6 gives 0.3.
+            if(transitionVolume > 1.0f)
+            	volume += ((1.0f - volume) * (transitionVolume - 1.0f));
+            else if(transitionVolume < 1.0f)
+            	volume *= transitionVolume;
+			// Splits volume into a 20% low part and an 80% current part, so 0.7 gives 0.14 and
+			// 0.56.
+			currentVolume = volume - (lowVolume = (volume * 0.2f));
+		}
+	}
+	
+	String getFileName(){
+		return fileName;
+	}
+
+	String getPath(){
+		return path;
+	}
+	
+	int getPriority(){
+		return priority;
+	}
+	
+	BreathPhase getPhaseType(){
+		return phaseType;
+	}
+	
+	Uri getUri(){
+		return uri;
+	}
+	
+	float getCurrentVolume(){
+		return currentVolume;
+	}
+	
+	float getVolume(){
+		return volume;
+	}
+	
+	float getLowVolume(){
+		return lowVolume;
+	}
+	
+	public String toString(){
+		return phaseType.name() + ", " + fileName;
+	}
+}
