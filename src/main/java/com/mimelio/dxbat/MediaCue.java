@@ -22,8 +22,8 @@ class MediaCue{
 		patterns = new ArrayList<ThresholdRule>();
 		setPath(evnt.label);
 		priority = evnt.priority;
-		// Sized by Posture.count(), so each rule's enabled array needs at least that many entries.
-		groupFlags = new boolean[Posture.count()];
+		// Sized by Posture.getCount(), so each rule's enabled array needs at least that many entries.
+		groupFlags = new boolean[Posture.getCount()];
 	}
 	
 	private void parseUri(){

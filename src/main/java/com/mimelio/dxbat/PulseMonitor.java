@@ -139,9 +139,9 @@ public class PulseMonitor {
     // camera adaptation parameters
     private int imageBufferCount = 2;
     private int fpsRangeIndex = 5;
-    private SampleWindow samples        = new SampleWindow(10);
-    private SampleWindow longSamples    = new SampleWindow(30);
-    private SampleWindow shortSamples   = new SampleWindow(4);
+    private MovingAverage samples        = new MovingAverage(10);
+    private MovingAverage longSamples    = new MovingAverage(30);
+    private MovingAverage shortSamples   = new MovingAverage(4);
     private Vibrator vibrator;
     private Handler pulseHandler;
     private Random random = new Random();
@@ -159,9 +159,9 @@ public class PulseMonitor {
     // device specific parameters
     private final int brightnessLimit;
     private final int chromaLimit;
-    private SampleWindow levelWindow = new SampleWindow(10);
-    private FeedbackPlayer sink;
-    public PulseMonitor(Context ctx, FeedbackPlayer feedback
+    private MovingAverage levelWindow = new MovingAverage(10);
+    private BreathSoundPlayer sink;
+    public PulseMonitor(Context ctx, BreathSoundPlayer feedback
         , DeviceModel _deviceModel) {
         sink = feedback;
         indicator = new SymbolTextBuilder();

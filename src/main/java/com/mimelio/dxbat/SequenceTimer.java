@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SequenceTimer {
 	// breath cue player
-	private FeedbackPlayer sink;
+	private BreathSoundPlayer sink;
 	// log buffers
 	private ArrayList<Long> eventTimes;
 	private ArrayList<Integer> eventValues;
@@ -95,7 +95,7 @@ public class SequenceTimer {
     private int rawAtStart = 0, rawAtPeak = 0, midpoint = 0;
     private boolean spareFlag = false, awaitingCount = false;
     
- 	public SequenceTimer(Context context, FeedbackPlayer player, DeviceModel model){
+ 	public SequenceTimer(Context context, BreathSoundPlayer player, DeviceModel model){
  		// data buffers
         eventTimes = new ArrayList<Long>(); 
         eventValues = new ArrayList<Integer>();

@@ -81,7 +81,7 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		if (opModeSpinner == null) opModeSpinner = (Spinner)findViewById(R.id.spnOpMode);
 		((TextView)findViewById(R.id.txtTitleOperatingMode)).setVisibility(View.VISIBLE);
 		opModeSpinner.setVisibility(View.VISIBLE);
-		ItemSpinnerAdapter opModeSpinChoicesAdapter = new ItemSpinnerAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_OpModes));
+		PopupItemAdapter opModeSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_OpModes));
 		opModeSpinner.setAdapter(opModeSpinChoicesAdapter);
 		// Saved mode 2 maps to spinner position 1; every other value shows as position 0 and is
 		// saved back as 0.
@@ -121,7 +121,7 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		serverIpEdit.setVisibility(View.VISIBLE);
 		portSpinner.setVisibility(View.VISIBLE);
 
-		ItemSpinnerAdapter portSpinChoicesAdapter = new ItemSpinnerAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_TCPports));
+		PopupItemAdapter portSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_TCPports));
 		portSpinner.setAdapter(portSpinChoicesAdapter);
 
 		((TextView)findViewById(R.id.txtTitleTCP)).setVisibility(View.VISIBLE);

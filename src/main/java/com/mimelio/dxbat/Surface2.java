@@ -28,7 +28,7 @@ public class Surface2 {
      * Indexed by Posture ordinal; each entry is the OR of the enabled flags of every added
      * pattern.
      */
-    private boolean[] enabledModes = new boolean[Posture.count()];
+    private boolean[] enabledModes = new boolean[Posture.getCount()];
 
     String name = "";
     private ArrayList<PolarPoint> vertices = new ArrayList<>();

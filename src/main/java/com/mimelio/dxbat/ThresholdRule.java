@@ -11,7 +11,7 @@ class ThresholdRule {
 	float range = 0;
 	int windowMs = 500;
 	int type = 0;
-	boolean[] enabled = new boolean[com.mimelio.dxbat.Posture.count()];
+	boolean[] enabled = new boolean[com.mimelio.dxbat.Posture.getCount()];
 
 	ThresholdRule(int type, int width,
 			int height, float scale, float offset) {
