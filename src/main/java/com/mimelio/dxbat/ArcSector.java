@@ -32,6 +32,8 @@ class ArcSector {
     float score = 0;
     int innerRadius = 0;
     int outerRadius = 0;
+    boolean linkedPrevious = false;
+    boolean linkedNext = false;
 
     /**
      * Indexes are inclusive and wrap after 16: start 14, end 1 spans 14, 15, 0, 1, so sectorCount

@@ -21,8 +21,21 @@ class MonitorState {
     boolean enabled = false;
     boolean visible = false;
     float ratio = 0.0f;
+    float[] bias = new float[]{0, 0, 0};
+    float[] rawReadings = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
+    float[] offsetReadings = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
+    float[] params;
+    boolean connected = false;
+    boolean ready = false;
+    boolean modeFixed = false;
+    boolean factorsSet = false;
+    int signalLevel = 0;
+    int minorVersion = 0;
+    int protocol = 0;
+    float batteryVolts = 0.0f;
     private int mode = 0;
     private boolean lowMode = false;
+    private int majorVersion = 0;
 
     /**
      * Example: range {10,20} gives span 10 and endIndex 19. Range {5,6} gives span 1 and endIndex
@@ -35,6 +48,18 @@ class MonitorState {
 
     int getMode() {
         return mode;
+    }
+
+    boolean isConnected() {
+        return connected;
+    }
+
+    int getMajorVersion() {
+        return majorVersion;
+    }
+
+    void setMajorVersion(int major) {
+        majorVersion = major;
     }
 
     /**

@@ -64,8 +64,8 @@ class TouchZone {
         xRange = new float[]{xMin, xMax};
         // yRange[0] is the upper bound and yRange[1] the lower bound, both normalized. This is the
         // order contains reads them in.
-        yRange = new float[]{CalibrationController.normalizeAngle(yCenter + yRadius),
-                CalibrationController.normalizeAngle(yCenter - yRadius)};
+        yRange = new float[]{PostureTracker.normalizeAngle(yCenter + yRadius),
+                PostureTracker.normalizeAngle(yCenter - yRadius)};
         // Equal xMin and xMax turn off the x test.
         this.axisAligned = xMin != xMax;
         this.anchor = anchor;
@@ -108,8 +108,8 @@ class TouchZone {
         this.polar = new PolarPoint(posX, posY);
         this.slot = slot;
         xRange = new float[]{xMin, xMax};
-        this.yRange = new float[]{CalibrationController.normalizeAngle(yCenter + yRadius),
-                CalibrationController.normalizeAngle(yCenter - yRadius)};
+        this.yRange = new float[]{PostureTracker.normalizeAngle(yCenter + yRadius),
+                PostureTracker.normalizeAngle(yCenter - yRadius)};
         // axisAligned stays true here, so x is always tested, even when xMin equals xMax.
         this.anchor = anchor;
         this.kind = kind;
@@ -123,11 +123,11 @@ class TouchZone {
     boolean contains(float x, float normalizedY) {
         if (axisAligned) {
             hit = x >= xRange[0] && x <= xRange[1]
-                    && CalibrationController.normalizeAngle(normalizedY - yRange[1]) >= 0.0f
-                    && CalibrationController.normalizeAngle(yRange[0] - normalizedY) >= 0.0f;
+                    && PostureTracker.normalizeAngle(normalizedY - yRange[1]) >= 0.0f
+                    && PostureTracker.normalizeAngle(yRange[0] - normalizedY) >= 0.0f;
         } else {
-            hit = CalibrationController.normalizeAngle(normalizedY - yRange[1]) >= 0.0f
-                    && CalibrationController.normalizeAngle(yRange[0] - normalizedY) >= 0.0f;
+            hit = PostureTracker.normalizeAngle(normalizedY - yRange[1]) >= 0.0f
+                    && PostureTracker.normalizeAngle(yRange[0] - normalizedY) >= 0.0f;
         }
         return hit;
     }

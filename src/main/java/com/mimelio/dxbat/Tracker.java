@@ -30,6 +30,7 @@ class Tracker {
     int sampleCount = 0;
     int sampleTotal = 0;
     int slot = 0;
+    int strength = 0;
 
     Tracker(int slot) {
         this.slot = slot;
