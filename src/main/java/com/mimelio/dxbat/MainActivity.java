@@ -1,16 +1,23 @@
 package com.mimelio.dxbat;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
- * The start: loads the settings from the app's files folder and opens the other screens.
+ * The start: loads the settings from the app's files folder, lists the standardized patients and
+ * exam rooms kept there, hands the chosen ones to the PostureTracker, and opens the other screens.
  */
 public class MainActivity extends android.support.v7.app.c_2
 {
@@ -21,9 +28,17 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	static final int REQUEST_SETTINGS = 10;
 	static final int RESULT_TOUCH_TEST = 11;
+	static final int REQUEST_PATIENT = 12;
 
 	private String settingsFilePath;
 	private cSettings settings;
+	private String patientsDir;
+	private String roomsDir;
+	private ArrayList<cStandardizedPatient> patients;
+	private ArrayList<cRoomExamTable> rooms;
+	private Spinner patientSpinner;
+	private Spinner roomSpinner;
+	PostureTracker postureTracker;
 	/**
 	 * Bar position from the last touch test, handed to the next settings screen; -1 for none.
 	 */
@@ -50,6 +65,123 @@ public class MainActivity extends android.support.v7.app.c_2
 		setContentView(R.layout.activity_main);
 		settingsFilePath = getFilesDir().getAbsolutePath() + "/" + getString(R.string.settings_file);
 		settings = cSettings.FromFile(settingsFilePath);
+		patientsDir = getFilesDir().getAbsolutePath() + "/patients/";
+		roomsDir = getFilesDir().getAbsolutePath() + "/rooms/";
+		DataFiles.ensureDirectory(patientsDir);
+		DataFiles.ensureDirectory(roomsDir);
+		postureTracker = new PostureTracker(this, deviceModelOf(Build.MODEL));
+
+		patientSpinner = (Spinner)findViewById(R.id.spnPatients);
+		patientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				postureTracker.setPatient(patients.get(pos));
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
+		roomSpinner = (Spinner)findViewById(R.id.spnRooms);
+		roomSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				postureTracker.setExamTable(rooms.get(pos));
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
+		patients = cStandardizedPatient.LoadAvailableStanPats(patientsDir);
+		showPatients(0);
+		loadRooms();
+	}
+
+	/**
+	 * The phone model decides sensor axes and calibration pictures; an unknown phone is taken as
+	 * the J3 (2018), the tracker's own default.
+	 */
+	static DeviceModel deviceModelOf(String model)
+	{
+		String m = model.toUpperCase(Locale.US);
+		if (m.contains("JELLY2")) return DeviceModel.UH_JELLY2;
+		if (m.startsWith("LG-D32")) return DeviceModel.LG_L70;
+		if (m.startsWith("LG-X21") || m.startsWith("LG-K7")) return DeviceModel.LG_K7;
+		if (m.startsWith("MOTO E") && m.contains("4")) return DeviceModel.MOTO_E4;
+		return DeviceModel.SM_J3_2018;
+	}
+
+	private static PatientEntry entryOf(cStandardizedPatient patient)
+	{
+		PatientEntry entry = new PatientEntry(patient.firstNameSav, patient.lastNameSav,
+				patient.HasRealPhoto() ? patient.photoBmp : null, patient.photoUri);
+		entry.visible = patient.visibleInList;
+		return entry;
+	}
+
+	private void showPatients(int selected)
+	{
+		List<PatientEntry> entries = new ArrayList<>();
+		for (cStandardizedPatient patient : patients) entries.add(entryOf(patient));
+		PopupItemAdapter adapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, entries, PopupItemAdapter.emptyList(entries.size()));
+		adapter.setCalibrateEnabled(true);
+		adapter.setMenuListener(new PopupItemAdapter.OnMenuActionListener()
+		{
+			public void onMenuItemSelected(int position, int itemId)
+			{
+				if (itemId == R.id.action_stan_pats_edit) openPatient(patients.get(position).fileName, position);
+				else if (itemId == R.id.action_stan_pats_delete) deletePatient(position);
+			}
+		});
+		patientSpinner.setAdapter(adapter);
+		if (selected < patients.size()) patientSpinner.setSelection(selected);
+	}
+
+	private void deletePatient(int position)
+	{
+		cStandardizedPatient patient = patients.get(position);
+		if (!patient.canBeDeleted) return;
+		patient.Erase(patientsDir);
+		patients.remove(position);
+		showPatients(0);
+	}
+
+	/**
+	 * Opens the patient editor on a saved patient, or on a new one when fileName is null.
+	 */
+	private void openPatient(String fileName, int position)
+	{
+		Intent intent = new Intent(this, StanPatsActivity.class);
+		intent.putExtra("spDirPath", patientsDir);
+		intent.putExtra("edit", fileName != null);
+		intent.putExtra("spFileName", fileName);
+		intent.putExtra("spPosition", position);
+		intent.putExtra("compactUI", getResources().getConfiguration().screenHeightDp < 600);
+		startActivityForResult(intent, REQUEST_PATIENT);
+	}
+
+	/**
+	 * Lists the rooms; with none saved, a default exam bed is written first so there is always one.
+	 */
+	private void loadRooms()
+	{
+		rooms = cRoomExamTable.LoadAvailableRoomTables(roomsDir);
+		if (rooms.isEmpty())
+		{
+			new cRoomExamTable(cRoomExamTable.TYPE_BED).ToFile(roomsDir);
+			rooms = cRoomExamTable.LoadAvailableRoomTables(roomsDir);
+		}
+		List<PatientEntry> entries = new ArrayList<>();
+		for (cRoomExamTable room : rooms)
+		{
+			PatientEntry entry = new PatientEntry("", room.DisplayName, null, room.photoUri);
+			entry.menuEnabled = false;
+			entries.add(entry);
+		}
+		roomSpinner.setAdapter(new PopupItemAdapter(this, android.R.layout.simple_spinner_item, entries, PopupItemAdapter.emptyList(entries.size())));
 	}
 
 	@Override
@@ -65,6 +197,11 @@ public class MainActivity extends android.support.v7.app.c_2
 		if (item.getItemId() == R.id.action_settings)
 		{
 			openSettings();
+			return true;
+		}
+		if (item.getItemId() == R.id.action_new_patient)
+		{
+			openPatient(null, -1);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -86,6 +223,19 @@ public class MainActivity extends android.support.v7.app.c_2
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PATIENT && resultCode == RESULT_OK)
+		{
+			// The editor saved the patient under fileName: an edit replaces its row, a new one is added.
+			cStandardizedPatient patient = cStandardizedPatient.FromFile(patientsDir, data.getStringExtra("fileName"));
+			int position = data.getIntExtra("spPosition", -1);
+			if (data.getBooleanExtra("wasEdit", false) && position >= 0) patients.set(position, patient);
+			else
+			{
+				patients.add(patient);
+				position = patients.size() - 1;
+			}
+			showPatients(position);
+		}
 		if (requestCode != REQUEST_SETTINGS) return;
 		if (resultCode == RESULT_OK)
 		{
