@@ -325,7 +325,7 @@ public class DeviceConnection implements Runnable {
 
                 transport.runIoLoop();
 
-                if (transport.getState() == ConnectionState.CONNECTED) {
+                if (socket != null) {
                     try {
                         socket.close();
                         socket = null;

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bar position from the last touch test, handed to the next settings screen; -1 for none.
 	 */
 	private int senseNowVal = -1;
+	DeviceConnection deviceConnection;
+	private TextView linkText;
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -98,6 +101,15 @@ public class MainActivity extends android.support.v7.app.c_2
 		patients = cStandardizedPatient.LoadAvailableStanPats(patientsDir);
 		showPatients(0);
 		loadRooms();
+		linkText = (TextView)findViewById(R.id.txtLink);
+		postureTracker.setPostureListener(new PostureTracker.PostureCallback()
+		{
+			public void onPostureChanged(Posture posture)
+			{
+				sendTrackerState();
+			}
+		});
+		startLink();
 	}
 
 	/**
@@ -241,10 +253,83 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			settings = cSettings.FromFile(settingsFilePath);
 			senseNowVal = -1;
+			startLink();
 		}
 		else if (resultCode == RESULT_TOUCH_TEST)
 		{
 			senseNowVal = data.getIntExtra("senseNowVal", -1);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (deviceConnection != null)
+		{
+			deviceConnection.disconnect();
+			deviceConnection.unregister();
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Links to the host in the settings (or, in the emulator mode, this phone when none is set):
+	 * the name is resolved off the main thread, then the link connects, or reconnects to a new
+	 * address. Frames from the host acknowledge the frame of their type code.
+	 */
+	private void startLink()
+	{
+		if (settings.serverIpSav.isEmpty() && !settings.UsingEmulator()) return;
+		if (deviceConnection == null)
+		{
+			deviceConnection = new DeviceConnection(this);
+			deviceConnection.addPacketHandler(new StreamConnection.StateListener()
+			{
+				public void onStateChanged(final ConnectionState state)
+				{
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							linkText.setText(getString(R.string.main_link, deviceConnection.getHost(), deviceConnection.getPort(), state));
+						}
+					});
+				}
+			});
+			deviceConnection.addFrameListener(new StreamConnection.IncomingDataListener()
+			{
+				public void onBytesReceived(byte[] data)
+				{
+					if (data.length > 2 && data[0] == 62) deviceConnection.sendMode(data[2]);
+				}
+			});
+			deviceConnection.setConnectionListener(new DeviceConnection.ConnectionListener()
+			{
+				public void onConnectionChanged(boolean isConnected)
+				{
+					if (isConnected) deviceConnection.connect2();
+				}
+			});
+		}
+		final String host = settings.serverIpSav;
+		final int port = settings.serverPortSav;
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				if (!deviceConnection.setAddress(host, port)) return;
+				deviceConnection.requestReconnect();
+				deviceConnection.connect2();
+			}
+		}).start();
+	}
+
+	/**
+	 * Sends the tracker's posture, site and point to the host. The reflector's body site stays
+	 * NONE until the regions under the point are known.
+	 */
+	void sendTrackerState()
+	{
+		if (deviceConnection != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), BodySite.NONE, postureTracker.getTarget());
 	}
 }
