@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -16,14 +17,19 @@ import java.io.FileOutputStream;
 /**
  * The start, as README shows it: launches MainActivity in Robolectric, prints the views on the
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
+ * With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point the link at that host, and the
+ * tracker is then taken through a few postures, each sent to the host as a state frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealSleepClock.class)
 public class StartApp
 {
 	@Test
 	public void start() throws Exception
 	{
+		String host = System.getProperty("serverIp");
+		if (host != null) HostLinkTest.pointAt(host, Integer.getInteger("serverPort", 8001));
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		View root = activity.getWindow().getDecorView();
 		print(root, "");
@@ -34,6 +40,20 @@ public class StartApp
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/main-screen.png");
+		if (host != null) moveOverThePatient(activity);
+	}
+
+	private static void moveOverThePatient(MainActivity activity) throws Exception
+	{
+		for (int i = 0; i < 100 && activity.deviceConnection.getState() != ConnectionState.CONNECTED; i++) Thread.sleep(200);
+		HostLinkTest.changePosture(activity, Posture.SEATED, AuscultationSite.ANTERIOR, new PolarPoint(35, 80));
+		HostLinkTest.changePosture(activity, Posture.SEATED_FWD, AuscultationSite.POSTERIOR, new PolarPoint(-100, 220));
+		HostLinkTest.changePosture(activity, Posture.SUPINE, AuscultationSite.ANTERIOR, new PolarPoint(65, 300));
+		HostLinkTest.changePosture(activity, Posture.LATERAL_LEFT, AuscultationSite.LEFT, new PolarPoint(-20, 150));
+		Thread.sleep(1000);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		System.out.println("link: " + ((TextView)activity.findViewById(R.id.txtLink)).getText());
+		activity.deviceConnection.disconnect();
 	}
 
 	private static void print(View view, String indent)
