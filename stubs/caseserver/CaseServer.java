@@ -57,9 +57,10 @@ public class CaseServer {
         try (FileInputStream in = new FileInputStream(KEYSTORE)) {
             keys.load(in, PASS);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS, also when started inside a Robolectric test (which installs Conscrypt)
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASS);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -9,7 +9,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,13 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bar position from the last touch test, handed to the next settings screen; -1 for none.
 	 */
 	private int senseNowVal = -1;
+	ServerClient serverClient;
+	private String casesDir;
+	/**
+	 * The session ID of the last accepted login; case starts and position logs carry it.
+	 */
+	private String sessionId = "";
+	private TextView serverText;
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -70,6 +79,9 @@ public class MainActivity extends android.support.v7.app.c_2
 		DataFiles.ensureDirectory(patientsDir);
 		DataFiles.ensureDirectory(roomsDir);
 		postureTracker = new PostureTracker(this, deviceModelOf(Build.MODEL));
+		casesDir = getFilesDir().getAbsolutePath() + "/cases/";
+		DataFiles.ensureDirectory(casesDir);
+		startServerClient();
 
 		patientSpinner = (Spinner)findViewById(R.id.spnPatients);
 		patientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -246,5 +258,92 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			senseNowVal = data.getIntExtra("senseNowVal", -1);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		serverClient.unregisterReceiver();
+		super.onDestroy();
+	}
+
+	/**
+	 * Replies and errors of the case server show under the buttons; a downloaded case is unzipped
+	 * into its own folder of the cases folder.
+	 */
+	private void startServerClient()
+	{
+		serverText = (TextView)findViewById(R.id.txtServerReply);
+		serverClient = new ServerClient(this);
+		serverClient.setResultListener(new ServerClient.ResultListener()
+		{
+			public void onResult(String result, int kind)
+			{
+				// a login's reply is the session ID
+				if (kind == 1) sessionId = result;
+				serverText.setText(result);
+			}
+		});
+		serverClient.setErrorListener(new ServerClient.ErrorListener()
+		{
+			public void onError(String message, int kind)
+			{
+				serverText.setText(getString(R.string.server_error, message));
+			}
+		});
+		serverClient.setDownloadListener(new ServerClient.DownloadListener()
+		{
+			public void onDownloaded(String destFileName)
+			{
+				DataFiles.unzipAll(casesDir + destFileName, casesDir + destFileName.replace(".zip", "") + "/");
+				DataFiles.deleteFile(casesDir + destFileName);
+				casesChanged();
+			}
+		});
+	}
+
+	/**
+	 * Stands where the cases list is refreshed (issue 8's loadCases() replaces this at merge).
+	 */
+	private void casesChanged()
+	{
+		serverText.setText(getString(R.string.server_cases, String.join(", ", DataFiles.listNamesWithSuffix(casesDir, ""))));
+	}
+
+	private String textOf(int id)
+	{
+		return ((EditText)findViewById(id)).getText().toString();
+	}
+
+	public void btnLogin_click(View view)
+	{
+		serverClient.login(textOf(R.id.txtUser), textOf(R.id.txtPassword), settings.BTdxbatNameSav, settings.casesVersionSav, "");
+	}
+
+	public void btnVersion_click(View view)
+	{
+		serverClient.checkVersion(Build.MODEL);
+	}
+
+	public void btnDownloadCase_click(View view)
+	{
+		String caseId = textOf(R.id.txtCaseId);
+		serverClient.downloadFile(serverClient.caseUrl + "&case=" + caseId, casesDir, caseId + ".zip");
+	}
+
+	public void btnStartCase_click(View view)
+	{
+		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, new DisplayConfig(), settings.ampsSav, "", "");
+	}
+
+	/**
+	 * Logs the tracker's posture, site and point to the case server while a case plays; with no
+	 * point yet only the posture goes out.
+	 */
+	void logTrackerPosition()
+	{
+		PolarPoint point = postureTracker.getTarget();
+		if (point == null) serverClient.sendPosture();
+		else serverClient.sendPositionRecord(postureTracker.getPosture2(), postureTracker.getAspect(), point);
 	}
 }

@@ -48,7 +48,7 @@ class ServerClient {
 	private String forDroidUrl = "http://www.case-server.example/vte/php/forDroid.php?nocache=1";
 	private String loginUrl = "http://case-server.example/vte/castLogin.php?nocache=1";
 	private String logUrl = "http://case-server.example/vte/php/log.php?nocache=1";
-	private String caseUrl = "http://case-server.example/vte/php/castGetCase.php?nocache=1";
+	String caseUrl = "http://case-server.example/vte/php/castGetCase.php?nocache=1";
 	private String startCaseUrl = "http://case-server.example/vte/php/castStartCase.php?nocache=1";
 	private String versionUrl = "http://case-server.example/vte/php/dxbatAppVer.php?nocache=1";
 	private String rcCheckUrl = "https://case-server.example/vte/php/castRcCheck.php?nocache=1";
@@ -429,8 +429,7 @@ class ServerClient {
 					ex.printStackTrace();
 				}
 			} catch (Exception ex) {
-				// onPostExecute treats "error" as a failure, but since it has no colon, no error
-				// listener is called.
+				// onPostExecute treats "error" as a failure and reports it whole, having no colon.
 				result = "error";
 				ex.printStackTrace();
 			} finally {
@@ -444,13 +443,15 @@ class ServerClient {
 		protected void onPostExecute(String data) {
 			// Any reply containing "error" in any case is a failure. The listener gets only the
 			// text between the first and second colon, so "Error: bad user" gives "bad user".
-			// Without a colon nothing is reported.
+			// Without a colon the whole text is reported.
 			String txt = data.trim();
 			if (txt.toLowerCase().contains("error")) {
 				if (errorListener != null) {
 					String[] parts = txt.split(":");
 					if (parts.length > 1) {
 						errorListener.onError(parts[1].trim(), requestKind);
+					} else {
+						errorListener.onError(txt, requestKind);
 					}
 				}
 			} else {
