@@ -9,9 +9,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +48,19 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bar position from the last touch test, handed to the next settings screen; -1 for none.
 	 */
 	private int senseNowVal = -1;
+	BreathSoundPlayer player;
+	SequenceTimer sequenceTimer;
+	String casesDir;
+	/**
+	 * The chosen case's regions, indexed by AuscultationSite ordinal (DataFiles.loadRegions).
+	 */
+	ArrayList<Surface2>[] regions;
+	private ArrayList<String> cases = new ArrayList<>();
+	private Spinner caseSpinner;
+	private TextView caseStatus;
+	private boolean playing = false;
+	static final int HEART_RATE = 72;
+	static final int BREATH_RATE = 12;
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -98,6 +116,31 @@ public class MainActivity extends android.support.v7.app.c_2
 		patients = cStandardizedPatient.LoadAvailableStanPats(patientsDir);
 		showPatients(0);
 		loadRooms();
+		player = new BreathSoundPlayer(this);
+		sequenceTimer = new SequenceTimer(this, player, deviceModelOf(Build.MODEL));
+		casesDir = getFilesDir().getAbsolutePath() + "/cases/";
+		DataFiles.ensureDirectory(casesDir);
+		caseStatus = (TextView)findViewById(R.id.txtCaseStatus);
+		caseSpinner = (Spinner)findViewById(R.id.spnCases);
+		caseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				loadCase(cases.get(pos));
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
+		postureTracker.setPostureListener(new PostureTracker.PostureCallback()
+		{
+			public void onPostureChanged(Posture posture)
+			{
+				onTrackerChanged();
+			}
+		});
+		loadCases();
 	}
 
 	/**
@@ -246,5 +289,97 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			senseNowVal = data.getIntExtra("senseNowVal", -1);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		postureTracker.setSensorsActive(false);
+		sequenceTimer.pause();
+		player.release();
+		super.onDestroy();
+	}
+
+	/**
+	 * Unzips a case (a folder of .rgn regions, audioKey.txt and its sounds) into the cases folder,
+	 * under the zip's name, and lists the cases again.
+	 */
+	boolean installCase(String zipPath)
+	{
+		String name = new File(zipPath).getName().replaceFirst("\\.zip$", "");
+		boolean done = DataFiles.unzipAll(zipPath, casesDir + name + "/");
+		loadCases();
+		return done;
+	}
+
+	/**
+	 * Lists the installed cases (the folders under casesDir) on the main screen.
+	 */
+	void loadCases()
+	{
+		cases.clear();
+		String[] names = new File(casesDir).list();
+		if (names != null) cases.addAll(Arrays.asList(names));
+		java.util.Collections.sort(cases);
+		caseSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, cases));
+	}
+
+	/**
+	 * Loads the case's regions and every cue of them into the player.
+	 */
+	private void loadCase(String name)
+	{
+		regions = DataFiles.loadRegions(casesDir + name + "/");
+		player.clear2(true, true);
+		player.reset();
+		if (regions == null) return;
+		for (ArrayList<Surface2> site : regions)
+			if (site != null)
+				for (Surface2 region : site)
+					if (!region.hasNoGroups())
+						for (MediaCue cue : region.groups) player.loadCue(cue);
+		onTrackerChanged();
+	}
+
+	public void btnPlay_click(View view)
+	{
+		playing = !playing;
+		((Button)view).setText(playing ? R.string.main_stop : R.string.main_play);
+		if (playing)
+		{
+			postureTracker.loadCpuMag(getFilesDir().getAbsolutePath() + "/");
+			postureTracker.setSensorsActive(true);
+			sequenceTimer.setBreathRate(BREATH_RATE, false);
+			sequenceTimer.resume();
+		}
+		else
+		{
+			postureTracker.setSensorsActive(false);
+			sequenceTimer.pause();
+		}
+		onTrackerChanged();
+	}
+
+	/**
+	 * Called on each posture, site or point change of the tracker: shows them, and while a case
+	 * plays hands the cues of the site's regions that hold the point to the player.
+	 */
+	void onTrackerChanged()
+	{
+		Posture posture = postureTracker.getPosture2();
+		AuscultationSite site = postureTracker.getAspect();
+		PolarPoint point = postureTracker.getTarget();
+		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
+		player.clear2(true, true);
+		if (!playing || regions == null) return;
+		ArrayList<Surface2> matching = postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav);
+		if (matching == null) return;
+		for (Surface2 region : matching)
+			for (MediaCue cue : region.groups)
+				if (cue.isMatched())
+				{
+					player.addCue(cue);
+					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / HEART_RATE);
+				}
 	}
 }

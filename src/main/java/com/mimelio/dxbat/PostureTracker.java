@@ -5781,6 +5781,7 @@ class PostureTracker {
         if (enable!=gotFirstSample) {
             if (enable) {
 				if (!initialized) initSensors();
+				active = true;
 				for (int i=0;i<canalSets.length;i++) {
 					canalSets[i].clearFloat();
 					filtersB[i].clearFloat();
