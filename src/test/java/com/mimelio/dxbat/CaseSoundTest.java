@@ -109,4 +109,49 @@ public class CaseSoundTest
 		assertTrue(pool.wasPathPlayed(rt));
 		assertFalse(pool.wasPathPlayed(lt));
 	}
+
+	@Test
+	public void regionsParseIntoSitesWithTheirCues()
+	{
+		ArrayList<Surface2>[] regions = DataFiles.loadRegions("stubs/cases/sample/");
+		assertEquals(2, regions[AuscultationSite.POSTERIOR.ordinal()].size());
+		assertNull(regions[AuscultationSite.ANTERIOR.ordinal()]);
+		for (Surface2 r : regions[AuscultationSite.POSTERIOR.ordinal()])
+			assertEquals(r.name.startsWith("rt") ? "rt_crackles.wav" : "lt_wheeze.wav", r.groups.get(0).getFileName());
+		// an audio line needs phase,file; a rule needs six fields; mask 6 enables postures 1 and 2
+		ArrayList<BreathEvent> audio = new ArrayList<>();
+		audio.add(BreathEvent.parse("1,a.wav", "/x/", 0));
+		assertEquals(BreathPhase.HEART, audio.get(0).phaseType);
+		assertNull(BreathEvent.parse("1;a.wav", "/x/", 0));
+		assertNull(ThresholdRule.parse("0,1,2,3,4"));
+		ThresholdRule rule = ThresholdRule.parse("0,1,2,150,20,6");
+		assertEquals(1.3f, rule.range, 1e-6f);
+		assertTrue(rule.matches(Posture.SEATED) && rule.matches(Posture.SEATED_FWD) && !rule.matches(Posture.SUPINE));
+	}
+
+	@Test
+	public void pointInPolygonAndVolumeByDistanceWithPhaseFactors() throws Exception
+	{
+		Surface2 r = new Surface2();
+		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) r.addVertex(new PolarPoint(v[0], v[1]));
+		ArrayList<BreathEvent> audio = new ArrayList<>();
+		audio.add(new BreathEvent(BreathPhase.INSPIRATION, "/x/a.wav", 0));
+		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), audio.get(0));
+		r.buildTriangles();
+		MediaCue cue = r.groups.get(0);
+		float[] unity = {1f, 1f, 1f};
+		assertFalse(r.testPoint(new PolarPoint(150, 50), Posture.SEATED, unity));
+		assertFalse(r.testPoint(new PolarPoint(-10, 50), Posture.SEATED, unity));
+		// at the volume point: full scale; halfway to the edge: offset + range * 25 / 50
+		assertTrue(r.testPoint(new PolarPoint(50, 50), Posture.SEATED, unity));
+		assertEquals(1f, cue.getVolume(), 1e-6f);
+		assertTrue(r.testPoint(new PolarPoint(50, 75), Posture.SEATED, unity));
+		assertEquals(0.6f, cue.getVolume(), 1e-5f);
+		assertEquals(0.12f, cue.getLowVolume(), 1e-5f);
+		// lung factor (index 1): above 1 moves toward 1, below 1 scales
+		r.testPoint(new PolarPoint(50, 75), Posture.SEATED, new float[]{1f, 1.5f, 1f});
+		assertEquals(0.8f, cue.getVolume(), 1e-5f);
+		r.testPoint(new PolarPoint(50, 75), Posture.SEATED, new float[]{0.1f, 0.5f, 1f});
+		assertEquals(0.3f, cue.getVolume(), 1e-5f);
+	}
 }

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 /**
  * The start, as README shows it: launches MainActivity in Robolectric, prints the views on the
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
+ * (add -Dcase=sample to install the sample case from stubs/cases and play it)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +25,36 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		String caseName = System.getProperty("case", "");
+		android.hardware.SensorManager sm = (android.hardware.SensorManager)org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		org.robolectric.shadows.ShadowSensorManager sensors = org.robolectric.Shadows.shadowOf(sm);
+		android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		android.hardware.Sensor field = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		sensors.addSensor(accel);
+		sensors.addSensor(field);
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		if (!caseName.isEmpty())
+		{
+			// -Dcase=sample installs stubs/cases/sample, plays it and moves the device over its two regions
+			CaseSoundTest.installSample(activity, caseName);
+			activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
+			activity.postureTracker.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT A01");
+			activity.findViewById(R.id.btnPlay).performClick();
+			CaseSoundTest.phoneSensors(sensors, accel, field);
+			java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
+			f.setAccessible(true);
+			org.robolectric.shadows.ShadowSoundPool pool = org.robolectric.Shadows.shadowOf((android.media.SoundPool)f.get(activity.player));
+			for (float[] reading : new float[][]{{21f, -20f, 21f}, {-21f, -20f, 21f}})
+			{
+				pool.clearPlayed();
+				CaseSoundTest.deviceReading(activity, reading);
+				StringBuilder played = new StringBuilder();
+				for (String name : new java.io.File(activity.casesDir + caseName).list())
+					if (pool.wasPathPlayed(activity.casesDir + caseName + "/" + name)) played.append(" ").append(name);
+				System.out.println("device field " + java.util.Arrays.toString(reading) + ": "
+						+ ((TextView)activity.findViewById(R.id.txtCaseStatus)).getText() + ", playing:" + played);
+			}
+		}
 		View root = activity.getWindow().getDecorView();
 		print(root, "");
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
