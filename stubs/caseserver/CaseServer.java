@@ -3,7 +3,8 @@
  * app's posts over https on port 443 of 127.0.0.1 (castLogin, dxbatAppVer, castStartCase, log,
  * castRcCheck) and the case download castGetCase over plain http on port 80 (the code keeps that
  * URL http), from its own small data in stubs/case-server/: users.txt (user,password a line),
- * version.txt (the newest app version) and cases/NAME/ (a case's files, zipped when asked for).
+ * version.txt (the newest app version); the cases are the folders of stubs/cases/ (a case's files,
+ * zipped when asked for).
  * It keeps and prints every log post; a GET of log.php lists them. castRcCheck, the registration
  * check, always refuses. Its certificate is target/case-server.p12 (made by the build).
  * Start: mvn -q compile && java -cp target/classes caseserver.CaseServer
@@ -126,7 +127,7 @@ public class CaseServer {
                 }
             case "castStartCase.php":
                 if (!sessions.contains(sid)) return "Error: not logged in";
-                if (!new File(DATA + "cases/" + form.get("case")).isDirectory()) return "Error: no such case";
+                if (!new File("stubs/cases/" + form.get("case")).isDirectory()) return "Error: no such case";
                 return "started " + form.get("case") + " (amplitudes " + form.get("amh") + ", " + form.get("amb") + ", " + form.get("amr") + ")";
             case "log.php":
                 if (!post) return String.join("\n", logPosts);
@@ -144,7 +145,7 @@ public class CaseServer {
 
     /** The case's folder as a zip of its files (flat, as a case folder is), or null for no case. */
     static byte[] zipCase(String name) throws IOException {
-        File[] files = name == null || name.contains("/") || name.contains("..") ? null : new File(DATA + "cases/" + name).listFiles();
+        File[] files = name == null || name.contains("/") || name.contains("..") ? null : new File("stubs/cases/" + name).listFiles();
         if (files == null) return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

@@ -10,10 +10,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,12 +52,28 @@ public class MainActivity extends android.support.v7.app.c_2
 	DeviceConnection deviceConnection;
 	private TextView linkText;
 	ServerClient serverClient;
-	private String casesDir;
 	/**
 	 * The session ID of the last accepted login; case starts and position logs carry it.
 	 */
 	private String sessionId = "";
 	private TextView serverText;
+	BreathSoundPlayer player;
+	SequenceTimer sequenceTimer;
+	String casesDir;
+	/**
+	 * The chosen case's regions, indexed by AuscultationSite ordinal (DataFiles.loadRegions).
+	 */
+	ArrayList<Surface2>[] regions;
+	private ArrayList<String> cases = new ArrayList<>();
+	private Spinner caseSpinner;
+	private TextView caseStatus;
+	private boolean playing = false;
+	/**
+	 * Set once the chosen case is started on the case server; positions are logged from then on.
+	 */
+	private boolean caseStarted = false;
+	static final int HEART_RATE = 72;
+	static final int BREATH_RATE = 12;
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -113,14 +133,30 @@ public class MainActivity extends android.support.v7.app.c_2
 		showPatients(0);
 		loadRooms();
 		linkText = (TextView)findViewById(R.id.txtLink);
+		player = new BreathSoundPlayer(this);
+		sequenceTimer = new SequenceTimer(this, player, deviceModelOf(Build.MODEL));
+		caseStatus = (TextView)findViewById(R.id.txtCaseStatus);
+		caseSpinner = (Spinner)findViewById(R.id.spnCases);
+		caseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				loadCase(cases.get(pos));
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
 		postureTracker.setPostureListener(new PostureTracker.PostureCallback()
 		{
 			public void onPostureChanged(Posture posture)
 			{
-				sendTrackerState();
+				onTrackerChanged();
 			}
 		});
 		startLink();
+		loadCases();
 	}
 
 	/**
@@ -281,6 +317,9 @@ public class MainActivity extends android.support.v7.app.c_2
 			deviceConnection.unregister();
 		}
 		serverClient.unregisterReceiver();
+		postureTracker.setSensorsActive(false);
+		sequenceTimer.pause();
+		player.release();
 		super.onDestroy();
 	}
 
@@ -373,19 +412,9 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			public void onDownloaded(String destFileName)
 			{
-				DataFiles.unzipAll(casesDir + destFileName, casesDir + destFileName.replace(".zip", "") + "/");
-				DataFiles.deleteFile(casesDir + destFileName);
-				casesChanged();
+				installCase(casesDir + destFileName);
 			}
 		});
-	}
-
-	/**
-	 * Stands where the cases list is refreshed (issue 8's loadCases() replaces this at merge).
-	 */
-	private void casesChanged()
-	{
-		serverText.setText(getString(R.string.server_cases, String.join(", ", DataFiles.listNamesWithSuffix(casesDir, ""))));
 	}
 
 	private String textOf(int id)
@@ -412,6 +441,7 @@ public class MainActivity extends android.support.v7.app.c_2
 	public void btnStartCase_click(View view)
 	{
 		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, new DisplayConfig(), settings.ampsSav, "", "");
+		caseStarted = true;
 	}
 
 	/**
@@ -423,5 +453,91 @@ public class MainActivity extends android.support.v7.app.c_2
 		PolarPoint point = postureTracker.getTarget();
 		if (point == null) serverClient.sendPosture();
 		else serverClient.sendPositionRecord(postureTracker.getPosture2(), postureTracker.getAspect(), point);
+	}
+
+	/**
+	 * Unzips a case (a folder of .rgn regions, audioKey.txt and its sounds) into the cases folder,
+	 * under the zip's name, deletes the zip and lists the cases again.
+	 */
+	boolean installCase(String zipPath)
+	{
+		String name = new File(zipPath).getName().replaceFirst("\\.zip$", "");
+		boolean done = DataFiles.unzipAll(zipPath, casesDir + name + "/");
+		DataFiles.deleteFile(zipPath);
+		loadCases();
+		return done;
+	}
+
+	/**
+	 * Lists the installed cases (the folders under casesDir) on the main screen.
+	 */
+	void loadCases()
+	{
+		cases.clear();
+		String[] names = new File(casesDir).list();
+		if (names != null) cases.addAll(Arrays.asList(names));
+		java.util.Collections.sort(cases);
+		caseSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, cases));
+	}
+
+	/**
+	 * Loads the case's regions and every cue of them into the player.
+	 */
+	private void loadCase(String name)
+	{
+		regions = DataFiles.loadRegions(casesDir + name + "/");
+		player.clear2(true, true);
+		player.reset();
+		if (regions == null) return;
+		for (ArrayList<Surface2> site : regions)
+			if (site != null)
+				for (Surface2 region : site)
+					if (!region.hasNoGroups())
+						for (MediaCue cue : region.groups) player.loadCue(cue);
+		onTrackerChanged();
+	}
+
+	public void btnPlay_click(View view)
+	{
+		playing = !playing;
+		((Button)view).setText(playing ? R.string.main_stop : R.string.main_play);
+		if (playing)
+		{
+			postureTracker.loadCpuMag(getFilesDir().getAbsolutePath() + "/");
+			postureTracker.setSensorsActive(true);
+			sequenceTimer.setBreathRate(BREATH_RATE, false);
+			sequenceTimer.resume();
+		}
+		else
+		{
+			postureTracker.setSensorsActive(false);
+			sequenceTimer.pause();
+		}
+		onTrackerChanged();
+	}
+
+	/**
+	 * Called on each posture, site or point change of the tracker: shows them, and while a case
+	 * plays hands the cues of the site's regions that hold the point to the player.
+	 */
+	void onTrackerChanged()
+	{
+		Posture posture = postureTracker.getPosture2();
+		AuscultationSite site = postureTracker.getAspect();
+		PolarPoint point = postureTracker.getTarget();
+		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
+		sendTrackerState();
+		if (playing && caseStarted) logTrackerPosition();
+		player.clear2(true, true);
+		if (!playing || regions == null) return;
+		ArrayList<Surface2> matching = postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav);
+		if (matching == null) return;
+		for (Surface2 region : matching)
+			for (MediaCue cue : region.groups)
+				if (cue.isMatched())
+				{
+					player.addCue(cue);
+					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / HEART_RATE);
+				}
 	}
 }

@@ -114,13 +114,14 @@ public class CaseServerTest
 		{
 			Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		CaseSoundTest.addSoundMetadata(main, "sample");
 		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		String caseDir = main.getFilesDir() + "/cases/sample/";
-		assertEquals(new String(Files.readAllBytes(new File("stubs/case-server/cases/sample/readme.txt").toPath())),
-				DataFiles.readFileText(caseDir + "readme.txt") + "\n");
-		assertEquals(main.getString(R.string.server_cases, "sample"), reply(main));
+		assertEquals(new String(Files.readAllBytes(new File("stubs/cases/sample/audioKey.txt").toPath())),
+				new String(Files.readAllBytes(new File(caseDir + "audioKey.txt").toPath())));
+		assertEquals("sample", ((android.widget.Spinner)main.findViewById(R.id.spnCases)).getSelectedItem());
 	}
 
 	@Test

@@ -1,0 +1,162 @@
+package com.mimelio.dxbat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaseSoundTest
+{
+	/** Zips stubs/cases/NAME, as the case server will hand it over, and installs it. */
+	static void installSample(MainActivity activity, String name) throws Exception
+	{
+		File dir = new File("stubs/cases/" + name), zip = new File(activity.getCacheDir(), name + ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (File f : dir.listFiles())
+			{
+				out.putNextEntry(new ZipEntry(f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+			}
+		}
+		addSoundMetadata(activity, name);
+		activity.installCase(zip.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The sounds' metadata (duration in ms) that Robolectric's retriever reports once the case is installed. */
+	static void addSoundMetadata(MainActivity activity, String name)
+	{
+		for (String file : new File("stubs/cases/" + name).list())
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.parse(activity.casesDir + name + "/" + file)), 9, "200");
+	}
+
+	/** Phone sensors: flat, azimuth a quarter turn (the patient's seat). */
+	static void phoneSensors(ShadowSensorManager shadow, Sensor accel, Sensor field)
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setTimestamp(i).setValues(new float[]{0f, 0f, 9.8f}).build());
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(i).setValues(new float[]{20f, 0f, -40f}).build());
+		}
+	}
+
+	/** One device reading (gravity, contact counts, field), as the device link hands them on. */
+	static void deviceReading(MainActivity activity, float[] field)
+	{
+		PostureTracker t = activity.postureTracker;
+		t.onAccelerometer(new float[]{0f, 9.8f, 0f});
+		t.onRawCounts(new int[24]);
+		// no contact counts: the reading is taken on request
+		t.updateRequested = true;
+		t.onMagneticSample(field);
+		activity.onTrackerChanged();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));  // one breath cycle at 12 a minute
+	}
+
+	@Test
+	public void soundsOfTheRegionUnderThePointPlayAndChangeWithIt() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowSensorManager shadow = shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		shadow.addSensor(accel);
+		shadow.addSensor(field);
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		installSample(activity, "sample");
+		activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
+		activity.postureTracker.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT A01");
+		activity.findViewById(R.id.btnPlay).performClick();
+		phoneSensors(shadow, accel, field);
+		java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
+		f.setAccessible(true);
+		ShadowSoundPool pool = shadowOf((SoundPool)f.get(activity.player));
+		String lt = activity.casesDir + "sample/lt_wheeze.wav", rt = activity.casesDir + "sample/rt_crackles.wav";
+
+		deviceReading(activity, new float[]{21f, -20f, 21f});
+		assertEquals("SEATED POSTERIOR 100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
+		assertTrue(pool.wasPathPlayed(lt));
+		assertFalse(pool.wasPathPlayed(rt));
+
+		pool.clearPlayed();
+		deviceReading(activity, new float[]{-21f, -20f, 21f});
+		assertEquals("SEATED POSTERIOR -100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
+		assertTrue(pool.wasPathPlayed(rt));
+		assertFalse(pool.wasPathPlayed(lt));
+	}
+
+	@Test
+	public void regionsParseIntoSitesWithTheirCues()
+	{
+		ArrayList<Surface2>[] regions = DataFiles.loadRegions("stubs/cases/sample/");
+		assertEquals(2, regions[AuscultationSite.POSTERIOR.ordinal()].size());
+		assertNull(regions[AuscultationSite.ANTERIOR.ordinal()]);
+		for (Surface2 r : regions[AuscultationSite.POSTERIOR.ordinal()])
+			assertEquals(r.name.startsWith("rt") ? "rt_crackles.wav" : "lt_wheeze.wav", r.groups.get(0).getFileName());
+		// an audio line needs phase,file; a rule needs six fields; mask 6 enables postures 1 and 2
+		ArrayList<BreathEvent> audio = new ArrayList<>();
+		audio.add(BreathEvent.parse("1,a.wav", "/x/", 0));
+		assertEquals(BreathPhase.HEART, audio.get(0).phaseType);
+		assertNull(BreathEvent.parse("1;a.wav", "/x/", 0));
+		assertNull(ThresholdRule.parse("0,1,2,3,4"));
+		ThresholdRule rule = ThresholdRule.parse("0,1,2,150,20,6");
+		assertEquals(1.3f, rule.range, 1e-6f);
+		assertTrue(rule.matches(Posture.SEATED) && rule.matches(Posture.SEATED_FWD) && !rule.matches(Posture.SUPINE));
+	}
+
+	@Test
+	public void pointInPolygonAndVolumeByDistanceWithPhaseFactors() throws Exception
+	{
+		Surface2 r = new Surface2();
+		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) r.addVertex(new PolarPoint(v[0], v[1]));
+		ArrayList<BreathEvent> audio = new ArrayList<>();
+		audio.add(new BreathEvent(BreathPhase.INSPIRATION, "/x/a.wav", 0));
+		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), audio.get(0));
+		r.buildTriangles();
+		MediaCue cue = r.groups.get(0);
+		float[] unity = {1f, 1f, 1f};
+		assertFalse(r.testPoint(new PolarPoint(150, 50), Posture.SEATED, unity));
+		assertFalse(r.testPoint(new PolarPoint(-10, 50), Posture.SEATED, unity));
+		// at the volume point: full scale; halfway to the edge: offset + range * 25 / 50
+		assertTrue(r.testPoint(new PolarPoint(50, 50), Posture.SEATED, unity));
+		assertEquals(1f, cue.getVolume(), 1e-6f);
+		assertTrue(r.testPoint(new PolarPoint(50, 75), Posture.SEATED, unity));
+		assertEquals(0.6f, cue.getVolume(), 1e-5f);
+		assertEquals(0.12f, cue.getLowVolume(), 1e-5f);
+		// lung factor (index 1): above 1 moves toward 1, below 1 scales
+		r.testPoint(new PolarPoint(50, 75), Posture.SEATED, new float[]{1f, 1.5f, 1f});
+		assertEquals(0.8f, cue.getVolume(), 1e-5f);
+		r.testPoint(new PolarPoint(50, 75), Posture.SEATED, new float[]{0.1f, 0.5f, 1f});
+		assertEquals(0.3f, cue.getVolume(), 1e-5f);
+	}
+}
