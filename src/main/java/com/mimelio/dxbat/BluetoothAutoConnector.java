@@ -217,7 +217,7 @@ public class BluetoothAutoConnector {
         ArrayList<String> devNames = new ArrayList<>();
         if( mService == null )
             return devNames;
-        List<BluetoothDevice> devices = mService.getDevicesMatchingConnectionStates( new int[]{} );
+        List<BluetoothDevice> devices = new ArrayList<>( mService.getDevicesMatchingConnectionStates( new int[]{ BluetoothProfile.STATE_CONNECTED } ) );
         Collections.sort( devices, new Comparator<BluetoothDevice>() {
             public int compare( BluetoothDevice obj1, BluetoothDevice obj2 ) {
                 return obj1.getName().compareTo( obj2.getName() );
@@ -256,6 +256,9 @@ public class BluetoothAutoConnector {
 
     public interface ConnectionListener {
         void onConnectionChanged( boolean status );
+    }
+    void setRssiListener( RssiListener l ) {
+        rssiListener = l;
     }
     //! Set handler for connected / Disconnected events.
     void setConnectionListener( ConnectionListener l ) {

@@ -300,7 +300,7 @@ public class BluetoothCommander implements Runnable {
     private static final byte COM_AD_DATA_UP = (byte)0x0e;
     private static final byte COM_MODE = (byte)0x09;
     private static final byte COM_RESET = (byte)0x15;
-    static final UUID SPP_UUID = UUID.fromString("");
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private StreamConnection stream = null;
     private BluetoothSocket socket = null;

@@ -10,8 +10,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +45,15 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bar position from the last touch test, handed to the next settings screen; -1 for none.
 	 */
 	private int senseNowVal = -1;
+	BluetoothAutoConnector btConnector;
+	/**
+	 * BT_OFF while the Bluetooth adapter is off, else null; handed to the settings screen.
+	 */
+	private AppState appState;
+	/**
+	 * Bytes from the device that do not yet make up a whole frame.
+	 */
+	private byte[] btPending = new byte[0];
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -98,6 +109,14 @@ public class MainActivity extends android.support.v7.app.c_2
 		patients = cStandardizedPatient.LoadAvailableStanPats(patientsDir);
 		showPatients(0);
 		loadRooms();
+		if (settings.NeedBTcommSPP()) startBluetooth();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (btConnector != null) btConnector.close();
+		super.onDestroy();
 	}
 
 	/**
@@ -211,8 +230,9 @@ public class MainActivity extends android.support.v7.app.c_2
 	{
 		Intent intent = new Intent(this, SettingsActivity.class);
 		intent.putExtra("settingsFilePath", settingsFilePath);
-		intent.putStringArrayListExtra("BTaudioDevices", new ArrayList<String>());
-		intent.putExtra("touchRange", 0);
+		intent.putStringArrayListExtra("BTaudioDevices", btConnector != null ? btConnector.getConnectedDevices() : new ArrayList<String>());
+		intent.putExtra("touchRange", postureTracker.getCalibrationOffset());
+		intent.putExtra("btState", appState);
 		intent.putExtra("currentSenseVal", senseNowVal);
 		intent.putExtra("showTouchSettings", true);
 		intent.putExtra("allowTouchBar", true);
@@ -245,6 +265,143 @@ public class MainActivity extends android.support.v7.app.c_2
 		else if (resultCode == RESULT_TOUCH_TEST)
 		{
 			senseNowVal = data.getIntExtra("senseNowVal", -1);
+			if (btConnector != null) btConnector.bluetoothCommander.setLevel(touchSensitivity(senseNowVal));
+		}
+	}
+
+	/**
+	 * Joins the DxBAT, the bonded device with the saved MAC: an A2DP link for its sound and an SPP
+	 * stream for its commands and readings, whose state shows on the main screen.
+	 */
+	private void startBluetooth()
+	{
+		btConnector = new BluetoothAutoConnector(this, settings.BTdxbatMACSav, true, true);
+		btConnector.setConnectionListener(new BluetoothAutoConnector.ConnectionListener()
+		{
+			public void onConnectionChanged(boolean status)
+			{
+				if (status) btConnector.startCommander();
+				showDeviceState();
+			}
+		});
+		btConnector.setRssiListener(new BluetoothAutoConnector.RssiListener()
+		{
+			public void onRssiRead(int rssi)
+			{
+				btConnector.rssi = rssi;
+				runOnUiThread(() -> showDeviceState());
+			}
+		});
+		btConnector.bluetoothCommander.setDataListener(new StreamConnection.StateListener()
+		{
+			public void onStateChanged(ConnectionState state)
+			{
+				runOnUiThread(() -> onDeviceState(state));
+			}
+		});
+		btConnector.bluetoothCommander.setStateListener(new StreamConnection.IncomingDataListener()
+		{
+			public void onBytesReceived(byte[] data)
+			{
+				runOnUiThread(() -> readFrames(data));
+			}
+		});
+		showDeviceState();
+		btConnector.connect(true);
+	}
+
+	private void showDeviceState()
+	{
+		appState = btConnector.isBluetoothEnabled() ? null : AppState.BT_OFF;
+		String state = appState != null ? getString(R.string.bt_off) : btConnector.bluetoothCommander.getState().toString();
+		((TextView)findViewById(R.id.txtDevice)).setText(getString(R.string.bt_device, state, btConnector.rssi));
+	}
+
+	/**
+	 * On connect the device starts a session in the tracker and is asked its version; it is sent
+	 * the range the tracker holds and the saved touch sensitivity.
+	 */
+	private void onDeviceState(ConnectionState state)
+	{
+		showDeviceState();
+		if (state != ConnectionState.CONNECTED) return;
+		BluetoothCommander commander = btConnector.bluetoothCommander;
+		postureTracker.updateSession(settings.BTdxbatNameSav, settings.BTdxbatMACSav, settings.BTdxbatNameSav);
+		commander.sendVersionQuery();
+		commander.setRange(postureTracker.getPrimaryCode(), postureTracker.getCalibrationOffset());
+		commander.setLevel((byte)(postureTracker.getCalibrationOffset() == 0 ? settings.touchSensitivitySav : settings.touchRelativeSav));
+	}
+
+	/**
+	 * The sensitivity of a touch bar position, as the settings screen saves it: the absolute scale
+	 * while the device gives no touch range, else the relative one.
+	 */
+	private byte touchSensitivity(int position)
+	{
+		if (postureTracker.getCalibrationOffset() != 0) return (byte)(position - 1);
+		return (byte)(position < 8 ? 31 - position : 27 - position);
+	}
+
+	/**
+	 * Puts the bytes that arrive back into frames as BluetoothCommander builds them (0x3E, length
+	 * of the whole frame, command byte, payload). Bytes where a frame should start and does not
+	 * are dropped; a frame cut short waits for the next read.
+	 */
+	void readFrames(byte[] data)
+	{
+		byte[] bytes = Arrays.copyOf(btPending, btPending.length + data.length);
+		System.arraycopy(data, 0, bytes, btPending.length, data.length);
+		int i = 0;
+		while (i < bytes.length)
+		{
+			int size = i + 1 < bytes.length ? bytes[i + 1] & 0xff : 3;
+			if (bytes[i] != 0x3E || size < 3) i++;
+			else if (i + size > bytes.length) break;
+			else
+			{
+				onDeviceFrame(Arrays.copyOfRange(bytes, i, i + size));
+				i += size;
+			}
+		}
+		btPending = Arrays.copyOfRange(bytes, i, bytes.length);
+	}
+
+	/**
+	 * One frame from the device. A frame without payload acknowledges the command with its command
+	 * byte; the others answer a command or carry readings, handed to the PostureTracker.
+	 */
+	void onDeviceFrame(byte[] f)
+	{
+		BluetoothCommander commander = btConnector.bluetoothCommander;
+		if (f.length == 3)
+		{
+			commander.setGain(f[2]);
+			return;
+		}
+		switch (f[2])
+		{
+			case 0x0C: // version: major, minor, mode (255: none); the device is then set to the mode
+				postureTracker.setDeviceVersion(f[3] & 0xff, f[4] & 0xff);
+				postureTracker.setDeviceMode(f[5] & 0xff);
+				commander.setMode((byte)postureTracker.getRecordCount());
+				break;
+			case 0x0F: // range: low, high
+				postureTracker.setDeviceRange(f[3] & 0xff, f[4] & 0xff);
+				break;
+			case 0x0E: // blocks: 0 right or 1 left, one byte each
+				postureTracker.readDeviceBlocks(Arrays.copyOfRange(f, 4, f.length), f[3] == 0);
+				break;
+			case 0x20: // the nine setting bytes, hyst first
+				float[] params = new float[f.length - 3];
+				for (int i = 0; i < params.length; i++) params[i] = f[3 + i] & 0xff;
+				postureTracker.setDeviceParams(params);
+				break;
+			case 0x10: // readings: 1 raw counts or 2 magnetic field (x10), big-endian shorts
+				int[] values = new int[(f.length - 4) / 2];
+				for (int i = 0; i < values.length; i++) values[i] = (short)((f[4 + 2 * i] << 8) | (f[5 + 2 * i] & 0xff));
+				if (f[3] == 1) postureTracker.onRawCounts(values);
+				else postureTracker.onMagneticSample(new float[]{values[0] / 10f, values[1] / 10f, values[2] / 10f});
+				break;
 		}
 	}
 }

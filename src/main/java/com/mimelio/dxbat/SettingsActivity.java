@@ -350,6 +350,7 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		currentSenseVal = intent.getIntExtra("currentSenseVal", -1);
 		showTouchSettings = intent.getBooleanExtra("showTouchSettings", false);
 		allowTouchBar = intent.getBooleanExtra("allowTouchBar", true);
+		btState = (MainActivity.AppState)intent.getSerializableExtra("btState");
 		sensitivityLabel = (TextView)findViewById(R.id.txtSensitivity);
 		touchSensBar = (SeekBar)findViewById(R.id.skbTouchSens);
 		// The listener is attached before populateSettings sets the progress, so the label tracks

@@ -1,6 +1,14 @@
 package com.mimelio.dxbat;
 
+import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,13 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as README shows it: launches MainActivity in Robolectric, prints the views on the
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
+ * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
+ * what the device got and what the app made of the readings it sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +42,9 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		if (device != null) useDevice(activity, device);
 		View root = activity.getWindow().getDecorView();
 		print(root, "");
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -34,6 +54,74 @@ public class StartApp
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/main-screen.png");
+	}
+
+	/**
+	 * Bonds the stand-in device under the saved name and MAC (A2DP connected, offering SPP) and
+	 * plays it on the shadow socket's streams. Call before the activity starts.
+	 */
+	static DxbatStandIn standIn(String name, String mac) throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		cSettings settings = new cSettings();
+		settings.BTdxbatNameSav = name;
+		settings.BTdxbatMACSav = mac;
+		settings.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
+		shadowAdapter.setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(mac);
+		ShadowBluetoothDevice shadowDevice = shadowOf(device);
+		shadowDevice.setName(name);
+		shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+		shadowDevice.setUuids(new ParcelUuid[]{new ParcelUuid(BluetoothCommander.SPP_UUID)});
+		shadowAdapter.setBondedDevices(Collections.singleton(device));
+		BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+		shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+		shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, a2dp);
+		android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
+		return new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, at most ten seconds.
+	 */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void useDevice(MainActivity activity, DxbatStandIn device) throws Exception
+	{
+		await(() -> device.received.size() >= 5);
+		device.sendRange(10, 20);
+		device.sendBlocks(true, 1, 2, 3, 4, 5, 6, 7, 8);
+		device.sendBlocks(false, 8, 7, 6, 5, 4, 3, 2, 1);
+		device.sendRawCounts(100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		device.sendMagnetic(12.3f, -4.5f, 40f);
+		await(() -> activity.postureTracker.getCounts(false)[0] == 8);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("device got (repeats counted):");
+		String[] frames = device.received.toArray(new String[0]);
+		for (int i = 0, n = 1; i < frames.length; i++, n++)
+			if (i + 1 == frames.length || !frames[i].equals(frames[i + 1]))
+			{
+				System.out.println("  " + frames[i] + (n > 1 ? "  x" + n : ""));
+				n = 0;
+			}
+		PostureTracker tracker = activity.postureTracker;
+		System.out.println("app made: mode " + tracker.getRecordCount() + ", range start " + tracker.getPrimaryCode()
+				+ ", touch range " + tracker.getCalibrationOffset() + ", right blocks " + Arrays.toString(tracker.getCounts(true))
+				+ ", left blocks " + Arrays.toString(tracker.getCounts(false)));
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		System.out.println("settings screen devices: " + settings.getStringArrayListExtra("BTaudioDevices")
+				+ ", touchRange " + settings.getIntExtra("touchRange", -1));
 	}
 
 	private static void print(View view, String indent)
