@@ -296,14 +296,15 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			public void onStateChanged(ConnectionState state)
 			{
-				runOnUiThread(() -> onDeviceState(state));
+				if (state == ConnectionState.CONNECTED) onDeviceConnected();
+				runOnUiThread(() -> showDeviceState());
 			}
 		});
 		btConnector.bluetoothCommander.setStateListener(new StreamConnection.IncomingDataListener()
 		{
 			public void onBytesReceived(byte[] data)
 			{
-				runOnUiThread(() -> readFrames(data));
+				readFrames(data);
 			}
 		});
 		showDeviceState();
@@ -319,12 +320,11 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	/**
 	 * On connect the device starts a session in the tracker and is asked its version; it is sent
-	 * the range the tracker holds and the saved touch sensitivity.
+	 * the range the tracker holds and the saved touch sensitivity. This and what the device sends
+	 * run on the link's thread, as StreamConnection's acknowledgements need.
 	 */
-	private void onDeviceState(ConnectionState state)
+	private void onDeviceConnected()
 	{
-		showDeviceState();
-		if (state != ConnectionState.CONNECTED) return;
 		BluetoothCommander commander = btConnector.bluetoothCommander;
 		postureTracker.updateSession(settings.BTdxbatNameSav, settings.BTdxbatMACSav, settings.BTdxbatNameSav);
 		commander.sendVersionQuery();

@@ -1,0 +1,61 @@
+package com.mimelio.dxbat;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The DxBAT link through MainActivity, with the device stand-in, and the splitting of what
+ * arrives into frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest
+{
+	private static final byte[] RIGHT = {0x3E, 12, 0x0E, 0, 1, 2, 3, 4, 5, 6, 7, 8};
+	private static final byte[] LEFT = {0x3E, 12, 0x0E, 1, 8, 7, 6, 5, 4, 3, 2, 1};
+
+	@Test
+	public void deviceConnectsAcknowledgesAndSendsReadings() throws Exception
+	{
+		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		// the version answer (mode 255: none, so 3 from major 3) comes back as the mode command
+		StartApp.await(() -> device.received.contains("3E 05 09 03 00"));
+		assertTrue(device.received.contains("3E 04 0B 1B"));
+		assertEquals("DxBAT: CONNECTED (RSSI 0)", ((TextView)activity.findViewById(R.id.txtDevice)).getText().toString());
+		device.sendBlocks(true, 1, 2, 3, 4, 5, 6, 7, 8);
+		StartApp.await(() -> activity.postureTracker.getCounts(true)[7] == 8);
+		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, activity.postureTracker.getCounts(true));
+	}
+
+	@Test
+	public void framesAreSplitJoinedAndResynced()
+	{
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		activity.postureTracker.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT");
+		// a frame split over two reads waits for its rest
+		activity.readFrames(java.util.Arrays.copyOf(RIGHT, 5));
+		assertEquals(0, activity.postureTracker.getCounts(true)[0]);
+		activity.readFrames(java.util.Arrays.copyOfRange(RIGHT, 5, RIGHT.length));
+		assertEquals(8, activity.postureTracker.getCounts(true)[7]);
+		// two frames in one read, the second after a bad start byte and a start with a bad length
+		byte[] bytes = concat(new byte[]{0x3E, 5, 0x0F, 10, 20}, new byte[]{0x55, 0x3E, 0}, LEFT);
+		activity.readFrames(bytes);
+		assertEquals(10, activity.postureTracker.getPrimaryCode());
+		assertEquals(8, activity.postureTracker.getCounts(false)[0]);
+	}
+
+	private static byte[] concat(byte[]... parts)
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts) out.write(part, 0, part.length);
+		return out.toByteArray();
+	}
+}
