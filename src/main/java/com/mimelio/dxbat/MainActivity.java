@@ -46,6 +46,29 @@ public class MainActivity extends android.support.v7.app.c_2
 	private int senseNowVal = -1;
 	DeviceConnection deviceConnection;
 	private TextView linkText;
+	BreathSoundPlayer player;
+	SequenceTimer sequenceTimer;
+	PulseMonitor pulseMonitor;
+	MotionDetector motionDetector;
+	/**
+	 * Rhythm mode (minLevel), heart rate (maxLevel) and breath rate (step) of the case.
+	 */
+	DisplayConfig displayConfig = new DisplayConfig();
+	private TextView breathText;
+	private TextView pulseText;
+	private TextView motionText;
+	/**
+	 * Polls the pulse monitor each second while a case plays; it restarts capture once the last
+	 * one has closed.
+	 */
+	private final Runnable pulseRetry = new Runnable()
+	{
+		public void run()
+		{
+			pulseMonitor.checkRetry();
+			pulseText.postDelayed(this, 1000);
+		}
+	};
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -110,6 +133,9 @@ public class MainActivity extends android.support.v7.app.c_2
 			}
 		});
 		startLink();
+		player = new BreathSoundPlayer(this);
+		sequenceTimer = new SequenceTimer(this, player, deviceModelOf(Build.MODEL));
+		startSensing();
 	}
 
 	/**
@@ -269,6 +295,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			deviceConnection.disconnect();
 			deviceConnection.unregister();
 		}
+		stopSensing();
 		super.onDestroy();
 	}
 
@@ -331,5 +358,82 @@ public class MainActivity extends android.support.v7.app.c_2
 	void sendTrackerState()
 	{
 		if (deviceConnection != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), BodySite.NONE, postureTracker.getTarget());
+	}
+
+	/**
+	 * Shows the breath phase, the pulse indicator and the motion gesture on the main screen; with
+	 * the settings asking for pulse detection, a lift of the phone starts a pulse capture.
+	 */
+	private void startSensing()
+	{
+		breathText = (TextView)findViewById(R.id.txtBreath);
+		pulseText = (TextView)findViewById(R.id.txtPulse);
+		motionText = (TextView)findViewById(R.id.txtMotion);
+		sequenceTimer.setLogFile(settings.debugModeSav, getFilesDir().getAbsolutePath() + "/breathLog.txt");
+		sequenceTimer.setPhaseListener(new SequenceTimer.PhaseListener()
+		{
+			public void onPhase(int phaseState)
+			{
+				breathText.setText(getResources().getStringArray(R.array.breath_phases)[phaseState]);
+			}
+		});
+		if (settings.usePulseDetectSav)
+		{
+			pulseMonitor = new PulseMonitor(this, player, deviceModelOf(Build.MODEL));
+			pulseMonitor.showOn(pulseText);
+			pulseMonitor.setSensorListening(true);
+		}
+		motionDetector = new MotionDetector(this, deviceModelOf(Build.MODEL));
+		motionDetector.setStateListener(new MotionDetector.StateListener()
+		{
+			public void onStateChanged(boolean settling)
+			{
+				motionText.setText(settling ? R.string.motion_still : R.string.motion_moving);
+			}
+		});
+		motionDetector.setCountListener(new MotionDetector.CountListener()
+		{
+			public void onCountReady(int count)
+			{
+				motionText.setText(getString(R.string.motion_count, count));
+			}
+		});
+		motionDetector.setListening(true);
+	}
+
+	/**
+	 * A case starts playing: breath cues are paced at the case's rate, or, with the settings asking
+	 * for it, follow the breathing detected from the accelerometer; the pulse monitor plays heart
+	 * cues at the case's rate until it measures a pulse.
+	 */
+	void startPlaying()
+	{
+		sequenceTimer.setBreathRate(displayConfig.step, false);
+		if (settings.useRespDetectSav)
+		{
+			sequenceTimer.setAnalysis(true);
+			sequenceTimer.setListening(true);
+		}
+		sequenceTimer.resume();
+		if (pulseMonitor == null) return;
+		pulseMonitor.setRate(displayConfig.minLevel, displayConfig.maxLevel);
+		pulseMonitor.start();
+		pulseRetry.run();
+	}
+
+	void stopPlaying()
+	{
+		sequenceTimer.pause();
+		sequenceTimer.setListening(false);
+		if (pulseMonitor == null) return;
+		pulseMonitor.stop();
+		pulseText.removeCallbacks(pulseRetry);
+	}
+
+	private void stopSensing()
+	{
+		stopPlaying();
+		if (pulseMonitor != null) pulseMonitor.release(true);
+		motionDetector.stop();
 	}
 }

@@ -153,6 +153,10 @@ public class SequenceTimer {
 	public interface PhaseListener{
 		void onPhase(int phaseState);
 	}
+
+	void setPhaseListener(PhaseListener listener){
+		phaseListener = listener;
+	}
 	
     private void initSensors(){
         if(sensorManager == null){

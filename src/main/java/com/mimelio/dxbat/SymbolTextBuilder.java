@@ -72,6 +72,7 @@ public class SymbolTextBuilder {
 
 	void setView(TextView view) {
 		this.view = view;
+		busy.set(view != null);
 	}
 
 	/**
