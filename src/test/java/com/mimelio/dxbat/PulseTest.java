@@ -1,0 +1,127 @@
+package com.mimelio.dxbat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.util.Range;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.mimelio.dxbat")
+public class PulseTest
+{
+	/** A back camera with YUV outputs and six frame-rate ranges, as PulseMonitor reads them. */
+	static void addCamera()
+	{
+		CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics s = shadowOf(cc);
+		s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1});
+		Range[] fps = new Range[6];
+		for (int i = 0; i < 6; i++) fps[i] = new Range<>(15, 15 + 3 * i);
+		s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
+		StreamConfiguration[] conf = new StreamConfiguration[2];
+		StreamConfigurationDuration[] dur = new StreamConfigurationDuration[2];
+		for (int i = 0; i < 2; i++)
+		{
+			int format = i == 0 ? ImageFormat.YUV_420_888 : 0x22; // 0x22: the implementation-defined format a map must hold
+			conf[i] = new StreamConfiguration(format, 176, 144, false);
+			dur[i] = new StreamConfigurationDuration(format, 176, 144, 33333333L);
+		}
+		s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(conf, dur, new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+		shadowOf((CameraManager)RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
+	}
+
+	/**
+	 * Ten readings at rest, then the phone's y axis dips by dip and reads back after ms; then 0.3 s
+	 * pass.
+	 */
+	static void lift(float dip, float back, long ms)
+	{
+		for (int i = 0; i < 10; i++) BreathingTest.send(0, 9.8f, 0.5f, 20);
+		BreathingTest.send(0, 9.8f - dip, 0.5f, ms);
+		BreathingTest.send(0, back, 0.5f, 300);
+	}
+
+	static long vibrated()
+	{
+		return shadowOf((Vibrator)RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+	}
+
+	@Test
+	public void aLiftGestureStartsAPulseCapture()
+	{
+		addCamera();
+		MainActivity main = BreathingTest.start(true, true);
+		lift(2.3f, 9.7f, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(300, vibrated());
+		assertNotNull(ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice"));
+	}
+
+	/** The dip must pass 2 m/s² and come back within 0.3 s to 0.3 m/s² of the resting level. */
+	@Test
+	public void liftThresholds()
+	{
+		BreathingTest.start(true, true);
+		lift(1.9f, 9.8f, 20);
+		lift(2.3f, 9.4f, 20);
+		lift(2.3f, 9.7f, 300);
+		assertEquals(0, vibrated());
+		lift(2.3f, 9.7f, 280);
+		assertEquals(300, vibrated());
+	}
+
+	/**
+	 * Frames as the camera would give them (sums of the Y, U and V planes) for 10 s: a dark frame
+	 * starts a measurement, then a fingertip; returns the heart cue plays.
+	 */
+	static int heartCues(int pulseAmplitude) throws Exception
+	{
+		MainActivity main = BreathingTest.start(true, true);
+		java.lang.reflect.Method frame = PulseMonitor.class.getDeclaredMethod("processFrame", int[].class);
+		frame.setAccessible(true);
+		main.pulseMonitor.setRate(0, 70);
+		main.pulseMonitor.start();
+		frame.invoke(main.pulseMonitor, new int[] {1000, 0, 0});
+		for (int t = 0; t < 10000; t += 33)
+		{
+			frame.invoke(main.pulseMonitor, new int[] {50000 - (int)(pulseAmplitude * Math.sin(2 * Math.PI * t * 1.2 / 1000)), 0, 700000});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		}
+		String wave = ((TextView)main.findViewById(R.id.txtPulse)).getText().toString();
+		assertEquals(pulseAmplitude > 0, wave.contains("^") && wave.contains("_"));
+		return BreathingTest.plays(main, BreathingTest.BEAT).size();
+	}
+
+	/**
+	 * Without a pulse in the frames the heart cue keeps its fixed 70 a minute; a pulse of 72 a
+	 * minute adds a cue for each beat found once the measurement has settled.
+	 */
+	@Test
+	public void beatsFoundInASampleSeriesPlayTheHeartCue() throws Exception
+	{
+		assertEquals(14, heartCues(0));
+		assertEquals(20, heartCues(3000));
+	}
+}
