@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
  * With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point the link at that host, and the
  * tracker is then taken through a few postures, each sent to the host as a state frame.
+ * With -Dsensing the sensing method plays a case with detected and paced breaths, lifts the phone
+ * for a pulse capture and makes a motion gesture, printing what reaches the player and the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +43,26 @@ public class StartApp
 		}
 		System.out.println("screenshot: target/main-screen.png");
 		if (host != null) moveOverThePatient(activity);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.mimelio.dxbat")
+	public void sensing()
+	{
+		if (System.getProperty("sensing") == null) return;
+		PulseTest.addCamera();
+		MainActivity main = BreathingTest.start(true, true);
+		main.startPlaying();
+		System.out.println("detected breath (phase shown, inhale and exhale cue plays): " + BreathingTest.breathe(main, 0.1, 500, 520));
+		main.stopPlaying();
+		MainActivity paced = BreathingTest.start(false, false);
+		paced.startPlaying();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5600));
+		paced.stopPlaying();
+		System.out.println("paced breaths at 12/min for 5.6 s: inhale cue plays " + BreathingTest.plays(paced, BreathingTest.IN).size() + ", exhale cue plays " + BreathingTest.plays(paced, BreathingTest.EX).size());
+		PulseTest.lift(2.3f, 9.7f, 20);
+		System.out.println("lift gesture: vibrated " + PulseTest.vibrated() + " ms, camera opened: " + (org.robolectric.util.ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice") != null));
+		System.out.println("motion: " + MotionTest.burst(main, true, 0));
 	}
 
 	private static void moveOverThePatient(MainActivity activity) throws Exception
