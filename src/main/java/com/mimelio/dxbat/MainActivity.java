@@ -72,8 +72,6 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Set once the chosen case is started on the case server; positions are logged from then on.
 	 */
 	private boolean caseStarted = false;
-	static final int HEART_RATE = 72;
-	static final int BREATH_RATE = 12;
 	BluetoothAutoConnector btConnector;
 	/**
 	 * BT_OFF while the Bluetooth adapter is off, else null; handed to the settings screen.
@@ -83,6 +81,27 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bytes from the device that do not yet make up a whole frame.
 	 */
 	private byte[] btPending = new byte[0];
+	PulseMonitor pulseMonitor;
+	MotionDetector motionDetector;
+	/**
+	 * Rhythm mode (minLevel), heart rate (maxLevel) and breath rate (step) of the case.
+	 */
+	DisplayConfig displayConfig = new DisplayConfig();
+	private TextView breathText;
+	private TextView pulseText;
+	private TextView motionText;
+	/**
+	 * Polls the pulse monitor each second while a case plays; it restarts capture once the last
+	 * one has closed.
+	 */
+	private final Runnable pulseRetry = new Runnable()
+	{
+		public void run()
+		{
+			pulseMonitor.checkRetry();
+			pulseText.postDelayed(this, 1000);
+		}
+	};
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -167,6 +186,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		startLink();
 		loadCases();
 		if (settings.NeedBTcommSPP()) startBluetooth();
+		startSensing();
 	}
 
 	/**
@@ -466,7 +486,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		}
 		serverClient.unregisterReceiver();
 		postureTracker.setSensorsActive(false);
-		sequenceTimer.pause();
+		stopSensing();
 		player.release();
 		super.onDestroy();
 	}
@@ -588,7 +608,7 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	public void btnStartCase_click(View view)
 	{
-		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, new DisplayConfig(), settings.ampsSav, "", "");
+		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, displayConfig, settings.ampsSav, "", "");
 		caseStarted = true;
 	}
 
@@ -653,13 +673,12 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			postureTracker.loadCpuMag(getFilesDir().getAbsolutePath() + "/");
 			postureTracker.setSensorsActive(true);
-			sequenceTimer.setBreathRate(BREATH_RATE, false);
-			sequenceTimer.resume();
+			startPlaying();
 		}
 		else
 		{
 			postureTracker.setSensorsActive(false);
-			sequenceTimer.pause();
+			stopPlaying();
 		}
 		onTrackerChanged();
 	}
@@ -685,7 +704,84 @@ public class MainActivity extends android.support.v7.app.c_2
 				if (cue.isMatched())
 				{
 					player.addCue(cue);
-					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / HEART_RATE);
+					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / displayConfig.maxLevel);
 				}
+	}
+
+	/**
+	 * Shows the breath phase, the pulse indicator and the motion gesture on the main screen; with
+	 * the settings asking for pulse detection, a lift of the phone starts a pulse capture.
+	 */
+	private void startSensing()
+	{
+		breathText = (TextView)findViewById(R.id.txtBreath);
+		pulseText = (TextView)findViewById(R.id.txtPulse);
+		motionText = (TextView)findViewById(R.id.txtMotion);
+		sequenceTimer.setLogFile(settings.debugModeSav, getFilesDir().getAbsolutePath() + "/breathLog.txt");
+		sequenceTimer.setPhaseListener(new SequenceTimer.PhaseListener()
+		{
+			public void onPhase(int phaseState)
+			{
+				breathText.setText(getResources().getStringArray(R.array.breath_phases)[phaseState]);
+			}
+		});
+		if (settings.usePulseDetectSav)
+		{
+			pulseMonitor = new PulseMonitor(this, player, deviceModelOf(Build.MODEL));
+			pulseMonitor.showOn(pulseText);
+			pulseMonitor.setSensorListening(true);
+		}
+		motionDetector = new MotionDetector(this, deviceModelOf(Build.MODEL));
+		motionDetector.setStateListener(new MotionDetector.StateListener()
+		{
+			public void onStateChanged(boolean settling)
+			{
+				motionText.setText(settling ? R.string.motion_still : R.string.motion_moving);
+			}
+		});
+		motionDetector.setCountListener(new MotionDetector.CountListener()
+		{
+			public void onCountReady(int count)
+			{
+				motionText.setText(getString(R.string.motion_count, count));
+			}
+		});
+		motionDetector.setListening(true);
+	}
+
+	/**
+	 * A case starts playing: breath cues are paced at the case's rate, or, with the settings asking
+	 * for it, follow the breathing detected from the accelerometer; the pulse monitor plays heart
+	 * cues at the case's rate until it measures a pulse.
+	 */
+	void startPlaying()
+	{
+		sequenceTimer.setBreathRate(displayConfig.step, false);
+		if (settings.useRespDetectSav)
+		{
+			sequenceTimer.setAnalysis(true);
+			sequenceTimer.setListening(true);
+		}
+		sequenceTimer.resume();
+		if (pulseMonitor == null) return;
+		pulseMonitor.setRate(displayConfig.minLevel, displayConfig.maxLevel);
+		pulseMonitor.start();
+		pulseRetry.run();
+	}
+
+	void stopPlaying()
+	{
+		sequenceTimer.pause();
+		sequenceTimer.setListening(false);
+		if (pulseMonitor == null) return;
+		pulseMonitor.stop();
+		pulseText.removeCallbacks(pulseRetry);
+	}
+
+	private void stopSensing()
+	{
+		stopPlaying();
+		if (pulseMonitor != null) pulseMonitor.release(true);
+		motionDetector.stop();
 	}
 }

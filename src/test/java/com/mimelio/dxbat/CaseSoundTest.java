@@ -60,6 +60,14 @@ public class CaseSoundTest
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.parse(activity.casesDir + name + "/" + file)), 9, "200");
 	}
 
+	/** Settings with breath cues paced, not detected from the accelerometer. */
+	static void pacedBreathing()
+	{
+		cSettings settings = new cSettings();
+		settings.useRespDetectSav = false;
+		settings.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
+	}
+
 	/** Phone sensors: flat, azimuth a quarter turn (the patient's seat). */
 	static void phoneSensors(ShadowSensorManager shadow, Sensor accel, Sensor field)
 	{
@@ -92,6 +100,7 @@ public class CaseSoundTest
 		Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		shadow.addSensor(accel);
 		shadow.addSensor(field);
+		pacedBreathing();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		installSample(activity, "sample");
 		activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));

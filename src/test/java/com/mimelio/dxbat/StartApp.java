@@ -38,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (add -Dcase=sample to install the sample case from stubs/cases and play it)
  * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
  * what the device got and what the app made of the readings it sends.
+ * With -Dsensing the sensing method plays a case with detected and paced breaths, lifts the phone
+ * for a pulse capture and makes a motion gesture, printing what reaches the player and the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,7 @@ public class StartApp
 		android.hardware.Sensor field = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		sensors.addSensor(accel);
 		sensors.addSensor(field);
+		if (!caseName.isEmpty()) CaseSoundTest.pacedBreathing();
 		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		if (device != null) useDevice(activity, device);
@@ -91,6 +94,26 @@ public class StartApp
 		}
 		System.out.println("screenshot: target/main-screen.png");
 		if (host != null) moveOverThePatient(activity);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.mimelio.dxbat")
+	public void sensing()
+	{
+		if (System.getProperty("sensing") == null) return;
+		PulseTest.addCamera();
+		MainActivity main = BreathingTest.start(true, true);
+		main.startPlaying();
+		System.out.println("detected breath (phase shown, inhale and exhale cue plays): " + BreathingTest.breathe(main, 0.1, 500, 520));
+		main.stopPlaying();
+		MainActivity paced = BreathingTest.start(false, false);
+		paced.startPlaying();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5600));
+		paced.stopPlaying();
+		System.out.println("paced breaths at 12/min for 5.6 s: inhale cue plays " + BreathingTest.plays(paced, BreathingTest.IN).size() + ", exhale cue plays " + BreathingTest.plays(paced, BreathingTest.EX).size());
+		PulseTest.lift(2.3f, 9.7f, 20);
+		System.out.println("lift gesture: vibrated " + PulseTest.vibrated() + " ms, camera opened: " + (org.robolectric.util.ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice") != null));
+		System.out.println("motion: " + MotionTest.burst(main, true, 0));
 	}
 
 	private static void moveOverThePatient(MainActivity activity) throws Exception
