@@ -544,12 +544,12 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
-	 * Sends the tracker's posture, site and point to the host. The reflector's body site stays
-	 * NONE until the regions under the point are known.
+	 * Sends the tracker's posture, site and point to the host, with the reflector's body site of the
+	 * region under the point (NONE outside every region).
 	 */
-	void sendTrackerState()
+	void sendTrackerState(BodySite reflector)
 	{
-		if (deviceConnection != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), BodySite.NONE, postureTracker.getTarget());
+		if (deviceConnection != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), reflector, postureTracker.getTarget());
 	}
 
 	/**
@@ -693,11 +693,10 @@ public class MainActivity extends android.support.v7.app.c_2
 		AuscultationSite site = postureTracker.getAspect();
 		PolarPoint point = postureTracker.getTarget();
 		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
-		sendTrackerState();
-		if (playing && caseStarted) logTrackerPosition();
 		player.clear2(true, true);
-		if (!playing || regions == null) return;
-		ArrayList<Surface2> matching = postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav);
+		ArrayList<Surface2> matching = playing && regions != null ? postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav) : null;
+		sendTrackerState(matching == null || matching.isEmpty() ? BodySite.NONE : matching.get(0).reflectorType);
+		if (playing && caseStarted) logTrackerPosition();
 		if (matching == null) return;
 		for (Surface2 region : matching)
 			for (MediaCue cue : region.groups)
