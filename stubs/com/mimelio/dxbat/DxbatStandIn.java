@@ -93,6 +93,12 @@ public class DxbatStandIn implements Runnable
 		send(0x10, shorts(2, new int[]{Math.round(x * 10), Math.round(y * 10), Math.round(z * 10)}));
 	}
 
+	/** Gravity x, y, z, which starts a reading: 0x10, 3, each value times 10 as a big-endian short. */
+	public void sendGravity(float x, float y, float z)
+	{
+		send(0x10, shorts(3, new int[]{Math.round(x * 10), Math.round(y * 10), Math.round(z * 10)}));
+	}
+
 	private static int[] shorts(int kind, int[] values)
 	{
 		int[] payload = new int[1 + 2 * values.length];

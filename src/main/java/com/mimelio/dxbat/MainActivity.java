@@ -83,6 +83,10 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bytes from the device that do not yet make up a whole frame.
 	 */
 	private byte[] btPending = new byte[0];
+	/**
+	 * Posture, site and point after the last device reading that passed to the tracker.
+	 */
+	private String deviceState = "";
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -378,6 +382,7 @@ public class MainActivity extends android.support.v7.app.c_2
 	{
 		BluetoothCommander commander = btConnector.bluetoothCommander;
 		postureTracker.updateSession(settings.BTdxbatNameSav, settings.BTdxbatMACSav, settings.BTdxbatNameSav);
+		postureTracker.setStep(postureTracker.getMode());
 		commander.sendVersionQuery();
 		commander.setRange(postureTracker.getPrimaryCode(), postureTracker.getCalibrationOffset());
 		commander.setLevel((byte)(postureTracker.getCalibrationOffset() == 0 ? settings.touchSensitivitySav : settings.touchRelativeSav));
@@ -447,11 +452,12 @@ public class MainActivity extends android.support.v7.app.c_2
 				for (int i = 0; i < params.length; i++) params[i] = f[3 + i] & 0xff;
 				postureTracker.setDeviceParams(params);
 				break;
-			case 0x10: // readings: 1 raw counts or 2 magnetic field (x10), big-endian shorts
+			case 0x10: // readings: 3 gravity (starts a reading), 1 raw counts, 2 magnetic field (ends it); x10, big-endian shorts
 				int[] values = new int[(f.length - 4) / 2];
 				for (int i = 0; i < values.length; i++) values[i] = (short)((f[4 + 2 * i] << 8) | (f[5 + 2 * i] & 0xff));
 				if (f[3] == 1) postureTracker.onRawCounts(values);
-				else postureTracker.onMagneticSample(new float[]{values[0] / 10f, values[1] / 10f, values[2] / 10f});
+				else if (f[3] == 3) postureTracker.onSensorSample(new float[]{values[0] / 10f, values[1] / 10f, values[2] / 10f}, true);
+				else if (postureTracker.onMagneticSample(new float[]{values[0] / 10f, values[1] / 10f, values[2] / 10f})) onDeviceReading();
 				break;
 		}
 	}
@@ -687,5 +693,18 @@ public class MainActivity extends android.support.v7.app.c_2
 					player.addCue(cue);
 					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / HEART_RATE);
 				}
+	}
+
+	/**
+	 * A device reading passed to the tracker (on the link's thread): when it changed the tracker's
+	 * posture, site or point, onTrackerChanged runs on the main thread.
+	 */
+	private void onDeviceReading()
+	{
+		PolarPoint point = postureTracker.getTarget();
+		String state = postureTracker.getPosture2() + " " + postureTracker.getAspect() + (point == null ? "" : " " + point.getX() + "," + point.getY());
+		if (state.equals(deviceState)) return;
+		deviceState = state;
+		runOnUiThread(() -> onTrackerChanged());
 	}
 }

@@ -7649,6 +7649,7 @@ class PostureTracker {
      */
     private boolean processReadings() {
         if (fieldReady && accelerometerReady && isMoving) {
+            offsetsFresh = false;
             this.accelSamples = subtractOffset(magVector);
             accelVector2 = (float[]) accelVector.clone();
             boolean[] results;

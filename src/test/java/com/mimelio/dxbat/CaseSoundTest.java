@@ -70,16 +70,40 @@ public class CaseSoundTest
 		}
 	}
 
-	/** One device reading (gravity, contact counts, field), as the device link hands them on. */
-	static void deviceReading(MainActivity activity, float[] field)
+	/** The field at the exam table; the sample's regions lie at 21,-20,21 and -21,-20,21 from it. */
+	static final float[] AMBIENT = {12f, -4f, 30f};
+
+	/** One reading of the stand-in: gravity (on its edge, as the default bed's reference wants), contact counts, field. */
+	private static void send(DxbatStandIn device, int[] counts, float x, float y, float z)
 	{
-		PostureTracker t = activity.postureTracker;
-		t.onAccelerometer(new float[]{0f, 9.8f, 0f});
-		t.onRawCounts(new int[24]);
-		// no contact counts: the reading is taken on request
-		t.updateRequested = true;
-		t.onMagneticSample(field);
-		activity.onTrackerChanged();
+		device.sendGravity(0f, 9.8f, 0f);
+		device.sendRawCounts(counts);
+		device.sendMagnetic(x, y, z);
+	}
+
+	/**
+	 * Once connected, the stand-in lies on the exam table's reference: every contact's x and z lane
+	 * (channel c has lanes c, c + 8, c + 16, stage x, aux, z by lane % 3) reads 200 after the
+	 * tracker's rescale by 0.6875, inside both bands of scoreSeatedPose (165..340, 150..285), but
+	 * the quiet pair, channel 1's z and channel 2's x (lanes 17, 18). The tracker's offsets come from it.
+	 */
+	static void touchReference(MainActivity activity, DxbatStandIn device) throws InterruptedException
+	{
+		StartApp.await(() -> activity.postureTracker.getRecordCount() == 3);
+		int[] counts = new int[24];
+		java.util.Arrays.fill(counts, Math.round(200 / 0.6875f));
+		counts[17] = counts[18] = 0;
+		send(device, counts, AMBIENT[0], AMBIENT[1], AMBIENT[2]);
+		StartApp.await(() -> activity.postureTracker.offsetsSet);
+	}
+
+	/** One reading of the stand-in on the patient (no contact counts), the field at the given offset from the table's. */
+	static void deviceReading(MainActivity activity, DxbatStandIn device, float[] field) throws InterruptedException
+	{
+		android.widget.TextView status = (android.widget.TextView)activity.findViewById(R.id.txtCaseStatus);
+		String shown = status.getText().toString();
+		send(device, new int[24], AMBIENT[0] + field[0], AMBIENT[1] + field[1], AMBIENT[2] + field[2]);
+		StartApp.await(() -> !shown.equals(status.getText().toString()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));  // one breath cycle at 12 a minute
 	}
 
@@ -92,10 +116,10 @@ public class CaseSoundTest
 		Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		shadow.addSensor(accel);
 		shadow.addSensor(field);
+		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		installSample(activity, "sample");
 		activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
-		activity.postureTracker.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT A01");
 		activity.findViewById(R.id.btnPlay).performClick();
 		phoneSensors(shadow, accel, field);
 		java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
@@ -103,13 +127,14 @@ public class CaseSoundTest
 		ShadowSoundPool pool = shadowOf((SoundPool)f.get(activity.player));
 		String lt = activity.casesDir + "sample/lt_wheeze.wav", rt = activity.casesDir + "sample/rt_crackles.wav";
 
-		deviceReading(activity, new float[]{21f, -20f, 21f});
+		touchReference(activity, device);
+		deviceReading(activity, device, new float[]{21f, -20f, 21f});
 		assertEquals("SEATED POSTERIOR 100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		assertTrue(pool.wasPathPlayed(lt));
 		assertFalse(pool.wasPathPlayed(rt));
 
 		pool.clearPlayed();
-		deviceReading(activity, new float[]{-21f, -20f, 21f});
+		deviceReading(activity, device, new float[]{-21f, -20f, 21f});
 		assertEquals("SEATED POSTERIOR -100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		assertTrue(pool.wasPathPlayed(rt));
 		assertFalse(pool.wasPathPlayed(lt));

@@ -56,28 +56,29 @@ public class StartApp
 		android.hardware.Sensor field = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		sensors.addSensor(accel);
 		sensors.addSensor(field);
-		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
+		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) || !caseName.isEmpty() ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		if (device != null) useDevice(activity, device);
+		if (device != null && caseName.isEmpty()) useDevice(activity, device);
 		if (!caseName.isEmpty())
 		{
-			// -Dcase=sample installs stubs/cases/sample, plays it and moves the device over its two regions
+			// -Dcase=sample installs stubs/cases/sample, plays it; the stand-in device touches the table's reference, then each of its two regions
 			CaseSoundTest.installSample(activity, caseName);
 			activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
-			activity.postureTracker.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT A01");
 			activity.findViewById(R.id.btnPlay).performClick();
 			CaseSoundTest.phoneSensors(sensors, accel, field);
 			java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
 			f.setAccessible(true);
 			org.robolectric.shadows.ShadowSoundPool pool = org.robolectric.Shadows.shadowOf((android.media.SoundPool)f.get(activity.player));
+			CaseSoundTest.touchReference(activity, device);
+			System.out.println("device on the table's reference, field " + java.util.Arrays.toString(CaseSoundTest.AMBIENT) + ": offsets set " + activity.postureTracker.offsetsSet);
 			for (float[] reading : new float[][]{{21f, -20f, 21f}, {-21f, -20f, 21f}})
 			{
 				pool.clearPlayed();
-				CaseSoundTest.deviceReading(activity, reading);
+				CaseSoundTest.deviceReading(activity, device, reading);
 				StringBuilder played = new StringBuilder();
 				for (String name : new java.io.File(activity.casesDir + caseName).list())
 					if (pool.wasPathPlayed(activity.casesDir + caseName + "/" + name)) played.append(" ").append(name);
-				System.out.println("device field " + java.util.Arrays.toString(reading) + ": "
+				System.out.println("device field reference + " + java.util.Arrays.toString(reading) + ": "
 						+ ((TextView)activity.findViewById(R.id.txtCaseStatus)).getText() + ", playing:" + played);
 			}
 		}
