@@ -80,6 +80,42 @@ public class PostureTrackerTest
 		assertTrue(shadow.getListeners().isEmpty());
 	}
 
+	/** A device reading, in the order the device sends it: gravity (starts it), contact counts, field; true when passed on. */
+	private static boolean reading(PostureTracker t, float accZ, int[] counts, float... field)
+	{
+		t.onSensorSample(new float[]{0f, 9.8f, accZ}, true);
+		t.onRawCounts(counts.clone());
+		return t.onMagneticSample(field);
+	}
+
+	@Test
+	public void readingsPassOnlyAfterTheTableReferenceAndNotTheReferenceReadingItself()
+	{
+		PostureTracker t = tracker(cRoomExamTable.TYPE_BED);
+		t.examTable.SetDxBATaccZRef(0f);
+		t.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
+		t.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT B01");
+		t.setStep(t.getMode());
+		// x and z lanes at 200 after the rescale (see CaseSoundTest.touchReference); the quiet pair at 0
+		int[] ref = new int[24], none = new int[24];
+		java.util.Arrays.fill(ref, 291);
+		ref[17] = ref[18] = 0;
+		assertFalse(reading(t, 0f, none, 33f, -24f, 51f));
+		// tilted off the bed's reference angle (pi/2 within 0.35 rad), or a quiet lane at 55: no reference
+		assertFalse(reading(t, 4f, ref, 12f, -4f, 30f));
+		ref[17] = 80;
+		assertFalse(reading(t, 0f, ref, 12f, -4f, 30f));
+		assertFalse(t.offsetsSet);
+		// the reading on the reference sets the offsets and is not passed on; the next one is, also after a second touch
+		ref[17] = 0;
+		for (int touch = 0; touch < 2; touch++)
+		{
+			assertFalse(reading(t, 0f, ref, 12f, -4f, 30f));
+			assertTrue(t.offsetsSet);
+			assertTrue(reading(t, 0f, none, 33f, -24f, 51f));
+		}
+	}
+
 	@Test
 	public void angleWrapsOnceIntoMinusPiToPi()
 	{
