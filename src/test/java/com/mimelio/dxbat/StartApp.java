@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
  * With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point the link at that host, and the
  * tracker is then taken through a few postures, each sent to the host as a state frame.
- * (add -Dcase=sample to install the sample case from stubs/cases and play it)
+ * (add -Dcase=sample to install the sample case from stubs/cases and play it, the DxBAT stand-in
+ * bonded and sending the readings)
  * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
  * what the device got and what the app made of the readings it sends.
  */
