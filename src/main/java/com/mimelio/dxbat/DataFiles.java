@@ -559,6 +559,8 @@ public class DataFiles {
                         text += String.format(Locale.US, "%.3f", field.getFloat(source));
                     } else if (fieldType.isAssignableFrom(FLOAT1D_TYPE)) {
                         text += formatFloatsWith((float[]) field.get(source), "%.3f");
+                    } else if (fieldType.isAssignableFrom(int[].class)) {
+                        text += joinIntsFrom((int[]) field.get(source), 0, "");
                     } else if (fieldType.isAssignableFrom(FLOAT2D_TYPE)) {
                         // A null matrix throws here and fails the whole save.
                         float[][] values = (float[][]) field.get(source);

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -83,6 +84,12 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Bytes from the device that do not yet make up a whole frame.
 	 */
 	private byte[] btPending = new byte[0];
+	/**
+	 * The PostureTracker export mode of the calibration walking its steps on the main screen, and
+	 * the patient being calibrated.
+	 */
+	private int calibMode;
+	private int calibPatient;
 
 	/**
 	 * Shows every item title of the menu half again as large.
@@ -203,6 +210,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			{
 				if (itemId == R.id.action_stan_pats_edit) openPatient(patients.get(position).fileName, position);
 				else if (itemId == R.id.action_stan_pats_delete) deletePatient(position);
+				else if (itemId == R.id.action_stan_pats_calibrate) calibratePatient(position);
 			}
 		});
 		patientSpinner.setAdapter(adapter);
@@ -273,6 +281,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			openPatient(null, -1);
 			return true;
 		}
+		if (calibrateFromMenu(item.getItemId())) return true;
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -687,5 +696,130 @@ public class MainActivity extends android.support.v7.app.c_2
 					player.addCue(cue);
 					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / HEART_RATE);
 				}
+	}
+
+	/**
+	 * The patient row's Calibrate: the steps of the points the patient misses, saved into its .spa.
+	 */
+	private void calibratePatient(int position)
+	{
+		calibPatient = position;
+		postureTracker.setPatient(patients.get(position));
+		startCalibration(5);
+	}
+
+	/**
+	 * The menu's calibrations: the chosen room's table or chair references, then its magnetic
+	 * reference; the phone magnetometer; the DxBAT's channel levels, then gains.
+	 */
+	private boolean calibrateFromMenu(int id)
+	{
+		if (id == R.id.action_calib_room) startCalibration(rooms.get(roomSpinner.getSelectedItemPosition()).LocTypeSav == cRoomExamTable.TYPE_CHAIR ? 6 : 2);
+		else if (id == R.id.action_calib_mag)
+		{
+			postureTracker.resetRanges(false);
+			startCalibration(8);
+		}
+		else if (id == R.id.action_calib_device)
+		{
+			postureTracker.startLevelCalibration();
+			findViewById(R.id.calibPanel).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnCalib).setVisibility(View.VISIBLE);
+			((ImageView)findViewById(R.id.imgCalib)).setImageResource(R.drawable.calib_dxbat_calibscope);
+			((Button)findViewById(R.id.btnCalib)).setText(R.string.calib2_btnOK_OK);
+			showDeviceCalibration();
+		}
+		else return false;
+		return true;
+	}
+
+	private void startCalibration(int mode)
+	{
+		calibMode = mode;
+		postureTracker.startExport(mode, 1);
+		postureTracker.setSensorsActive(true);
+		findViewById(R.id.calibPanel).setVisibility(View.VISIBLE);
+		findViewById(R.id.btnCalib).setVisibility(View.VISIBLE);
+		showCalibStep(postureTracker.nextItem());
+	}
+
+	private void showCalibStep(BatteryRecord step)
+	{
+		((ImageView)findViewById(R.id.imgCalib)).setImageResource(step.level);
+		((TextView)findViewById(R.id.txtCalib)).setText(step.name + "\n" + step.model);
+		((Button)findViewById(R.id.btnCalib)).setText(step.serial.isEmpty() ? getString(R.string.calib2_btnOK_OK) : step.serial);
+	}
+
+	/**
+	 * The step's button: the walk moves on once the step is done (a placing step once the DxBAT's
+	 * reading has been taken); past the last step the results are written.
+	 */
+	public void btnCalib_click(View view)
+	{
+		if (postureTracker.getSensorMode2() != 0)
+		{
+			deviceCalibrationStep();
+			return;
+		}
+		BatteryRecord step = postureTracker.nextItem();
+		if (step != null) showCalibStep(step);
+		else endCalibration();
+	}
+
+	private void endCalibration()
+	{
+		String files = getFilesDir().getAbsolutePath() + "/";
+		postureTracker.exportData(patientsDir, roomsDir, files, files);
+		findViewById(R.id.btnCalib).setVisibility(View.GONE);
+		if (calibMode == 5)
+		{
+			patients.set(calibPatient, cStandardizedPatient.FromFile(patientsDir, patients.get(calibPatient).fileName));
+			showPatients(calibPatient);
+		}
+		else if (calibMode == 8)
+		{
+			postureTracker.loadCpuMag(files);
+			((TextView)findViewById(R.id.txtCalib)).setText(getString(R.string.calib_mag_done, postureTracker.formatRange(0), postureTracker.formatRange(1), postureTracker.formatRange(2)));
+		}
+		else if (calibMode == 3) loadRooms();
+		else startCalibration(3);
+	}
+
+	/**
+	 * Levels: once enough readings are in, they go to the device (side 0 right, 1 left) and the
+	 * gain rows start; once the eight rows are filled, gains within the limit go to the device
+	 * (2 right, 3 left), are applied and written with the rows to the app's files folder.
+	 */
+	private void deviceCalibrationStep()
+	{
+		BluetoothCommander commander = btConnector.bluetoothCommander;
+		if (postureTracker.getSensorMode2() == 1 && postureTracker.hasEnoughSamples())
+		{
+			commander.sendPayloadWithId((byte)0, postureTracker.getLevelBytes(true));
+			commander.sendPayloadWithId((byte)1, postureTracker.getLevelBytes(false));
+			postureTracker.startFactorCalibration();
+		}
+		else if (postureTracker.getSensorMode2() == 2 && postureTracker.isCalibrationDone())
+		{
+			if (!postureTracker.computeFactors())
+			{
+				postureTracker.startFactorCalibration();
+				return;
+			}
+			commander.sendPayloadWithId((byte)2, postureTracker.getFactorBytes(true));
+			commander.sendPayloadWithId((byte)3, postureTracker.getFactorBytes(false));
+			postureTracker.applyCalibration();
+			postureTracker.saveCalibration(getFilesDir().getAbsolutePath() + "/", DataFiles.currentTimeTag());
+			postureTracker.clearCalibration();
+			findViewById(R.id.btnCalib).setVisibility(View.GONE);
+		}
+		showDeviceCalibration();
+	}
+
+	private void showDeviceCalibration()
+	{
+		int step = postureTracker.getSensorMode2();
+		((TextView)findViewById(R.id.txtCalib)).setText(step == 1 ? getString(R.string.calib_levels, postureTracker.getLevelText(true), postureTracker.getLevelText(false))
+				: step == 2 ? getString(R.string.calib_factors, postureTracker.getHistoryIndex()) : postureTracker.getFactorsText());
 	}
 }

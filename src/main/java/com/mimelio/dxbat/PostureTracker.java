@@ -5543,8 +5543,8 @@ class PostureTracker {
                 break;
             case 5:
                 buildSteps(start,false);
-                // Mode 5 reuses the step build but collects into an emptied candidatesW.
-                candidatesW.clear();
+                // Mode 5 takes from the built steps only those of the patient's missing points.
+                buildSelectedSteps();
                 activeRecords =candidatesW;
                 break;
             case 6:
@@ -5564,6 +5564,7 @@ class PostureTracker {
 			initAngleBuffer();
             // Starts before the first record; setMode(1) instead starts at 0.
             itemIndex = -1;
+            lastItemIndex = activeRecords.size() - 1;
             itemLimit = 0;
             hasResult = true;
             return true;
