@@ -699,13 +699,14 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
-	 * The patient row's Calibrate: the steps of the points the patient misses, saved into its .spa.
+	 * The patient row's Calibrate: every step (1), or for a calibrated patient missing some points
+	 * only theirs (5); the angles are saved into the patient's .spa.
 	 */
 	private void calibratePatient(int position)
 	{
 		calibPatient = position;
 		postureTracker.setPatient(patients.get(position));
-		startCalibration(5);
+		startCalibration(patients.get(position).missingCalibPts ? 5 : 1);
 	}
 
 	/**
@@ -751,8 +752,9 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
-	 * The step's button: the walk moves on once the step is done (a placing step once the DxBAT's
-	 * reading has been taken); past the last step the results are written.
+	 * The step's button: the walk moves on once the step is done. A placing step is done once the
+	 * DxBAT's pose matches, or, asked for by this button, with its next reading; past the last step
+	 * the results are written.
 	 */
 	public void btnCalib_click(View view)
 	{
@@ -761,6 +763,8 @@ public class MainActivity extends android.support.v7.app.c_2
 			deviceCalibrationStep();
 			return;
 		}
+		BatteryRecord current = postureTracker.getCurrentItem();
+		if (current != null && !current.isActive()) postureTracker.updateRequested = true;
 		BatteryRecord step = postureTracker.nextItem();
 		if (step != null) showCalibStep(step);
 		else endCalibration();
@@ -771,7 +775,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		String files = getFilesDir().getAbsolutePath() + "/";
 		postureTracker.exportData(patientsDir, roomsDir, files, files);
 		findViewById(R.id.btnCalib).setVisibility(View.GONE);
-		if (calibMode == 5)
+		if (calibMode == 5 || calibMode == 1)
 		{
 			patients.set(calibPatient, cStandardizedPatient.FromFile(patientsDir, patients.get(calibPatient).fileName));
 			showPatients(calibPatient);

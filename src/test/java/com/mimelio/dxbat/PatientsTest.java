@@ -54,7 +54,7 @@ public class PatientsTest
 	}
 
 	/** Picks an item of the row's popup menu, as a tap on the row's menu icon and then on the item does. */
-	private static void rowMenu(MainActivity main, int position, int itemId)
+	static void rowMenu(MainActivity main, int position, int itemId)
 	{
 		Spinner spinner = main.findViewById(R.id.spnPatients);
 		View row = spinner.getAdapter().getDropDownView(position, null, spinner);
