@@ -7045,7 +7045,7 @@ class PostureTracker {
         for (int i = 0; i < sensorChannels.length; i++) {
             calRight[idx][i] = sensorChannels[i].getX();
             calCenter[idx][i] = sensorChannels[i].getY();
-            calLeft[idx][i] = sensorChannels[i].getZ();
+            calLeft[idx][i] = sensorChannels[i].getAux();
             // Rows are stepped backwards and wrapped by adding 8, so channel i lands in row
             // (cachedWidth - i) mod 8. With cachedWidth 2 and four channels the rows are 2, 1, 0,
             // 7. One addition is enough because idx only drops by one per channel.

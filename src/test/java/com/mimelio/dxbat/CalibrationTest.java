@@ -49,16 +49,26 @@ public class CalibrationTest
 		return ((TextView)activity.findViewById(R.id.txtCalib)).getText().toString();
 	}
 
-	/** Presses the step button; a placing step then takes one reading: gravity, contact counts, field. */
+	/** Presses the step button; a placing step then takes one reading: gravity (handed on), contact counts and field from the stand-in. */
 	static void press(MainActivity activity, DxbatStandIn device, float[] field) throws Exception
 	{
 		activity.findViewById(R.id.btnCalib).performClick();
-		if (field == null) return;
-		int n = device.received.size();
-		activity.postureTracker.onAccelerometer(new float[]{0f, 9.8f, 0f});
-		device.sendRawCounts(new int[24]);
+		BatteryRecord step = activity.postureTracker.getCurrentItem();
+		if (step == null) return;
+		activity.postureTracker.onAccelerometer(new float[]{0f, 8.49f, 4.9f});
 		device.sendMagnetic(field[0], field[1], field[2]);
-		StartApp.await(() -> device.received.size() >= n + 0 && activity.postureTracker.getCurrentItem().isActive());
+		device.sendRawCounts(new int[24]);
+		StartApp.await(() -> step.batteryMaster != null);
+	}
+
+	static String file(MainActivity activity, String name) throws Exception
+	{
+		return new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), name).toPath()));
+	}
+
+	static boolean walking(MainActivity activity)
+	{
+		return activity.findViewById(R.id.btnCalib).getVisibility() == android.view.View.VISIBLE;
 	}
 
 	@Test
@@ -67,68 +77,97 @@ public class CalibrationTest
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		PatientsTest.rowMenu(activity, 0, R.id.action_stan_pats_calibrate);
-		for (int i = 0; i < 40 && activity.findViewById(R.id.btnCalib).getVisibility() == android.view.View.VISIBLE; i++)
-		{
-			System.out.println(i + " " + text(activity).replace('\n', '|'));
-			press(activity, device[0], new float[]{21f, -20f, 21f});
-		}
-		System.out.println(new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), "patients/ann.spa").toPath())));
+		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
+		int steps = 0;
+		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f});
+		assertEquals(27, steps);
+		String spa = file(activity, "patients/ann.spa");
+		assertTrue(spa, spa.contains("angAx_seated_posUpSav=-0.523") && spa.contains("calibratedSav=1"));
+		assertTrue(spa.contains("angAx_supine_XyphSav=0.767"));
 	}
 
 	@Test
-	public void roomCalibration() throws Exception
+	public void roomCalibrationWritesTheTableReferences() throws Exception
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_room);
-		for (int i = 0; i < 12 && activity.findViewById(R.id.btnCalib).getVisibility() == android.view.View.VISIBLE; i++)
-		{
-			System.out.println(i + " " + text(activity).replace('\n', '|'));
-			press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f});
-		}
-		for (String f : new java.io.File(activity.getFilesDir(), "rooms").list()) System.out.println(f + ":\n" + new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), "rooms/" + f).toPath())));
+		for (int i = 0; i < 8; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f});
+		// then the magnetic reference: its step waits for the cradle's contact pattern
+		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
+		String tbl = file(activity, "rooms/default.tbl");
+		assertTrue(tbl, tbl.contains("CalibratedSav=1") && tbl.contains("DxBATseatedAzRefSav=0.640, "));
 	}
 
 	@Test
-	public void magCalibration() throws Exception
+	public void magnetometerCalibrationWritesTheFieldCentre() throws Exception
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
-		ShadowSensorManager shadow = shadowOf((SensorManager)activity.getSystemService(Context.SENSOR_SERVICE));
-		Sensor field = ((SensorManager)activity.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor field = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_mag);
-		for (int i = 0; i < 12 && activity.findViewById(R.id.btnCalib).getVisibility() == android.view.View.VISIBLE; i++)
+		for (int i = 0; i < 12 && walking(activity); i++)
 		{
-			System.out.println(i + " " + text(activity).replace('\n', '|'));
+			// the phone turned round: a circle about (10, -5) in x, y
 			for (int k = 0; k < 8; k++)
-			{
-				double a = k * Math.PI / 4;
-				shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(k).setValues(new float[]{(float)(10 + 30 * Math.cos(a)), (float)(-5 + 30 * Math.sin(a)), 40f - i}).build());
-			}
+				shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(k)
+						.setValues(new float[]{(float)(10 + 30 * Math.cos(k * Math.PI / 4)), (float)(-5 + 30 * Math.sin(k * Math.PI / 4)), 40f - i}).build());
 			activity.findViewById(R.id.btnCalib).performClick();
 		}
-		System.out.println(text(activity));
-		System.out.println(new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), "cpumag.txt").toPath())));
+		assertEquals("10.00, -5.00, 37.00", file(activity, "cpumag.txt"));
+		assertTrue(text(activity).contains("x 40.0 | -20.0 | 10.0"));
 	}
 
 	@Test
-	public void deviceCalibration() throws Exception
+	public void deviceCalibrationSendsLevelsAndGains() throws Exception
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_device);
 		int[] counts = new int[24];
-		for (int i = 0; i < 24; i++) counts[i] = 40 + 3 * i;
+		for (int i = 0; i < 24; i++) counts[i] = 60 + 2 * i;
 		for (int i = 0; i < 10; i++) device[0].sendRawCounts(counts);
-		Thread.sleep(500);
+		StartApp.await(() -> activity.postureTracker.hasEnoughSamples());
 		activity.findViewById(R.id.btnCalib).performClick();
-		System.out.println(text(activity));
 		for (int i = 0; i < 8; i++) device[0].sendRawCounts(counts);
-		Thread.sleep(500);
+		StartApp.await(() -> activity.postureTracker.isCalibrationDone());
 		activity.findViewById(R.id.btnCalib).performClick();
-		System.out.println(text(activity));
-		Thread.sleep(500);
-		System.out.println(device[0].received);
-		for (String f : activity.getFilesDir().list()) System.out.println(f);
+		StartApp.await(() -> java.util.Arrays.stream(device[0].received.toArray(new String[0])).anyMatch(f -> f.startsWith("3E 0C 0E 03")));
+		// levels: right the X means, left the Z means (0 here: the third count of each channel goes to aux)
+		String sent = String.join(";", device[0].received.toArray(new String[0]));
+		assertTrue(sent.contains("3E 0C 0E 00 29 36 42 2D 3A 46 31 3E") && sent.contains("3E 0C 0E 01 00 00 00 00 00 00 00 00"));
+		// gains 93 / the mean of eight rows, as percent: 93 / 41 = 2.27 (E3)
+		assertTrue(sent.contains("3E 0C 0E 02 E3 AC 8D CF A0 85 BE 96") && sent.contains("3E 0C 0E 03 B3 8F D3 A6 87 C2 9B 7F"));
+		assertTrue(text(activity), text(activity).startsWith("Rt: 2.27, "));
+		String[] saved = activity.getFilesDir().list((d, n) -> n.startsWith("phSclCalData_B01-"));
+		assertTrue(file(activity, saved[0]).contains("Updated (dual)\r\nRt factors:2.27, "));
+	}
+
+	@Test
+	public void missingPointsGiveTheirStepsAndIntArraysSurviveTheSave()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		cStandardizedPatient patient = new cStandardizedPatient("bob");
+		patient.calibratedSav = true;
+		patient.angAx_seated_posUpSav = -0.7f;
+		patient.angAx_supine_CtrAPSav = -0.3f;
+		patient.IRantUp_CalibLPFSav = new int[]{1, 2, 3, 4, 5};
+		patient.ToFile(app.getFilesDir() + "/");
+		patient = cStandardizedPatient.FromFile(app.getFilesDir() + "/", "bob");
+		assertEquals("[1, 2, 3, 4, 5]", java.util.Arrays.toString(patient.IRantUp_CalibLPFSav));
+		// every point but two is missing: 5 walks only the missing ones, in the full walk's order
+		for (java.lang.reflect.Field f : cStandardizedPatient.class.getDeclaredFields())
+			if (f.getName().startsWith("ang") && f.getType() == float.class && !f.getName().contains("Lim"))
+				try { f.setFloat(patient, f.getName().equals("angAx_seated_posMidSav") || f.getName().equals("angAx_supine_AbdLoSav") ? -100f : 0.1f); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+		patient.cpuRollsRawSav = new float[]{0f, 0.5f, 1.4f, 1.5f, 1.6f};
+		patient.UpdateMissingCalibVarNames();
+		PostureTracker tracker = new PostureTracker(app, DeviceModel.SM_J3_2018);
+		tracker.setPatient(patient);
+		tracker.startExport(5, 1);
+		StringBuilder names = new StringBuilder();
+		for (BatteryRecord step; (step = tracker.nextItem()) != null; step.activate()) names.append(step.name).append("; ");
+		assertEquals("Stethoscope; Stethoscope calibration; Seated, back, left middle; Seated, back, right middle; "
+				+ "Supine, right lower abdomen; Supine, left lower abdomen; Done; ", names.toString());
 	}
 }
