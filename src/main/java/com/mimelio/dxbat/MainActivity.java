@@ -551,11 +551,11 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	/**
 	 * Sends the tracker's posture, site and point to the host, with the reflector's body site of the
-	 * region under the point (NONE outside every region).
+	 * region under the point (NONE outside every region); nothing before the tracker has a point.
 	 */
 	void sendTrackerState(BodySite reflector)
 	{
-		if (deviceConnection != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), reflector, postureTracker.getTarget());
+		if (deviceConnection != null && postureTracker.getTarget() != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), reflector, postureTracker.getTarget());
 	}
 
 	/**

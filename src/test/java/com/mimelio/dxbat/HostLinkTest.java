@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
@@ -39,7 +43,7 @@ public class HostLinkTest
 	static void pointAt(String host, int port)
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		cSettings s = new cSettings();
+		cSettings s = cSettings.FromFile(app.getFilesDir().getAbsolutePath() + "/" + app.getString(R.string.settings_file));
 		s.serverIpSav = host;
 		s.serverPortSav = port;
 		s.ToFile(app.getFilesDir().getAbsolutePath() + "/" + app.getString(R.string.settings_file));
@@ -54,16 +58,6 @@ public class HostLinkTest
 		return f.get(of);
 	}
 
-	/**
-	 * Takes the tracker to the pose and fires the posture callback that MainActivity gave it, as the
-	 * tracker does on a change.
-	 */
-	static void changePosture(MainActivity main, Posture posture, AuscultationSite site, PolarPoint point) throws Exception
-	{
-		main.postureTracker.setPose(posture, site, point);
-		((PostureTracker.PostureCallback)field(PostureTracker.class, "postureListener", main.postureTracker)).onPostureChanged(posture);
-	}
-
 	private static byte[] bytes(int... v)
 	{
 		byte[] b = new byte[v.length];
@@ -72,20 +66,35 @@ public class HostLinkTest
 	}
 
 	@Test
-	public void postureChangeReachesTheHostAsAStateFrameAndNewSettingsReconnect() throws Exception
+	public void deviceReadingReachesTheHostAsAStateFrameAndNewSettingsReconnect() throws Exception
 	{
 		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
 			host.setSoTimeout(20000);
+			ShadowSensorManager sensors = shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+			Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+			sensors.addSensor(accel);
+			sensors.addSensor(field);
+			DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
 			pointAt("127.0.0.1", host.getLocalPort());
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity main = controller.get();
 			Socket link = host.accept();
-			changePosture(main, Posture.SEATED, AuscultationSite.POSTERIOR, new PolarPoint(-100, 220));
-			byte[] frame = new byte[10];
-			new DataInputStream(link.getInputStream()).readFully(frame);
-			// posture, site, reflector as ordinals; x and y offset by 500, big-endian
-			assertArrayEquals(bytes(62, 8, 6, 1, 2, 0, 400 >> 8, 400, 720 >> 8, 720), frame);
+			CaseSoundTest.installSample(main, "sample");
+			main.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
+			main.findViewById(R.id.btnPlay).performClick();
+			CaseSoundTest.phoneSensors(sensors, accel, field);
+			CaseSoundTest.touchReference(main, device);
+			CaseSoundTest.deviceReading(main, device, new float[]{21f, -20f, 21f});
+			// posture, site, reflector (the left region's) as ordinals; x and y offset by 500, big-endian
+			byte[] expected = bytes(62, 8, 6, 1, 2, 9, 600 >> 8, 600, 720 >> 8, 720), frame = new byte[10];
+			DataInputStream in = new DataInputStream(link.getInputStream());
+			do
+			{
+				in.readFully(frame);
+				link.getOutputStream().write(bytes(62, 1, 6));  // the host's acknowledgement releases the next frame
+			}
+			while (!Arrays.equals(expected, frame));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("Host 127.0.0.1:" + host.getLocalPort() + ": CONNECTED", ((TextView)main.findViewById(R.id.txtLink)).getText().toString());
 

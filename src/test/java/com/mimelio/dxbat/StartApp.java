@@ -33,10 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start, as README shows it: launches MainActivity in Robolectric, prints the views on the
  * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
- * With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point the link at that host, and the
- * tracker is then taken through a few postures, each sent to the host as a state frame.
- * (add -Dcase=sample to install the sample case from stubs/cases and play it, the DxBAT stand-in
- * bonded and sending the readings)
+ * With -Dcase=sample the sample case from stubs/cases is installed and played, the DxBAT stand-in
+ * bonded and sending the readings. With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point
+ * the link at that host and the sample case plays: each change of the readings goes to the host
+ * as a state frame.
  * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
  * what the device got and what the app made of the readings it sends.
  * With -Dsensing the sensing method plays a case with detected and paced breaths, lifts the phone
@@ -51,8 +51,7 @@ public class StartApp
 	public void start() throws Exception
 	{
 		String host = System.getProperty("serverIp");
-		if (host != null) HostLinkTest.pointAt(host, Integer.getInteger("serverPort", 8001));
-		String caseName = System.getProperty("case", "");
+		String caseName = System.getProperty("case", host != null ? "sample" : "");
 		android.hardware.SensorManager sm = (android.hardware.SensorManager)org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
 		org.robolectric.shadows.ShadowSensorManager sensors = org.robolectric.Shadows.shadowOf(sm);
 		android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
@@ -61,6 +60,7 @@ public class StartApp
 		sensors.addSensor(field);
 		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) || !caseName.isEmpty() ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
 		if (!caseName.isEmpty()) CaseSoundTest.pacedBreathing();
+		if (host != null) HostLinkTest.pointAt(host, Integer.getInteger("serverPort", 8001));
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		if (device != null && caseName.isEmpty()) useDevice(activity, device);
 		if (!caseName.isEmpty())
@@ -95,7 +95,7 @@ public class StartApp
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/main-screen.png");
-		if (host != null) moveOverThePatient(activity);
+		if (host != null) awaitHost(activity);
 	}
 
 	@Test
@@ -118,13 +118,10 @@ public class StartApp
 		System.out.println("motion: " + MotionTest.burst(main, true, 0));
 	}
 
-	private static void moveOverThePatient(MainActivity activity) throws Exception
+	/** The state frames queued while the case played go out once the link is up. */
+	private static void awaitHost(MainActivity activity) throws Exception
 	{
 		for (int i = 0; i < 100 && activity.deviceConnection.getState() != ConnectionState.CONNECTED; i++) Thread.sleep(200);
-		HostLinkTest.changePosture(activity, Posture.SEATED, AuscultationSite.ANTERIOR, new PolarPoint(35, 80));
-		HostLinkTest.changePosture(activity, Posture.SEATED_FWD, AuscultationSite.POSTERIOR, new PolarPoint(-100, 220));
-		HostLinkTest.changePosture(activity, Posture.SUPINE, AuscultationSite.ANTERIOR, new PolarPoint(65, 300));
-		HostLinkTest.changePosture(activity, Posture.LATERAL_LEFT, AuscultationSite.LEFT, new PolarPoint(-20, 150));
 		Thread.sleep(1000);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		System.out.println("link: " + ((TextView)activity.findViewById(R.id.txtLink)).getText());
