@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import caseserver.CaseServer;
 
@@ -98,10 +103,20 @@ public class CaseServerTest
 		assertEquals(main.getString(R.string.server_error, "wrong user or password"), reply(main));
 	}
 
+	/**
+	 * The done-condition's flow: log in, download the sample case, start it, play it; each reading of
+	 * the device stand-in that moves the tracker is posted to the server's log.
+	 */
 	@Test
-	public void downloadedCaseIsUnzippedIntoTheCasesFolderAndListed() throws Exception
+	public void downloadedAndStartedCasePostsTheDevicesPositionsToTheServerLog() throws Exception
 	{
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ShadowSensorManager sensors = shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		sensors.addSensor(accel);
+		sensors.addSensor(field);
+		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		MainActivity main = loggedIn("teacher", "heart2lung");
+		String session = reply(main);
 		((EditText)main.findViewById(R.id.txtCaseId)).setText("sample");
 		main.findViewById(R.id.btnDownloadCase).performClick();
 		DownloadManager dm = (DownloadManager)main.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -117,27 +132,25 @@ public class CaseServerTest
 		CaseSoundTest.addSoundMetadata(main, "sample");
 		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
-
 		String caseDir = main.getFilesDir() + "/cases/sample/";
 		assertEquals(new String(Files.readAllBytes(new File("stubs/cases/sample/audioKey.txt").toPath())),
 				new String(Files.readAllBytes(new File(caseDir + "audioKey.txt").toPath())));
 		assertEquals("sample", ((android.widget.Spinner)main.findViewById(R.id.spnCases)).getSelectedItem());
-	}
 
-	@Test
-	public void startedCaseLogsTheTrackersPositionOnTheServer() throws Exception
-	{
-		MainActivity main = loggedIn("teacher", "heart2lung");
-		String session = reply(main);
-		((EditText)main.findViewById(R.id.txtCaseId)).setText("sample");
 		awaitReply(main, R.id.btnStartCase);
 		assertEquals("started sample (amplitudes 100, 100, 100)", reply(main));
-
-		main.postureTracker.setPose(Posture.SEATED_FWD, AuscultationSite.POSTERIOR, new PolarPoint(40, -15));
-		main.logTrackerPosition();
+		main.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
+		// Play: no point yet, so the posture alone is posted (the client's kept one, seated anterior at first)
+		awaitReply(main, R.id.btnPlay);
+		assertEquals("logged", reply(main));
+		CaseSoundTest.phoneSensors(sensors, accel, field);
+		CaseSoundTest.touchReference(main, device);
+		((TextView)main.findViewById(R.id.txtServerReply)).setText("");
+		CaseSoundTest.deviceReading(main, device, new float[]{21f, -20f, 21f});
 		await(() -> reply(main).equals("logged"));
-		String entry = "case=sample sid=" + session + " data=6,2," + AuscultationSite.POSTERIOR.ordinal() + ",1,40,-15,1,0 crc=0";
-		assertTrue(serverLog().contains(entry));
+		List<String> log = serverLog();
+		assertTrue(log.contains("case=sample sid=" + session + " data=3," + Posture.SEATED.ordinal() + "," + AuscultationSite.ANTERIOR.ordinal() + ",1,1,0 crc=0"));
+		assertTrue(log.contains("case=sample sid=" + session + " data=6," + Posture.SEATED.ordinal() + "," + AuscultationSite.POSTERIOR.ordinal() + ",1,100,220,1,0 crc=0"));
 	}
 
 	private static List<String> serverLog() throws Exception
