@@ -49,21 +49,35 @@ public class CalibrationTest
 		return ((TextView)activity.findViewById(R.id.txtCalib)).getText().toString();
 	}
 
-	/** Presses the step button; a placing step then takes one reading: gravity (handed on), contact counts and field from the stand-in. */
-	static void press(MainActivity activity, DxbatStandIn device, float[] field) throws Exception
+	/** Prints the step as shown (text, button); the README's run shows each walk this way. */
+	static void show(MainActivity activity)
 	{
+		System.out.println("  " + text(activity).replace("\n", ": ") + " [" + ((TextView)activity.findViewById(R.id.btnCalib)).getText() + "]");
+	}
+
+	/** Presses the step button; a placing step then takes one reading of the stand-in: gravity, contact counts, field. */
+	static void press(MainActivity activity, DxbatStandIn device, float[] field, int[] counts) throws Exception
+	{
+		show(activity);
 		activity.findViewById(R.id.btnCalib).performClick();
 		BatteryRecord step = activity.postureTracker.getCurrentItem();
-		if (step == null) return;
-		activity.postureTracker.onAccelerometer(new float[]{0f, 8.49f, 4.9f});
-		device.sendMagnetic(field[0], field[1], field[2]);
-		device.sendRawCounts(new int[24]);
+		if (step == null || counts == null || !walking(activity)) return;
+		reading(device, field, counts);
 		StartApp.await(() -> step.batteryMaster != null);
+	}
+
+	static void reading(DxbatStandIn device, float[] field, int[] counts)
+	{
+		device.sendGravity(0f, 8.5f, 4.9f);
+		device.sendRawCounts(counts);
+		device.sendMagnetic(field[0], field[1], field[2]);
 	}
 
 	static String file(MainActivity activity, String name) throws Exception
 	{
-		return new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), name).toPath()));
+		String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), name).toPath()));
+		System.out.println(name + ":\n" + text.trim());
+		return text;
 	}
 
 	static boolean walking(MainActivity activity)
@@ -79,7 +93,7 @@ public class CalibrationTest
 		PatientsTest.rowMenu(activity, 0, R.id.action_stan_pats_calibrate);
 		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
 		int steps = 0;
-		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f});
+		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f}, new int[24]);
 		assertEquals(27, steps);
 		String spa = file(activity, "patients/ann.spa");
 		assertTrue(spa, spa.contains("angAx_seated_posUpSav=-0.523") && spa.contains("calibratedSav=1"));
@@ -92,11 +106,23 @@ public class CalibrationTest
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_room);
-		for (int i = 0; i < 8; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f});
-		// then the magnetic reference: its step waits for the cradle's contact pattern
-		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
+		// every contact reads 200 after the tracker's rescale but the quiet pair (CaseSoundTest.touchReference)
+		int[] cradle = new int[24];
+		java.util.Arrays.fill(cradle, Math.round(200 / 0.6875f));
+		cradle[17] = cradle[18] = 0;
+		for (int i = 0; i < 7; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f}, cradle);
 		String tbl = file(activity, "rooms/default.tbl");
 		assertTrue(tbl, tbl.contains("CalibratedSav=1") && tbl.contains("DxBATseatedAzRefSav=0.640, "));
+		// then the magnetic reference, taken only on the cradle's contact pattern
+		press(activity, device[0], null, null);
+		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
+		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
+		StartApp.await(() -> activity.postureTracker.accelSamples[0] == 50f);
+		assertEquals(null, activity.postureTracker.getCurrentItem().batteryMaster);
+		press(activity, device[0], new float[]{12f, -4f, 30f}, cradle);
+		press(activity, device[0], null, null);
+		tbl = file(activity, "rooms/default.tbl");
+		assertTrue(tbl, tbl.contains("DxBATmagRefSav=12.000, -4.000, 30.000") && tbl.contains("DxBATaccZRefSav=4.9"));
 	}
 
 	@Test
