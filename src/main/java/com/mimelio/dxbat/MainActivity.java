@@ -355,7 +355,8 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	/**
 	 * Joins the DxBAT, the bonded device with the saved MAC: an A2DP link for its sound and an SPP
-	 * stream for its commands and readings, whose state shows on the main screen.
+	 * stream for its commands and readings, whose state shows on the main screen; its connects and
+	 * disconnects are noted in the device's event file.
 	 */
 	private void startBluetooth()
 	{
@@ -381,6 +382,8 @@ public class MainActivity extends android.support.v7.app.c_2
 			public void onStateChanged(ConnectionState state)
 			{
 				if (state == ConnectionState.CONNECTED) onDeviceConnected();
+				else if (state == ConnectionState.NOT_CONNECTED && settings.debugModeSav) postureTracker.saveLogs();
+				if (state != ConnectionState.CONNECTING) postureTracker.logDeviceEvent(getFilesDir().getAbsolutePath() + "/", state.toString());
 				runOnUiThread(() -> showDeviceState());
 			}
 		});
@@ -403,7 +406,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
-	 * On connect the device starts a session in the tracker and is asked its version; it is sent
+	 * On connect the device starts a session in the tracker (in debug mode with a log of its field
+	 * readings, written when the link drops) and is asked its version; it is sent
 	 * the range the tracker holds and the saved touch sensitivity. This and what the device sends
 	 * run on the link's thread, as StreamConnection's acknowledgements need.
 	 */
@@ -411,6 +415,7 @@ public class MainActivity extends android.support.v7.app.c_2
 	{
 		BluetoothCommander commander = btConnector.bluetoothCommander;
 		postureTracker.updateSession(settings.BTdxbatNameSav, settings.BTdxbatMACSav, settings.BTdxbatNameSav);
+		postureTracker.setLogging(settings.debugModeSav, getFilesDir().getAbsolutePath() + "/");
 		postureTracker.setStep(postureTracker.getMode());
 		commander.sendVersionQuery();
 		commander.setRange(postureTracker.getPrimaryCode(), postureTracker.getCalibrationOffset());
@@ -906,7 +911,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	/**
 	 * Levels: once enough readings are in, they go to the device (side 0 right, 1 left) and the
 	 * gain rows start; once the eight rows are filled, gains within the limit go to the device
-	 * (2 right, 3 left), are applied and written with the rows to the app's files folder.
+	 * (2 right, 3 left), are applied and written with the rows to the app's files folder, the
+	 * channels' last levels beside them under the same time tag.
 	 */
 	private void deviceCalibrationStep()
 	{
@@ -927,7 +933,9 @@ public class MainActivity extends android.support.v7.app.c_2
 			commander.sendPayloadWithId((byte)2, postureTracker.getFactorBytes(true));
 			commander.sendPayloadWithId((byte)3, postureTracker.getFactorBytes(false));
 			postureTracker.applyCalibration();
-			postureTracker.saveCalibration(getFilesDir().getAbsolutePath() + "/", DataFiles.currentTimeTag());
+			String tag = DataFiles.currentTimeTag();
+			postureTracker.saveCalibration(getFilesDir().getAbsolutePath() + "/", tag);
+			postureTracker.saveData(getFilesDir().getAbsolutePath() + "/", tag);
 			postureTracker.clearCalibration();
 			findViewById(R.id.btnCalib).setVisibility(View.GONE);
 		}

@@ -5973,6 +5973,8 @@ class PostureTracker {
             String timeStamp = DataFiles.currentTimeTag();
             label = deviceId + "cpuMag - " + timeStamp + ".txt";
             cpuMagRawFileName = deviceId + "cpuMagRaw - " + timeStamp + ".txt";
+            vectorLogPath = label;
+            arrayLogPath = cpuMagRawFileName;
             // Logging turns on only with a non-empty deviceId. Both file names share one time tag.
             dataReady = enabled&&!deviceId.isEmpty();
         } else {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RealSleepClock.class)
 public class CalibrationTest
 {
 	static final String MAC = "00:11:22:33:44:55";
@@ -39,6 +40,10 @@ public class CalibrationTest
 		DataFiles.ensureDirectory(app.getFilesDir() + "/patients/");
 		patient.ToFile(app.getFilesDir() + "/patients/");
 		device[0] = StartApp.standIn("DxBAT B01", MAC);
+		// debug mode: the device's field readings are logged while it is connected
+		cSettings settings = cSettings.FromFile(app.getFilesDir() + "/settings.txt");
+		settings.debugModeSav = true;
+		settings.ToFile(app.getFilesDir() + "/settings.txt");
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		StartApp.await(() -> device[0].received.contains("3E 05 09 03 00"));
 		return activity;
@@ -101,7 +106,7 @@ public class CalibrationTest
 	}
 
 	@Test
-	public void roomCalibrationWritesTheTableReferences() throws Exception
+	public void roomCalibrationWritesTheTableAndMagneticReferences() throws Exception
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
@@ -123,6 +128,12 @@ public class CalibrationTest
 		press(activity, device[0], null, null);
 		tbl = file(activity, "rooms/default.tbl");
 		assertTrue(tbl, tbl.contains("DxBATmagRefSav=12.000, -4.000, 30.000") && tbl.contains("DxBATaccZRefSav=4.9"));
+		// the link drops: its connect and disconnect are noted, and the field readings logged since the connect are written
+		activity.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_OFF));
+		StartApp.await(() -> activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - ")).length > 0);
+		assertTrue(file(activity, "DxBAT B01 - BDT.txt").matches("(?s)\\S+ \\S+ CONNECTED\r\n\\S+ \\S+ NOT_CONNECTED\r\n"));
+		String log = file(activity, activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - "))[0]);
+		assertTrue(log, log.contains(",1,21.00, -20.00, 21.00\r\n") && log.contains(",1,-9.00, -20.00, 21.00\r\n") && log.contains(",1,12.00, -4.00, 30.00\r\n"));
 	}
 
 	@Test
@@ -168,6 +179,9 @@ public class CalibrationTest
 		assertTrue(text(activity), text(activity).startsWith("Rt: 2.27, "));
 		String[] saved = activity.getFilesDir().list((d, n) -> n.startsWith("phSclCalData_B01-"));
 		assertTrue(file(activity, saved[0]).contains("Updated (dual)\r\nRt factors:2.27, "));
+		// beside it, the channels' last levels: lane c + 8 * k of the last reading, rescaled (60 * 0.6875 = 41)
+		String data = file(activity, saved[0].replace("phSclCalData_", "phData_"));
+		assertTrue(data, data.contains("Raw[R,C,L]: 41,54,66,45,58,70,49,62, 0,0,0,0,0,0,0,0, 52,65,44,56,69,48,60,73,"));
 	}
 
 	@Test
