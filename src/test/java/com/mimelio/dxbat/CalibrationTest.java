@@ -173,7 +173,7 @@ public class CalibrationTest
 		StartApp.await(() -> java.util.Arrays.stream(device[0].received.toArray(new String[0])).anyMatch(f -> f.startsWith("3E 0C 0E 03")));
 		// levels: right the X means, left the Z means
 		String sent = String.join(";", device[0].received.toArray(new String[0]));
-		assertTrue(sent.contains("3E 0C 0E 00 29 36 42 2D 3A 46 31 3E") && sent.contains("3E 0C 0E 01 34 41 2C 38 45 30 3C 49"));
+		assertTrue(sent, sent.contains("3E 0C 0E 00 29 36 42 2D 3A 46 31 3E") && sent.contains("3E 0C 0E 01 34 41 2C 38 45 30 3C 49"));
 		// gains 93 / the mean of eight rows, as percent: 93 / 41 = 2.27 (E3)
 		assertTrue(sent.contains("3E 0C 0E 02 E3 AC 8D CF A0 85 BE 96") && sent.contains("3E 0C 0E 03 94 D8 A9 8B C6 9E 83 B6"));
 		assertTrue(text(activity), text(activity).startsWith("Rt: 2.27, "));
