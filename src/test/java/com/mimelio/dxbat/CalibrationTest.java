@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RealSleepClock.class)
 public class CalibrationTest
 {
 	static final String MAC = "00:11:22:33:44:55";
@@ -39,6 +40,10 @@ public class CalibrationTest
 		DataFiles.ensureDirectory(app.getFilesDir() + "/patients/");
 		patient.ToFile(app.getFilesDir() + "/patients/");
 		device[0] = StartApp.standIn("DxBAT B01", MAC);
+		// debug mode: the device's field readings are logged while it is connected
+		cSettings settings = cSettings.FromFile(app.getFilesDir() + "/settings.txt");
+		settings.debugModeSav = true;
+		settings.ToFile(app.getFilesDir() + "/settings.txt");
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		StartApp.await(() -> device[0].received.contains("3E 05 09 03 00"));
 		return activity;
@@ -49,21 +54,35 @@ public class CalibrationTest
 		return ((TextView)activity.findViewById(R.id.txtCalib)).getText().toString();
 	}
 
-	/** Presses the step button; a placing step then takes one reading: gravity (handed on), contact counts and field from the stand-in. */
-	static void press(MainActivity activity, DxbatStandIn device, float[] field) throws Exception
+	/** Prints the step as shown (text, button); the README's run shows each walk this way. */
+	static void show(MainActivity activity)
 	{
+		System.out.println("  " + text(activity).replace("\n", ": ") + " [" + ((TextView)activity.findViewById(R.id.btnCalib)).getText() + "]");
+	}
+
+	/** Presses the step button; a placing step then takes one reading of the stand-in: gravity, contact counts, field. */
+	static void press(MainActivity activity, DxbatStandIn device, float[] field, int[] counts) throws Exception
+	{
+		show(activity);
 		activity.findViewById(R.id.btnCalib).performClick();
 		BatteryRecord step = activity.postureTracker.getCurrentItem();
-		if (step == null) return;
-		activity.postureTracker.onAccelerometer(new float[]{0f, 8.49f, 4.9f});
-		device.sendMagnetic(field[0], field[1], field[2]);
-		device.sendRawCounts(new int[24]);
+		if (step == null || counts == null || !walking(activity)) return;
+		reading(device, field, counts);
 		StartApp.await(() -> step.batteryMaster != null);
+	}
+
+	static void reading(DxbatStandIn device, float[] field, int[] counts)
+	{
+		device.sendGravity(0f, 8.5f, 4.9f);
+		device.sendRawCounts(counts);
+		device.sendMagnetic(field[0], field[1], field[2]);
 	}
 
 	static String file(MainActivity activity, String name) throws Exception
 	{
-		return new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), name).toPath()));
+		String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getFilesDir(), name).toPath()));
+		System.out.println(name + ":\n" + text.trim());
+		return text;
 	}
 
 	static boolean walking(MainActivity activity)
@@ -79,7 +98,7 @@ public class CalibrationTest
 		PatientsTest.rowMenu(activity, 0, R.id.action_stan_pats_calibrate);
 		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
 		int steps = 0;
-		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f});
+		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f}, new int[24]);
 		assertEquals(27, steps);
 		String spa = file(activity, "patients/ann.spa");
 		assertTrue(spa, spa.contains("angAx_seated_posUpSav=-0.523") && spa.contains("calibratedSav=1"));
@@ -87,16 +106,34 @@ public class CalibrationTest
 	}
 
 	@Test
-	public void roomCalibrationWritesTheTableReferences() throws Exception
+	public void roomCalibrationWritesTheTableAndMagneticReferences() throws Exception
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_room);
-		for (int i = 0; i < 8; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f});
-		// then the magnetic reference: its step waits for the cradle's contact pattern
-		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
+		// every contact reads 200 after the tracker's rescale but the quiet pair (CaseSoundTest.touchReference)
+		int[] cradle = new int[24];
+		java.util.Arrays.fill(cradle, Math.round(200 / 0.6875f));
+		cradle[17] = cradle[18] = 0;
+		for (int i = 0; i < 7; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f}, cradle);
 		String tbl = file(activity, "rooms/default.tbl");
 		assertTrue(tbl, tbl.contains("CalibratedSav=1") && tbl.contains("DxBATseatedAzRefSav=0.640, "));
+		// then the magnetic reference, taken only on the cradle's contact pattern
+		press(activity, device[0], null, null);
+		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
+		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
+		StartApp.await(() -> activity.postureTracker.accelSamples[0] == 50f);
+		assertEquals(null, activity.postureTracker.getCurrentItem().batteryMaster);
+		press(activity, device[0], new float[]{12f, -4f, 30f}, cradle);
+		press(activity, device[0], null, null);
+		tbl = file(activity, "rooms/default.tbl");
+		assertTrue(tbl, tbl.contains("DxBATmagRefSav=12.000, -4.000, 30.000") && tbl.contains("DxBATaccZRefSav=4.9"));
+		// the link drops: its connect and disconnect are noted, and the field readings logged since the connect are written
+		activity.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_OFF));
+		StartApp.await(() -> activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - ")).length > 0);
+		assertTrue(file(activity, "DxBAT B01 - BDT.txt").matches("(?s)\\S+ \\S+ CONNECTED\r\n\\S+ \\S+ NOT_CONNECTED\r\n"));
+		String log = file(activity, activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - "))[0]);
+		assertTrue(log, log.contains(",1,21.00, -20.00, 21.00\r\n") && log.contains(",1,-9.00, -20.00, 21.00\r\n") && log.contains(",1,12.00, -4.00, 30.00\r\n"));
 	}
 
 	@Test
@@ -136,12 +173,15 @@ public class CalibrationTest
 		StartApp.await(() -> java.util.Arrays.stream(device[0].received.toArray(new String[0])).anyMatch(f -> f.startsWith("3E 0C 0E 03")));
 		// levels: right the X means, left the Z means
 		String sent = String.join(";", device[0].received.toArray(new String[0]));
-		assertTrue(sent.contains("3E 0C 0E 00 29 36 42 2D 3A 46 31 3E") && sent.contains("3E 0C 0E 01 34 41 2C 38 45 30 3C 49"));
+		assertTrue(sent, sent.contains("3E 0C 0E 00 29 36 42 2D 3A 46 31 3E") && sent.contains("3E 0C 0E 01 34 41 2C 38 45 30 3C 49"));
 		// gains 93 / the mean of eight rows, as percent: 93 / 41 = 2.27 (E3)
 		assertTrue(sent.contains("3E 0C 0E 02 E3 AC 8D CF A0 85 BE 96") && sent.contains("3E 0C 0E 03 94 D8 A9 8B C6 9E 83 B6"));
 		assertTrue(text(activity), text(activity).startsWith("Rt: 2.27, "));
 		String[] saved = activity.getFilesDir().list((d, n) -> n.startsWith("phSclCalData_B01-"));
 		assertTrue(file(activity, saved[0]).contains("Updated (dual)\r\nRt factors:2.27, "));
+		// beside it, the channels' last levels: lane c + 8 * k of the last reading, rescaled (60 * 0.6875 = 41)
+		String data = file(activity, saved[0].replace("phSclCalData_", "phData_"));
+		assertTrue(data, data.contains("Raw[R,C,L]: 41,54,66,45,58,70,49,62, 0,0,0,0,0,0,0,0, 52,65,44,56,69,48,60,73,"));
 	}
 
 	@Test
