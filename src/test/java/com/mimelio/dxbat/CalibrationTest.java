@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowSensorManager;
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = RealSleepClock.class)
 public class CalibrationTest
 {
 	static final String MAC = "00:11:22:33:44:55";
