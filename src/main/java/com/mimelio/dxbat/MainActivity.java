@@ -647,13 +647,12 @@ public class MainActivity extends android.support.v7.app.c_2
 	 * Unzips a case (a folder of .rgn regions, audioKey.txt and its sounds) into the cases folder,
 	 * under the zip's name, deletes the zip and lists the cases again.
 	 */
-	boolean installCase(String zipPath)
+	void installCase(String zipPath)
 	{
 		String name = new File(zipPath).getName().replaceFirst("\\.zip$", "");
-		boolean done = DataFiles.unzipAll(zipPath, casesDir + name + "/");
+		DataFiles.unzipAll(zipPath, casesDir + name + "/");
 		DataFiles.deleteFile(zipPath);
 		loadCases();
-		return done;
 	}
 
 	/**

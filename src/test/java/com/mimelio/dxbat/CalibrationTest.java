@@ -110,10 +110,7 @@ public class CalibrationTest
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_room);
-		// every contact reads 200 after the tracker's rescale but the quiet pair (CaseSoundTest.touchReference)
-		int[] cradle = new int[24];
-		java.util.Arrays.fill(cradle, Math.round(200 / 0.6875f));
-		cradle[17] = cradle[18] = 0;
+		int[] cradle = CaseSoundTest.referenceCounts();
 		for (int i = 0; i < 7; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f}, cradle);
 		String tbl = file(activity, "rooms/default.tbl");
 		assertTrue(tbl, tbl.contains("CalibratedSav=1") && tbl.contains("DxBATseatedAzRefSav=0.640, "));

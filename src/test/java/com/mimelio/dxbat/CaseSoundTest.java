@@ -91,18 +91,24 @@ public class CaseSoundTest
 	}
 
 	/**
-	 * Once connected, the stand-in lies on the exam table's reference: every contact's x and z lane
-	 * (channel c has lanes c, c + 8, c + 16, stage x, aux, z by lane % 3) reads 200 after the
-	 * tracker's rescale by 0.6875, inside both bands of scoreSeatedPose (165..340, 150..285), but
-	 * the quiet pair, channel 1's z and channel 2's x (lanes 17, 18). The tracker's offsets come from it.
+	 * The contact counts on the exam table's reference: every contact's x and z lane (channel c has
+	 * lanes c, c + 8, c + 16, stage x, aux, z by lane % 3) reads 200 after the tracker's rescale by
+	 * 0.6875, inside both bands of scoreSeatedPose (165..340, 150..285), but the quiet pair,
+	 * channel 1's z and channel 2's x (lanes 17, 18).
 	 */
-	static void touchReference(MainActivity activity, DxbatStandIn device) throws InterruptedException
+	static int[] referenceCounts()
 	{
-		StartApp.await(() -> activity.postureTracker.getRecordCount() == 3);
 		int[] counts = new int[24];
 		java.util.Arrays.fill(counts, Math.round(200 / 0.6875f));
 		counts[17] = counts[18] = 0;
-		send(device, counts, AMBIENT[0], AMBIENT[1], AMBIENT[2]);
+		return counts;
+	}
+
+	/** Once connected, the stand-in lies on the exam table's reference; the tracker's offsets come from it. */
+	static void touchReference(MainActivity activity, DxbatStandIn device) throws InterruptedException
+	{
+		StartApp.await(() -> activity.postureTracker.getRecordCount() == 3);
+		send(device, referenceCounts(), AMBIENT[0], AMBIENT[1], AMBIENT[2]);
 		StartApp.await(() -> activity.postureTracker.offsetsSet);
 	}
 

@@ -96,10 +96,7 @@ public class PostureTrackerTest
 		t.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
 		t.updateSession("DxBAT", "00:11:22:33:44:55", "DxBAT B01");
 		t.setStep(t.getMode());
-		// x and z lanes at 200 after the rescale (see CaseSoundTest.touchReference); the quiet pair at 0
-		int[] ref = new int[24], none = new int[24];
-		java.util.Arrays.fill(ref, 291);
-		ref[17] = ref[18] = 0;
+		int[] ref = CaseSoundTest.referenceCounts(), none = new int[24];
 		assertFalse(reading(t, 0f, none, 33f, -24f, 51f));
 		// tilted off the bed's reference angle (pi/2 within 0.35 rad), or a quiet lane at 55: no reference
 		assertFalse(reading(t, 4f, ref, 12f, -4f, 30f));
