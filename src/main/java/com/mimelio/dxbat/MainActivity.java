@@ -684,8 +684,17 @@ public class MainActivity extends android.support.v7.app.c_2
 		onTrackerChanged();
 	}
 
+	/**
+	 * Play starts tracking and the case's sounds, Stop ends them; with no patient chosen there is
+	 * nothing to track, and Play only says so.
+	 */
 	public void btnPlay_click(View view)
 	{
+		if (!playing && patients.isEmpty())
+		{
+			caseStatus.setText(R.string.main_no_patient);
+			return;
+		}
 		playing = !playing;
 		((Button)view).setText(playing ? R.string.main_stop : R.string.main_play);
 		if (playing)
@@ -704,7 +713,9 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	/**
 	 * Called on each posture, site or point change of the tracker: shows them, and while a case
-	 * plays hands the cues of the site's regions that hold the point to the player.
+	 * plays hands the cues of the site's regions that hold the point to the player. Heart cues
+	 * repeat at the case's rate, OTHER cues each time their sound (and the player's second after
+	 * it) ends; breath cues follow the breath phases.
 	 */
 	void onTrackerChanged()
 	{
@@ -723,6 +734,7 @@ public class MainActivity extends android.support.v7.app.c_2
 				{
 					player.addCue(cue);
 					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / displayConfig.maxLevel);
+					else if (cue.getPhaseType() == BreathPhase.OTHER) player.schedule(BreathPhase.OTHER, 0, cue.playCount);
 				}
 	}
 

@@ -2970,9 +2970,10 @@ class PostureTracker {
 
     @SuppressWarnings("unchecked")
     private void buildPointTables(){
-        // One list per posture ordinal. Only SEATED and SUPINE are filled here, and every other
-        // entry stays null.
+        // One list per posture ordinal. Only SEATED and SUPINE get zones here; every other posture
+        // gets an empty list, so it has no zones to test.
         altPointsByPosture = new ArrayList[Posture.getCount()];
+        for (int p = 0; p < altPointsByPosture.length; p++) altPointsByPosture[p] = new ArrayList<>();
 
         // seated
         Posture idx = Posture.SEATED;

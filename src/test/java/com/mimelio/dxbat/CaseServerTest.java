@@ -115,6 +115,7 @@ public class CaseServerTest
 		sensors.addSensor(accel);
 		sensors.addSensor(field);
 		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		CaseSoundTest.savePatient();
 		MainActivity main = loggedIn("teacher", "heart2lung");
 		String session = reply(main);
 		((EditText)main.findViewById(R.id.txtCaseId)).setText("sample");
@@ -139,7 +140,6 @@ public class CaseServerTest
 
 		awaitReply(main, R.id.btnStartCase);
 		assertEquals("started sample (amplitudes 100, 100, 100)", reply(main));
-		main.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
 		// Play: no point yet, so the posture alone is posted (the client's kept one, seated anterior at first)
 		awaitReply(main, R.id.btnPlay);
 		assertEquals("logged", reply(main));

@@ -69,14 +69,41 @@ public class CaseSoundTest
 		settings.ToFile(path);
 	}
 
-	/** Phone sensors: flat, azimuth a quarter turn (the patient's seat). */
+	/** Phone sensors: upright on its side, as at the patient's seat, azimuth a quarter turn. */
 	static void phoneSensors(ShadowSensorManager shadow, Sensor accel, Sensor field)
 	{
+		phoneSensors(shadow, accel, field, -20f, 1.5708f, 0f);
+	}
+
+	/**
+	 * Phone sensors, each event to its own sensor's listeners: the phone lying flat in the field
+	 * (fieldX, 0, -40), then rolled about its y axis and pitched about its x axis (radians).
+	 */
+	static void phoneSensors(ShadowSensorManager shadow, Sensor accel, Sensor field, float fieldX, float roll, float pitch)
+	{
+		float[] g = turned(new float[]{0f, 0f, 9.8f}, roll, pitch), m = turned(new float[]{fieldX, 0f, -40f}, roll, pitch);
 		for (int i = 0; i < 20; i++)
 		{
-			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setTimestamp(i).setValues(new float[]{0f, 0f, 9.8f}).build());
-			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(i).setValues(new float[]{20f, 0f, -40f}).build());
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setTimestamp(i).setValues(g).build(), accel);
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(i).setValues(m).build(), field);
 		}
+	}
+
+	private static float[] turned(float[] v, float roll, float pitch)
+	{
+		float c = (float)Math.cos(roll), s = (float)Math.sin(roll), x = v[0] * c - v[2] * s, z = v[0] * s + v[2] * c;
+		return new float[]{x, v[1] * (float)Math.cos(pitch) - z * (float)Math.sin(pitch), v[1] * (float)Math.sin(pitch) + z * (float)Math.cos(pitch)};
+	}
+
+	/** A male patient saved as the editor saves one, listed and chosen at the app's start. */
+	static void savePatient()
+	{
+		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/patients/";
+		DataFiles.ensureDirectory(dir);
+		cStandardizedPatient patient = new cStandardizedPatient("ann");
+		patient.firstNameSav = "Ann";
+		patient.lastNameSav = "Lee";
+		patient.ToFile(dir);
 	}
 
 	/** The field at the exam table; the sample's regions lie at 21,-20,21 and -21,-20,21 from it. */
@@ -133,9 +160,9 @@ public class CaseSoundTest
 		shadow.addSensor(field);
 		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
 		pacedBreathing();
+		savePatient();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		installSample(activity, "sample");
-		activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
 		activity.findViewById(R.id.btnPlay).performClick();
 		phoneSensors(shadow, accel, field);
 		java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
@@ -147,6 +174,7 @@ public class CaseSoundTest
 		deviceReading(activity, device, new float[]{21f, -20f, 21f});
 		assertEquals("SEATED POSTERIOR 100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		assertTrue(pool.wasPathPlayed(lt));
+		assertTrue(pool.wasPathPlayed(activity.casesDir + "sample/lt_rub.wav"));  // the region's OTHER cue
 		assertFalse(pool.wasPathPlayed(rt));
 
 		pool.clearPlayed();
@@ -154,6 +182,51 @@ public class CaseSoundTest
 		assertEquals("SEATED POSTERIOR -100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		assertTrue(pool.wasPathPlayed(rt));
 		assertFalse(pool.wasPathPlayed(lt));
+	}
+
+	/**
+	 * Play with no patient (a first start) only says so, and the device's readings leave its link
+	 * up. A male patient made in the editor has zones only when seated or supine; the phone's roll
+	 * and pitch take the tracker through the other postures too, and the link stays up.
+	 */
+	@Test
+	public void playNeedsAPatientAndAMalePatientGoesThroughEveryPosture() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowSensorManager shadow = shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		shadow.addSensor(accel);
+		shadow.addSensor(field);
+		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		activity.findViewById(R.id.btnPlay).performClick();
+		android.widget.TextView status = (android.widget.TextView)activity.findViewById(R.id.txtCaseStatus);
+		assertEquals(activity.getString(R.string.main_no_patient), status.getText().toString());
+		phoneSensors(shadow, accel, field);
+		StartApp.await(() -> activity.postureTracker.getRecordCount() == 3);
+		send(device, new int[24], AMBIENT[0] + 21f, AMBIENT[1] - 20f, AMBIENT[2] + 21f);
+		Thread.sleep(300);
+		assertEquals(ConnectionState.CONNECTED, activity.btConnector.bluetoothCommander.getState());
+		assertEquals(activity.getString(R.string.main_no_patient), status.getText().toString());
+
+		shadowOf(activity).clickMenuItem(R.id.action_new_patient);
+		PatientsTest.edit(activity, "Bob", "Ray", R.id.radMale);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.btnPlay).performClick();
+		phoneSensors(shadow, accel, field, 20f, 0f, 0f);
+		touchReference(activity, device);
+		Object[][] poses = {{1.5708f, 0f, Posture.SEATED}, {0f, 0f, Posture.SUPINE}, {0.7854f, 0f, Posture.SUPINE_30DEG}, {0f, 0.8f, Posture.LATERAL_LEFT}};
+		for (int i = 0; i < poses.length; i++)
+		{
+			phoneSensors(shadow, accel, field, 20f, (float)poses[i][0], (float)poses[i][1]);
+			send(device, new int[24], AMBIENT[0] + 21f, AMBIENT[1] - 20f + i % 2, AMBIENT[2] + 21f);
+			Posture expected = (Posture)poses[i][2];
+			StartApp.await(() -> activity.postureTracker.getPosture2() == expected);
+			assertEquals(expected, activity.postureTracker.getPosture2());
+		}
+		Thread.sleep(300);
+		assertEquals(ConnectionState.CONNECTED, activity.btConnector.bluetoothCommander.getState());
 	}
 
 	@Test

@@ -75,11 +75,11 @@ public class HostLinkTest
 			sensors.addSensor(field);
 			DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
 			pointAt("127.0.0.1", host.getLocalPort());
+			CaseSoundTest.savePatient();
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity main = controller.get();
 			Socket link = host.accept();
 			CaseSoundTest.installSample(main, "sample");
-			main.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
 			main.findViewById(R.id.btnPlay).performClick();
 			CaseSoundTest.phoneSensors(sensors, accel, field);
 			CaseSoundTest.touchReference(main, device);

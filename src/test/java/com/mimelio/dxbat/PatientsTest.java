@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import java.io.File;
 public class PatientsTest
 {
 	/** Runs the patient editor on the intent MainActivity started, the way a user fills it in. */
-	private static StanPatsActivity edit(MainActivity main, String first, String last, int genderId)
+	static StanPatsActivity edit(MainActivity main, String first, String last, int genderId)
 	{
 		Intent request = shadowOf(main).getNextStartedActivity();
 		assertEquals(StanPatsActivity.class.getName(), request.getComponent().getClassName());
@@ -153,5 +154,20 @@ public class PatientsTest
 		((EditText)editor.findViewById(R.id.editxtNameFirst)).setText("Cy");
 		editor.findViewById(R.id.btnSave).performClick();
 		assertTrue(cStandardizedPatient.FromFile(main.getFilesDir() + "/patients/", "Cy ").HasRealPhoto());
+	}
+
+	/** On a phone's 360×640 dp the main screen scrolls down to Play and the status lines, each shown at its own height. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void mainScreenScrollsToPlayAndTheStatusLines()
+	{
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		View scroll = main.findViewById(R.id.mainScroll);
+		scroll.scrollTo(0, main.findViewById(R.id.txtMotion).getBottom());
+		for (int id : new int[]{R.id.btnPlay, R.id.txtCaseStatus, R.id.txtDevice, R.id.txtBreath, R.id.txtPulse, R.id.txtMotion})
+		{
+			View line = main.findViewById(id);
+			assertTrue(line.getHeight() > 0 && line.getTop() >= scroll.getScrollY() && line.getBottom() <= scroll.getScrollY() + scroll.getHeight());
+		}
 	}
 }

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as README shows it: launches MainActivity in Robolectric, prints the views on the
- * screen and saves a screenshot to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
+ * screen and saves a screenshot, scrolled down to Play and the status lines, to target/main-screen.png. Run with: mvn -q test -Dtest=StartApp
  * With -Dcase=sample the sample case from stubs/cases is installed and played, the DxBAT stand-in
  * bonded and sending the readings. With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point
  * the link at that host and the sample case plays: each change of the readings goes to the host
@@ -58,7 +58,11 @@ public class StartApp
 		sensors.addSensor(accel);
 		sensors.addSensor(field);
 		DxbatStandIn device = "stand-in".equals(System.getProperty("device")) || !caseName.isEmpty() ? standIn("DxBAT B01", "00:11:22:33:44:55") : null;
-		if (!caseName.isEmpty()) CaseSoundTest.pacedBreathing();
+		if (!caseName.isEmpty())
+		{
+			CaseSoundTest.pacedBreathing();
+			CaseSoundTest.savePatient();
+		}
 		if (host != null) HostLinkTest.pointAt(host, Integer.getInteger("serverPort", 8001));
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		if (device != null && caseName.isEmpty()) useDevice(activity, device);
@@ -66,7 +70,6 @@ public class StartApp
 		{
 			// -Dcase=sample installs stubs/cases/sample, plays it; the stand-in device touches the table's reference, then each of its two regions
 			CaseSoundTest.installSample(activity, caseName);
-			activity.postureTracker.setPatient(new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true));
 			activity.findViewById(R.id.btnPlay).performClick();
 			CaseSoundTest.phoneSensors(sensors, accel, field);
 			java.lang.reflect.Field f = BreathSoundPlayer.class.getDeclaredField("cuePool");
@@ -87,6 +90,8 @@ public class StartApp
 		}
 		View root = activity.getWindow().getDecorView();
 		print(root, "");
+		// as a user scrolls the screen down to Play and the status lines under it
+		activity.findViewById(R.id.mainScroll).scrollTo(0, activity.findViewById(R.id.txtMotion).getBottom());
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/main-screen.png"))
@@ -104,6 +109,8 @@ public class StartApp
 		if (System.getProperty("sensing") == null) return;
 		PulseTest.addCamera();
 		MainActivity main = BreathingTest.start(true, true);
+		PulseTest.lift(2.3f, 9.7f, 20);
+		System.out.println("lift gesture: vibrated " + PulseTest.vibrated() + " ms, camera opened: " + (org.robolectric.util.ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice") != null));
 		main.startPlaying();
 		System.out.println("detected breath (phase shown, inhale and exhale cue plays): " + BreathingTest.breathe(main, 0.1, 500, 520));
 		main.stopPlaying();
@@ -112,8 +119,6 @@ public class StartApp
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5600));
 		paced.stopPlaying();
 		System.out.println("paced breaths at 12/min for 5.6 s: inhale cue plays " + BreathingTest.plays(paced, BreathingTest.IN).size() + ", exhale cue plays " + BreathingTest.plays(paced, BreathingTest.EX).size());
-		PulseTest.lift(2.3f, 9.7f, 20);
-		System.out.println("lift gesture: vibrated " + PulseTest.vibrated() + " ms, camera opened: " + (org.robolectric.util.ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice") != null));
 		System.out.println("motion: " + MotionTest.burst(main, true, 0));
 	}
 
