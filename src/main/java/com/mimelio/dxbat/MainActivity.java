@@ -170,7 +170,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		});
 		patients = cStandardizedPatient.LoadAvailableStanPats(patientsDir);
 		showPatients(0);
-		loadRooms();
+		loadRooms(0);
 		linkText = (TextView)findViewById(R.id.txtLink);
 		player = new BreathSoundPlayer(this);
 		sequenceTimer = new SequenceTimer(this, player, deviceModelOf(Build.MODEL));
@@ -265,9 +265,10 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
-	 * Lists the rooms; with none saved, a default exam bed is written first so there is always one.
+	 * Lists the rooms and chooses the given one; with none saved, a default exam bed is written
+	 * first so there is always one.
 	 */
-	private void loadRooms()
+	private void loadRooms(int selected)
 	{
 		rooms = cRoomExamTable.LoadAvailableRoomTables(roomsDir);
 		if (rooms.isEmpty())
@@ -283,6 +284,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			entries.add(entry);
 		}
 		roomSpinner.setAdapter(new PopupItemAdapter(this, android.R.layout.simple_spinner_item, entries, PopupItemAdapter.emptyList(entries.size())));
+		if (selected < rooms.size()) roomSpinner.setSelection(selected);
 	}
 
 	@Override
@@ -856,6 +858,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	{
 		calibMode = mode;
 		postureTracker.startExport(mode, 1);
+		postureTracker.updateRequested = false;
+		postureTracker.loadCpuMag(getFilesDir().getAbsolutePath() + "/");
 		postureTracker.setSensorsActive(true);
 		findViewById(R.id.calibPanel).setVisibility(View.VISIBLE);
 		findViewById(R.id.btnCalib).setVisibility(View.VISIBLE);
@@ -892,6 +896,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	{
 		String files = getFilesDir().getAbsolutePath() + "/";
 		postureTracker.exportData(patientsDir, roomsDir, files, files);
+		postureTracker.stopCapture();
+		postureTracker.clearOutputState();
 		findViewById(R.id.btnCalib).setVisibility(View.GONE);
 		if (calibMode == 5 || calibMode == 1)
 		{
@@ -903,15 +909,15 @@ public class MainActivity extends android.support.v7.app.c_2
 			postureTracker.loadCpuMag(files);
 			((TextView)findViewById(R.id.txtCalib)).setText(getString(R.string.calib_mag_done, postureTracker.formatRange(0), postureTracker.formatRange(1), postureTracker.formatRange(2)));
 		}
-		else if (calibMode == 3) loadRooms();
+		else if (calibMode == 3) loadRooms(roomSpinner.getSelectedItemPosition());
 		else startCalibration(3);
 	}
 
 	/**
 	 * Levels: once enough readings are in, they go to the device (side 0 right, 1 left) and the
 	 * gain rows start; once the eight rows are filled, gains within the limit go to the device
-	 * (2 right, 3 left), are applied and written with the rows to the app's files folder, the
-	 * channels' last levels beside them under the same time tag.
+	 * (2 right, 3 left), are written with the rows to the app's files folder (after the factors in
+	 * use) and then applied, the channels' last levels beside them under the same time tag.
 	 */
 	private void deviceCalibrationStep()
 	{
@@ -931,9 +937,9 @@ public class MainActivity extends android.support.v7.app.c_2
 			}
 			commander.sendPayloadWithId((byte)2, postureTracker.getFactorBytes(true));
 			commander.sendPayloadWithId((byte)3, postureTracker.getFactorBytes(false));
-			postureTracker.applyCalibration();
 			String tag = DataFiles.currentTimeTag();
 			postureTracker.saveCalibration(getFilesDir().getAbsolutePath() + "/", tag);
+			postureTracker.applyCalibration();
 			postureTracker.saveData(getFilesDir().getAbsolutePath() + "/", tag);
 			postureTracker.clearCalibration();
 			findViewById(R.id.btnCalib).setVisibility(View.GONE);

@@ -124,11 +124,12 @@ class PostureTracker {
             if (samples[i] > maxRaw[i]) {
                 maxRaw[i] = samples[i];
                 // The base is the midpoint of the extremes, for example max 10 and min 2 give 6. A
-                // sample above the max never updates the min in the same pass.
+                // sample may set both the max and the min, as the first one does.
                 calLeftBase[i] = (0.0f + maxRaw[i] + calRightBase[i]) / 2.0f;
 
                 changed = true;
-            } else if (samples[i] < calRightBase[i]) {
+            }
+            if (samples[i] < calRightBase[i]) {
                 calRightBase[i] = samples[i];
                 calLeftBase[i] = (0.0f + maxRaw[i] + calRightBase[i]) / 2.0f;
 

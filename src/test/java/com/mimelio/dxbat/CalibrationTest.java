@@ -94,21 +94,45 @@ public class CalibrationTest
 	{
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
+		// a request an earlier walk left set is not taken by this walk's first step
+		activity.postureTracker.updateRequested = true;
 		PatientsTest.rowMenu(activity, 0, R.id.action_stan_pats_calibrate);
 		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
+		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
+		StartApp.await(() -> activity.postureTracker.accelSamples != null && activity.postureTracker.accelSamples[0] == 50f);
+		assertEquals(null, activity.postureTracker.getCurrentItem().batteryMaster);
+		// no cpumag.txt yet (a fresh install): the phone's field reaches the walk's sensors
+		SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor field = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setValues(new float[]{20f, 0f, -40f}).build(), field);
 		int steps = 0;
 		for (; steps < 40 && walking(activity); steps++) press(activity, device[0], new float[]{21f, -20f, 21f}, new int[24]);
 		assertEquals(27, steps);
 		String spa = file(activity, "patients/ann.spa");
 		assertTrue(spa, spa.contains("angAx_seated_posUpSav=-0.523") && spa.contains("calibratedSav=1"));
 		assertTrue(spa.contains("angAx_supine_XyphSav=0.767"));
+		// tracking moves again (it stayed ANY NONE while the walk's capture was on): Play, the
+		// stand-in on the table's reference, then on the patient
+		activity.findViewById(R.id.btnPlay).performClick();
+		CaseSoundTest.touchReference(activity, device[0]);
+		CaseSoundTest.deviceReading(activity, device[0], new float[]{21f, -20f, 21f});
+		assertEquals("SEATED NONE", ((TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 	}
 
 	@Test
 	public void roomCalibrationWritesTheTableAndMagneticReferences() throws Exception
 	{
+		// a chair room listed before the bed room, which is chosen and walked
+		String rooms = RuntimeEnvironment.getApplication().getFilesDir() + "/rooms/";
+		DataFiles.ensureDirectory(rooms);
+		cRoomExamTable chair = new cRoomExamTable(cRoomExamTable.TYPE_CHAIR);
+		chair.NameSav = "chair";
+		chair.ToFile(rooms);
+		new cRoomExamTable(cRoomExamTable.TYPE_BED).ToFile(rooms);
 		DxbatStandIn[] device = new DxbatStandIn[1];
 		MainActivity activity = start(device);
+		android.widget.Spinner roomList = activity.findViewById(R.id.spnRooms);
+		roomList.setSelection(1);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_room);
 		int[] cradle = CaseSoundTest.referenceCounts();
 		for (int i = 0; i < 7; i++) press(activity, device[0], new float[]{21f - 5 * i, -20f, 21f}, cradle);
@@ -124,6 +148,8 @@ public class CalibrationTest
 		press(activity, device[0], null, null);
 		tbl = file(activity, "rooms/default.tbl");
 		assertTrue(tbl, tbl.contains("DxBATmagRefSav=12.000, -4.000, 30.000") && tbl.contains("DxBATaccZRefSav=4.9"));
+		assertEquals(1, roomList.getSelectedItemPosition());
+		assertEquals("default", activity.postureTracker.examTable.NameSav);
 		// the link drops: its connect and disconnect are noted, and the field readings logged since the connect are written
 		activity.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_OFF));
 		StartApp.await(() -> activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - ")).length > 0);
@@ -140,15 +166,17 @@ public class CalibrationTest
 		SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor field = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		shadowOf(activity).clickMenuItem(R.id.action_calib_mag);
+		// the first value fed in is z's lowest
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setValues(new float[]{10f, -5f, 30f}).build(), field);
 		for (int i = 0; i < 12 && walking(activity); i++)
 		{
 			// the phone turned round: a circle about (10, -5) in x, y
 			for (int k = 0; k < 8; k++)
 				shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setTimestamp(k)
-						.setValues(new float[]{(float)(10 + 30 * Math.cos(k * Math.PI / 4)), (float)(-5 + 30 * Math.sin(k * Math.PI / 4)), 40f - i}).build());
+						.setValues(new float[]{(float)(10 + 30 * Math.cos(k * Math.PI / 4)), (float)(-5 + 30 * Math.sin(k * Math.PI / 4)), 40f - i}).build(), field);
 			activity.findViewById(R.id.btnCalib).performClick();
 		}
-		assertEquals("10.00, -5.00, 37.00", file(activity, "cpumag.txt"));
+		assertEquals("10.00, -5.00, 35.00", file(activity, "cpumag.txt"));
 		assertTrue(text(activity).contains("x 40.0 | -20.0 | 10.0"));
 	}
 
@@ -174,7 +202,9 @@ public class CalibrationTest
 		assertTrue(sent.contains("3E 0C 0E 02 E3 AC 8D CF A0 85 BE 96") && sent.contains("3E 0C 0E 03 94 D8 A9 8B C6 9E 83 B6"));
 		assertTrue(text(activity), text(activity).startsWith("Rt: 2.27, "));
 		String[] saved = activity.getFilesDir().list((d, n) -> n.startsWith("phSclCalData_B01-"));
-		assertTrue(file(activity, saved[0]).contains("Updated (dual)\r\nRt factors:2.27, "));
+		// first the factors in use before (the device's 1.00), then the new ones
+		String cal = file(activity, saved[0]);
+		assertTrue(cal, cal.contains("Rt factors:1.00, 1.00, ") && cal.contains("Updated (dual)\r\nRt factors:2.27, "));
 		// beside it, the channels' last levels: lane c + 8 * k of the last reading, rescaled (60 * 0.6875 = 41)
 		String data = file(activity, saved[0].replace("phSclCalData_", "phData_"));
 		assertTrue(data, data.contains("Raw[R,C,L]: 41,54,66,45,58,70,49,62, 0,0,0,0,0,0,0,0, 52,65,44,56,69,48,60,73,"));
