@@ -152,7 +152,9 @@ public class CalibrationTest
 		assertEquals("default", activity.postureTracker.examTable.NameSav);
 		// the link drops: its connect and disconnect are noted, and the field readings logged since the connect are written
 		activity.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_OFF));
-		StartApp.await(() -> activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - ")).length > 0);
+		// the disconnect is noted once the logs are written
+		java.io.File events = new java.io.File(activity.getFilesDir(), "DxBAT B01 - BDT.txt");
+		StartApp.await(() -> events.length() > 40);
 		assertTrue(file(activity, "DxBAT B01 - BDT.txt").matches("(?s)\\S+ \\S+ CONNECTED\r\n\\S+ \\S+ NOT_CONNECTED\r\n"));
 		String log = file(activity, activity.getFilesDir().list((d, n) -> n.startsWith("cpuMag - "))[0]);
 		assertTrue(log, log.contains(",1,21.00, -20.00, 21.00\r\n") && log.contains(",1,-9.00, -20.00, 21.00\r\n") && log.contains(",1,12.00, -4.00, 30.00\r\n"));
