@@ -133,6 +133,12 @@ public class BluetoothAutoConnector {
         setEnabled( false );
     }
 
+    //! Asks the connected device's RSSI; onReadRemoteRssi hands it to the RSSI listener.
+    void requestRssi() {
+        if( mGatt != null )
+            mGatt.readRemoteRssi();
+    }
+
     //! Sets currently connected 'device' for RSSI reading.
     private void setActiveDevice( BluetoothDevice d ) {
         bluetoothCommander.setDevice( d );

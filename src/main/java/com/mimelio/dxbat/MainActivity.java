@@ -104,6 +104,29 @@ public class MainActivity extends android.support.v7.app.c_2
 		}
 	};
 	/**
+	 * Pings the host every 5 s while the link is connected, so the link's 10 s idle cut-off never
+	 * comes.
+	 */
+	private final Runnable linkPing = new Runnable()
+	{
+		public void run()
+		{
+			deviceConnection.sendPing();
+			linkText.postDelayed(this, 5000);
+		}
+	};
+	/**
+	 * Asks the device's RSSI every 2 s while it is connected; the answer shows on the device line.
+	 */
+	private final Runnable rssiRequest = new Runnable()
+	{
+		public void run()
+		{
+			btConnector.requestRssi();
+			findViewById(R.id.txtDevice).postDelayed(this, 2000);
+		}
+	};
+	/**
 	 * Posture, site and point after the last device reading that passed to the tracker.
 	 */
 	private String deviceState = "";
@@ -396,6 +419,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		});
 		showDeviceState();
 		btConnector.connect(true);
+		rssiRequest.run();
 	}
 
 	private void showDeviceState()
@@ -504,6 +528,11 @@ public class MainActivity extends android.support.v7.app.c_2
 			deviceConnection.disconnect();
 			deviceConnection.unregister();
 		}
+		if (btConnector != null)
+		{
+			findViewById(R.id.txtDevice).removeCallbacks(rssiRequest);
+			btConnector.close();
+		}
 		serverClient.unregisterReceiver();
 		postureTracker.setSensorsActive(false);
 		stopSensing();
@@ -531,6 +560,8 @@ public class MainActivity extends android.support.v7.app.c_2
 						public void run()
 						{
 							linkText.setText(getString(R.string.main_link, deviceConnection.getHost(), deviceConnection.getPort(), state));
+							linkText.removeCallbacks(linkPing);
+							if (state == ConnectionState.CONNECTED) linkText.postDelayed(linkPing, 5000);
 						}
 					});
 				}
@@ -743,12 +774,7 @@ public class MainActivity extends android.support.v7.app.c_2
 				breathText.setText(getResources().getStringArray(R.array.breath_phases)[phaseState]);
 			}
 		});
-		if (settings.usePulseDetectSav)
-		{
-			pulseMonitor = new PulseMonitor(this, player, deviceModelOf(Build.MODEL));
-			pulseMonitor.showOn(pulseText);
-			pulseMonitor.setSensorListening(true);
-		}
+		startPulseMonitor();
 		motionDetector = new MotionDetector(this, deviceModelOf(Build.MODEL));
 		motionDetector.setStateListener(new MotionDetector.StateListener()
 		{
@@ -768,6 +794,18 @@ public class MainActivity extends android.support.v7.app.c_2
 	}
 
 	/**
+	 * Builds the pulse monitor once the settings ask for pulse detection: at start, or at the next
+	 * Play after they were switched on.
+	 */
+	private void startPulseMonitor()
+	{
+		if (!settings.usePulseDetectSav || pulseMonitor != null) return;
+		pulseMonitor = new PulseMonitor(this, player, deviceModelOf(Build.MODEL));
+		pulseMonitor.showOn(pulseText);
+		pulseMonitor.setSensorListening(true);
+	}
+
+	/**
 	 * A case starts playing: breath cues are paced at the case's rate, or, with the settings asking
 	 * for it, follow the breathing detected from the accelerometer; the pulse monitor plays heart
 	 * cues at the case's rate until it measures a pulse.
@@ -781,6 +819,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			sequenceTimer.setListening(true);
 		}
 		sequenceTimer.resume();
+		startPulseMonitor();
 		if (pulseMonitor == null) return;
 		pulseMonitor.setRate(displayConfig.minLevel, displayConfig.maxLevel);
 		pulseMonitor.start();

@@ -498,9 +498,8 @@ public class PulseMonitor {
                             pendingBeat = true;
 
                         }
+                        lastBeatTime = now;
                     }
-                    // Updated on every detected change, whether or not it matches targetPhase.
-                    lastBeatTime = now;
                     holdUntil = now + settleMs;
                     if (null != callback) callback.onState(phase);
                 }

@@ -1,15 +1,24 @@
 package com.mimelio.dxbat;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The DxBAT link through MainActivity, with the device stand-in, and the splitting of what
@@ -25,14 +34,22 @@ public class BluetoothLinkTest
 	public void deviceConnectsAcknowledgesAndSendsReadings() throws Exception
 	{
 		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		// the version answer (mode 255: none, so 3 from major 3) comes back as the mode command
 		StartApp.await(() -> device.received.contains("3E 05 09 03 00"));
 		assertTrue(device.received.contains("3E 04 0B 1B"));
-		assertEquals("DxBAT: CONNECTED (RSSI 0)", ((TextView)activity.findViewById(R.id.txtDevice)).getText().toString());
+		// the RSSI is asked every 2 s; the GATT shadow answers with the value set on it
+		BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		for (android.bluetooth.BluetoothGatt gatt : shadowOf(bonded).getBluetoothGatts()) shadowOf(gatt).setRssi(-61);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("DxBAT: CONNECTED (RSSI -61)", ((TextView)activity.findViewById(R.id.txtDevice)).getText().toString());
 		device.sendBlocks(true, 1, 2, 3, 4, 5, 6, 7, 8);
 		StartApp.await(() -> activity.postureTracker.getCounts(true)[7] == 8);
 		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, activity.postureTracker.getCounts(true));
+		// on exit the connector's receiver no longer hears the adapter
+		controller.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,8 +90,9 @@ public class HostLinkTest
 			DataInputStream in = new DataInputStream(link.getInputStream());
 			do
 			{
-				in.readFully(frame);
-				link.getOutputStream().write(bytes(62, 1, 6));  // the host's acknowledgement releases the next frame
+				in.readFully(frame, 0, 3);
+				if (frame[2] != 3) in.readFully(frame, 3, 7);  // a ping (62, 1, 3) may come between the state frames
+				link.getOutputStream().write(bytes(62, 1, frame[2]));  // the host's acknowledgement releases the next frame
 			}
 			while (!Arrays.equals(expected, frame));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -99,9 +101,44 @@ public class HostLinkTest
 			// settings saved again: the link drops and comes back
 			main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
 			Socket again = host.accept();
-			assertEquals(-1, link.getInputStream().read());
+			int b;
+			while ((b = in.read()) == 62) in.skipBytes(2);  // a ping sent meanwhile
+			assertEquals(-1, b);
 			controller.destroy();
 			assertEquals(-1, again.getInputStream().read());
+		}
+	}
+
+	/**
+	 * With no tracker change the link pings the host every 5 s, which the host answers like any
+	 * frame, so it stays connected past the 10 s idle cut-off; the main looper keeps pace with real
+	 * time.
+	 */
+	@Test
+	public void pingsKeepAnIdleLinkConnected() throws Exception
+	{
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			host.setSoTimeout(20000);
+			pointAt("127.0.0.1", host.getLocalPort());
+			MainActivity main = Robolectric.setupActivity(MainActivity.class);
+			Socket link = host.accept();
+			DataInputStream in = new DataInputStream(link.getInputStream());
+			byte[] frame = new byte[3];
+			int pings = 0;
+			for (int i = 0; i < 130; i++)
+			{
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				for (; in.available() >= 3; pings++)
+				{
+					in.readFully(frame);
+					assertArrayEquals(bytes(62, 1, 3), frame);
+					link.getOutputStream().write(bytes(62, 1, 3));
+				}
+				assertEquals(ConnectionState.CONNECTED, main.deviceConnection.getState());
+			}
+			assertEquals(2, pings);
 		}
 	}
 

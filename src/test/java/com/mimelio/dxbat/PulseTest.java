@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.mimelio.dxbat")
@@ -94,9 +98,9 @@ public class PulseTest
 
 	/**
 	 * Frames as the camera would give them (sums of the Y, U and V planes) for 10 s: a dark frame
-	 * starts a measurement, then a fingertip; returns the heart cue plays.
+	 * starts a measurement, then a fingertip; returns the times (ms) of the heart cue plays.
 	 */
-	static int heartCues(int pulseAmplitude) throws Exception
+	static List<Integer> heartCues(int pulseAmplitude) throws Exception
 	{
 		MainActivity main = BreathingTest.start(true, true);
 		java.lang.reflect.Method frame = PulseMonitor.class.getDeclaredMethod("processFrame", int[].class);
@@ -104,24 +108,42 @@ public class PulseTest
 		main.pulseMonitor.setRate(0, 70);
 		main.pulseMonitor.start();
 		frame.invoke(main.pulseMonitor, new int[] {1000, 0, 0});
+		List<Integer> times = new ArrayList<>();
 		for (int t = 0; t < 10000; t += 33)
 		{
+			int plays = BreathingTest.plays(main, BreathingTest.BEAT).size();
 			frame.invoke(main.pulseMonitor, new int[] {50000 - (int)(pulseAmplitude * Math.sin(2 * Math.PI * t * 1.2 / 1000)), 0, 700000});
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			if (BreathingTest.plays(main, BreathingTest.BEAT).size() > plays) times.add(t);
 		}
 		String wave = ((TextView)main.findViewById(R.id.txtPulse)).getText().toString();
 		assertEquals(pulseAmplitude > 0, wave.contains("^") && wave.contains("_"));
-		return BreathingTest.plays(main, BreathingTest.BEAT).size();
+		return times;
 	}
 
 	/**
-	 * Without a pulse in the frames the heart cue keeps its fixed 70 a minute; a pulse of 72 a
-	 * minute adds a cue for each beat found once the measurement has settled.
+	 * Without a pulse in the frames the heart cue keeps its fixed 70 a minute; with a pulse of 72 a
+	 * minute the first beat found (at 4983 ms, after a change into the other phase at 4521 ms) stops
+	 * the case-rate cue, and each later beat plays one cue, a beat's gap after the beat before.
 	 */
 	@Test
 	public void beatsFoundInASampleSeriesPlayTheHeartCue() throws Exception
 	{
-		assertEquals(14, heartCues(0));
-		assertEquals(20, heartCues(3000));
+		assertEquals(13, heartCues(0).size());
+		assertEquals(Arrays.asList(726, 1452, 2211, 2937, 3696, 4422, 6369, 7194, 8019, 8844, 9669), heartCues(3000));
+	}
+
+	/** Pulse detection switched on in the settings screen plays the heart cue from the next Play on. */
+	@Test
+	public void pulseDetectionSwitchedOnInTheSettingsWorksAtTheNextPlay()
+	{
+		MainActivity main = BreathingTest.start(false, false);
+		cSettings s = new cSettings();
+		s.usePulseDetectSav = true;
+		s.ToFile(main.getFilesDir().getAbsolutePath() + "/" + main.getString(R.string.settings_file));
+		main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+		main.startPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(4, BreathingTest.plays(main, BreathingTest.BEAT).size());
 	}
 }
