@@ -39,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * as a state frame.
  * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
  * what the device got and what the app made of the readings it sends.
- * With -Dsensing the sensing method plays a case with detected and paced breaths, lifts the phone
- * for a pulse capture and makes a motion gesture, printing what reaches the player and the screen.
+ * With -Dsensing the sensing method lifts the phone for a pulse capture, plays a case with detected
+ * and paced breaths and makes a motion gesture, printing what reaches the player and the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
