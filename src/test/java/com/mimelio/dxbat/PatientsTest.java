@@ -170,4 +170,18 @@ public class PatientsTest
 			assertTrue(line.getHeight() > 0 && line.getTop() >= scroll.getScrollY() && line.getBottom() <= scroll.getScrollY() + scroll.getHeight());
 		}
 	}
+
+	/** The case server buttons' labels show whole, on one line each, at 320 and at 360 dp. */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void serverButtonLabelsShowWhole()
+	{
+		for (String width : new String[]{"w320dp-h640dp", "w360dp-h640dp"})
+		{
+			org.robolectric.RuntimeEnvironment.setQualifiers(width);
+			MainActivity main = Robolectric.setupActivity(MainActivity.class);
+			for (int id : new int[]{R.id.btnLogin, R.id.btnVersion, R.id.btnDownloadCase, R.id.btnStartCase})
+				assertEquals(width + " " + ((TextView)main.findViewById(id)).getText(), 1, ((TextView)main.findViewById(id)).getLineCount());
+		}
+	}
 }
