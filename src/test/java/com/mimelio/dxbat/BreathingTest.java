@@ -40,7 +40,7 @@ public class BreathingTest
 {
 	static final String IN = "/cases/in.mp3", EX = "/cases/ex.mp3", BEAT = "/cases/beat.mp3";
 
-	/** Saves the detection settings and the phone's accelerometer, then starts MainActivity. */
+	/** Saves the detection settings and adds the phone's accelerometer (one only), then starts MainActivity. */
 	static MainActivity start(boolean pulse, boolean resp)
 	{
 		Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +48,8 @@ public class BreathingTest
 		s.usePulseDetectSav = pulse;
 		s.useRespDetectSav = resp;
 		s.ToFile(app.getFilesDir().getAbsolutePath() + "/" + app.getString(R.string.settings_file));
-		shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		SensorManager sm = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		cue(main, BreathPhase.INSPIRATION, IN);
 		cue(main, BreathPhase.EXPIRATION, EX);
