@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * With -Dcase=sample the sample case from stubs/cases is installed and played, the DxBAT stand-in
  * bonded and sending the readings. With -DserverIp=127.0.0.1 -DserverPort=8001 the settings point
  * the link at that host and the sample case plays: each change of the readings goes to the host
- * as a state frame.
+ * as a state frame, and the idle link then pings it twice.
  * With -Ddevice=stand-in the DxBAT stand-in is bonded and connected first; then the run prints
  * what the device got and what the app made of the readings it sends.
  * With -Dsensing the sensing method lifts the phone for a pulse capture, plays a case with detected
@@ -122,12 +122,18 @@ public class StartApp
 		System.out.println("motion: " + MotionTest.burst(main, true, 0));
 	}
 
-	/** The state frames queued while the case played go out once the link is up. */
+	/**
+	 * The state frames queued while the case played go out once the link is up; the link then idles
+	 * 11 s, the main looper keeping pace with real time, so it pings the host twice.
+	 */
 	private static void awaitHost(MainActivity activity) throws Exception
 	{
 		for (int i = 0; i < 100 && activity.deviceConnection.getState() != ConnectionState.CONNECTED; i++) Thread.sleep(200);
-		Thread.sleep(1000);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < 110; i++)
+		{
+			Thread.sleep(100);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
 		System.out.println("link: " + ((TextView)activity.findViewById(R.id.txtLink)).getText());
 		activity.deviceConnection.disconnect();
 	}
