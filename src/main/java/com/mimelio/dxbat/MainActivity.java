@@ -734,6 +734,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		{
 			postureTracker.loadCpuMag(getFilesDir().getAbsolutePath() + "/");
 			postureTracker.setSensorsActive(true);
+			postureTracker.requestAdvance();
 			startPlaying();
 		}
 		else
@@ -949,6 +950,7 @@ public class MainActivity extends android.support.v7.app.c_2
 		postureTracker.exportData(patientsDir, roomsDir, files, files);
 		postureTracker.stopCapture();
 		postureTracker.clearOutputState();
+		postureTracker.updateRequested = false;
 		findViewById(R.id.btnCalib).setVisibility(View.GONE);
 		if (calibMode == 5 || calibMode == 1)
 		{

@@ -7742,10 +7742,10 @@ class PostureTracker {
                 computeOrientation();
                 return true;
             }
-            // Outside calibration, a reading is passed on only when offsets exist but were not
-            // just set here, or when an update was requested. The request is used once and then
-            // cleared.
-            if (!offsetsFresh && offsetsSet || updateRequested) {
+            // Outside calibration, a reading is passed on only with a patient chosen, and then when
+            // offsets exist but were not just set here, or when an update was requested. The
+            // request is used once and then cleared.
+            if (patient != null && (!offsetsFresh && offsetsSet || updateRequested)) {
                 if (!postureMode) {
                     if (patient.genderSav != 0) {
                         advanceTests();

@@ -112,9 +112,13 @@ public class CalibrationTest
 		assertTrue(spa, spa.contains("angAx_seated_posUpSav=-0.523") && spa.contains("calibratedSav=1"));
 		assertTrue(spa.contains("angAx_supine_XyphSav=0.767"));
 		// tracking moves again (it stayed ANY NONE while the walk's capture was on): Play, the
-		// stand-in on the table's reference, then on the patient
+		// stand-in on the table's reference, which the walk's last request does not pass on, then
+		// on the patient
 		activity.findViewById(R.id.btnPlay).performClick();
 		CaseSoundTest.touchReference(activity, device[0]);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("ANY NONE", ((TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		CaseSoundTest.deviceReading(activity, device[0], new float[]{21f, -20f, 21f});
 		assertEquals("SEATED NONE", ((TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 	}

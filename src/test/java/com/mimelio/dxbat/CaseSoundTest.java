@@ -185,9 +185,10 @@ public class CaseSoundTest
 	}
 
 	/**
-	 * Play with no patient (a first start) only says so, and the device's readings leave its link
-	 * up. A male patient made in the editor has zones only when seated or supine; the phone's roll
-	 * and pitch take the tracker through the other postures too, and the link stays up.
+	 * Play with no patient (a first start) only says so, and the device's readings, the table's
+	 * reference first, leave its link up. A male patient made in the editor has zones only when
+	 * seated or supine; the phone's roll and pitch take the tracker through the other postures
+	 * too, and the link stays up; once seated, the phone alone leans the patient forward and back.
 	 */
 	@Test
 	public void playNeedsAPatientAndAMalePatientGoesThroughEveryPosture() throws Exception
@@ -204,7 +205,7 @@ public class CaseSoundTest
 		android.widget.TextView status = (android.widget.TextView)activity.findViewById(R.id.txtCaseStatus);
 		assertEquals(activity.getString(R.string.main_no_patient), status.getText().toString());
 		phoneSensors(shadow, accel, field);
-		StartApp.await(() -> activity.postureTracker.getRecordCount() == 3);
+		touchReference(activity, device);
 		send(device, new int[24], AMBIENT[0] + 21f, AMBIENT[1] - 20f, AMBIENT[2] + 21f);
 		Thread.sleep(300);
 		assertEquals(ConnectionState.CONNECTED, activity.btConnector.bluetoothCommander.getState());
@@ -216,7 +217,7 @@ public class CaseSoundTest
 		activity.findViewById(R.id.btnPlay).performClick();
 		phoneSensors(shadow, accel, field, 20f, 0f, 0f);
 		touchReference(activity, device);
-		Object[][] poses = {{1.5708f, 0f, Posture.SEATED}, {0f, 0f, Posture.SUPINE}, {0.7854f, 0f, Posture.SUPINE_30DEG}, {0f, 0.8f, Posture.LATERAL_LEFT}};
+		Object[][] poses = {{1.5708f, 0f, Posture.SEATED}, {0f, 0f, Posture.SUPINE}, {0.7854f, 0f, Posture.SUPINE_30DEG}, {0f, 0.8f, Posture.LATERAL_LEFT}, {1.5708f, 0f, Posture.SEATED}};
 		for (int i = 0; i < poses.length; i++)
 		{
 			phoneSensors(shadow, accel, field, 20f, (float)poses[i][0], (float)poses[i][1]);
@@ -225,6 +226,11 @@ public class CaseSoundTest
 			StartApp.await(() -> activity.postureTracker.getPosture2() == expected);
 			assertEquals(expected, activity.postureTracker.getPosture2());
 		}
+		// seated, the phone alone leans forward and back
+		phoneSensors(shadow, accel, field, 20f, 2.0208f, 0f);
+		assertEquals("SEATED_FWD", status.getText().toString().split(" ")[0]);
+		phoneSensors(shadow, accel, field, 20f, 1.5708f, 0f);
+		assertEquals("SEATED", status.getText().toString().split(" ")[0]);
 		Thread.sleep(300);
 		assertEquals(ConnectionState.CONNECTED, activity.btConnector.bluetoothCommander.getState());
 	}
