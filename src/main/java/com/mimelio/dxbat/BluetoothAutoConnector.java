@@ -122,8 +122,11 @@ public class BluetoothAutoConnector {
         }
         context.registerReceiver( btStateReceiver, stateFilter );
     }
+    //! Sets the stored address; while no device is connected, joins it if A2DP has it connected.
     void setAddress( String add ) {
         btAddress = add;
+        if( mService != null && !connected )
+            connectA2dpDevice();
     }
     //! Unregisters receiver, closes profile proxy and disables commander.
     void close() {

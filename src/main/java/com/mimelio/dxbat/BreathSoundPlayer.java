@@ -389,7 +389,8 @@ public class BreathSoundPlayer {
             cue.playCount = loadedSounds.get(idx).durationMs;
         } else {
             cue.errorCount = cuePool.load(cue.getPath(), 1);
-            loadedSounds.add(new LoadedSound(cue.getFileName(), cue.errorCount, readDurationMs(cue)));
+            cue.playCount = readDurationMs(cue);
+            loadedSounds.add(new LoadedSound(cue.getFileName(), cue.errorCount, cue.playCount));
         }
     }
 

@@ -370,6 +370,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			settings = cSettings.FromFile(settingsFilePath);
 			senseNowVal = -1;
 			startLink();
+			if (btConnector != null) btConnector.setAddress(settings.BTdxbatMACSav);
 		}
 		else if (resultCode == RESULT_TOUCH_TEST)
 		{
@@ -747,8 +748,8 @@ public class MainActivity extends android.support.v7.app.c_2
 	/**
 	 * Called on each posture, site or point change of the tracker: shows them, and while a case
 	 * plays hands the cues of the site's regions that hold the point to the player. Heart cues
-	 * repeat at the case's rate, OTHER cues each time their sound (and the player's second after
-	 * it) ends; breath cues follow the breath phases.
+	 * repeat at the case's rate until a pulse measurement finds a beat, OTHER cues each time their
+	 * sound (and the player's second after it) ends; breath cues follow the breath phases.
 	 */
 	void onTrackerChanged()
 	{
@@ -766,7 +767,7 @@ public class MainActivity extends android.support.v7.app.c_2
 				if (cue.isMatched())
 				{
 					player.addCue(cue);
-					if (cue.getPhaseType() == BreathPhase.HEART) player.schedule(BreathPhase.HEART, 0, 60000 / displayConfig.maxLevel);
+					if (cue.getPhaseType() == BreathPhase.HEART && (pulseMonitor == null || !pulseMonitor.measuring || pulseMonitor.lastBeatTime == 0)) player.schedule(BreathPhase.HEART, 0, 60000 / displayConfig.maxLevel);
 					else if (cue.getPhaseType() == BreathPhase.OTHER) player.schedule(BreathPhase.OTHER, 0, cue.playCount);
 				}
 	}

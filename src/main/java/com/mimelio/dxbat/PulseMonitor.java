@@ -85,7 +85,7 @@ public class PulseMonitor {
     private DeviceModel deviceModel = DeviceModel.MOTO_E4;
     private SymbolTextBuilder indicator = null;
 
-    private boolean measuring = false;
+    boolean measuring = false;
     private boolean running = false;
     /**
      * Set once a capture session or the legacy preview is running, whether or not the flash is
@@ -121,7 +121,7 @@ public class PulseMonitor {
     private long minPeriodA = 300;
     private long minPeriodB = 300;
     private long holdUntil = 0;
-    private long lastBeatTime = 0;
+    long lastBeatTime = 0;
     private long lastRiseA = 0;
     private long lastRiseB = 0;
     private long intervalA = 0;

@@ -174,7 +174,15 @@ public class CaseSoundTest
 		deviceReading(activity, device, new float[]{21f, -20f, 21f});
 		assertEquals("SEATED POSTERIOR 100,220", ((android.widget.TextView)activity.findViewById(R.id.txtCaseStatus)).getText().toString());
 		assertTrue(pool.wasPathPlayed(lt));
-		assertTrue(pool.wasPathPlayed(activity.casesDir + "sample/lt_rub.wav"));  // the region's OTHER cue
+		// the region's OTHER cue, again each time its 0.2 s and the player's second end (the player keeps real time here)
+		String rub = activity.casesDir + "sample/lt_rub.wav";
+		assertEquals(1, pool.getPathPlaybacks(rub).size());
+		for (int n = 2; n <= 3; n++)
+		{
+			Thread.sleep(1200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			assertEquals(n, pool.getPathPlaybacks(rub).size());
+		}
 		assertFalse(pool.wasPathPlayed(rt));
 
 		pool.clearPlayed();

@@ -98,9 +98,10 @@ public class PulseTest
 
 	/**
 	 * Frames as the camera would give them (sums of the Y, U and V planes) for 10 s: a dark frame
-	 * starts a measurement, then a fingertip; returns the times (ms) of the heart cue plays.
+	 * starts a measurement, then a fingertip; returns the times (ms) of the heart cue plays. At
+	 * moveAt ms a case plays and the device leaves its heart cue's region and comes back.
 	 */
-	static List<Integer> heartCues(int pulseAmplitude) throws Exception
+	static List<Integer> heartCues(int pulseAmplitude, int moveAt) throws Exception
 	{
 		MainActivity main = BreathingTest.start(true, true);
 		java.lang.reflect.Method frame = PulseMonitor.class.getDeclaredMethod("processFrame", int[].class);
@@ -112,6 +113,22 @@ public class PulseTest
 		for (int t = 0; t < 10000; t += 33)
 		{
 			int plays = BreathingTest.plays(main, BreathingTest.BEAT).size();
+			if (t == moveAt)
+			{
+				Surface2 region = new Surface2();
+				for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) region.addVertex(new PolarPoint(v[0], v[1]));
+				region.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
+				region.buildTriangles();
+				main.player.loadCue(region.groups.get(0));
+				main.regions = new ArrayList[AuscultationSite.values().length];
+				main.regions[main.postureTracker.getAspect().ordinal()] = new ArrayList<>(Arrays.asList(region));
+				ReflectionHelpers.setField(main, "playing", true);
+				for (int x : new int[] {150, 50})
+				{
+					ReflectionHelpers.setField(main.postureTracker, "angleRange", new PolarPoint(x, 50));
+					main.onTrackerChanged();
+				}
+			}
 			frame.invoke(main.pulseMonitor, new int[] {50000 - (int)(pulseAmplitude * Math.sin(2 * Math.PI * t * 1.2 / 1000)), 0, 700000});
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 			if (BreathingTest.plays(main, BreathingTest.BEAT).size() > plays) times.add(t);
@@ -124,13 +141,16 @@ public class PulseTest
 	/**
 	 * Without a pulse in the frames the heart cue keeps its fixed 70 a minute; with a pulse of 72 a
 	 * minute the first beat found (at 4983 ms, after a change into the other phase at 4521 ms) stops
-	 * the case-rate cue, and each later beat plays one cue, a beat's gap after the beat before.
+	 * the case-rate cue, and each later beat plays one cue, a beat's gap after the beat before;
+	 * moving off the region and back after that beat brings no case-rate cue back (the status text
+	 * shown then moves the clock 15 ms on, and the next cue with it).
 	 */
 	@Test
 	public void beatsFoundInASampleSeriesPlayTheHeartCue() throws Exception
 	{
-		assertEquals(13, heartCues(0).size());
-		assertEquals(Arrays.asList(726, 1452, 2211, 2937, 3696, 4422, 6369, 7194, 8019, 8844, 9669), heartCues(3000));
+		assertEquals(13, heartCues(0, -1).size());
+		assertEquals(Arrays.asList(726, 1452, 2211, 2937, 3696, 4422, 6369, 7194, 8019, 8844, 9669), heartCues(3000, -1));
+		assertEquals(Arrays.asList(726, 1452, 2211, 2937, 3696, 4422, 6402, 7194, 8019, 8844, 9669), heartCues(3000, 5610));
 	}
 
 	/** Pulse detection switched on in the settings screen plays the heart cue from the next Play on. */

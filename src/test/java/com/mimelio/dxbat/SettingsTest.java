@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -25,9 +26,12 @@ public class SettingsTest
 		return intent;
 	}
 
+	/** The stand-in is bonded and A2DP-connected but not yet chosen; Save joins it with no restart. */
 	@Test
-	public void settingsOpenedFromMainSavesAChangedValue()
+	public void settingsOpenedFromMainSavesAChangedValue() throws Exception
 	{
+		StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		new cSettings().ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		Intent intent = openSettings(main);
 		String path = intent.getStringExtra("settingsFilePath");
@@ -41,6 +45,9 @@ public class SettingsTest
 
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals(!new cSettings().usePulseDetectSav, cSettings.FromFile(path).usePulseDetectSav);
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		StartApp.await(() -> main.btConnector.bluetoothCommander.getState() == ConnectionState.CONNECTED);
+		assertEquals(ConnectionState.CONNECTED, main.btConnector.bluetoothCommander.getState());
 	}
 
 	@Test
