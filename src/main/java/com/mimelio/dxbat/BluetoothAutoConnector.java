@@ -122,8 +122,13 @@ public class BluetoothAutoConnector {
         }
         context.registerReceiver( btStateReceiver, stateFilter );
     }
-    //! Sets the stored address; while no device is connected, joins it if A2DP has it connected.
+    //! Sets the stored address; a joined device under another address is left, and while no device
+    //! is joined, the one with this address is joined if A2DP has it connected.
     void setAddress( String add ) {
+        if( connected && !add.equals( btAddress ) ) {
+            setActiveDevice( null );
+            resetCommander();
+        }
         btAddress = add;
         if( mService != null && !connected )
             connectA2dpDevice();

@@ -370,7 +370,7 @@ public class MainActivity extends android.support.v7.app.c_2
 			settings = cSettings.FromFile(settingsFilePath);
 			senseNowVal = -1;
 			startLink();
-			if (btConnector != null) btConnector.setAddress(settings.BTdxbatMACSav);
+			if (btConnector != null && settings.NeedBTcommSPP()) btConnector.setAddress(settings.BTdxbatMACSav);
 		}
 		else if (resultCode == RESULT_TOUCH_TEST)
 		{
@@ -546,11 +546,16 @@ public class MainActivity extends android.support.v7.app.c_2
 	/**
 	 * Links to the host in the settings (or, in the emulator mode, this phone when none is set):
 	 * the name is resolved off the main thread, then the link connects, or reconnects to a new
-	 * address. Frames from the host acknowledge the frame of their type code.
+	 * address; with no host left in the settings, a running link closes. Frames from the host
+	 * acknowledge the frame of their type code.
 	 */
 	private void startLink()
 	{
-		if (settings.serverIpSav.isEmpty() && !settings.UsingEmulator()) return;
+		if (settings.serverIpSav.isEmpty() && !settings.UsingEmulator())
+		{
+			if (deviceConnection != null) deviceConnection.disconnect();
+			return;
+		}
 		if (deviceConnection == null)
 		{
 			deviceConnection = new DeviceConnection(this);
@@ -811,10 +816,16 @@ public class MainActivity extends android.support.v7.app.c_2
 
 	/**
 	 * Builds the pulse monitor once the settings ask for pulse detection: at start, or at the next
-	 * Play after they were switched on.
+	 * Play after they were switched on; at the next Play after they were switched off, it is
+	 * released.
 	 */
 	private void startPulseMonitor()
 	{
+		if (!settings.usePulseDetectSav && pulseMonitor != null)
+		{
+			pulseMonitor.release(true);
+			pulseMonitor = null;
+		}
 		if (!settings.usePulseDetectSav || pulseMonitor != null) return;
 		pulseMonitor = new PulseMonitor(this, player, deviceModelOf(Build.MODEL));
 		pulseMonitor.showOn(pulseText);

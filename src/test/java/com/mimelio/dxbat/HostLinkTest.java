@@ -65,7 +65,7 @@ public class HostLinkTest
 	}
 
 	@Test
-	public void deviceReadingReachesTheHostAsAStateFrameAndNewSettingsReconnect() throws Exception
+	public void deviceReadingReachesTheHostAsAStateFrameNewSettingsReconnectAndNoHostCloses() throws Exception
 	{
 		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
@@ -104,8 +104,17 @@ public class HostLinkTest
 			int b;
 			while ((b = in.read()) == 62) in.skipBytes(2);  // a ping sent meanwhile
 			assertEquals(-1, b);
+
+			// the host's address cleared and saved: the link closes
+			pointAt("", host.getLocalPort());
+			main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+			in = new DataInputStream(again.getInputStream());
+			while ((b = in.read()) == 62) in.skipBytes(2);
+			assertEquals(-1, b);
+			TextView line = main.findViewById(R.id.txtLink);
+			StartApp.await(() -> line.getText().toString().endsWith(": NOT_CONNECTED"));
+			assertEquals("Host 127.0.0.1:" + host.getLocalPort() + ": NOT_CONNECTED", line.getText().toString());
 			controller.destroy();
-			assertEquals(-1, again.getInputStream().read());
 		}
 	}
 

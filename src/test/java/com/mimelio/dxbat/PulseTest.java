@@ -2,6 +2,7 @@ package com.mimelio.dxbat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -153,10 +154,15 @@ public class PulseTest
 		assertEquals(Arrays.asList(726, 1452, 2211, 2937, 3696, 4422, 6402, 7194, 8019, 8844, 9669), heartCues(3000, 5610));
 	}
 
-	/** Pulse detection switched on in the settings screen plays the heart cue from the next Play on. */
+	/**
+	 * Pulse detection switched on in the settings screen plays the heart cue from the next Play on
+	 * (a capture is tried at once); switched off, from the next Play on the camera is closed and
+	 * neither the retries nor a lift start a capture.
+	 */
 	@Test
-	public void pulseDetectionSwitchedOnInTheSettingsWorksAtTheNextPlay()
+	public void pulseDetectionSwitchedOnAndOffInTheSettingsWorksAtTheNextPlay()
 	{
+		addCamera();
 		MainActivity main = BreathingTest.start(false, false);
 		cSettings s = new cSettings();
 		s.usePulseDetectSav = true;
@@ -165,5 +171,18 @@ public class PulseTest
 		main.startPlaying();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(4, BreathingTest.plays(main, BreathingTest.BEAT).size());
+		assertEquals(300, vibrated());
+		PulseMonitor monitor = main.pulseMonitor;
+		assertNotNull(ReflectionHelpers.getField(monitor, "cameraDevice"));
+
+		s.usePulseDetectSav = false;
+		s.ToFile(main.getFilesDir().getAbsolutePath() + "/" + main.getString(R.string.settings_file));
+		main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+		main.stopPlaying();
+		main.startPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		lift(2.3f, 9.7f, 20);
+		assertEquals(300, vibrated());
+		assertNull(ReflectionHelpers.getField(monitor, "cameraDevice"));
 	}
 }

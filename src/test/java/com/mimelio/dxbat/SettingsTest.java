@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -48,6 +55,53 @@ public class SettingsTest
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 		StartApp.await(() -> main.btConnector.bluetoothCommander.getState() == ConnectionState.CONNECTED);
 		assertEquals(ConnectionState.CONNECTED, main.btConnector.bluetoothCommander.getState());
+	}
+
+	/** Operating mode 2 (no SPP) saved with the stand-in's device joins nothing. */
+	@Test
+	public void modeWithoutSppSavedJoinsNoDevice() throws Exception
+	{
+		DxbatStandIn device = StartApp.standIn("DxBAT B01", "00:11:22:33:44:55");
+		String path = RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt";
+		new cSettings().ToFile(path);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		cSettings s = new cSettings();
+		s.modeOperationSav = 2;
+		s.BTdxbatMACSav = "00:11:22:33:44:55";
+		s.ToFile(path);
+		main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(device.received.isEmpty());
+		assertEquals("DxBAT: NOT_CONNECTED (RSSI 0)", ((TextView)main.findViewById(R.id.txtDevice)).getText().toString());
+	}
+
+	/**
+	 * Two DxBATs connected for audio, A3 joined: Q7 saved in its place is joined at once, its
+	 * stream and RSSI client with it, and A3 leaving then changes nothing.
+	 */
+	@Test
+	public void aDxbatSavedWhileAnotherIsJoinedTakesItsPlace() throws Exception
+	{
+		DxbatStandIn a3 = StartApp.standIn("DxBAT A3", "00:11:22:33:44:A3");
+		BluetoothDevice q7 = StartApp.bond("DxBAT Q7", "00:11:22:33:44:07");
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		StartApp.await(() -> a3.received.size() >= 4);
+		// the shadow socket is one for all devices: a new one for Q7's stand-in
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		BluetoothSocket socket = q7.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
+		DxbatStandIn q7StandIn = new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
+		cSettings s = new cSettings();
+		s.BTdxbatMACSav = "00:11:22:33:44:07";
+		s.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
+		main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+		StartApp.await(() -> q7StandIn.received.contains("3E 05 09 03 00"));
+		assertTrue(q7StandIn.received.contains("3E 05 09 03 00"));
+		assertEquals(1, shadowOf(q7).getBluetoothGatts().size());
+		Intent left = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:A3"));
+		RuntimeEnvironment.getApplication().sendBroadcast(left);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView)main.findViewById(R.id.txtDevice)).getText().toString().startsWith("DxBAT: CONNECTED "));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,11 +143,18 @@ public class StartApp
 	 */
 	static DxbatStandIn standIn(String name, String mac) throws Exception
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		cSettings settings = new cSettings();
 		settings.BTdxbatNameSav = name;
 		settings.BTdxbatMACSav = mac;
 		settings.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
+		android.bluetooth.BluetoothSocket socket = bond(name, mac).createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
+		return new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
+	}
+
+	/** Bonds a device offering SPP; it and the devices bonded before are A2DP connected. */
+	static BluetoothDevice bond(String name, String mac)
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
 		shadowAdapter.setEnabled(true);
@@ -157,12 +163,13 @@ public class StartApp
 		shadowDevice.setName(name);
 		shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
 		shadowDevice.setUuids(new ParcelUuid[]{new ParcelUuid(BluetoothCommander.SPP_UUID)});
-		shadowAdapter.setBondedDevices(Collections.singleton(device));
+		java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowAdapter.setBondedDevices(bonded);
 		BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-		shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+		for (BluetoothDevice d : bonded) shadowOf(a2dp).addDevice(d, BluetoothProfile.STATE_CONNECTED);
 		shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, a2dp);
-		android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
-		return new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
+		return device;
 	}
 
 	/**
