@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -89,8 +88,7 @@ public class SettingsTest
 		StartApp.await(() -> a3.received.size() >= 4);
 		// the shadow socket is one for all devices: a new one for Q7's stand-in
 		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-		BluetoothSocket socket = q7.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
-		DxbatStandIn q7StandIn = new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
+		DxbatStandIn q7StandIn = StartApp.standIn(q7);
 		cSettings s = new cSettings();
 		s.BTdxbatMACSav = "00:11:22:33:44:07";
 		s.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");

@@ -147,7 +147,13 @@ public class StartApp
 		settings.BTdxbatNameSav = name;
 		settings.BTdxbatMACSav = mac;
 		settings.ToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/settings.txt");
-		android.bluetooth.BluetoothSocket socket = bond(name, mac).createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
+		return standIn(bond(name, mac));
+	}
+
+	/** Plays the stand-in for the bonded device on its shadow socket's streams. */
+	static DxbatStandIn standIn(BluetoothDevice device) throws Exception
+	{
+		android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID);
 		return new DxbatStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 3, 1, 255);
 	}
 
