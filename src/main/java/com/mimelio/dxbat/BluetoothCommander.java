@@ -15,8 +15,9 @@ public class BluetoothCommander implements Runnable {
         stream.configure(1, 30000);
     }
 
-    //! Release device socket, if existing
+    //! Release device socket, if existing; the next connection's switch, mode and level go out anew
     private void closeSocket() {
+        resetState();
         if( socket != null ) {
             try {
                 if (socket.isConnected())

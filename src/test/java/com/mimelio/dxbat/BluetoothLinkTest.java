@@ -1,6 +1,7 @@
 package com.mimelio.dxbat;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -47,6 +51,14 @@ public class BluetoothLinkTest
 		device.sendBlocks(true, 1, 2, 3, 4, 5, 6, 7, 8);
 		StartApp.await(() -> activity.postureTracker.getCounts(true)[7] == 8);
 		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, activity.postureTracker.getCounts(true));
+		// Bluetooth off and on: the device joined again is sent the saved touch sensitivity again
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		DxbatStandIn again = StartApp.standIn(bonded);
+		shadowOf(bonded).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
+		for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
+		StartApp.await(() -> again.received.contains("3E 05 09 03 00"));
+		assertTrue(again.received.contains("3E 04 0B 1B"));
 		// on exit the connector's receiver no longer hears the adapter
 		controller.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());

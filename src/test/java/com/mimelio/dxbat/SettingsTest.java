@@ -95,6 +95,7 @@ public class SettingsTest
 		main.onActivityResult(MainActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
 		StartApp.await(() -> q7StandIn.received.contains("3E 05 09 03 00"));
 		assertTrue(q7StandIn.received.contains("3E 05 09 03 00"));
+		assertTrue(q7StandIn.received.contains("3E 04 0B 1B"));
 		assertEquals(1, shadowOf(q7).getBluetoothGatts().size());
 		Intent left = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:A3"));
 		RuntimeEnvironment.getApplication().sendBroadcast(left);
