@@ -51,7 +51,8 @@ public class BluetoothLinkTest
 		device.sendBlocks(true, 1, 2, 3, 4, 5, 6, 7, 8);
 		StartApp.await(() -> activity.postureTracker.getCounts(true)[7] == 8);
 		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, activity.postureTracker.getCounts(true));
-		// Bluetooth off and on: the device joined again is sent the saved touch sensitivity again
+		// Bluetooth off and on: the device joined again is sent the saved touch sensitivity again;
+		// its new link gets a new shadow socket, and the class that STATE_ON's A2DP connect reads
 		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		DxbatStandIn again = StartApp.standIn(bonded);
 		shadowOf(bonded).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
