@@ -242,7 +242,7 @@ public class BluetoothCommander implements Runnable {
             } catch( Exception e ) {
             }
             stream.runIoLoop();
-            if (stream.getState() == ConnectionState.NOT_CONNECTED && stream.isRunning()) {
+            if (stream.isRunning()) {   // dropped, or did not connect: a new socket to the current device
                 closeSocket();
                 createSocket();
             }

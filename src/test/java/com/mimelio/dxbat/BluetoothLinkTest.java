@@ -60,6 +60,19 @@ public class BluetoothLinkTest
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
 		StartApp.await(() -> again.received.contains("3E 05 09 03 00"));
 		assertTrue(again.received.contains("3E 04 0B 1B"));
+		// the DxBAT switched off: its link fails at the next write (a touch test's result), then the
+		// phone loses it, and its closed socket refuses each connect; switched on, it is joined again
+		TextView line = activity.findViewById(R.id.txtDevice);
+		shadowOf(bonded.createRfcommSocketToServiceRecord(BluetoothCommander.SPP_UUID)).getOutputStreamSink().close();
+		activity.onActivityResult(MainActivity.REQUEST_SETTINGS, MainActivity.RESULT_TOUCH_TEST, new Intent().putExtra("senseNowVal", 5));
+		StartApp.await(() -> !line.getText().toString().startsWith("DxBAT: CONNECTED"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
+		shadowOf(Looper.getMainLooper()).idle();
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		DxbatStandIn on = StartApp.standIn(bonded);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
+		StartApp.await(() -> on.received.contains("3E 05 09 03 00") && line.getText().toString().startsWith("DxBAT: CONNECTED"));
+		assertTrue(on.received.contains("3E 04 0B 1B"));
 		// on exit the connector's receiver no longer hears the adapter
 		controller.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
