@@ -65,7 +65,7 @@ public class BreathSoundPlayer {
         loadListener = new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                if (status != 0) {
+                if (status == 0) {
                     loaded = true;
                 }
             }
@@ -184,8 +184,16 @@ public class BreathSoundPlayer {
      */
     private int readDurationMs(MediaCue cue) {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
-        r.setDataSource(context, cue.getUri());
-        return Integer.parseInt(r.extractMetadata(9)) + 1000;
+        try {
+            r.setDataSource(context, cue.getUri());
+            return Integer.parseInt(r.extractMetadata(9)) + 1000;
+        } finally {
+            try {
+                r.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -328,6 +336,8 @@ public class BreathSoundPlayer {
     }
 
     void release() {
+        // Queued ticks would keep reposting and touch the released pools.
+        tickHandler.removeMessages(0);
         if (cuePool != null) {
             cuePool.release();
         }
@@ -422,6 +432,8 @@ public class BreathSoundPlayer {
             fadeOutPending = false;
             fadeInPending = false;
             timersPending = false;
+            // The queued tick goes too, so the next schedule or fade starts the only chain.
+            tickHandler.removeMessages(0);
             if (resumePool) {
                 stopLoop();
             }

@@ -101,9 +101,9 @@ class MediaCue{
         			scaleZone = 0;
         			break;
         		case OTHER:
-        			scaleZone = 2;
         		case NONE:
         		default:
+        			scaleZone = 2;
              }
             float transitionVolume = phaseVolume[scaleZone];
             // A factor above 1 moves volume toward 1, so 0.5 with 1.4 gives 0.7. A factor below 1

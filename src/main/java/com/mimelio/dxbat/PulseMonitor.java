@@ -181,7 +181,7 @@ public class PulseMonitor {
         vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         // Handler() binds to the constructing thread's looper, which must exist. What 0 reposts
         // itself per mode and what 1 plays a single cue. While not running, a message is dropped
-        // without reposting, so stop() ends the chain.
+        // without reposting; stop() also removes the pending one.
         pulseHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -314,8 +314,9 @@ public class PulseMonitor {
                 buffers[p] = planes[p].getBuffer();
             }
             int uvHeight = height / 2;
-            // Rows are addressed by row stride to skip padding, and only width bytes per row are
-            // summed. The int sum holds up to about 8.4 million pixels (2^31 / 255).
+            // Rows are addressed by row stride to skip padding, and only the row's pixels are summed
+            // (width luma, width / 2 chroma). The int sum holds up to about 8.4 million pixels
+            // (2^31 / 255).
             for (int y = 0; y < height; y++) {
                 int pos = y * yRowStride;
                 int end = pos + width;
@@ -325,7 +326,7 @@ public class PulseMonitor {
             }
             for (; row < uvHeight; row++) {
                 int pos = row * uvRowStride;
-                int end = pos + width;
+                int end = pos + width / 2 * uvPixelStride;
                 for (; pos < end; pos += uvPixelStride) {
                     // Subtracting 128 makes neutral chroma add zero, so these sums can be
                     // negative.
@@ -360,10 +361,11 @@ public class PulseMonitor {
                 CameraCharacteristics cc = cameraManager.getCameraCharacteristics(cameraId);
                 int[] AEmode = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 Size[] outputSizes = cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.YUV_420_888);
-                fpsRange = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)[fpsRangeIndex];
-                // The last YUV output size is used, or the second-to-last on UH_JELLY2.
+                Range<Integer>[] fpsRanges = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                fpsRange = fpsRanges[Math.min(fpsRangeIndex, fpsRanges.length - 1)];
+                // The last YUV output size is used, or the second-to-last on UH_JELLY2 when it has two.
                 Size previewSize = outputSizes[outputSizes.length - 1];
-                if (deviceModel == DeviceModel.UH_JELLY2) {
+                if (deviceModel == DeviceModel.UH_JELLY2 && outputSizes.length > 1) {
                     previewSize = outputSizes[outputSizes.length - 2];
                 }
                 // The reader holds at most imageBufferCount images, so every acquired image must
@@ -654,6 +656,8 @@ public class PulseMonitor {
                                 }, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // Closed, or each retry would leave one more device open.
+                                cameraDevice.close();
                             }
                         }
                     }
@@ -752,6 +756,9 @@ public class PulseMonitor {
     }
     void stop() {
         running = false;
+        // Ends the cues of either chain, so a start() soon after runs one chain only.
+        pulseHandler.removeMessages(0);
+        sink.cancelPhase(pulseType);
     }
     /** Starts a capture when the device is moved sharply and then comes back. **/
     private void onAccelSample(float level) {

@@ -425,6 +425,7 @@ public class SequenceTimer {
                 	// deep inhale
                 	state = true;
                 	phaseState = 2;
+                	awaitingCount = false;
                 }
                 else if(risingCount < 25)
                 	state = false;
@@ -642,8 +643,7 @@ public class SequenceTimer {
     // Start a breath cycle for one phase of the cycle.
     void sendPhase(int phase, long delay){
     	playing = true;
-        // phaseState is set to the phase before the requested one so that cancelPhase removes the
-        // message now pending.
+        // phaseState is set to the phase before the requested one.
         switch(phase){
 		case MSG_PAUSE:
 			phaseState = EXHALING;
@@ -666,23 +666,8 @@ public class SequenceTimer {
     // Halt all breath timings.
     void cancelPhase(){
     	playing = false;
-    	// Each state removes only the message for the phase that follows it. For state 2 nothing
-    	// is removed, and the cleared playing flag makes any remaining message a no-op.
-    	switch(phaseState){
-        default:
-            break;
-        case 0:
-            phaseHandler.removeMessages(MSG_INHALE);
-            break;
-        case 1:
-            phaseHandler.removeMessages(MSG_HOLD);
-            break;
-        case 3:
-            phaseHandler.removeMessages(MSG_EXHALE);
-            break;
-        case 4:
-            phaseHandler.removeMessages(MSG_PAUSE);
-        }
+    	// The detector also sets phaseState, so the pending message is removed whatever it holds.
+    	phaseHandler.removeCallbacksAndMessages(null);
     }
 
     void setListening(boolean detect){

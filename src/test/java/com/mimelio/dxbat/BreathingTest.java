@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,6 +40,7 @@ import java.util.List;
 public class BreathingTest
 {
 	static final String IN = "/cases/in.mp3", EX = "/cases/ex.mp3", BEAT = "/cases/beat.mp3";
+	static ActivityController<MainActivity> controller;
 
 	/** Saves the detection settings and adds the phone's accelerometer (one only), then starts MainActivity. */
 	static MainActivity start(boolean pulse, boolean resp)
@@ -50,7 +52,7 @@ public class BreathingTest
 		s.ToFile(app.getFilesDir().getAbsolutePath() + "/" + app.getString(R.string.settings_file));
 		SensorManager sm = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
 		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		cue(main, BreathPhase.INSPIRATION, IN);
 		cue(main, BreathPhase.EXPIRATION, EX);
 		cue(main, BreathPhase.HEART, BEAT);
@@ -114,7 +116,12 @@ public class BreathingTest
 		main.startPlaying();
 		breathe(main, 0.1, 500, 520);
 		assertEquals(0.2f, plays(main, EX).get(0).leftVolume, 0);
+		// each phase change is told once
+		List<Integer> told = new ArrayList<>();
+		SequenceTimer.PhaseListener shown = ReflectionHelpers.getField(main.sequenceTimer, "phaseListener");
+		main.sequenceTimer.setPhaseListener(phase -> { told.add(phase); shown.onPhase(phase); });
 		assertEquals(Arrays.asList("Breath: inhale 21", "Breath: deep inhale 21", "Breath: hold 21", "Breath: exhale 22", "Breath: rest 22"), breathe(main, 0.2, 500, 500));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 0), told);
 		assertEquals(1f, plays(main, EX).get(1).leftVolume, 0);
 	}
 

@@ -270,6 +270,7 @@ public class CaseSoundTest
 		ArrayList<BreathEvent> audio = new ArrayList<>();
 		audio.add(new BreathEvent(BreathPhase.INSPIRATION, "/x/a.wav", 0));
 		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), audio.get(0));
+		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.NONE, "/x/b.wav", 1));
 		r.buildTriangles();
 		MediaCue cue = r.groups.get(0);
 		float[] unity = {1f, 1f, 1f};
@@ -286,5 +287,11 @@ public class CaseSoundTest
 		assertEquals(0.8f, cue.getVolume(), 1e-5f);
 		r.testPoint(new PolarPoint(50, 75), Posture.SEATED, new float[]{0.1f, 0.5f, 1f});
 		assertEquals(0.3f, cue.getVolume(), 1e-5f);
+		// a cue of no listed phase (0) takes the other factor (index 2), in each of the region's triangles
+		for (int[] p : new int[][]{{50, 75}, {75, 50}, {50, 25}, {25, 50}})
+		{
+			r.testPoint(new PolarPoint(p[0], p[1]), Posture.SEATED, new float[]{1f, 1f, 0.5f});
+			assertEquals(0.3f, r.groups.get(1).getVolume(), 1e-5f);
+		}
 	}
 }

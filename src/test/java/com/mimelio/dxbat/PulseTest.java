@@ -1,5 +1,6 @@
 package com.mimelio.dxbat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,9 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Vibrator;
 import android.util.Range;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,14 +40,14 @@ import java.util.List;
 @Config(instrumentedPackages = "com.mimelio.dxbat")
 public class PulseTest
 {
-	/** A back camera with YUV outputs and six frame-rate ranges, as PulseMonitor reads them. */
-	static void addCamera()
+	/** A back camera with YUV outputs and the given count of frame-rate ranges, as PulseMonitor reads them. */
+	static void addCamera(int ranges)
 	{
 		CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics s = shadowOf(cc);
 		s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1});
-		Range[] fps = new Range[6];
-		for (int i = 0; i < 6; i++) fps[i] = new Range<>(15, 15 + 3 * i);
+		Range[] fps = new Range[ranges];
+		for (int i = 0; i < ranges; i++) fps[i] = new Range<>(15, 15 + 3 * i);
 		s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
 		StreamConfiguration[] conf = new StreamConfiguration[2];
 		StreamConfigurationDuration[] dur = new StreamConfigurationDuration[2];
@@ -73,15 +77,48 @@ public class PulseTest
 		return shadowOf((Vibrator)RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
 	}
 
-	@Test
-	public void aLiftGestureStartsAPulseCapture()
+	/** A plane of a frame: size bytes of value, rows rowStride apart, one byte a pixel. */
+	static Image.Plane plane(int rowStride, int value, int size)
 	{
-		addCamera();
+		byte[] bytes = new byte[size];
+		Arrays.fill(bytes, (byte)value);
+		return new Image.Plane()
+		{
+			public int getRowStride() { return rowStride; }
+			public int getPixelStride() { return 1; }
+			public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
+		};
+	}
+
+	/**
+	 * A lift opens the camera, on a camera with fewer frame-rate ranges than PulseMonitor's choice
+	 * too (it takes the last), with the image reader for its frames; a frame with planar chroma
+	 * (4×2 pixels: Y 10, U 130, V 120) sums to Y 80, U 4 and V -16.
+	 */
+	@Test
+	public void aLiftGestureStartsAPulseCapture() throws Exception
+	{
+		addCamera(3);
 		MainActivity main = BreathingTest.start(true, true);
 		lift(2.3f, 9.7f, 20);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(300, vibrated());
 		assertNotNull(ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice"));
+		assertNotNull(ReflectionHelpers.getField(main.pulseMonitor, "imageReader"));
+		Image frame = new Image()
+		{
+			public int getFormat() { return ImageFormat.YUV_420_888; }
+			public int getWidth() { return 4; }
+			public int getHeight() { return 2; }
+			public long getTimestamp() { return 0; }
+			public int getTransform() { return 0; }
+			public int getScalingMode() { return 0; }
+			public Plane[] getPlanes() { return new Plane[] {plane(4, 10, 8), plane(2, 130, 2), plane(2, 120, 2)}; }
+			public void close() {}
+		};
+		java.lang.reflect.Method sums = PulseMonitor.class.getDeclaredMethod("planeSums", Image.class);
+		sums.setAccessible(true);
+		assertArrayEquals(new int[] {80, 4, -16}, (int[])sums.invoke(main.pulseMonitor, frame));
 	}
 
 	/** The dip must pass 2 m/s² and come back within 0.3 s to 0.3 m/s² of the resting level. */
@@ -116,14 +153,7 @@ public class PulseTest
 			int plays = BreathingTest.plays(main, BreathingTest.BEAT).size();
 			if (t == moveAt)
 			{
-				Surface2 region = new Surface2();
-				for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) region.addVertex(new PolarPoint(v[0], v[1]));
-				region.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
-				region.buildTriangles();
-				main.player.loadCue(region.groups.get(0));
-				main.regions = new ArrayList[AuscultationSite.values().length];
-				main.regions[main.postureTracker.getAspect().ordinal()] = new ArrayList<>(Arrays.asList(region));
-				ReflectionHelpers.setField(main, "playing", true);
+				heartRegion(main);
 				for (int x : new int[] {150, 50})
 				{
 					ReflectionHelpers.setField(main.postureTracker, "angleRange", new PolarPoint(x, 50));
@@ -137,6 +167,61 @@ public class PulseTest
 		String wave = ((TextView)main.findViewById(R.id.txtPulse)).getText().toString();
 		assertEquals(pulseAmplitude > 0, wave.contains("^") && wave.contains("_"));
 		return times;
+	}
+
+	/** A case plays with one region, 0..100 on both axes, that holds a heart cue. */
+	static void heartRegion(MainActivity main)
+	{
+		Surface2 region = new Surface2();
+		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) region.addVertex(new PolarPoint(v[0], v[1]));
+		region.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
+		region.buildTriangles();
+		main.player.loadCue(region.groups.get(0));
+		main.regions = new ArrayList[AuscultationSite.values().length];
+		main.regions[main.postureTracker.getAspect().ordinal()] = new ArrayList<>(Arrays.asList(region));
+		ReflectionHelpers.setField(main, "playing", true);
+	}
+
+	/** The player's ticks queued on the main looper: one a running chain. */
+	static int ticks(MainActivity main)
+	{
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			if (m.getTarget() == ReflectionHelpers.getField(main.player, "tickHandler")) n++;
+		return n;
+	}
+
+	/**
+	 * Stop ends the heart cues at the case's rate, and a Stop and Play within a beat in rhythm mode
+	 * 1 (every fourth beat silent) runs one rhythm. Each point change while the cue repeats keeps
+	 * one tick chain in the player, and the destroyed screen leaves none.
+	 */
+	@Test
+	public void stopEndsTheHeartCuesAndPlayRunsOneRhythm()
+	{
+		MainActivity main = BreathingTest.start(true, false);
+		main.startPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		int played = BreathingTest.plays(main, BreathingTest.BEAT).size();
+		main.stopPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(played, BreathingTest.plays(main, BreathingTest.BEAT).size());
+
+		main.displayConfig.minLevel = 1;
+		main.startPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		main.stopPlaying();
+		main.startPlaying();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		// cues 40 ms after each Play, then each 857 ms with the fourth silent: at 40, 140, 997 and 2711
+		assertEquals(played + 4, BreathingTest.plays(main, BreathingTest.BEAT).size());
+
+		heartRegion(main);
+		ReflectionHelpers.setField(main.postureTracker, "angleRange", new PolarPoint(50, 50));
+		for (int i = 0; i < 3; i++) main.onTrackerChanged();
+		assertEquals(1, ticks(main));
+		BreathingTest.controller.destroy();
+		assertEquals(0, ticks(main));
 	}
 
 	/**
@@ -162,7 +247,7 @@ public class PulseTest
 	@Test
 	public void pulseDetectionSwitchedOnAndOffInTheSettingsWorksAtTheNextPlay()
 	{
-		addCamera();
+		addCamera(6);
 		MainActivity main = BreathingTest.start(false, false);
 		cSettings s = new cSettings();
 		s.usePulseDetectSav = true;

@@ -106,7 +106,7 @@ public class StartApp
 	public void sensing()
 	{
 		if (System.getProperty("sensing") == null) return;
-		PulseTest.addCamera();
+		PulseTest.addCamera(6);
 		MainActivity main = BreathingTest.start(true, true);
 		PulseTest.lift(2.3f, 9.7f, 20);
 		System.out.println("lift gesture: vibrated " + PulseTest.vibrated() + " ms, camera opened: " + (org.robolectric.util.ReflectionHelpers.getField(main.pulseMonitor, "cameraDevice") != null));
