@@ -134,6 +134,7 @@ class ArcSector {
         return sectorCount;
     }
 
+    // angle is the upper bound and radius the lower one: true when the centre lies between them.
     boolean containsAngle(float angle, float radius) {
         angle = PostureTracker.normalizeAngle(angle - centerAngle);
         return (angle > 0 && PostureTracker.normalizeAngle(centerAngle - radius) > 0);

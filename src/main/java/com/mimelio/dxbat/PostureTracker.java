@@ -402,11 +402,14 @@ class PostureTracker {
 
     private void buildHistograms() {
         binCounts = new int[3][21];
-        // Row 1 odd slots 5 to 19 are centred on bins 0, 2, ... 14: each takes the centre count
-        // plus half of each neighbour, with integer halves. For example, 10 with neighbours 5 and
-        // 7 gives 10+2+3=15. Slot 5 wraps to bin 15, so this layout assumes sixteen bins.
+        // In each row the odd slots 5 to 19 are centred on bins 0, 2, ... 14: each takes the centre
+        // count plus half of each neighbour, with integer halves. For example, 10 with neighbours
+        // 5 and 7 gives 10+2+3=15. Slot 5 wraps to bin 15, so this layout assumes sixteen bins.
         binCounts[0][5] = bins[0].hitCounts[0] + bins[1].hitCounts[0]/2 + bins[15].hitCounts[0]/2;
+        for (int c = 2; c <= 14; c += 2) binCounts[0][c + 5] = sumNeighborCounts(0, c, false);
+        binCounts[0][1] = binCounts[0][19] + binCounts[0][5] + binCounts[0][7];
         binCounts[0][2] = binCounts[0][7] + binCounts[0][9] + binCounts[0][11];
+        binCounts[0][3] = binCounts[0][11] + binCounts[0][13] + binCounts[0][15];
         binCounts[0][4] = binCounts[0][15] + binCounts[0][17] + binCounts[0][19];
         binCounts[0][0] = sumBins(bins, 0, 0, 15);
 
@@ -483,8 +486,8 @@ class PostureTracker {
             h = Math.round(3.5f - pitch / 0.3927f);
             if (h < 0) h += bins.length;
         }
-        prev = -1;
-        prev2 = -2;
+        prev = -2;
+        prev2 = -3;
 
         for (int k = 0; k < bins.length; k++) {
             // h walks the sensor layout: h/2 is the channel and h%2 the side. bins[k] is filled
@@ -1502,7 +1505,7 @@ class PostureTracker {
               return null;
             }
           }
-          float[] foo = toCartesian(segments.get(k).strength, segments.get(k).getCenter());
+          float[] foo = toCartesian(segments.get(k).velocity, segments.get(k).getCenter());
           // The 1.905 offset is added before scaling, so the vertical shift grows with
           // vtxUfctYSav.
           return new PolarPoint(Math.round(foo[0] * patient.vtxUfctXSav), Math.round((foo[1] + 1.905f) * patient.vtxUfctYSav));
@@ -1703,7 +1706,6 @@ class PostureTracker {
             }
             forwardTilt = 0f;
           }
-          forwardTilt = 0f;
           p = posture.ordinal();
         }
         break;
@@ -1769,17 +1771,17 @@ class PostureTracker {
               break;
             case 200: {
               if (!segments.isEmpty() && headYaw < 180) {
-                // p doubles as the segment index here
-                for (p = 0; p < segments.size(); p++) {
-                  if (segments.get(p).getScore() > 0f && segments.get(p).containsAngle(1.5708f, -1.5708f)) {
+                // s is the segment index; p keeps the posture's zone list for after the switch
+                for (int s = 0; s < segments.size(); s++) {
+                  if (segments.get(s).getScore() > 0f && segments.get(s).containsAngle(1.5708f, -1.5708f)) {
                     // When the sector sits in one front band and a candidate shows up in the
                     // mirrored band, the search stops with no hit.
-                    if (segments.get(p).containsAngle(1.1781f, 0.3927f) ? hasCandidateAbove(0, 20, -0.3927f, -1.1781f) : segments.get(p).containsAngle(-0.3927f, -1.1781f) && hasCandidateAbove(0, 20, 1.1781f, 0.3927f))
+                    if (segments.get(s).containsAngle(1.1781f, 0.3927f) ? hasCandidateAbove(0, 20, -0.3927f, -1.1781f) : segments.get(s).containsAngle(-0.3927f, -1.1781f) && hasCandidateAbove(0, 20, 1.1781f, 0.3927f))
                       break;
-                    float[] foo = toCartesian(segments.get(p).velocity, segments.get(p).getCenter());
+                    float[] foo = toCartesian(segments.get(s).velocity, segments.get(s).getCenter());
                     t.polar = new PolarPoint(Math.round(foo[0] * patient.vtxUfctXSav), Math.round((foo[1] + 1.905f) * patient.vtxUfctYSav));
                     // The name carries the sector centre in whole degrees, truncated toward zero.
-                    t.name = "PD " + Integer.toString((int) (segments.get(p).getCenter() * 180.0f / 3.14159f));
+                    t.name = "PD " + Integer.toString((int) (segments.get(s).getCenter() * 180.0f / 3.14159f));
                     t.hit = true;
                     break;
                   }
@@ -1877,9 +1879,10 @@ class PostureTracker {
     float[] mag4 = mag.clone();
     rotateAxisInPlace(acc, 2, -zRot);
     rotateAxisInPlace(mag4, 2, -zRot);
-    // calibAngles and inclinationMatrix change only when getRotationMatrix succeeds. On failure
-    // they keep the last values, and callers still read calibAngles[1] and [2] as tilt and
-    // elevation.
+    // Callers pass the field as accel and gravity as mag, so getRotationMatrix gets gravity, then
+    // the field. calibAngles and inclinationMatrix change only when getRotationMatrix succeeds.
+    // On failure they keep the last values, and callers still read calibAngles[1] and [2] as
+    // tilt and elevation.
     if (SensorManager.getRotationMatrix(R, inclinationMatrix, mag2, acc2)) {
       SensorManager.getOrientation(R, calibAngles);
     }
@@ -3914,7 +3917,8 @@ class PostureTracker {
         return findCandidateWithin(bearing1, bearing2, 500);
     }
 
-    // Distributes the values over the channels in groups of three.
+    // Deals the values round the channels: value i goes to channel i % sensorChannels.length as
+    // stage i % 3, so the 24 counts give each of the 8 channels one value of each stage.
     private void updateLanes(int[] offsets) {
         for (int i = 0; i < offsets.length; i++) {
             // The stage follows i % 3 but the channel follows i % sensorChannels.length. With 2
@@ -4154,7 +4158,7 @@ class PostureTracker {
                     input.hit = (input.polar.isNegative() && fitA.rate < 1.05f && fitA.rate < fitB.rate
                             && !fitA.inverted && fitA.roll < -0.7854f)
                             || (input.polar.isPositive() && fitB.rate < 1.05f && fitB.rate < fitA.rate
-                            && !fitA.inverted && fitB.roll < -0.7854f);
+                            && !fitB.inverted && fitB.roll < -0.7854f);
                     break;
                 case 16:
                     if (segments.isEmpty())
@@ -6556,7 +6560,7 @@ class PostureTracker {
                     }
                     else {
                         shiftedX = posX - (float) (Math.sin(currentHeading + 3.14159F) * 2.0);
-                        angle = heading + 3.14159F;
+                        angle = heading - 1.5708F;
                     }
 
                     shiftedY = posY + (float) (Math.sin(angle) * 2.0);
@@ -6890,7 +6894,7 @@ class PostureTracker {
                 }
 
                 // AXIAL POS ANT
-                AngleSaver = 5f; // stays invalid unless the A step passes
+                AngleSaver = -5f; // max, invalid if no step passes
                 thisStep = findRecord(activeRecords, context.getString(R.string.calib2SP_name_supine_ant_A));
                 if (applyAngleCorrection(thisStep, examTable.DxBATsupineAzRefSav[2]))
                 {
@@ -6907,10 +6911,9 @@ class PostureTracker {
                 }
 
 
-                // P can only raise the value, so when A fails the result stays at or above 5 and
-                // nothing is saved. When A passes, the larger of A and P is saved if it is below
-                // 4.
-                if (AngleSaver < 4f) {
+                // The larger of A and P is saved, or the one that passed; with neither the -5
+                // sentinel stays and nothing is saved.
+                if (AngleSaver > -4f) {
                     patient.angAx_supine_CtrAPSav = AngleSaver;
                 }
 

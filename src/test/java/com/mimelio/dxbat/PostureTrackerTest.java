@@ -111,6 +111,13 @@ public class PostureTrackerTest
 			assertTrue(t.offsetsSet);
 			assertTrue(reading(t, 0f, none, 33f, -24f, 51f));
 		}
+		// a contact symmetric about channel D10 (1.9635; 400, 600, 400 on D5, D10, D11): its bins,
+		// from bins[0] = D5's first side on, each weighted by their two neighbours, centre on it
+		int[] contact = new int[24];
+		for (int i = 0; i < 24; i++) contact[i] = i % 8 == 3 ? 600 : i % 8 == 2 || i % 8 == 4 ? 400 : 0;
+		assertTrue(reading(t, 0f, contact, 33f, -24f, 51f));
+		assertEquals(2 * 1.9635f, t.bins[2].angle + t.bins[3].angle, EPS);
+		assertEquals(2 * 1.9635f, t.bins[1].angle + t.bins[4].angle, EPS);
 	}
 
 	@Test
@@ -209,6 +216,22 @@ public class PostureTrackerTest
 		ArcSector three = new ArcSector(15, 1, 0, 0);
 		three.updateCenter(tr);
 		assertEquals(-3.0f, three.getCenter(), 0f);
+	}
+
+	@Test
+	public void targetPointLiesAtTheFirstSegmentsRange() throws Exception
+	{
+		// a segment straight ahead with velocity 20 and strength 40: the radius is guessAngleRange(20) + 4.505
+		PostureTracker t = tracker(cRoomExamTable.TYPE_BED);
+		cStandardizedPatient patient = new cStandardizedPatient("Ann", "Lee", cStandardizedPatient.GENDER_MALE, true, true);
+		t.setPatient(patient);
+		ArcSector ahead = new ArcSector(3, 3, 0, 0);
+		ahead.velocity = 20f;
+		ahead.strength = 40;
+		t.segments.add(ahead);
+		PolarPoint point = (PolarPoint)call(t, "findTargetPoint", new Class<?>[]{boolean.class}, true);
+		assertEquals(0, point.getX());
+		assertEquals(Math.round((PostureTracker.guessAngleRange(20f) + 4.505f + 1.905f) * patient.vtxUfctYSav), point.getY());
 	}
 
 	@Test
