@@ -52,7 +52,7 @@ public class BluetoothAutoConnector {
                         mService = null;
                 }
             };
-            if( btAdapt.isEnabled() )
+            if( isAdapterAvailable() && btAdapt.isEnabled() )
                 btAdapt.getProfileProxy(context, profileListener, profileType);
             btStateReceiver = new BroadcastReceiver()
             {
@@ -133,11 +133,13 @@ public class BluetoothAutoConnector {
         if( mService != null && !connected )
             connectA2dpDevice();
     }
-    //! Unregisters receiver, closes profile proxy and disables commander.
+    //! Unregisters receiver, closes profile proxy and GATT link, and disables commander.
     void close() {
         context.unregisterReceiver( btStateReceiver );
         if( mService != null )
             btAdapt.closeProfileProxy( profileType, mService );
+        if( mGatt != null )
+            mGatt.close();
         setEnabled( false );
     }
 
@@ -147,9 +149,11 @@ public class BluetoothAutoConnector {
             mGatt.readRemoteRssi();
     }
 
-    //! Sets currently connected 'device' for RSSI reading.
+    //! Sets currently connected 'device' for RSSI reading; the previous device's GATT link is closed.
     private void setActiveDevice( BluetoothDevice d ) {
         bluetoothCommander.setDevice( d );
+        if( mGatt != null )
+            mGatt.close();
         mGatt = ( readRssi && ( d != null ) ) ? d.connectGatt( context, true, new BluetoothGattCallback()
         {
             @Override public void onReadRemoteRssi( BluetoothGatt bg, int r, int s ) {
@@ -234,12 +238,12 @@ public class BluetoothAutoConnector {
         List<BluetoothDevice> devices = new ArrayList<>( mService.getDevicesMatchingConnectionStates( new int[]{ BluetoothProfile.STATE_CONNECTED } ) );
         Collections.sort( devices, new Comparator<BluetoothDevice>() {
             public int compare( BluetoothDevice obj1, BluetoothDevice obj2 ) {
-                return obj1.getName().compareTo( obj2.getName() );
+                return String.valueOf( obj1.getName() ).compareTo( String.valueOf( obj2.getName() ) );
             }
         });
         for( BluetoothDevice dev : devices ) {
             ParcelUuid p[] = dev.getUuids();
-            for( int i = 0; i < p.length; i++ )
+            for( int i = 0; p != null && i < p.length; i++ )
                 if( p[ i ].getUuid().compareTo( BluetoothCommander.SPP_UUID ) == 0 ) {
                     devNames.add( dev.getName() );
                     devNames.add( dev.getAddress() );

@@ -15,19 +15,18 @@ public class BluetoothCommander implements Runnable {
         stream.configure(1, 30000);
     }
 
-    //! Release device socket, if existing; the next connection's switch, mode and level go out anew
-    private void closeSocket() {
+    //! Release device socket, if existing, connected or not; the next connection's switch, mode and level go out anew
+    private synchronized void closeSocket() {
         resetState();
         if( socket != null ) {
             try {
-                if (socket.isConnected())
-                    socket.close();
+                socket.close();
             } catch( IOException e ) { }
             socket = null;
         }
     }
     //! Create socket to current device
-    private void createSocket()
+    private synchronized void createSocket()
     {
         if( (device != null) )
         {

@@ -33,11 +33,9 @@ public class DataFiles {
         File outputFile = new File(filePath);
         File parent = outputFile.getParentFile();
         if (!parent.exists()) parent.mkdirs();
-        try {
-            FileWriter writer = new FileWriter(outputFile, append);
+        try (FileWriter writer = new FileWriter(outputFile, append)) {
             writer.write(contents);
             writer.flush();
-            writer.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,16 +131,15 @@ public class DataFiles {
             if (!outFile.getCanonicalPath().startsWith(destPath)) {
                 throw new IOException("Entry is outside of the target dir: " + entryName);
             }
-            BufferedInputStream inputStream = new BufferedInputStream(zip.getInputStream(entry));
             byte[] buffer = new byte[2048];
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile), 2048);
-            int read;
-            while ((read = inputStream.read(buffer, 0, 2048)) != -1) {
-                outputStream.write(buffer, 0, read);
+            try (BufferedInputStream inputStream = new BufferedInputStream(zip.getInputStream(entry));
+                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile), 2048)) {
+                int read;
+                while ((read = inputStream.read(buffer, 0, 2048)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -212,17 +209,13 @@ public class DataFiles {
         File targetFile = new File(targetPath);
         File parentDir = targetFile.getParentFile();
         if (!parentDir.exists()) parentDir.mkdirs();
-        InputStream input = context.getResources().openRawResource(resourceId);
-        FileOutputStream output = new FileOutputStream(targetPath);
         byte[] buffer = new byte[1024];
         int bytesRead;
-        try {
+        try (InputStream input = context.getResources().openRawResource(resourceId);
+             FileOutputStream output = new FileOutputStream(targetPath)) {
             while ((bytesRead = input.read(buffer)) > 0) {
                 output.write(buffer, 0, bytesRead);
             }
-        } finally {
-            input.close();
-            output.close();
         }
     }
 

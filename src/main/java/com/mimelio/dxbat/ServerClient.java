@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -23,8 +24,9 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Requests run on background tasks, but requestKind and the listeners are static. The kind passed
- * to a listener is whatever request started last, and onPostExecute resets it to 0.
+ * Requests run on background tasks, but requestKind and the listeners are static. Each task keeps
+ * the requestKind set when it was made and passes it to the listener; onPostExecute resets
+ * requestKind to 0.
  */
 @SuppressWarnings("deprecation")
 class ServerClient {
@@ -64,7 +66,8 @@ class ServerClient {
 		downloadDir = this.context.getExternalFilesDir(null).getPath() + "/";
 		useHttps();
 		 // Indexes 3, 5, 7 and 9 hold the case ID, session ID, data and crc flag. Other methods
-		 // overwrite them in place, so every later log post carries the latest values.
+		 // overwrite them in place, so every later log post carries the latest values; each post
+		 // sends a copy, so a queued one keeps its own.
 		 postParams = new String [] {
 		 logUrl, "POST", "case", "caseID", "sid", "sessionID",
 		 "data", "", "crc", "0" };
@@ -78,16 +81,22 @@ class ServerClient {
 						-1);
 				// Only the download started last is handled. The file is moved from the app's
 				// external files dir to destDir using the current fileName. A second downloadFile
-				// before completion changes all three.
+				// before completion changes all three. A file that is not there to move (a failed
+				// download) or any failure here goes to the error listener with kind 4.
 				if (id == downloadId) {
 					downloadId = 0;
 					try {
-						DataFiles.moveFile(downloadDir + fileName, destDir + fileName);
+						if (!DataFiles.moveFile(downloadDir + fileName, destDir + fileName)) {
+							throw new IOException(fileName + " not downloaded");
+						}
 						if (downloadListener != null) {
 							downloadListener.onDownloaded(fileName);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						if (errorListener != null) {
+							errorListener.onError(ex.getMessage(), 4);
+						}
 					}
 				}
 			}
@@ -149,6 +158,8 @@ class ServerClient {
 		        if (size != 0) {
 		            return (int)(dl_progress * 100f / size);
 		        }
+		    } else {
+		    	cursor.close();
 		    }
 		}
 		return -1;
@@ -188,7 +199,7 @@ class ServerClient {
 		postParams[7] = 3 + "," + Integer.toString(posture.ordinal()) + ","
 				+ Integer.toString(orientation.ordinal()) + ",1,1,0";
 		requestKind = 2;
-		new HttpPostTask().execute(postParams);
+		new HttpPostTask().execute(postParams.clone());
 	}
 
 	void sendPositionRecord(Posture position, AuscultationSite orientation,
@@ -206,7 +217,7 @@ class ServerClient {
 			this.posture = position;
 			this.orientation = orientation;
 			requestKind = 2;
-			new HttpPostTask().execute(postParams);
+			new HttpPostTask().execute(postParams.clone());
 		}
 	}
 
@@ -307,6 +318,7 @@ class ServerClient {
 
 		private String boundary =  "*****";
 		private String charset = "UTF-8";
+		private final int kind = requestKind;
 
 		/**
 		 * A missing file writes nothing, leaving only the form fields and the closing boundary.
@@ -330,14 +342,14 @@ class ServerClient {
 				try {
 					writer.write(partHead);
 					writer.flush();
-					FileInputStream stream = new FileInputStream(file);
-					int actual = 0;
-					byte[] buffer = new byte[bufferSize];
-					while ((actual = stream.read(buffer)) != -1) {
-					    os.write(buffer, 0, actual);
+					try (FileInputStream stream = new FileInputStream(file)) {
+						int actual = 0;
+						byte[] buffer = new byte[bufferSize];
+						while ((actual = stream.read(buffer)) != -1) {
+						    os.write(buffer, 0, actual);
+						}
+						os.flush();
 					}
-					os.flush();
-					stream.close();
 
 				    writer.write("\r\n");
 				    writer.flush();
@@ -449,14 +461,14 @@ class ServerClient {
 				if (errorListener != null) {
 					String[] parts = txt.split(":");
 					if (parts.length > 1) {
-						errorListener.onError(parts[1].trim(), requestKind);
+						errorListener.onError(parts[1].trim(), kind);
 					} else {
-						errorListener.onError(txt, requestKind);
+						errorListener.onError(txt, kind);
 					}
 				}
 			} else {
 				if (resultListener != null) {
-					resultListener.onResult(txt, requestKind);
+					resultListener.onResult(txt, kind);
 				}
 			}
 			requestKind = 0;

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -73,9 +74,16 @@ public class BluetoothLinkTest
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
 		StartApp.await(() -> on.received.contains("3E 05 09 03 00") && line.getText().toString().startsWith("DxBAT: CONNECTED"));
 		assertTrue(on.received.contains("3E 04 0B 1B"));
-		// on exit the connector's receiver no longer hears the adapter
+		// on exit the connector's receiver no longer hears the adapter, and each GATT link it opened
+		// for the RSSI is closed (one a join: at the start, after Bluetooth off and on, after the DxBAT off and on)
 		controller.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
+		assertEquals(3, shadowOf(bonded).getBluetoothGatts().size());
+		for (android.bluetooth.BluetoothGatt gatt : shadowOf(bonded).getBluetoothGatts()) assertTrue(shadowOf(gatt).isClosed());
+		// a phone without Bluetooth starts, its device line saying so
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity none = Robolectric.setupActivity(MainActivity.class);
+		assertEquals("DxBAT: Bluetooth off (RSSI 0)", ((TextView)none.findViewById(R.id.txtDevice)).getText().toString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -101,6 +104,16 @@ public class CaseServerTest
 		assertTrue(reply(main).matches("[0-9a-z]+"));
 		main = loggedIn("student", "wrong");
 		assertEquals(main.getString(R.string.server_error, "wrong user or password"), reply(main));
+		// Log in, then Version before the login's reply: the reply still gives the session that Start sends
+		MainActivity both = Robolectric.setupActivity(MainActivity.class);
+		((EditText)both.findViewById(R.id.txtUser)).setText("student");
+		((EditText)both.findViewById(R.id.txtPassword)).setText("listen");
+		((EditText)both.findViewById(R.id.txtCaseId)).setText("sample");
+		both.findViewById(R.id.btnLogin).performClick();
+		both.findViewById(R.id.btnVersion).performClick();
+		await(() -> reply(both).equals("update to 76"));
+		awaitReply(both, R.id.btnStartCase);
+		assertEquals("started sample (amplitudes 100, 100, 100)", reply(both));
 	}
 
 	/**
@@ -148,9 +161,18 @@ public class CaseServerTest
 		((TextView)main.findViewById(R.id.txtServerReply)).setText("");
 		CaseSoundTest.deviceReading(main, device, new float[]{21f, -20f, 21f});
 		await(() -> reply(main).equals("logged"));
+		// two readings in a row while a request is still pending ahead of them (held here): each is posted
+		CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+		CaseSoundTest.deviceReading(main, device, new float[]{-21f, -20f, 21f});
+		CaseSoundTest.deviceReading(main, device, new float[]{21f, -20f, 21f});
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		held.countDown();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		List<String> log = serverLog();
 		assertTrue(log.contains("case=sample sid=" + session + " data=3," + Posture.SEATED.ordinal() + "," + AuscultationSite.ANTERIOR.ordinal() + ",1,1,0 crc=0"));
 		assertTrue(log.contains("case=sample sid=" + session + " data=6," + Posture.SEATED.ordinal() + "," + AuscultationSite.POSTERIOR.ordinal() + ",1,100,220,1,0 crc=0"));
+		assertTrue(log.contains("case=sample sid=" + session + " data=6," + Posture.SEATED.ordinal() + "," + AuscultationSite.POSTERIOR.ordinal() + ",1,-100,220,1,0 crc=0"));
 	}
 
 	private static List<String> serverLog() throws Exception
