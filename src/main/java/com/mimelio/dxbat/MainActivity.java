@@ -26,7 +26,7 @@ import java.util.Locale;
  * The start: loads the settings from the app's files folder, lists the standardized patients and
  * exam rooms kept there, hands the chosen ones to the PostureTracker, and opens the other screens.
  */
-public class MainActivity extends android.support.v7.app.c_2
+public class MainActivity extends android.support.v7.app.AppCompatActivity
 {
 	enum AppState
 	{

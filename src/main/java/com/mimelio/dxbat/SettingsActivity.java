@@ -24,7 +24,7 @@ import java.util.List;
  * it back on save. It returns RESULT_OK after a successful save, or result code 11 from the touch
  * test button.
  */
-public class SettingsActivity extends android.support.v7.app.c_2
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 {
 	// members
 	private String settingsFilePath;
@@ -150,7 +150,7 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		{
 			selectedDevice = w_position;
 		}
-		t().w("Settings (" + deviceNames.get(selectedDevice) + ")");
+		getSupportActionBar().setTitle("Settings (" + deviceNames.get(selectedDevice) + ")");
 	}
 
 	/**
@@ -338,9 +338,9 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		android.support.v7.app.a_2 actionBar = t();
-		actionBar.t(true);
-		actionBar.u(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		final Intent intent = getIntent();
 		settingsFilePath = intent.getStringExtra("settingsFilePath");
@@ -397,10 +397,10 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		{
 			if (deviceNames.size() > 1)
 			{
-				if (w_menu instanceof android.support.v7.view.menu.e_2)
+				if (w_menu instanceof android.support.v7.view.menu.MenuBuilder)
 				{
-					android.support.v7.view.menu.e_2 m = (android.support.v7.view.menu.e_2)w_menu;
-					m.a0(true);
+					android.support.v7.view.menu.MenuBuilder m = (android.support.v7.view.menu.MenuBuilder)w_menu;
+					m.setOptionalIconsVisible(true);
 				}
 				optionsMenu = w_menu;
 				for (int i = 0; i < deviceNames.size(); i++)

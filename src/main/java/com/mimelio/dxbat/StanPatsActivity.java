@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
  * Creates or edits a standardized patient stored as a .spa file in the "spDirPath" directory. The
  * result carries wasEdit, spPosition and the new fileName.
  */
-public class StanPatsActivity extends android.support.v7.app.c_2
+public class StanPatsActivity extends android.support.v7.app.AppCompatActivity
 {
 	private String spDirPath = "";
 	private String spFileName = "";
@@ -281,15 +281,15 @@ public class StanPatsActivity extends android.support.v7.app.c_2
 		isEdit = w_intent.getBooleanExtra("edit", false);
 		spFileName = w_intent.getStringExtra("spFileName");
 		compactUI = w_intent.getBooleanExtra("compactUI", false);
-		android.support.v7.app.a_2 actionBar = t();
-		actionBar.t(true);
-		actionBar.u(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		bindViews();
 		// A missing spFileName falls back to a new patient even when "edit" is set.
 		if (isEdit && (spFileName != null))
 		{
 			loadPatient(spFileName);
-			actionBar.w(getString(R.string.title_activity_stanpats_edit) + patient.firstNameSav);
+			actionBar.setTitle(getString(R.string.title_activity_stanpats_edit) + patient.firstNameSav);
 		}
 		else
 		{
