@@ -85,9 +85,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	PulseMonitor pulseMonitor;
 	MotionDetector motionDetector;
 	/**
-	 * Rhythm mode (minLevel), heart rate (maxLevel) and breath rate (step) of the case.
+	 * Rhythm mode, heart rate and breath rate of the case.
 	 */
-	DisplayConfig displayConfig = new DisplayConfig();
+	VitalSigns vitalSigns = new VitalSigns();
 	private TextView breathText;
 	private TextView pulseText;
 	private TextView motionText;
@@ -667,7 +667,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 	public void btnStartCase_click(View view)
 	{
-		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, displayConfig, settings.ampsSav, "", "");
+		serverClient.uploadCaseData(sessionId, textOf(R.id.txtCaseId), null, vitalSigns, settings.ampsSav, "", "");
 		caseStarted = true;
 	}
 
@@ -773,7 +773,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				if (cue.isMatched())
 				{
 					player.addCue(cue);
-					if (cue.getPhaseType() == BreathPhase.HEART && (pulseMonitor == null || !pulseMonitor.measuring || pulseMonitor.lastBeatTime == 0)) player.schedule(BreathPhase.HEART, 0, 60000 / displayConfig.maxLevel);
+					if (cue.getPhaseType() == BreathPhase.HEART && (pulseMonitor == null || !pulseMonitor.measuring || pulseMonitor.lastBeatTime == 0)) player.schedule(BreathPhase.HEART, 0, 60000 / vitalSigns.heartRate);
 					else if (cue.getPhaseType() == BreathPhase.OTHER) player.schedule(BreathPhase.OTHER, 0, cue.playCount);
 				}
 	}
@@ -839,7 +839,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	void startPlaying()
 	{
-		sequenceTimer.setBreathRate(displayConfig.step, false);
+		sequenceTimer.setBreathRate(vitalSigns.breathRate, false);
 		if (settings.useRespDetectSav)
 		{
 			sequenceTimer.setAnalysis(true);
@@ -848,7 +848,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		sequenceTimer.resume();
 		startPulseMonitor();
 		if (pulseMonitor == null) return;
-		pulseMonitor.setRate(displayConfig.minLevel, displayConfig.maxLevel);
+		pulseMonitor.setRate(vitalSigns.rhythm, vitalSigns.heartRate);
 		pulseMonitor.start();
 		pulseRetry.run();
 	}
@@ -930,11 +930,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		showCalibStep(postureTracker.nextItem());
 	}
 
-	private void showCalibStep(BatteryRecord step)
+	private void showCalibStep(CalibrationStep step)
 	{
-		((ImageView)findViewById(R.id.imgCalib)).setImageResource(step.level);
-		((TextView)findViewById(R.id.txtCalib)).setText(step.name + "\n" + step.model);
-		((Button)findViewById(R.id.btnCalib)).setText(step.serial.isEmpty() ? getString(R.string.calib2_btnOK_OK) : step.serial);
+		((ImageView)findViewById(R.id.imgCalib)).setImageResource(step.imageId);
+		((TextView)findViewById(R.id.txtCalib)).setText(step.name + "\n" + step.instructions);
+		((Button)findViewById(R.id.btnCalib)).setText(step.buttonText.isEmpty() ? getString(R.string.calib2_btnOK_OK) : step.buttonText);
 	}
 
 	/**
@@ -949,9 +949,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			deviceCalibrationStep();
 			return;
 		}
-		BatteryRecord current = postureTracker.getCurrentItem();
+		CalibrationStep current = postureTracker.getCurrentItem();
 		if (current != null && !current.isActive()) postureTracker.updateRequested = true;
-		BatteryRecord step = postureTracker.nextItem();
+		CalibrationStep step = postureTracker.nextItem();
 		if (step != null) showCalibStep(step);
 		else endCalibration();
 	}

@@ -48,7 +48,7 @@ class PostureTracker {
     private float[] calLeftBase;
     int[][] binCounts;
     float[] magHistory;
-    ArrayList<BatteryRecord> lateralSteps;
+    ArrayList<CalibrationStep> lateralSteps;
     /**
      * Must be non-null, with its angle fields already set, before setup runs, because setup reads
      * them to build the zones.
@@ -1818,9 +1818,9 @@ class PostureTracker {
   /**
    * Returns the first record whose name matches, or null when none does.
    */
-  private BatteryRecord findRecord(ArrayList<BatteryRecord> al, String name) {
-    BatteryRecord result = null;
-    for (BatteryRecord b : al) {
+  private CalibrationStep findRecord(ArrayList<CalibrationStep> al, String name) {
+    CalibrationStep result = null;
+    for (CalibrationStep b : al) {
       if (b.name.equals(name)) {
         result = b;
         break;
@@ -1930,8 +1930,8 @@ class PostureTracker {
    * rejected ones keep their old values. Only the supine head reference is normalized. The table
    * is marked calibrated and written even when nothing was updated.
    */
-  private void saveCalibration(ArrayList<BatteryRecord> bat, String filePath) {
-    BatteryRecord b;
+  private void saveCalibration(ArrayList<CalibrationStep> bat, String filePath) {
+    CalibrationStep b;
     b = findRecord(bat, context.getString(R.string.calib2name_tbl_DxBAT_feet));
     if (applyFilter(b, true)) examTable.DxBATseatedAzRefSav[0] = angles[0];
     b = findRecord(bat, context.getString(R.string.calib2name_tbl_DxBAT_RT));
@@ -2039,10 +2039,10 @@ class PostureTracker {
     static final int IC_SIZE = 35;
     private AccuracyCallback listener = null;
     private PostureCallback postureListener = null;
-    ArrayList<BatteryRecord> candidatesW; 
-    ArrayList<BatteryRecord> candidatesZ; 
+    ArrayList<CalibrationStep> candidatesW; 
+    ArrayList<CalibrationStep> candidatesZ; 
     float scaleFactor;
-    ArrayList<BatteryRecord> allSteps;
+    ArrayList<CalibrationStep> allSteps;
 
     MovingAverage[] canalSets;
    
@@ -2064,35 +2064,35 @@ class PostureTracker {
         if (candidatesZ == null) {
             candidatesZ = new ArrayList<>();
 
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2id_tbl_DxBAT_case),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_tbl_DxBAT_case),
                     context.getString(R.string.calib2name_tbl_DxBAT_case),
                     context.getString(R.string.calib2_tbl_DxBAT_placeCase),
                     0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)
             ));
 
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2id_chr_DxBAT_front),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_front),
                     context.getString(R.string.calib2name_tbl_DxBAT_feet),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_front, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2id_chr_DxBAT_RT),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_RT),
                     context.getString(R.string.calib2name_tbl_DxBAT_RT),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_rt, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2id_chr_DxBAT_back),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_back),
                     context.getString(R.string.calib2name_tbl_DxBAT_head),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_back, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2id_chr_DxBAT_LF),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_LF),
                     context.getString(R.string.calib2name_tbl_DxBAT_LF),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_lf, R.drawable.calib_cpu_hand,
@@ -2100,7 +2100,7 @@ class PostureTracker {
             ));
 
             // The closing step uses the shorter constructor, with no placement text.
-            candidatesZ.add(new BatteryRecord(context.getString(R.string.calib2_name_done),
+            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2_name_done),
                     context.getString(R.string.calib2_done),
                     0, R.drawable.calib_chr_done, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)
@@ -2221,13 +2221,13 @@ class PostureTracker {
             lateralSteps = new ArrayList<>();
 
 
-            lateralSteps.add(new BatteryRecord(context.getString(R.string.calib2name_scRef_case_placeInPos),
+            lateralSteps.add(new CalibrationStep(context.getString(R.string.calib2name_scRef_case_placeInPos),
                     context.getString(R.string.calib2_scRef_case_placeInPos),
                     0, R.drawable.calib_case_desk,
                     R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)));
 
-            lateralSteps.add(new BatteryRecord(context.getString(R.string.calib2name_tbl_magRef),
+            lateralSteps.add(new CalibrationStep(context.getString(R.string.calib2name_tbl_magRef),
                     context.getString(R.string.calib2_tbl_DxBAT_placeCradle),
                     0, R.drawable.calib_dxbat_ref_v1,
                     R.drawable.calib_cpu_hand, R.drawable.none, R.drawable.calib_dxbat_ref_lift_v1));
@@ -2256,7 +2256,7 @@ class PostureTracker {
 
         // Clears samples on every selected step so that a rebuild does not carry over earlier
         // readings.
-        for (BatteryRecord tstep : candidatesW) {
+        for (CalibrationStep tstep : candidatesW) {
             tstep.clearSamples();
         }
     }
@@ -2375,7 +2375,7 @@ class PostureTracker {
         }
     }
 
-    private BatteryRecord findStep(String stepID) {
+    private CalibrationStep findStep(String stepID) {
         return findRecord(allSteps, stepID);
     }
 
@@ -2387,7 +2387,7 @@ class PostureTracker {
         String[] stepArr = context.getResources().getStringArray(R.array.calibSP_allNames);
 
         for (int i = 0; i < stepArr.length; i++) {
-            allSteps.add(new BatteryRecord(stepArr[i]));
+            allSteps.add(new CalibrationStep(stepArr[i]));
         }
     }
 
@@ -2446,10 +2446,10 @@ class PostureTracker {
         }
         // The existing list is cleared rather than replaced, so other holders of this reference
         // see the rebuilt steps. Calling again does not duplicate entries.
-        if (allSteps==null) allSteps = new ArrayList<BatteryRecord>();
+        if (allSteps==null) allSteps = new ArrayList<CalibrationStep>();
         else allSteps.clear();
         // calibration image set determined by detectionType
-        BatteryRecord doneStep = new BatteryRecord(
+        CalibrationStep doneStep = new CalibrationStep(
                 context.getString(R.string.calib2_name_done),
                 context.getString(R.string.calib2_done),
                 0,
@@ -2457,7 +2457,7 @@ class PostureTracker {
                 R.drawable.calib_cpu_hand,
                 context.getString(R.string.calib2_btnOK_Next)
                 );
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_DxBAT_scope),
                 context.getString(R.string.calib2_sp_DxBAT_steth),
                 0,
@@ -2466,7 +2466,7 @@ class PostureTracker {
                 context.getString(R.string.calib2_btnOK_Next)
                 )
         );
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_DxBAT_calibScope),
                 context.getString(R.string.calib2_sp_DxBAT_calibSteth),
                 0,
@@ -2479,7 +2479,7 @@ class PostureTracker {
         // This marks the scope calibration step just added as finished. It must stay directly
         // after that add because it targets whatever is last in the list.
         allSteps.get(allSteps.size()-1).finished = true;
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_sp_seated),
                 context.getString(R.string.calib2_sp_body_seated),
                 0,
@@ -2489,7 +2489,7 @@ class PostureTracker {
         ));
         // The location steps pass the posture image chosen above as a second image, so a change to
         // that image applies to the posture step and all its location steps together.
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplUp_LF),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2498,7 +2498,7 @@ class PostureTracker {
                 calib_sp_pstn_seated,
                 R.drawable.calib_scope_lift
         ));
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplUp_RT),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2507,7 +2507,7 @@ class PostureTracker {
                 calib_sp_pstn_seated,
                 R.drawable.calib_scope_lift
         ));
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplMid_LF),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2516,7 +2516,7 @@ class PostureTracker {
                 calib_sp_pstn_seated,
                 R.drawable.calib_scope_lift
         ));
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplMid_RT),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2525,7 +2525,7 @@ class PostureTracker {
                 calib_sp_pstn_seated,
                 R.drawable.calib_scope_lift
         ));
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplLow_LF),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2534,7 +2534,7 @@ class PostureTracker {
                 calib_sp_pstn_seated,
                 R.drawable.calib_scope_lift
         ));
-        allSteps.add(new BatteryRecord(
+        allSteps.add(new CalibrationStep(
                 context.getString(R.string.calib2SP_name_seated_pos_midScplLow_RT),
                 context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                 0,
@@ -2548,7 +2548,7 @@ class PostureTracker {
         // group (10) and the supine 30 group (6) follow, giving 26.
         if (!chairExperiment) {
             // supine
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_sp_supine),
                     context.getString(R.string.calib2_sp_body_supine),
                     0,
@@ -2558,7 +2558,7 @@ class PostureTracker {
             ));
             // From here the location steps pass 2 where the seated ones pass 0, and they carry the
             // supine posture image instead of the seated one.
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_center),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2567,7 +2567,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_A),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2576,7 +2576,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_P),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2585,7 +2585,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_midClvLow_RT),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2594,7 +2594,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_midClvLow_LF),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2603,7 +2603,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_abdUp_RT),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2612,7 +2612,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_abdUp_LF),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2621,7 +2621,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_abdLow_RT),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2630,7 +2630,7 @@ class PostureTracker {
                     calib_sp_pstn,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine_ant_abdLow_LF),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2641,7 +2641,7 @@ class PostureTracker {
             ));
             // The supine 30 posture image comes from the same detectionType branch as the supine
             // one, so both switch image sets together.
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_sp_supine30),
                     context.getString(R.string.calib2_sp_body_supine30),
                     0,
@@ -2651,7 +2651,7 @@ class PostureTracker {
             ));
             // This uses the same location image as the supine centre step; only the posture image
             // (supine 30) tells the two apart.
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine30_ant_center),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2660,7 +2660,7 @@ class PostureTracker {
                     calib_sp_pstn_supine30,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine30_ant_midClvLow_RT),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2669,7 +2669,7 @@ class PostureTracker {
                     calib_sp_pstn_supine30,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine30_ant_antAxLow_RT),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2678,7 +2678,7 @@ class PostureTracker {
                     calib_sp_pstn_supine30,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine30_ant_midClvLow_LF),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -2687,7 +2687,7 @@ class PostureTracker {
                     calib_sp_pstn_supine30,
                     R.drawable.calib_scope_lift
             ));
-            allSteps.add(new BatteryRecord(
+            allSteps.add(new CalibrationStep(
                     context.getString(R.string.calib2SP_name_supine30_ant_antAxLow_LF),
                     context.getString(R.string.calib2_sp_DxBAT_placeLocation),
                     2,
@@ -3789,13 +3789,13 @@ class PostureTracker {
         splitSegments(startRight, j);
     }
 
-    private boolean applyAngleCorrection(BatteryRecord record, float noiseLimit) {
-        // If record, batteryAwake or batteryMaster is null, nothing is written and false is
+    private boolean applyAngleCorrection(CalibrationStep record, float noiseLimit) {
+        // If record, batAcc or batMag is null, nothing is written and false is
         // returned.
-        if (record != null && record.batteryAwake != null) {
-            float[] gyro = record.batteryMaster;
+        if (record != null && record.batAcc != null) {
+            float[] gyro = record.batMag;
             if (gyro != null) {
-                float[] accel = record.batteryAwake.clone();
+                float[] accel = record.batAcc.clone();
                 float[] gyroCopy = gyro.clone();
                 // This pass only refreshes angles[0], from which the corrected heading s is
                 // derived.
@@ -3803,10 +3803,10 @@ class PostureTracker {
                 float s = normalizeAngle(angles[0] - noiseLimit);
                 // The second pass takes fresh copies instead of reusing the arrays given to
                 // computeAzimuth.
-                gyroCopy = record.batteryMaster.clone();
-                accel = record.batteryAwake.clone();
+                gyroCopy = record.batMag.clone();
+                accel = record.batAcc.clone();
                 computeOrientation(s, gyroCopy, accel);
-                record.batteryOnline = calibAngles.clone();
+                record.batOrientation = calibAngles.clone();
                 return true;
             }
         }
@@ -3897,15 +3897,15 @@ class PostureTracker {
         return entries[index].scores[key];
     }
 
-    private boolean applyFilter(BatteryRecord record, boolean flag) {
-        if (record != null && record.batteryAwake != null) {
-            float[] gyro = record.batteryMaster;
+    private boolean applyFilter(CalibrationStep record, boolean flag) {
+        if (record != null && record.batAcc != null) {
+            float[] gyro = record.batMag;
             if (gyro != null) {
-                float[] accel = record.batteryAwake.clone();
+                float[] accel = record.batAcc.clone();
                 float[] gyroCopy = gyro.clone();
                 computeAzimuth(gyroCopy, accel, flag);
                 // flag goes straight to computeAzimuth, and the record receives a copy of angles.
-                record.batteryOnline = angles.clone();
+                record.batOrientation = angles.clone();
                 return true;
             }
         }
@@ -4490,13 +4490,13 @@ class PostureTracker {
     private float[] leftLevels;
     private int[][] calRight;
     private int[][] calCenter;
-    ArrayList<BatteryRecord> primaryItems;
+    ArrayList<CalibrationStep> primaryItems;
     private int[][] calLeft;
     private float[] newRightFactors;
     private float[] newLeftFactors;
-    ArrayList<BatteryRecord> seatedItems;
-    ArrayList<BatteryRecord> supineItems;
-    ArrayList<BatteryRecord> lateralItems;
+    ArrayList<CalibrationStep> seatedItems;
+    ArrayList<CalibrationStep> supineItems;
+    ArrayList<CalibrationStep> lateralItems;
     private Sensor sensor;
     private CalibrationMarker callback = null;
     private double scale;
@@ -4532,7 +4532,7 @@ class PostureTracker {
     private int calMode;
     private int calTarget;
     private int channelLayout;
-    ArrayList<BatteryRecord> extraItems;
+    ArrayList<CalibrationStep> extraItems;
     private ArrayList<TouchZone>[] defaultSteps;
     private ArrayList<TouchZone> pendingSteps;
     private ArrayList<TouchZone> doneSteps;
@@ -4936,10 +4936,10 @@ class PostureTracker {
         setFrontView(false);
     }
 
-    BatteryRecord getCurrentItem() {
+    CalibrationStep getCurrentItem() {
         int index = itemIndex;
         if (index > -1) {
-            ArrayList<BatteryRecord> list = activeRecords;
+            ArrayList<CalibrationStep> list = activeRecords;
             if (list != null && index < list.size()) {
                 return activeRecords.get(itemIndex);
             }
@@ -5095,8 +5095,8 @@ class PostureTracker {
      * call. Past lastItemIndex it returns null and leaves itemIndex unchanged. The front and back
      * view only switch for case type 8, on the items at frontViewIndex and backViewIndex.
      */
-    BatteryRecord nextItem() {
-        BatteryRecord item = getCurrentItem();
+    CalibrationStep nextItem() {
+        CalibrationStep item = getCurrentItem();
         if (item != null && !item.isActive()) {
             return item;
         }
@@ -5104,7 +5104,7 @@ class PostureTracker {
         if (index + 1 <= lastItemIndex) {
             boolean front = true;
             itemIndex = index + 1;
-            BatteryRecord next = getCurrentItem();
+            CalibrationStep next = getCurrentItem();
             if (caseType == 8) {
                 int current = itemIndex;
                 if (current != frontViewIndex) {
@@ -5304,7 +5304,7 @@ class PostureTracker {
     /**
      * Stops at 0, so from the first item it returns that same item again.
      */
-    BatteryRecord previousItem() {
+    CalibrationStep previousItem() {
         if (--itemIndex < 0) {
             itemIndex = 0;
         }
@@ -5354,7 +5354,7 @@ class PostureTracker {
      * it.
      */
     private int                cachedWidth;
-	ArrayList<BatteryRecord>		activeRecords, calibSteps, accRefCandidates;
+	ArrayList<CalibrationStep>		activeRecords, calibSteps, accRefCandidates;
 	float[]    magVector;
 	private int[]               rawCounts;
 
@@ -5483,7 +5483,7 @@ class PostureTracker {
      */
     int exportData(String patientFileName, String headerLine,String exportInfo,String customFileName) {
 		setSensorsActive(false);
-		ArrayList<BatteryRecord> data = null;
+		ArrayList<CalibrationStep> data = null;
 		String storedFileName = "";
 		switch (activeExportMode) {
 			case 7:
@@ -5504,7 +5504,7 @@ class PostureTracker {
 		}
 		if (data!=null)
 		{
-			for(BatteryRecord item: data ) {
+			for(CalibrationStep item: data ) {
 				DataFiles.writeText(storedFileName, item.serialize()+"\r\n", true);
 			}
 		}
@@ -5564,7 +5564,7 @@ class PostureTracker {
 		}
 		if (activeRecords!=null) {
 			activeExportMode = mode;
-			for (BatteryRecord item : activeRecords) {
+			for (CalibrationStep item : activeRecords) {
 				item.clearSamples();
 			}
 			initAngleBuffer();
@@ -6027,9 +6027,9 @@ class PostureTracker {
     private int[][] centerGrid;
     private float[] magScale;
     private float[] magBiasVec;
-    ArrayList<BatteryRecord> alignNodes;
+    ArrayList<CalibrationStep> alignNodes;
     float[] rotationValues;
-    ArrayList<BatteryRecord> candidateRecords;
+    ArrayList<CalibrationStep> candidateRecords;
     float[] geomagnetic;
     float[] linearAccel;
     private SensorEventListener rotationListener;
@@ -6625,17 +6625,17 @@ class PostureTracker {
 
     private void saveMagRef(String path) {
         // Nothing is saved unless the record exists and is active.
-        BatteryRecord record = this.findRecord(this.lateralSteps, this.context.getString(R.string.calib2name_tbl_magRef));
+        CalibrationStep record = this.findRecord(this.lateralSteps, this.context.getString(R.string.calib2name_tbl_magRef));
         if (record != null && record.isActive()) {
-            examTable.SetDxBATaccZRef(record.batteryAwake[2]);
-            // When flags[1] is set, X and Y of the master vector are negated and Z is kept.
+            examTable.SetDxBATaccZRef(record.batAcc[2]);
+            // When flags[1] is set, X and Y of the magnetic vector are negated and Z is kept.
             // Otherwise a copy is stored, so later changes to the record do not reach the table.
             if (record.flags[1]) {
-                float[] master = record.batteryMaster;
+                float[] master = record.batMag;
                 examTable.DxBATmagRefSav = new float[]{-master[0], -master[1], master[2]};
             }
             else {
-                examTable.DxBATmagRefSav = record.batteryMaster.clone();
+                examTable.DxBATmagRefSav = record.batMag.clone();
             }
 
             Date now = Calendar.getInstance().getTime();
@@ -6787,7 +6787,7 @@ class PostureTracker {
      */
     private void saveCalibration(String FileName, boolean ModeIsSeated)
     {
-        BatteryRecord thisStep;
+        CalibrationStep thisStep;
 
         float NewPos;
         float AngleSaver;
@@ -7249,7 +7249,7 @@ class PostureTracker {
             images[1] = R.drawable.phone_mag_calib_init_jelly2;
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2name_mag_cpu_init),
+                    new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_init),
                             context.getString(R.string.calib2_mag_cpu_init),
                             0, images[modelIndex], R.drawable.none,
                             context.getString(R.string.calib2_btnOK_Next)));
@@ -7258,7 +7258,7 @@ class PostureTracker {
             images[1] = R.drawable.phone_mag_calib_nomag_jelly2;
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2name_mag_cpu_init),
+                    new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_init),
                             context.getString(R.string.calib2_mag_cpu_init2),
                             0, images[modelIndex], R.drawable.none,
                             context.getString(R.string.calib2_btnOK_Next)));
@@ -7275,7 +7275,7 @@ class PostureTracker {
 
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2name_mag_cpu_ntop),
+                    new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_ntop),
                             context.getString(R.string.calib2_mag_cpu_orient),
                             0,
                             R.drawable.phone_mag_calib_ntop, R.drawable.none,
@@ -7283,8 +7283,8 @@ class PostureTracker {
 
             // These fields are set on the entry just added through get(size - 1), so each block
             // must follow its own add.
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryOnCount = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuMasterCount = images[modelIndex + 2];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
             accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 36;
             accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 0;
 
@@ -7292,7 +7292,7 @@ class PostureTracker {
             images[1] = R.drawable.jelly2_spin_x;
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2id_mag_cpu_spin3x),
+                    new CalibrationStep(context.getString(R.string.calib2id_mag_cpu_spin3x),
                             context.getString(R.string.calib2name_mag_cpu_ntop),
                             context.getString(R.string.calib2_mag_cpu_spin),
                             0,
@@ -7301,8 +7301,8 @@ class PostureTracker {
 
             // images[2] and images[3] are not reassigned for this spin step, so it reuses the
             // second image of the orientation step before it.
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryOnCount = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuMasterCount = images[modelIndex + 2];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
             accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 36;
             accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 0;
 
@@ -7314,14 +7314,14 @@ class PostureTracker {
             images[3] = R.drawable.jelly2spin0;
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2name_mag_cpu_nside),
+                    new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_nside),
                             context.getString(R.string.calib2_mag_cpu_orient),
                             0,
                             R.drawable.phone_mag_calib_nside, R.drawable.none,
                             context.getString(R.string.calib2_btnOK_Next)));
 
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryOnCount = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuMasterCount = images[modelIndex + 2];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
             accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 42;
             accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 10;
 
@@ -7329,17 +7329,17 @@ class PostureTracker {
             images[1] = R.drawable.jelly2_spin_y;
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2id_mag_cpu_spin3x),
+                    new CalibrationStep(context.getString(R.string.calib2id_mag_cpu_spin3x),
                             context.getString(R.string.calib2name_mag_cpu_nside),
                             context.getString(R.string.calib2_mag_cpu_spin),
                             0,
                             R.drawable.phone_mag_calib_nside, R.drawable.none,
                             context.getString(R.string.calib2_btnOK_OK)));
 
-            // As with the first spin step, cpuMasterCount reuses the second image set for the
+            // As with the first spin step, modelSecondImageId reuses the second image set for the
             // preceding orientation step.
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryOnCount = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuMasterCount = images[modelIndex + 2];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
+            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
             accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 42;
             accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 10;
 
@@ -7351,7 +7351,7 @@ class PostureTracker {
             checkpointB = accRefCandidates.size();
 
             accRefCandidates.add(
-                    new BatteryRecord(context.getString(R.string.calib2_name_done),
+                    new CalibrationStep(context.getString(R.string.calib2_name_done),
                             context.getString(R.string.calib2_done),
                             0, images[modelIndex], R.drawable.none,
                             context.getString(R.string.calib2_btnOK_Next)));
@@ -7363,7 +7363,7 @@ class PostureTracker {
 
         String calibStepName = context.getString(calibStepStringID);
 
-        BatteryRecord calibRec = findStep(calibStepName);
+        CalibrationStep calibRec = findStep(calibStepName);
 
         // A name that findStep does not resolve leaves candidatesW unchanged.
         if (calibRec != null) {
@@ -7571,13 +7571,13 @@ class PostureTracker {
     private void buildCalibSteps2(){
         if (calibSteps == null){
             calibSteps = new ArrayList<>();
-           calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_case), context.getString(R.string.calib2name_tbl_DxBAT_case), context.getString(R.string.calib2_tbl_DxBAT_placeCase), 0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_feet), context.getString(R.string.calib2name_tbl_DxBAT_feet), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_feet, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_RT), context.getString(R.string.calib2name_tbl_DxBAT_RT), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_rt, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_head), context.getString(R.string.calib2name_tbl_DxBAT_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_head, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_LF), context.getString(R.string.calib2name_tbl_DxBAT_LF), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_lf, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2id_tbl_DxBAT_sup_head), context.getString(R.string.calib2name_tbl_DxBAT_sup_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_sup_ant, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new BatteryRecord( context.getString(R.string.calib2_name_done), context.getString(R.string.calib2_done), 0, R.drawable.calib_table_done, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
+           calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_case), context.getString(R.string.calib2name_tbl_DxBAT_case), context.getString(R.string.calib2_tbl_DxBAT_placeCase), 0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_feet), context.getString(R.string.calib2name_tbl_DxBAT_feet), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_feet, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_RT), context.getString(R.string.calib2name_tbl_DxBAT_RT), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_rt, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_head), context.getString(R.string.calib2name_tbl_DxBAT_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_head, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_LF), context.getString(R.string.calib2name_tbl_DxBAT_LF), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_lf, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_sup_head), context.getString(R.string.calib2name_tbl_DxBAT_sup_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_sup_ant, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2_name_done), context.getString(R.string.calib2_done), 0, R.drawable.calib_table_done, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
         }
     }
 
@@ -7705,7 +7705,7 @@ class PostureTracker {
                     if (!hasResult) {
                         offsetsFresh = true;
                     } else {
-                        BatteryRecord item = getCurrentItem();
+                        CalibrationStep item = getCurrentItem();
                         if (item != null) {
                             item.activate();
                         }
@@ -7728,15 +7728,15 @@ class PostureTracker {
                 if (activeExportMode == 3 && !results[0]) {
                     return false;
                 }
-                BatteryRecord item = getCurrentItem();
+                CalibrationStep item = getCurrentItem();
                 if (item != null) {
                     // These copies keep the stored record apart from the arrays this controller
                     // reuses for later readings.
-                    item.cpuAwake = (float[]) accBuf.clone();
-                    item.cpuMaster = (float[]) accelRaw.clone();
-                    item.batteryAwake = (float[]) accelVector2.clone();
-                    item.batteryMaster = (float[]) this.accelSamples.clone();
-                    item.batteryIr = (int[]) rawCounts.clone();
+                    item.cpuAcc = (float[]) accBuf.clone();
+                    item.cpuMag = (float[]) accelRaw.clone();
+                    item.batAcc = (float[]) accelVector2.clone();
+                    item.batMag = (float[]) this.accelSamples.clone();
+                    item.batIr = (int[]) rawCounts.clone();
                     boolean[] flags = item.flags;
                     flags[0] = results[0];
                     flags[1] = results[1];

@@ -249,7 +249,7 @@ class ServerClient {
 	 * Settings are sent in hundredths, so 0.75 becomes "75".
 	 */
 	void uploadCaseData(String sessionId, String caseId, String projectName,
-			DisplayConfig displayConfig, float[] settings, String postUrl, String rxUrl) {
+			VitalSigns vitalSigns, float[] settings, String postUrl, String rxUrl) {
 		String[] params = new String[] {
 				startCaseUrl,
 		        "POST",
@@ -258,11 +258,11 @@ class ServerClient {
 		        "",
 		        "",
 		        "rhythm",
-		        Integer.toString(displayConfig.minLevel),
+		        Integer.toString(vitalSigns.rhythm),
 		        "hr",
-		        Integer.toString(displayConfig.maxLevel),
+		        Integer.toString(vitalSigns.heartRate),
 		        "br",
-		        Integer.toString(displayConfig.step),
+		        Integer.toString(vitalSigns.breathRate),
 		        "amh",
 		        Integer.toString(Math.round(settings[0] * 100)),
 		        "amb",

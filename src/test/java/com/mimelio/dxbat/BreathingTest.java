@@ -132,7 +132,7 @@ public class BreathingTest
 		MainActivity main = start(false, false);
 		for (int rate : new int[] {12, 15})
 		{
-			main.displayConfig.step = rate;
+			main.vitalSigns.breathRate = rate;
 			main.startPlaying();
 			List<Integer> times = new ArrayList<>();
 			for (int t = 0, last = plays(main, IN).size() + plays(main, EX).size(); t < 11000; t += 10)

@@ -64,10 +64,10 @@ public class CalibrationTest
 	{
 		show(activity);
 		activity.findViewById(R.id.btnCalib).performClick();
-		BatteryRecord step = activity.postureTracker.getCurrentItem();
+		CalibrationStep step = activity.postureTracker.getCurrentItem();
 		if (step == null || counts == null || !walking(activity)) return;
 		reading(device, field, counts);
-		StartApp.await(() -> step.batteryMaster != null);
+		StartApp.await(() -> step.batMag != null);
 	}
 
 	static void reading(DxbatStandIn device, float[] field, int[] counts)
@@ -100,7 +100,7 @@ public class CalibrationTest
 		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
 		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
 		StartApp.await(() -> activity.postureTracker.accelSamples != null && activity.postureTracker.accelSamples[0] == 50f);
-		assertEquals(null, activity.postureTracker.getCurrentItem().batteryMaster);
+		assertEquals(null, activity.postureTracker.getCurrentItem().batMag);
 		// no cpumag.txt yet (a fresh install): the phone's field reaches the walk's sensors
 		SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor field = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
@@ -147,7 +147,7 @@ public class CalibrationTest
 		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
 		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
 		StartApp.await(() -> activity.postureTracker.accelSamples[0] == 50f);
-		assertEquals(null, activity.postureTracker.getCurrentItem().batteryMaster);
+		assertEquals(null, activity.postureTracker.getCurrentItem().batMag);
 		press(activity, device[0], new float[]{12f, -4f, 30f}, cradle);
 		press(activity, device[0], null, null);
 		tbl = file(activity, "rooms/default.tbl");
@@ -238,7 +238,7 @@ public class CalibrationTest
 		tracker.setPatient(patient);
 		tracker.startExport(5, 1);
 		StringBuilder names = new StringBuilder();
-		for (BatteryRecord step; (step = tracker.nextItem()) != null; step.activate()) names.append(step.name).append("; ");
+		for (CalibrationStep step; (step = tracker.nextItem()) != null; step.activate()) names.append(step.name).append("; ");
 		assertEquals("Stethoscope; Stethoscope calibration; Seated, back, left middle; Seated, back, right middle; "
 				+ "Supine, right lower abdomen; Supine, left lower abdomen; Done; ", names.toString());
 	}

@@ -207,7 +207,7 @@ public class PulseTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(played, BreathingTest.plays(main, BreathingTest.BEAT).size());
 
-		main.displayConfig.minLevel = 1;
+		main.vitalSigns.rhythm = 1;
 		main.startPlaying();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		main.stopPlaying();
