@@ -89,13 +89,13 @@ public class PopupItemAdapter extends ArrayAdapter<String>
             return createItemView( position, parent, false, true );
         return createSimpleView( position, parent, showArrow );
     }
-    private View createSimpleView( int position, ViewGroup parent, boolean lstVisible )
+    private View createSimpleView( int position, ViewGroup parent, boolean arrowVisible )
     {
         View v = ( (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE ) )
                 .inflate( R.layout.spinner_row_mimelio, parent, false );
         TextView name = (TextView)v.findViewById( R.id.name );
         name.setText( getItem( position ) );
-        if( lstVisible ) {
+        if( arrowVisible ) {
             ImageView iv = (ImageView)v.findViewById( R.id.imgArrow );
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)iv.getLayoutParams();
             lp.addRule( RelativeLayout.ALIGN_BOTTOM, R.id.name );
@@ -114,14 +114,14 @@ public class PopupItemAdapter extends ArrayAdapter<String>
         name.setPadding( 5, 8, 0, 0 );
         return v;
     }
-    private View createItemView( int position, ViewGroup parent, boolean hasMenu, boolean lstVisible )
+    private View createItemView( int position, ViewGroup parent, boolean hasMenu, boolean arrowVisible )
     {
         View v = ( (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE ) )
                 .inflate( R.layout.spinner_row_mimelio, parent, false );
         TextView name = (TextView)v.findViewById( R.id.name );
         TextView lastName = (TextView)v.findViewById( R.id.lastName );
 
-        if( lstVisible ) {
+        if( arrowVisible ) {
             ImageView iv = (ImageView)v.findViewById( R.id.imgArrow );
             iv.setVisibility( View.VISIBLE );
         }

@@ -68,7 +68,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	private void showDebugMode(boolean w_fullUI)
 	{
-		((CheckBox)findViewById(R.id.chkDebugPos)).setVisibility(View.VISIBLE);
+		findViewById(R.id.chkDebugPos).setVisibility(View.VISIBLE);
 		((CheckBox)findViewById(R.id.chkDebugPos)).setChecked(w_fullUI);
 
 		setupOpMode();
@@ -79,9 +79,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 	private void setupOpMode()
 	{
 		if (opModeSpinner == null) opModeSpinner = (Spinner)findViewById(R.id.spnOpMode);
-		((TextView)findViewById(R.id.txtTitleOperatingMode)).setVisibility(View.VISIBLE);
+		findViewById(R.id.txtTitleOperatingMode).setVisibility(View.VISIBLE);
 		opModeSpinner.setVisibility(View.VISIBLE);
-		PopupItemAdapter opModeSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_OpModes));
+		PopupItemAdapter opModeSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.settings_options_OpModes));
 		opModeSpinner.setAdapter(opModeSpinChoicesAdapter);
 		// Saved mode 2 maps to spinner position 1; every other value shows as position 0 and is
 		// saved back as 0.
@@ -99,9 +99,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
-				boolean w_touchMode = (opModeSpinner.getSelectedItemPosition() == touchModeIndex);
-				SeekBar w_skbTouchSens = (SeekBar)findViewById(R.id.skbTouchSens);
-				w_skbTouchSens.setEnabled(w_touchMode);
+				findViewById(R.id.skbTouchSens).setEnabled(opModeSpinner.getSelectedItemPosition() == touchModeIndex);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0)
@@ -121,12 +119,12 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 		serverIpEdit.setVisibility(View.VISIBLE);
 		portSpinner.setVisibility(View.VISIBLE);
 
-		PopupItemAdapter portSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, (String[])getResources().getStringArray(R.array.settings_options_TCPports));
+		PopupItemAdapter portSpinChoicesAdapter = new PopupItemAdapter(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.settings_options_TCPports));
 		portSpinner.setAdapter(portSpinChoicesAdapter);
 
-		((TextView)findViewById(R.id.txtTitleTCP)).setVisibility(View.VISIBLE);
-		((TextView)findViewById(R.id.txtServerIP)).setVisibility(View.VISIBLE);
-		((TextView)findViewById(R.id.txtServerPort)).setVisibility(View.VISIBLE);
+		findViewById(R.id.txtTitleTCP).setVisibility(View.VISIBLE);
+		findViewById(R.id.txtServerIP).setVisibility(View.VISIBLE);
+		findViewById(R.id.txtServerPort).setVisibility(View.VISIBLE);
 		if (!settings.serverIpSav.isEmpty())
 		{
 			serverIpEdit.setText(settings.serverIpSav);
@@ -380,8 +378,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			}
 		});
 
-		ArrayList<String> availbleBTaudioDevices = intent.getStringArrayListExtra("BTaudioDevices");
-		populateSettings(availbleBTaudioDevices);
+		populateSettings(intent.getStringArrayListExtra("BTaudioDevices"));
 
 		titleClicks = 0;
 	}

@@ -78,11 +78,11 @@ public class StanPatsActivity extends android.support.v7.app.AppCompatActivity
 					if (!patient.HasRealPhoto()) // only show silhouettes when there is no real photo
 					{
 						int w_imageId = R.drawable.mnk_photo;
-						if (radiobutton == (RadioButton)findViewById(R.id.radFemale))
+						if (radiobutton == findViewById(R.id.radFemale))
 						{
 							w_imageId = R.drawable.woman_photo;
 						}
-						else if (radiobutton == (RadioButton)findViewById(R.id.radMale))
+						else if (radiobutton == findViewById(R.id.radMale))
 						{
 							w_imageId = R.drawable.man_photo;
 						}

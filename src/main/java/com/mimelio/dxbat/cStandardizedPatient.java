@@ -551,9 +551,6 @@ public class cStandardizedPatient {
 	}
 
 	void UpdateMissingCalibVarNames() {
-		Class<?> float_Class = float.class;
-		Class<?> floatA_Class = float[].class;
-
 		Field[] fields = this.getClass().getDeclaredFields();
 		ArrayList<String> missingNames = new ArrayList<>();
 		ArrayList<Integer> missingI = new ArrayList<>();
@@ -566,14 +563,14 @@ public class cStandardizedPatient {
 				// and fields of other types, are skipped.
 				if (fName.endsWith("Sav")) {
 					Class<?> fieldClass = field.getType();
-					if (fieldClass.isAssignableFrom(float_Class)) {
+					if (fieldClass.isAssignableFrom(float.class)) {
 						if (field.getFloat(this) < -99.0f) {
 							missingNames.add(field.getName());
 							// Scalars are given index 0 so the index array stays parallel to the
 							// name array; an array contributes one entry per missing element.
 							missingI.add(0);
 						}
-					} else if (fieldClass.isAssignableFrom(floatA_Class)) {
+					} else if (fieldClass.isAssignableFrom(float[].class)) {
 						float[] floatA = (float[]) field.get(this);
 						for (int i = 0; i < floatA.length; i++) {
 							if (floatA[i] < -99.0f) {
@@ -636,8 +633,7 @@ public class cStandardizedPatient {
 		// The change in roll measured between supine and 30 degree calibration is compared with
 		// the change in axial angle, and the remainder is returned.
 		float expSupine30roll = cpuRollsRawSav[1] - cpuRollsRawSav[0];
-		float resAng = (angsAxSav[1][0] - angsAxSav[0][0]) - expSupine30roll;
-		return resAng;
+		return (angsAxSav[1][0] - angsAxSav[0][0]) - expSupine30roll;
 	}
 
 	@Override
