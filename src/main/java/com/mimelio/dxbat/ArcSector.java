@@ -30,8 +30,8 @@ class ArcSector {
     float radius = 0;
     float decay = 0;
     float score = 0;
-    int innerRadius = 0;
-    int outerRadius = 0;
+    int leftBound = 0;
+    int rightBound = 0;
     boolean linkedPrevious = false;
     boolean linkedNext = false;
 
@@ -39,11 +39,11 @@ class ArcSector {
      * Indexes are inclusive and wrap after 16: start 14, end 1 spans 14, 15, 0, 1, so sectorCount
      * is 4.
      */
-    ArcSector(int startIndex, int endIndex, int innerRadius, int outerRadius) {
+    ArcSector(int startIndex, int endIndex, int leftBound, int rightBound) {
         startSector = startIndex;
         endSector = endIndex;
-        this.innerRadius = innerRadius;
-        this.outerRadius = outerRadius;
+        this.leftBound = leftBound;
+        this.rightBound = rightBound;
         if (endIndex == startIndex) sectorCount = 1;
         else {
             if (endIndex > startIndex)
@@ -130,14 +130,14 @@ class ArcSector {
         return score;
     }
 
-    int getMode() {
+    int getSectorCount() {
         return sectorCount;
     }
 
-    // angle is the upper bound and radius the lower one: true when the centre lies between them.
-    boolean containsAngle(float angle, float radius) {
-        angle = PostureTracker.normalizeAngle(angle - centerAngle);
-        return (angle > 0 && PostureTracker.normalizeAngle(centerAngle - radius) > 0);
+    // True when the centre lies between the lower and the upper bound.
+    boolean containsAngle(float upper, float lower) {
+        upper = PostureTracker.normalizeAngle(upper - centerAngle);
+        return (upper > 0 && PostureTracker.normalizeAngle(centerAngle - lower) > 0);
     }
 
     void setArc(float startAngle, float endAngle) {

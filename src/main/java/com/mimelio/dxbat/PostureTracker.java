@@ -3736,7 +3736,7 @@ class PostureTracker {
         // When the ends are equal or adjacent, they become one segment from i's start sector to
         // j's end sector.
         if (k <= 1) {
-            addSegment(candidateSegments.get(i).startSector, candidateSegments.get(j).endSector, candidateSegments.get(i).innerRadius, candidateSegments.get(j).outerRadius, candidateSegments.get(i).rightOffset, candidateSegments.get(j).leftOffset);
+            addSegment(candidateSegments.get(i).startSector, candidateSegments.get(j).endSector, candidateSegments.get(i).leftBound, candidateSegments.get(j).rightBound, candidateSegments.get(i).rightOffset, candidateSegments.get(j).leftOffset);
             return;
         }
 
@@ -7141,8 +7141,8 @@ class PostureTracker {
 
     // Builds a segment over bins startIdx..endIdx (wrapping around) and, if it is
     // strong enough, inserts it into segments ordered by strength.
-    private void addSegment(int startIdx, int endIdx, int segLocA, int segLocB, int rightWidth, int leftWidth) {
-        ArcSector entry = new ArcSector(startIdx, endIdx, segLocA, segLocB);
+    private void addSegment(int startIdx, int endIdx, int leftBound, int rightBound, int rightWidth, int leftWidth) {
+        ArcSector entry = new ArcSector(startIdx, endIdx, leftBound, rightBound);
         entry.rightOffset = rightWidth;
         entry.leftOffset = leftWidth;
         entry.updateCenter(bins);
@@ -7188,8 +7188,8 @@ class PostureTracker {
 
             entry.radius = maxValue(2,startIdx, endIdx);
 
-            // decay averages distances[2] of the two location bins, not of the whole segment.
-            float avgPi2 = bins[segLocA].distances[2] + bins[segLocB].distances[2];
+            // decay averages distances[2] of the two bound bins, not of the whole segment.
+            float avgPi2 = bins[leftBound].distances[2] + bins[rightBound].distances[2];
             avgPi2 /= 2.0f;
             entry.decay = avgPi2;
 
@@ -7767,8 +7767,8 @@ class PostureTracker {
 
     // Marks two neighbouring segments as linked when they lie close enough to count as one.
     private void linkSegments(ArcSector next, ArcSector current) {
-        int leftBound = next.innerRadius;
-        int rightBound = current.outerRadius;
+        int leftBound = next.leftBound;
+        int rightBound = current.rightBound;
         // The gap runs forward from current's right bound to next's left bound, wrapping. For
         // example, with 16 sectors, right bound 15 and left bound 1 give 2.
         int gap = (leftBound <= rightBound ? leftBound + bins.length : leftBound) - rightBound;
@@ -7776,7 +7776,7 @@ class PostureTracker {
         // Segments link only for a gap of 2 or 3 whose combined span stays within 4; gap 2 with
         // widths 1 and 1 gives 3. They do not link when next's left value is below both next's
         // right value and current's left value.
-        if ((gap == 2 || gap == 3) && gap + next.getMode() + current.getMode() - 1 <= 4) {
+        if ((gap == 2 || gap == 3) && gap + next.getSectorCount() + current.getSectorCount() - 1 <= 4) {
             int leftValue = next.rightOffset;
             if (leftValue < next.leftOffset && leftValue < current.rightOffset) {
                 linked = false;
@@ -7930,8 +7930,8 @@ class PostureTracker {
             // Because spans wrap, the last peak can give the same segment as the first one.
             // Matching left bounds mark that duplicate, and it is dropped.
             if (candidateSegments.size() > 1) {
-                int firstLeft = candidateSegments.get(0).innerRadius;
-                if (firstLeft == candidateSegments.get(candidateSegments.size() - 1).innerRadius) {
+                int firstLeft = candidateSegments.get(0).leftBound;
+                if (firstLeft == candidateSegments.get(candidateSegments.size() - 1).leftBound) {
                     candidateSegments.remove(candidateSegments.size() - 1);
                 }
             }

@@ -201,8 +201,8 @@ public class PostureTrackerTest
 		tr[14].angle = 0.4f;
 		tr[15].angle = 0.2f;
 
-		assertEquals(4, new ArcSector(14, 1, 0, 0).getMode());
-		assertEquals(1, new ArcSector(5, 5, 0, 0).getMode());
+		assertEquals(4, new ArcSector(14, 1, 0, 0).getSectorCount());
+		assertEquals(1, new ArcSector(5, 5, 0, 0).getSectorCount());
 
 		// four sectors 15..2: the inner pair 0 and 1 straddles pi; span 0.38319, centre 2.9 + 0.19160
 		ArcSector four = new ArcSector(15, 2, 0, 0);
