@@ -583,7 +583,7 @@ class PostureTracker {
                 total += bins[indexMinus].hitCounts[0];
             }
 
-            bins[i].setDistance((float) total / 5.0f);
+            bins[i].setDistance(total / 5.0f);
 
             float presumedAzimuth = Math.abs(bins[i].bearing);
 
@@ -1994,7 +1994,7 @@ class PostureTracker {
     }
     // The old a[first] stays in its slot until the rotated value in x is stored, so the next line
     // still rotates from the unrotated pair.
-    float x = (float) ((double) a[first] * Math.cos(zRotate) + k1 * a[second] * Math.sin(zRotate));
+    float x = (float) (a[first] * Math.cos(zRotate) + k1 * a[second] * Math.sin(zRotate));
     a[second] = (float) (k2 * a[first] * Math.sin(zRotate) + a[second] * Math.cos(zRotate));
     a[first] = x;
   }
@@ -5644,7 +5644,7 @@ class PostureTracker {
             for (int i=0;i<rawCounts.length;i++) {
                 // Example: 0 maps to (0+204.8)*0.6875-140.8 = 0, and 100 maps to 68.75, rounded to
                 // 69.
-                rawCounts[i] = Math.round(((float)rawCounts[i] +204.8f)*0.6875f-140.8f);
+                rawCounts[i] = Math.round((rawCounts[i] +204.8f)*0.6875f-140.8f);
             }
         }
         // Steps other than 0, 1 and 2 ignore the counts and return false.
@@ -7211,7 +7211,7 @@ class PostureTracker {
             // The entry goes before the first one with strictly lower strength. The list stays
             // strongest first, and a new entry lands after existing ones of equal strength.
             while (insertPos < segments.size()) {
-                ArcSector listItem = (ArcSector) segments.get(insertPos);
+                ArcSector listItem = segments.get(insertPos);
                 if (listItem.strength < entry.strength) {
                     segments.add(insertPos, entry);
                     break;
@@ -7659,7 +7659,7 @@ class PostureTracker {
         if (fieldReady && accelerometerReady && isMoving) {
             offsetsFresh = false;
             this.accelSamples = subtractOffset(magVector);
-            accelVector2 = (float[]) accelVector.clone();
+            accelVector2 = accelVector.clone();
             boolean[] results;
             evaluation: {
                 if (hasResult) {
@@ -7732,11 +7732,11 @@ class PostureTracker {
                 if (item != null) {
                     // These copies keep the stored record apart from the arrays this controller
                     // reuses for later readings.
-                    item.cpuAcc = (float[]) accBuf.clone();
-                    item.cpuMag = (float[]) accelRaw.clone();
-                    item.batAcc = (float[]) accelVector2.clone();
-                    item.batMag = (float[]) this.accelSamples.clone();
-                    item.batIr = (int[]) rawCounts.clone();
+                    item.cpuAcc = accBuf.clone();
+                    item.cpuMag = accelRaw.clone();
+                    item.batAcc = accelVector2.clone();
+                    item.batMag = this.accelSamples.clone();
+                    item.batIr = rawCounts.clone();
                     boolean[] flags = item.flags;
                     flags[0] = results[0];
                     flags[1] = results[1];
