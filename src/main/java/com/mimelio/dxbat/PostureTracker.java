@@ -1430,10 +1430,10 @@ class PostureTracker {
     }
 
   private ArrayList<CalibrationSample> calibrationSamples;
-  private Sensor magnetometer;
+  private Sensor accelerometer;
   private int[] binTotals;
   private boolean hasResult;
-  private boolean cancelled;
+  private boolean fieldListenerRegistered;
   float rollAngle;
   float angleOffset;
   private int currentIndex;
@@ -2772,13 +2772,13 @@ class PostureTracker {
     private void initSensors(){
         if(sensorManager != null) return;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+        fieldSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         // Fallback on Moto E4
-        if(accelSensor == null && deviceModel == DeviceModel.MOTO_E4)
-            accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if(fieldSensor == null && deviceModel == DeviceModel.MOTO_E4)
+            fieldSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        accelListener = new SensorEventListener() {
+        fieldListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 // skip a number of events before processing starts again
@@ -2799,22 +2799,22 @@ class PostureTracker {
                 }else {
                     // The baseline is taken off each axis before filtering. baseline and
                     // event.values need at least three entries.
-                    float accBuf[] = new float[]{
+                    float field[] = new float[]{
                             event.values[0] - baseline[0],
                             event.values[1] - baseline[1],
                             event.values[2] - baseline[2]
                     };
                     // On isJellyBean the axes are turned a quarter turn about z (x' = -y, y' = x).
-                    // The magnetic listener applies the same mapping, and both must stay in step
+                    // magListener applies the same mapping, and both must stay in step
                     // so the averages share one frame.
                     if (isJellyBean) {
-                        filtersB[0].pushFloat(-accBuf[1]);
-                        filtersB[1].pushFloat(accBuf[0]);
-                        filtersB[2].pushFloat(accBuf[2]);
+                        filtersB[0].pushFloat(-field[1]);
+                        filtersB[1].pushFloat(field[0]);
+                        filtersB[2].pushFloat(field[2]);
                     } else {
-                        filtersB[0].pushFloat(accBuf[0]);
-                        filtersB[1].pushFloat(accBuf[1]);
-                        filtersB[2].pushFloat(accBuf[2]);
+                        filtersB[0].pushFloat(field[0]);
+                        filtersB[1].pushFloat(field[1]);
+                        filtersB[2].pushFloat(field[2]);
                     }
                 }
                 if(recording) recordSample(event.values, event.accuracy);
@@ -3067,8 +3067,8 @@ class PostureTracker {
 
     private SensorManager sensorManager;
     // --- Sensor references ---
-    private Sensor accelSensor;
-    private SensorEventListener accelListener;
+    private Sensor fieldSensor;
+    private SensorEventListener fieldListener;
     private SensorEventListener magListener;
     private CalibrationMarker markerListener = null;
     private boolean captured;
@@ -5794,12 +5794,12 @@ class PostureTracker {
 					filtersB[i].clearFloat();
 				}
 				// sampling period in microseconds
-				sensorManager.registerListener(magListener, magnetometer, 100000);
-                // cancelled holds only the accelerometer registration result.
-                cancelled = sensorManager.registerListener(accelListener , accelSensor, 100000);
+				sensorManager.registerListener(magListener, accelerometer, 100000);
+                // fieldListenerRegistered holds only the field sensor's registration result.
+                fieldListenerRegistered = sensorManager.registerListener(fieldListener , fieldSensor, 100000);
 			} else {
 				 sensorManager.unregisterListener(magListener);
-				 sensorManager.unregisterListener(accelListener);
+				 sensorManager.unregisterListener(fieldListener);
 			}
 			gotFirstSample=enable;
         }
