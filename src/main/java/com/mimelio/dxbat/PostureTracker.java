@@ -2044,7 +2044,7 @@ class PostureTracker {
     float scaleFactor;
     ArrayList<CalibrationStep> allSteps;
 
-    MovingAverage[] canalSets;
+    MovingAverage[] gravityFilters;
    
     
     private int currentStep;
@@ -2808,13 +2808,13 @@ class PostureTracker {
                     // magListener applies the same mapping, and both must stay in step
                     // so the averages share one frame.
                     if (isJellyBean) {
-                        filtersB[0].pushFloat(-field[1]);
-                        filtersB[1].pushFloat(field[0]);
-                        filtersB[2].pushFloat(field[2]);
+                        fieldFilters[0].pushFloat(-field[1]);
+                        fieldFilters[1].pushFloat(field[0]);
+                        fieldFilters[2].pushFloat(field[2]);
                     } else {
-                        filtersB[0].pushFloat(field[0]);
-                        filtersB[1].pushFloat(field[1]);
-                        filtersB[2].pushFloat(field[2]);
+                        fieldFilters[0].pushFloat(field[0]);
+                        fieldFilters[1].pushFloat(field[1]);
+                        fieldFilters[2].pushFloat(field[2]);
                     }
                 }
                 if(recording) recordSample(event.values, event.accuracy);
@@ -2832,13 +2832,13 @@ class PostureTracker {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 if(isJellyBean){
-                    canalSets[0].pushFloat(-event.values[1]);
-                    canalSets[1].pushFloat(event.values[0]);
-                    canalSets[2].pushFloat(event.values[2]);
+                    gravityFilters[0].pushFloat(-event.values[1]);
+                    gravityFilters[1].pushFloat(event.values[0]);
+                    gravityFilters[2].pushFloat(event.values[2]);
                 }else {
-                    canalSets[0].pushFloat(event.values[0]);
-                    canalSets[1].pushFloat(event.values[1]);
-                    canalSets[2].pushFloat(event.values[2]);
+                    gravityFilters[0].pushFloat(event.values[0]);
+                    gravityFilters[1].pushFloat(event.values[1]);
+                    gravityFilters[2].pushFloat(event.values[2]);
                 }
 
                 // cpuRoll / orientation change
@@ -2852,11 +2852,11 @@ class PostureTracker {
                     frameCount = 0;
                     float accelVector[] = new float[3], magVector[] = new float[3];
                     float rm[] = new float[9], angles[] = new float[3];
-                    // canalSets and filtersB must both hold three channels to fill the 3-element
+                    // gravityFilters and fieldFilters must both hold three channels to fill the 3-element
                     // vectors.
-                    for(int i = 0; i < canalSets.length; i++){
-                        accelVector[i] = canalSets[i].getFloatAverage();
-                        magVector[i] = filtersB[i].getFloatAverage();
+                    for(int i = 0; i < gravityFilters.length; i++){
+                        accelVector[i] = gravityFilters[i].getFloatAverage();
+                        magVector[i] = fieldFilters[i].getFloatAverage();
                     }
                     // If no rotation matrix can be formed, angles keeps its zeros and is still
                     // classified.
@@ -2904,8 +2904,8 @@ class PostureTracker {
         busy = true;
         // accBuf and accelRaw must each hold at least three entries.
         for(int i = 0; i < 3; i++) {
-            accBuf[i] = canalSets[i].getFloatAverage();
-            accelRaw[i] = filtersB[i].getFloatAverage();
+            accBuf[i] = gravityFilters[i].getFloatAverage();
+            accelRaw[i] = fieldFilters[i].getFloatAverage();
         }
         busy = false;
         updateOrientation();
@@ -3076,7 +3076,7 @@ class PostureTracker {
     private boolean isJellyBean;
     private int activeExportMode;
     private DeviceModel deviceModel;
-    MovingAverage[] filtersB;
+    MovingAverage[] fieldFilters;
     private boolean[] channelDone;
     int fieldCount;
     private boolean standaloneMode;
@@ -5781,17 +5781,17 @@ class PostureTracker {
 
     /**
      * gotFirstSample tracks whether listeners are registered, so repeated calls with the same
-     * value never register twice. Enabling also clears both filter sets, and canalSets and
-     * filtersB must be the same length.
+     * value never register twice. Enabling also clears both filter sets, and gravityFilters and
+     * fieldFilters must be the same length.
      */
     void setSensorsActive(boolean enable) {
         if (enable!=gotFirstSample) {
             if (enable) {
 				if (!initialized) initSensors();
 				active = true;
-				for (int i=0;i<canalSets.length;i++) {
-					canalSets[i].clearFloat();
-					filtersB[i].clearFloat();
+				for (int i=0;i<gravityFilters.length;i++) {
+					gravityFilters[i].clearFloat();
+					fieldFilters[i].clearFloat();
 				}
 				// sampling period in microseconds
 				sensorManager.registerListener(magListener, accelerometer, 100000);
@@ -6247,8 +6247,8 @@ class PostureTracker {
         this.frameIndex = 0;
         this.frameCount = 0;
         this.deviceModel = DeviceModel.SM_J3_2018;
-        this.canalSets = new MovingAverage[3];
-        this.filtersB = new MovingAverage[3];
+        this.gravityFilters = new MovingAverage[3];
+        this.fieldFilters = new MovingAverage[3];
         this.centroid = new float[3];
         this.finished = false;
         this.channelDone = new boolean[4];
@@ -6316,11 +6316,11 @@ class PostureTracker {
             pointIndices[i] = -1;
         }
 
-        // canalSets and filtersB have the same length, so one loop fills both, one filter per
+        // gravityFilters and fieldFilters have the same length, so one loop fills both, one filter per
         // axis.
-        for (int i = 0; i < canalSets.length; ++i) {
-            canalSets[i] = new MovingAverage(3.0F);
-            filtersB[i] = new MovingAverage(10.0F);
+        for (int i = 0; i < gravityFilters.length; ++i) {
+            gravityFilters[i] = new MovingAverage(3.0F);
+            fieldFilters[i] = new MovingAverage(10.0F);
         }
 
         for (int i = 0; i < bins.length; ++i) {
@@ -6363,14 +6363,14 @@ class PostureTracker {
                             // On this model the stored X is the negated Y reading and the stored Y
                             // is the X reading; Z is unchanged. Only the filters get the remapped
                             // values.
-                            filtersB[0].pushFloat(-sensorEvent.values[1]);
-                            filtersB[1].pushFloat(sensorEvent.values[0]);
-                            filtersB[2].pushFloat(sensorEvent.values[2]);
+                            fieldFilters[0].pushFloat(-sensorEvent.values[1]);
+                            fieldFilters[1].pushFloat(sensorEvent.values[0]);
+                            fieldFilters[2].pushFloat(sensorEvent.values[2]);
                         }
                         else {
-                            filtersB[0].pushFloat(sensorEvent.values[0]);
-                            filtersB[1].pushFloat(sensorEvent.values[1]);
-                            filtersB[2].pushFloat(sensorEvent.values[2]);
+                            fieldFilters[0].pushFloat(sensorEvent.values[0]);
+                            fieldFilters[1].pushFloat(sensorEvent.values[1]);
+                            fieldFilters[2].pushFloat(sensorEvent.values[2]);
                         }
 
                         if (firstPass && reportingEnabled) {
@@ -7718,8 +7718,8 @@ class PostureTracker {
             // When this reading did not match, the offsets set by an earlier reading are applied.
             for (int axis = 0; axis < 3; axis++) {
                 this.accelSamples[axis] -= offsets[axis];
-                accBuf[axis] = canalSets[axis].getFloatAverage();
-                accelRaw[axis] = filtersB[axis].getFloatAverage();
+                accBuf[axis] = gravityFilters[axis].getFloatAverage();
+                accelRaw[axis] = fieldFilters[axis].getFloatAverage();
             }
             this.updated = true;
             if (hasResult) {
