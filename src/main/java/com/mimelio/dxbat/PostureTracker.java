@@ -47,7 +47,7 @@ class PostureTracker {
     private float[] calRightBase;
     private float[] calLeftBase;
     int[][] binCounts;
-    float[] magHistory;
+    float[] fieldSnapshot;
     ArrayList<CalibrationStep> lateralSteps;
     /**
      * Must be non-null, with its angle fields already set, before setup runs, because setup reads
@@ -62,9 +62,9 @@ class PostureTracker {
     cRoomExamTable examTable;
     float[] accelVector2;
     float[] accBuf;
-    float[] accelRaw;
+    float[] phoneField;
     float[] inclinationMatrix;
-    float[] fieldVarianceB;
+    float[] gravitySnapshot;
     private boolean busy;
     private boolean flipSide;
     private boolean initialized;
@@ -292,12 +292,12 @@ class PostureTracker {
             positive = false;
 
         // Clones keep the pre-remap vectors. The handleMode methods below remap accBuf and
-        // accelRaw in place.
-        magHistory = accelRaw.clone();
-        fieldVarianceB = accBuf.clone();
+        // phoneField in place.
+        fieldSnapshot = phoneField.clone();
+        gravitySnapshot = accBuf.clone();
 
         // On failure currentAngles keeps its previous values and case 0 classifies with those.
-        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, fieldVarianceB, magHistory)) {
+        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravitySnapshot, fieldSnapshot)) {
             SensorManager.getOrientation(rotationMatrix, currentAngles);
         }
 
@@ -452,17 +452,17 @@ class PostureTracker {
             posture = Posture.SEATED;
             // Seated: y becomes -z and z the old y. The same axis in handleModeTwo maps
             // differently, and its lateral sides are the reverse of these.
-            remapAxes(accBuf, accelRaw, new int[][]{{3, 1, 0}, {1, 2, 1}, {2, 3, 0}});
+            remapAxes(accBuf, phoneField, new int[][]{{3, 1, 0}, {1, 2, 1}, {2, 3, 0}});
         } else if (axis == 2 && !positive) {
             posture = Posture.SUPINE;
-            remapAxes(accBuf, accelRaw, new int[][]{{0, 0, 1}, {2, 2, 1}});
+            remapAxes(accBuf, phoneField, new int[][]{{0, 0, 1}, {2, 2, 1}});
         } else if (axis == 0) {
             if (positive) {
                 posture = Posture.LATERAL_LEFT;
-                remapAxes(accBuf, accelRaw, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
+                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
             } else {
                 posture = Posture.LATERAL_RIGHT;
-                remapAxes(accBuf, accelRaw, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
+                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
             }
         } else {
             posture = Posture.ANY;
@@ -545,16 +545,16 @@ class PostureTracker {
             posture = Posture.SEATED;
             // Seated here: x negated, y takes z, z takes the old y. Supine needs positive z here
             // but negative z in handleModeThree, and gets no remap.
-            remapAxes(accBuf, accelRaw, new int[][]{{0, 0, 1}, {3, 1, 0}, {1, 2, 0}, {2, 3, 0}});
+            remapAxes(accBuf, phoneField, new int[][]{{0, 0, 1}, {3, 1, 0}, {1, 2, 0}, {2, 3, 0}});
         } else if (axis == 2 && positive) {
             posture = Posture.SUPINE;
         } else if (axis == 0) {
             if (positive) {
                 posture = Posture.LATERAL_RIGHT;
-                remapAxes(accBuf, accelRaw, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
+                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
             } else {
                 posture = Posture.LATERAL_LEFT;
-                remapAxes(accBuf, accelRaw, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
+                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
             }
         } else {
             posture = Posture.ANY;
@@ -635,14 +635,14 @@ class PostureTracker {
     }
 
     private void updateSideFromOrientation() {
-        if (accBuf == null || accelRaw == null) {
+        if (accBuf == null || phoneField == null) {
             return;
         }
         float[] rotationMatrix = new float[9];
         // busy is true only while this method runs. An early return on null arrays never sets it.
         busy = true;
 
-        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, accelRaw)) {
+        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, phoneField)) {
             SensorManager.getOrientation(rotationMatrix, currentAngles);
 
             // Roll beyond 1.05 rad is lateral, and beyond 2.09 rad is treated as turned over.
@@ -673,24 +673,24 @@ class PostureTracker {
 
             // When no side is found and pitch is below -pi/4, y and z of both arrays are swapped
             // in place (x also negated when flipped) and angles recomputed. The caller's accBuf
-            // and accelRaw are changed.
+            // and phoneField are changed.
             if ((posture == Posture.ANY) && (currentAngles[1] < -0.7853975f)) {
                 float tmp1, tmp2;
 
                 if (flipSide) {
-                    tmp1 = accelRaw[2];
+                    tmp1 = phoneField[2];
                     tmp2 = accBuf[2];
-                    accelRaw[0] = -accelRaw[0];
+                    phoneField[0] = -phoneField[0];
                     accBuf[0] = -accBuf[0];
                 } else {
-                    tmp1 = -accelRaw[2];
+                    tmp1 = -phoneField[2];
                     tmp2 = -accBuf[2];
                 }
-                accelRaw[2] = accelRaw[1];
-                accelRaw[1] = tmp1;
+                phoneField[2] = phoneField[1];
+                phoneField[1] = tmp1;
                 accBuf[2] = accBuf[1];
                 accBuf[1] = tmp2;
-                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, accelRaw)) {
+                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, phoneField)) {
                     SensorManager.getOrientation(rotationMatrix, currentAngles);
                 }
             }
@@ -2902,10 +2902,10 @@ class PostureTracker {
             SystemClock.sleep(2);
         }
         busy = true;
-        // accBuf and accelRaw must each hold at least three entries.
+        // accBuf and phoneField must each hold at least three entries.
         for(int i = 0; i < 3; i++) {
             accBuf[i] = gravityFilters[i].getFloatAverage();
-            accelRaw[i] = fieldFilters[i].getFloatAverage();
+            phoneField[i] = fieldFilters[i].getFloatAverage();
         }
         busy = false;
         updateOrientation();
@@ -4910,9 +4910,9 @@ class PostureTracker {
      */
     void computeOrientation() {
         float[] rotation = new float[9];
-        magHistory = accelRaw.clone();
-        float[] gravityCopy = fieldVarianceB = accBuf.clone();
-        if (SensorManager.getRotationMatrix(rotation, inclinationMatrix, gravityCopy, magHistory)) {
+        fieldSnapshot = phoneField.clone();
+        float[] gravityCopy = gravitySnapshot = accBuf.clone();
+        if (SensorManager.getRotationMatrix(rotation, inclinationMatrix, gravityCopy, fieldSnapshot)) {
             SensorManager.getOrientation(rotation, currentAngles);
         }
     }
@@ -5291,11 +5291,11 @@ class PostureTracker {
         if (!magneticLogPath.isEmpty()) {
             readFilters();
             String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()) + " "
-                    + DataFiles.formatFloats(accelRaw) + ", ";
+                    + DataFiles.formatFloats(phoneField) + ", ";
             computeOrientation();
             line = line + String.format("%.2f", Float.valueOf(currentAngles[0])) + ", ";
             line = line + String.format("%.2f",
-                    Float.valueOf((float) Math.sqrt(Math.pow(accelRaw[0], 2.0) + Math.pow(accelRaw[1], 2.0) + Math.pow(accelRaw[2], 2.0))))
+                    Float.valueOf((float) Math.sqrt(Math.pow(phoneField[0], 2.0) + Math.pow(phoneField[1], 2.0) + Math.pow(phoneField[2], 2.0))))
                     + "\r\n";
             DataFiles.writeText(magneticLogPath, line, true);
         }
@@ -6208,7 +6208,7 @@ class PostureTracker {
         this.lastPoint = new PolarPoint(0, 0);
         this.accelVector = new float[3];
         this.accelVector2 = new float[3];
-        this.accelRaw = new float[3];
+        this.phoneField = new float[3];
         this.accBuf = new float[3];
         this.sensorChannels = new SensorChannel[8];
         this.bins = new Tracker[16];
@@ -7719,7 +7719,7 @@ class PostureTracker {
             for (int axis = 0; axis < 3; axis++) {
                 this.accelSamples[axis] -= offsets[axis];
                 accBuf[axis] = gravityFilters[axis].getFloatAverage();
-                accelRaw[axis] = fieldFilters[axis].getFloatAverage();
+                phoneField[axis] = fieldFilters[axis].getFloatAverage();
             }
             this.updated = true;
             if (hasResult) {
@@ -7733,7 +7733,7 @@ class PostureTracker {
                     // These copies keep the stored record apart from the arrays this controller
                     // reuses for later readings.
                     item.cpuAcc = accBuf.clone();
-                    item.cpuMag = accelRaw.clone();
+                    item.cpuMag = phoneField.clone();
                     item.batAcc = accelVector2.clone();
                     item.batMag = this.accelSamples.clone();
                     item.batIr = rawCounts.clone();
