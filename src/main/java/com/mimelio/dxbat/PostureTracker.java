@@ -774,7 +774,7 @@ class PostureTracker {
 
     private static int stepCount = 4;
     float[] accelVector;
-    float[] accelSamples;
+    float[] fieldSamples;
     private boolean recording;
     float[] calib_accel_data;
     private boolean calibDone;
@@ -1095,7 +1095,7 @@ class PostureTracker {
                     // heading is the negated offset from the table's supine reference, so
                     // computeOrientation gets the unnegated value back.
                     this.heading = -normalizeAngle(this.angles[0] - examTable.DxBATsupineAzRefSav[2]);
-                    computeOrientation(-this.heading, this.accelSamples, this.accelVector2);
+                    computeOrientation(-this.heading, this.fieldSamples, this.accelVector2);
                     this.elevation = -this.calibAngles[2];
                     this.forwardTilt = -this.calibAngles[1];
                 } else {
@@ -1278,7 +1278,7 @@ class PostureTracker {
                 // Uses the same orientation as non-head-up supine. There is no head-up handling in
                 // this posture.
                 this.heading = -normalizeAngle(this.angles[0] - examTable.DxBATsupineAzRefSav[2]);
-                computeOrientation(-this.heading, this.accelSamples, this.accelVector2);
+                computeOrientation(-this.heading, this.fieldSamples, this.accelVector2);
                 this.elevation = -this.calibAngles[2];
                 this.forwardTilt = -this.calibAngles[1];
                 processFrame(this.heading);
@@ -1372,12 +1372,12 @@ class PostureTracker {
                 float lat_filter_azimuth = normalizeAngle(angles[0] - currentAngles[0]);
                 if (fitted) {
                     this.heading = -lat_filter_azimuth;
-                    computeOrientation(lat_filter_azimuth, this.accelSamples, this.accelVector2);
+                    computeOrientation(lat_filter_azimuth, this.fieldSamples, this.accelVector2);
                     this.elevation = this.calibAngles[2] + 1.5708F;
                     this.forwardTilt = this.calibAngles[1];
                 } else {
                     if (!headsUp) {
-                        azimuth = computeAzimuth(this.accelSamples, this.accelVector2, true);
+                        azimuth = computeAzimuth(this.fieldSamples, this.accelVector2, true);
                         // Recomputed after computeAzimuth, so it reads angles and calibration as
                         // they stand after that call. When head-up, the azimuth from updatePosture
                         // is used instead.
@@ -1544,7 +1544,7 @@ class PostureTracker {
       case SUPINE_30DEG:
         if (!headsUp) {
           heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-          computeOrientation(-heading, accelSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelVector2);
           elevation = -calibAngles[2];
           forwardTilt = -calibAngles[1];
         } else {
@@ -1578,12 +1578,12 @@ class PostureTracker {
         float tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
         if (fitted) {
           heading = -tiltAngle;
-          computeOrientation(-heading, accelSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelVector2);
           elevation = calibAngles[2] + 1.5708f;
           forwardTilt = calibAngles[1];
         } else {
           if (!headsUp) {
-            az = computeAzimuth(accelSamples, accelVector2, true);
+            az = computeAzimuth(fieldSamples, accelVector2, true);
             tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
           }
           float roll = normalizeAngle(tiltAngle - patient.angsLatXyphSav[1]);
@@ -1680,7 +1680,7 @@ class PostureTracker {
       case SUPINE_30DEG:
         if (!headsUp) {
           heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-          computeOrientation(-heading, accelSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelVector2);
           elevation = -calibAngles[2];
           forwardTilt = -calibAngles[1];
           if (posture == Posture.SUPINE_30DEG) forwardTilt = normalizeAngle(forwardTilt - 0.5236f);
@@ -1713,12 +1713,12 @@ class PostureTracker {
         float tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
         if (fitted) {
           heading = -tiltAngle;
-          computeOrientation(-heading, accelSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelVector2);
           elevation = calibAngles[2] + 1.5708f;
           forwardTilt = calibAngles[1];
         } else {
           if (!headsUp) {
-            az = computeAzimuth(accelSamples, accelVector2, true);
+            az = computeAzimuth(fieldSamples, accelVector2, true);
             tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
           }
           float roll = normalizeAngle(tiltAngle - patient.angsLatXyphSav[1]);
@@ -1732,7 +1732,7 @@ class PostureTracker {
       }
       case ANY:
         heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-        computeOrientation(-heading, accelSamples, accelVector2);
+        computeOrientation(-heading, fieldSamples, accelVector2);
         elevation = -calibAngles[2];
         forwardTilt = -calibAngles[1];
         processFrame(heading);
@@ -3565,12 +3565,12 @@ class PostureTracker {
     // Derives the body posture from the current orientation and returns the computed azimuth.
     private float updatePosture() {
         // Copies go to the first computeAzimuth call, but the recompute further down passes
-        // accelSamples and accelVector2 themselves.
-        float[] accel = accelSamples.clone();
-        float[] magnet = accelVector2.clone();
-        updateAxisAlignment(magnet[2]);
+        // fieldSamples and accelVector2 themselves.
+        float[] field = fieldSamples.clone();
+        float[] gravity = accelVector2.clone();
+        updateAxisAlignment(gravity[2]);
         boolean recompute = true;
-        float azimuth = computeAzimuth(accel, magnet, !fitted);
+        float azimuth = computeAzimuth(field, gravity, !fitted);
         computeOrientation();
         // This is the default roll index. Branches that accept only a nearest index of 3 or more
         // leave it at 3 when the match is smaller.
@@ -3678,7 +3678,7 @@ class PostureTracker {
                     // recompute is still true only where a roll check above broke out early. Every
                     // other path, including default, clears it.
                     if (recompute) {
-                        azimuth = computeAzimuth(accelSamples, accelVector2, false);
+                        azimuth = computeAzimuth(fieldSamples, accelVector2, false);
                     }
                 }
                 newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(lPCU);
@@ -7420,7 +7420,7 @@ class PostureTracker {
     private int referenceCount;
     private boolean offsetsFresh;
     /**
-     * These per-axis values are subtracted from accelSamples on every processed reading.
+     * These per-axis values are subtracted from fieldSamples on every processed reading.
      */
     float[] offsets;
 
@@ -7658,7 +7658,7 @@ class PostureTracker {
     private boolean processReadings() {
         if (fieldReady && accelerometerReady && isMoving) {
             offsetsFresh = false;
-            this.accelSamples = subtractOffset(magVector);
+            this.fieldSamples = subtractOffset(magVector);
             accelVector2 = accelVector.clone();
             boolean[] results;
             evaluation: {
@@ -7692,14 +7692,14 @@ class PostureTracker {
                 if (found && strict) {
                     if (results[1]) {
                         // mirrored placement: x and y are taken with the opposite sign
-                        float[] current = this.accelSamples;
+                        float[] current = this.fieldSamples;
                         float[] reference = examTable.DxBATmagRefSav;
                         offsets[0] = -current[0] - reference[0];
                         offsets[1] = -current[1] - reference[1];
                         offsets[2] = current[2] - reference[2];
                     } else {
                         for (int axis = 0; axis < 3; axis++) {
-                            offsets[axis] = this.accelSamples[axis] - examTable.DxBATmagRefSav[axis];
+                            offsets[axis] = this.fieldSamples[axis] - examTable.DxBATmagRefSav[axis];
                         }
                     }
                     if (!hasResult) {
@@ -7717,13 +7717,13 @@ class PostureTracker {
             }
             // When this reading did not match, the offsets set by an earlier reading are applied.
             for (int axis = 0; axis < 3; axis++) {
-                this.accelSamples[axis] -= offsets[axis];
+                this.fieldSamples[axis] -= offsets[axis];
                 accBuf[axis] = gravityFilters[axis].getFloatAverage();
                 phoneField[axis] = fieldFilters[axis].getFloatAverage();
             }
             this.updated = true;
             if (hasResult) {
-                // In step 3, a reading without a match still corrects accelSamples and the filtered
+                // In step 3, a reading without a match still corrects fieldSamples and the filtered
                 // values but is not recorded.
                 if (activeExportMode == 3 && !results[0]) {
                     return false;
@@ -7735,7 +7735,7 @@ class PostureTracker {
                     item.cpuAcc = accBuf.clone();
                     item.cpuMag = phoneField.clone();
                     item.batAcc = accelVector2.clone();
-                    item.batMag = this.accelSamples.clone();
+                    item.batMag = this.fieldSamples.clone();
                     item.batIr = rawCounts.clone();
                     boolean[] flags = item.flags;
                     flags[0] = results[0];

@@ -99,7 +99,7 @@ public class CalibrationTest
 		PatientsTest.rowMenu(activity, 0, R.id.action_stan_pats_calibrate);
 		assertEquals("Stethoscope\nPick up the DxBAT stethoscope.", text(activity));
 		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
-		StartApp.await(() -> activity.postureTracker.accelSamples != null && activity.postureTracker.accelSamples[0] == 50f);
+		StartApp.await(() -> activity.postureTracker.fieldSamples != null && activity.postureTracker.fieldSamples[0] == 50f);
 		assertEquals(null, activity.postureTracker.getCurrentItem().batMag);
 		// no cpumag.txt yet (a fresh install): the phone's field reaches the walk's sensors
 		SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
@@ -146,7 +146,7 @@ public class CalibrationTest
 		press(activity, device[0], null, null);
 		assertEquals("Magnetic reference\nPlace the stethoscope in the cradle, then lift it.", text(activity));
 		reading(device[0], new float[]{50f, 50f, 50f}, new int[24]);
-		StartApp.await(() -> activity.postureTracker.accelSamples[0] == 50f);
+		StartApp.await(() -> activity.postureTracker.fieldSamples[0] == 50f);
 		assertEquals(null, activity.postureTracker.getCurrentItem().batMag);
 		press(activity, device[0], new float[]{12f, -4f, 30f}, cradle);
 		press(activity, device[0], null, null);
