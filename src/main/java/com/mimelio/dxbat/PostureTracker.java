@@ -1862,28 +1862,27 @@ class PostureTracker {
     return k;
   }
 
-  private void computeOrientation(float zRot, float[] accel, float[] mag) {
+  private void computeOrientation(float zRot, float[] field, float[] gravity) {
     // rotate both vectors about z, then derive the orientation from them
     float[] R = new float[9];
-    float[] acc2 = new float[3];
-    float[] mag2 = new float[3];
-    // acc2 and mag2 are turned in the xy plane by -zRot, the same turn rotateAxisInPlace gives for
-    // -zRot. z is left as it is.
-    acc2[0] = accel[0] * (float) Math.cos(zRot) + accel[1] * (float) Math.sin(zRot); //x
-    acc2[1] = -accel[0] * (float) Math.sin(zRot) + accel[1] * (float) Math.cos(zRot); //y
-    acc2[2] = accel[2]; //z
-    mag2[0] = mag[0] * (float) Math.cos(zRot) + mag[1] * (float) Math.sin(zRot); //x
-    mag2[1] = -mag[0] * (float) Math.sin(zRot) + mag[1] * (float) Math.cos(zRot); //y
-    mag2[2] = mag[2]; //z
-    float[] acc = accel.clone();
-    float[] mag4 = mag.clone();
-    rotateAxisInPlace(acc, 2, -zRot);
-    rotateAxisInPlace(mag4, 2, -zRot);
-    // Callers pass the field as accel and gravity as mag, so getRotationMatrix gets gravity, then
-    // the field. calibAngles and inclinationMatrix change only when getRotationMatrix succeeds.
-    // On failure they keep the last values, and callers still read calibAngles[1] and [2] as
-    // tilt and elevation.
-    if (SensorManager.getRotationMatrix(R, inclinationMatrix, mag2, acc2)) {
+    float[] field2 = new float[3];
+    float[] gravity2 = new float[3];
+    // field2 and gravity2 are turned in the xy plane by -zRot, the same turn rotateAxisInPlace
+    // gives for -zRot. z is left as it is.
+    field2[0] = field[0] * (float) Math.cos(zRot) + field[1] * (float) Math.sin(zRot); //x
+    field2[1] = -field[0] * (float) Math.sin(zRot) + field[1] * (float) Math.cos(zRot); //y
+    field2[2] = field[2]; //z
+    gravity2[0] = gravity[0] * (float) Math.cos(zRot) + gravity[1] * (float) Math.sin(zRot); //x
+    gravity2[1] = -gravity[0] * (float) Math.sin(zRot) + gravity[1] * (float) Math.cos(zRot); //y
+    gravity2[2] = gravity[2]; //z
+    float[] fieldCopy = field.clone();
+    float[] gravityCopy = gravity.clone();
+    rotateAxisInPlace(fieldCopy, 2, -zRot);
+    rotateAxisInPlace(gravityCopy, 2, -zRot);
+    // getRotationMatrix gets gravity, then the field. calibAngles and inclinationMatrix change
+    // only when getRotationMatrix succeeds. On failure they keep the last values, and callers
+    // still read calibAngles[1] and [2] as tilt and elevation.
+    if (SensorManager.getRotationMatrix(R, inclinationMatrix, gravity2, field2)) {
       SensorManager.getOrientation(R, calibAngles);
     }
   }
@@ -3793,19 +3792,19 @@ class PostureTracker {
         // If record, batAcc or batMag is null, nothing is written and false is
         // returned.
         if (record != null && record.batAcc != null) {
-            float[] gyro = record.batMag;
-            if (gyro != null) {
+            float[] field = record.batMag;
+            if (field != null) {
                 float[] accel = record.batAcc.clone();
-                float[] gyroCopy = gyro.clone();
+                float[] fieldCopy = field.clone();
                 // This pass only refreshes angles[0], from which the corrected heading s is
                 // derived.
-                computeAzimuth(gyroCopy, accel, false);
+                computeAzimuth(fieldCopy, accel, false);
                 float s = normalizeAngle(angles[0] - noiseLimit);
                 // The second pass takes fresh copies instead of reusing the arrays given to
                 // computeAzimuth.
-                gyroCopy = record.batMag.clone();
+                fieldCopy = record.batMag.clone();
                 accel = record.batAcc.clone();
-                computeOrientation(s, gyroCopy, accel);
+                computeOrientation(s, fieldCopy, accel);
                 record.batOrientation = calibAngles.clone();
                 return true;
             }
@@ -3899,11 +3898,11 @@ class PostureTracker {
 
     private boolean applyFilter(CalibrationStep record, boolean flag) {
         if (record != null && record.batAcc != null) {
-            float[] gyro = record.batMag;
-            if (gyro != null) {
+            float[] field = record.batMag;
+            if (field != null) {
                 float[] accel = record.batAcc.clone();
-                float[] gyroCopy = gyro.clone();
-                computeAzimuth(gyroCopy, accel, flag);
+                float[] fieldCopy = field.clone();
+                computeAzimuth(fieldCopy, accel, flag);
                 // flag goes straight to computeAzimuth, and the record receives a copy of angles.
                 record.batOrientation = angles.clone();
                 return true;
