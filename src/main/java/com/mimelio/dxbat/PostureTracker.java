@@ -90,11 +90,11 @@ class PostureTracker {
     Tracker[] bins;
     public ArrayList<Tracker> negativePeaks;
     public ArrayList<Tracker> matchedPairs;
-    private int headYaw;
-    private int headPitch;
-    private int countL;
-    private int countM;
-    private int countN;
+    private int peakNearPi;
+    private int peakNearZero;
+    private int peakNegativeSide;
+    private int peakPositiveSide;
+    private int peakOverall;
     private int bestZoneIndex;
     int[][] binCountsCopy;
     private int countS;
@@ -563,11 +563,11 @@ class PostureTracker {
 
     private void computeBinStats(boolean allocate) {
         if (allocate) binCountsCopy = new int[3][bins.length + 5];
-        headYaw = 0;
-        headPitch = 0;
-        countL = 0;
-        countM = 0;
-        countN = 0;
+        peakNearPi = 0;
+        peakNearZero = 0;
+        peakNegativeSide = 0;
+        peakPositiveSide = 0;
+        peakOverall = 0;
 
         for (int i = 0; i < bins.length; i++) {
             int total = 0;
@@ -588,18 +588,18 @@ class PostureTracker {
             float presumedAzimuth = Math.abs(bins[i].bearing);
 
             // Channel 1 maxima by direction: within pi/4 of zero, beyond 3pi/4, negative side,
-            // positive side, and countN over all. They start at 0, so counts of zero or below
+            // positive side, and peakOverall over all. They start at 0, so counts of zero or below
             // never register.
             if (presumedAzimuth < 0.7854f) {
-                if (bins[i].hitCounts[1] > headPitch)
-                    headPitch = bins[i].hitCounts[1];
+                if (bins[i].hitCounts[1] > peakNearZero)
+                    peakNearZero = bins[i].hitCounts[1];
             } else if (presumedAzimuth > 2.3561902f) {
-                if (bins[i].hitCounts[1] > headYaw) headYaw = bins[i].hitCounts[1];
+                if (bins[i].hitCounts[1] > peakNearPi) peakNearPi = bins[i].hitCounts[1];
             } else if (bins[i].bearing < 0.0f) {
-                if (bins[i].hitCounts[1] > countL) countL = bins[i].hitCounts[1];
-            } else if (bins[i].hitCounts[1] > countM) countM = bins[i].hitCounts[1];
+                if (bins[i].hitCounts[1] > peakNegativeSide) peakNegativeSide = bins[i].hitCounts[1];
+            } else if (bins[i].hitCounts[1] > peakPositiveSide) peakPositiveSide = bins[i].hitCounts[1];
 
-            if (bins[i].hitCounts[1] > countN) countN = bins[i].hitCounts[1];
+            if (bins[i].hitCounts[1] > peakOverall) peakOverall = bins[i].hitCounts[1];
 
             if (allocate) {
                 // The copy is shifted by 5 slots and written only when allocate is set.
@@ -726,8 +726,8 @@ class PostureTracker {
 
             if (widest > -1) {
                 if (!requireStrong) {
-                    // headYaw comes from the last computeBinStats run, so that must run first.
-                    if ((matchedPairs.get(widest).hitCounts[1] > 70) && (headYaw > 150)) {
+                    // peakNearPi comes from the last computeBinStats run, so that must run first.
+                    if ((matchedPairs.get(widest).hitCounts[1] > 70) && (peakNearPi > 150)) {
                         return null;
                     }
                 }
@@ -839,8 +839,8 @@ class PostureTracker {
                     switch (candidate.slot) {
                         case 0:
                             if (this.segments.size() <= 0) break;
-                            // A headYaw of 180 or more makes this slot a miss without a search.
-                            if (this.headYaw > 179) break;
+                            // A peakNearPi of 180 or more makes this slot a miss without a search.
+                            if (this.peakNearPi > 179) break;
                             PolarPoint point = findTargetPoint(false);
                             if (point == null) break;
                             // This overwrites polar on the zone object held in altPointsByPosture, so
@@ -869,7 +869,7 @@ class PostureTracker {
                             result = false;
                             // Hit only when the zone's side is opposite to the sign of
                             // getBinDelta. A getBinDelta of 0 never hits.
-                            if (headYaw < 180 && this.patient.genderSav != 2) {
+                            if (peakNearPi < 180 && this.patient.genderSav != 2) {
                                 if (this.binCounts[2][3] > this.binCounts[2][1]) {
                                     if (candidate.polar.isNegative() && getBinDelta() > 0 || candidate.polar.isPositive() && getBinDelta() < 0) {
                                         result = true;
@@ -888,7 +888,7 @@ class PostureTracker {
                             if (this.segments.size() <= 0) break;
                             // Skipped as a miss when both head angles are within 25 and genderSav
                             // is not 2.
-                            if (headYaw <= 25 && headPitch <= 25 && this.patient.genderSav != 2) {
+                            if (peakNearPi <= 25 && peakNearZero <= 25 && this.patient.genderSav != 2) {
                                 break;
                             }
                             result = false;
@@ -920,10 +920,10 @@ class PostureTracker {
                             break;
                         case 5:
                             if (this.segments.size() <= 0) break;
-                            // Grouped as (headYaw > 40 and forwardTilt > 0) or headPitch > 25 or
-                            // genderSav == 2.
-                            if (headYaw > 40 && this.forwardTilt > 0 ||
-                                    headPitch > 25 || this.patient.genderSav == 2) {
+                            // Grouped as (peakNearPi > 40 and forwardTilt > 0) or
+                            // peakNearZero > 25 or genderSav == 2.
+                            if (peakNearPi > 40 && this.forwardTilt > 0 ||
+                                    peakNearZero > 25 || this.patient.genderSav == 2) {
                                 // Integer percentage with the divisor checked above zero. For
                                 // example, 9 against 11 gives 900/11 = 81, which hits; 8 against
                                 // 10 gives exactly 80, which does not.
@@ -1047,7 +1047,7 @@ class PostureTracker {
                             break;
                         case 200:
                             if (this.segments.size() <= 0) break;
-                            if (headYaw < 180) {
+                            if (peakNearPi < 180) {
                                 for (int i = 0; i < this.segments.size(); i++)
                                     if (this.segments.get(i).getScore() > 0.0F &&
                                             this.segments.get(i).containsAngle(1.5708F, -1.5708F)) {
@@ -1148,7 +1148,7 @@ class PostureTracker {
                         case 3:
                             if (this.bestZoneIndex == 1 || this.bestZoneIndex == 3) {
                                 boolean audibleSound = false;
-                                if (this.patient.genderSav != 2 || headYaw <= 3) {
+                                if (this.patient.genderSav != 2 || peakNearPi <= 3) {
                                     // When getBinDelta is within ±2, its sign is not used. The
                                     // comparison falls back to bins 9 and 17, and equal bins give
                                     // no hit.
@@ -1166,9 +1166,9 @@ class PostureTracker {
                             }
                             break;
                         case 4:
-                            // Gated on genderSav not being 2 or headYaw being at most 3. The same
-                            // gate leaves slot 3 a miss.
-                            if (this.patient.genderSav != 2 || headYaw <= 3)
+                            // Gated on genderSav not being 2 or peakNearPi being at most 3. The
+                            // same gate leaves slot 3 a miss.
+                            if (this.patient.genderSav != 2 || peakNearPi <= 3)
                                 if (this.bestZoneIndex == 1 || this.bestZoneIndex == 3) {
                                     candidate.hit = true;
                                     break;
@@ -1186,10 +1186,10 @@ class PostureTracker {
                             candidate.hit = true;
                             break;
                         case 14:
-                            // For genderSav 2 both slots ignore side and hit only when headYaw
+                            // For genderSav 2 both slots ignore side and hit only when peakNearPi
                             // exceeds 3.
                             if (this.patient.genderSav == 2) {
-                                if (headYaw > 3) {
+                                if (peakNearPi > 3) {
                                     candidate.hit = true;
                                 } else {
                                     candidate.hit = false;
@@ -1210,7 +1210,7 @@ class PostureTracker {
                             break;
                         case 15:
                             if (this.patient.genderSav == 2) {
-                                if (headYaw > 3) {
+                                if (peakNearPi > 3) {
                                     candidate.hit = true;
                                 } else {
                                     candidate.hit = false;
@@ -1239,7 +1239,7 @@ class PostureTracker {
                             break;
                         case 200:
                             if (this.segments.size() <= 0) break;
-                            if (headYaw < 180) {
+                            if (peakNearPi < 180) {
                                 for (int i = 0; i < this.segments.size(); i++)
                                     if (this.segments.get(i).getScore() > 0.0F &&
                                             this.segments.get(i).containsAngle(1.5708F, -1.5708F)) {
@@ -1311,7 +1311,7 @@ class PostureTracker {
                             if (this.bestZoneIndex == 1 || this.bestZoneIndex == 3) {
                                 boolean audibleSound = false;
                                 // Same test as supine slot 3 with the branches reversed, but with
-                                // no genderSav or headYaw gate.
+                                // no genderSav or peakNearPi gate.
                                 if (Math.abs(getBinDelta()) > 2) {
                                     if (candidate.polar.isNegative() && getBinDelta() > 0 ||
                                             candidate.polar.isPositive() && getBinDelta() < 0)
@@ -1333,7 +1333,7 @@ class PostureTracker {
                             break;
                         case 200:
                             if (this.segments.size() <= 0) break;
-                            if (headYaw < 180) {
+                            if (peakNearPi < 180) {
                                 for (int i = 0; i < this.segments.size(); i++)
                                     if (this.segments.get(i).getScore() > 0.0F &&
                                             this.segments.get(i).containsAngle(1.5708F, -1.5708F)) {
@@ -1770,7 +1770,7 @@ class PostureTracker {
               t.hit = bestZoneIndex == 3 || bestZoneIndex == 1;
               break;
             case 200: {
-              if (!segments.isEmpty() && headYaw < 180) {
+              if (!segments.isEmpty() && peakNearPi < 180) {
                 // s is the segment index; p keeps the posture's zone list for after the switch
                 for (int s = 0; s < segments.size(); s++) {
                   if (segments.get(s).getScore() > 0f && segments.get(s).containsAngle(1.5708f, -1.5708f)) {
@@ -4224,11 +4224,11 @@ class PostureTracker {
         computeBinStats(true);
         fillZone(bins, 2, 0);
 
-        // The adder grows with countN: 0 up to 15, 1 for 16 to 29, and 2 from 30. For example,
-        // countN 20 gives 1.
+        // The adder grows with peakOverall: 0 up to 15, 1 for 16 to 29, and 2 from 30. For
+        // example, peakOverall 20 gives 1.
         int adder = 0;
-        if (countN < 30) {
-            if (countN > 15) {
+        if (peakOverall < 30) {
+            if (peakOverall > 15) {
                 adder = 1;
             }
         }
@@ -4262,7 +4262,8 @@ class PostureTracker {
 
     // Adds the first zone whose rule passes to the output list.
     private void collectPassingTracks(ArrayList<TouchZone> inputList, ArrayList<TouchZone> output) {
-        // Slot rules here depend mostly on headYaw, headPitch and the bin counts, not on the fits.
+        // Slot rules here depend mostly on peakNearPi, peakNearZero and the bin counts, not on the
+        // fits.
         for (TouchZone input : inputList) {
             input.hit = false;
             switch (input.slot) {
@@ -4278,7 +4279,7 @@ class PostureTracker {
                 case 2:
                     // Cases 2 and 3 fall back to hit false when there are no segments or the head
                     // angles are below their thresholds.
-                    if (segments.isEmpty() || headYaw < 40)
+                    if (segments.isEmpty() || peakNearPi < 40)
                         break;
                     if (input.polar.isPositive()) {
                         input.hit = findMatchingZone(2.4435f, 0.6981f)
@@ -4289,7 +4290,7 @@ class PostureTracker {
                     }
                     break;
                 case 3:
-                    if (segments.isEmpty() || (headPitch <= 40 && headYaw <= 40))
+                    if (segments.isEmpty() || (peakNearZero <= 40 && peakNearPi <= 40))
                         break;
                     // The sign of getBinDelta picks the side: positive favours negative points
                     // and negative favours positive ones. Zero gives no hit.
@@ -4297,7 +4298,7 @@ class PostureTracker {
                             || (input.polar.isPositive() && getBinDelta() < 0);
                     break;
                 case 4:
-                    if (segments.isEmpty() || (headPitch <= 40 && headYaw <= 40))
+                    if (segments.isEmpty() || (peakNearZero <= 40 && peakNearPi <= 40))
                         break;
                     if (input.polar.isNegative()) {
                         if (!segments.get(0).containsAngle(0.7854f, -0.0873f)
@@ -4314,7 +4315,7 @@ class PostureTracker {
                     }
                     break;
                 case 5:
-                    if (segments.isEmpty() || headPitch < 120)
+                    if (segments.isEmpty() || peakNearZero < 120)
                         break;
                     // Short-circuiting checks the divisor for zero before the percentage is taken.
                     // For example, 9 of 10 gives 90 and passes.
@@ -4330,7 +4331,7 @@ class PostureTracker {
                     input.hit = true;
                     break;
                 case 10:
-                    if (segments.isEmpty() || headYaw >= 65)
+                    if (segments.isEmpty() || peakNearPi >= 65)
                         break;
                     input.hit = input.polar.isPositive()
                             ? findMaxBin(1, 3, 4)[1] > 10 && findMatchingZone(1.5708f, 0.0f)
@@ -4339,10 +4340,10 @@ class PostureTracker {
                 case 11:
                     if (segments.isEmpty())
                         break;
-                    if (headYaw >= 65) {
+                    if (peakNearPi >= 65) {
                         // At high yaw the side with the larger count wins. Equal counts give no
                         // hit on either side.
-                        input.hit = input.polar.isNegative() ? countM > countL : countL > countM;
+                        input.hit = input.polar.isNegative() ? peakPositiveSide > peakNegativeSide : peakNegativeSide > peakPositiveSide;
                     } else {
                         input.hit = (input.polar.isPositive() && classifyOrientation() == 2)
                                 || (input.polar.isNegative() && classifyOrientation() == 1);
@@ -4357,7 +4358,7 @@ class PostureTracker {
                             && (detectSide(elevation) == 2 || classifyOrientation() == 1));
                     break;
                 case 14:
-                    if (headPitch >= 50)
+                    if (peakNearZero >= 50)
                         break;
                     // buc is declared here but stays in scope for the whole switch block. That is
                     // why case 15 assigns it instead of declaring it again.
@@ -4366,7 +4367,7 @@ class PostureTracker {
                     input.hit = (input.polar.isNegative() && buc < 0) || (input.polar.isPositive() && buc > 0);
                     break;
                 case 15:
-                    if (headPitch >= 50)
+                    if (peakNearZero >= 50)
                         break;
                     buc = binCounts[2][15] + binCounts[2][7] - (binCounts[2][11] + binCounts[2][19]);
                     input.hit = (input.polar.isNegative() && buc > 0) || (input.polar.isPositive() && buc < 0);
@@ -4379,7 +4380,7 @@ class PostureTracker {
                             || (input.polar.isNegative() && segments.get(0).containsAngle(-0.6981f, -1.5708f));
                     break;
                 case 17:
-                    if (segments.isEmpty() || headPitch > 100)
+                    if (segments.isEmpty() || peakNearZero > 100)
                         break;
                     if (input.polar.isNegative()) {
                         if (!findMatchingZone(3.14159f, 1.9634999f))
@@ -4406,9 +4407,9 @@ class PostureTracker {
                 case 18:
                     if (segments.isEmpty())
                         break;
-                    if (headYaw >= 20) {
-                        input.hit = (input.polar.isPositive() && countL < 10)
-                                || (input.polar.isNegative() && countM < 10);
+                    if (peakNearPi >= 20) {
+                        input.hit = (input.polar.isPositive() && peakNegativeSide < 10)
+                                || (input.polar.isNegative() && peakPositiveSide < 10);
                     } else {
                         // Below 20 yaw, any zone with this slot hits as long as a segment exists.
                         input.hit = true;
@@ -4469,8 +4470,8 @@ class PostureTracker {
                     if (segments.isEmpty())
                         break;
                     // Each side needs a specific bestZoneIndex and a count below 10.
-                    input.hit = (input.polar.isPositive() && bestZoneIndex == 17 && countL < 10)
-                            || (input.polar.isNegative() && bestZoneIndex == 9 && countM < 10);
+                    input.hit = (input.polar.isPositive() && bestZoneIndex == 17 && peakNegativeSide < 10)
+                            || (input.polar.isNegative() && bestZoneIndex == 9 && peakPositiveSide < 10);
                     break;
                 default:
                     break;
@@ -6220,8 +6221,8 @@ class PostureTracker {
         this.matchedPairs = new ArrayList<>();
         this.segments = new ArrayList<>();
         this.candidateSegments = new ArrayList<>();
-        this.headYaw = 0;
-        this.headPitch = 0;
+        this.peakNearPi = 0;
+        this.peakNearZero = 0;
         this.leftCount = 0;
         this.middleCount = 0;
         this.rightCount = 0;
