@@ -44,8 +44,8 @@ class PostureTracker {
     private static int minFullCount = 12;
     private static int blockSize = 4;
     private float[] maxRaw;
-    private float[] calRightBase;
-    private float[] calLeftBase;
+    private float[] minRaw;
+    private float[] midRaw;
     int[][] binCounts;
     float[] fieldSnapshot;
     ArrayList<CalibrationStep> lateralSteps;
@@ -125,13 +125,13 @@ class PostureTracker {
                 maxRaw[i] = samples[i];
                 // The base is the midpoint of the extremes, for example max 10 and min 2 give 6. A
                 // sample may set both the max and the min, as the first one does.
-                calLeftBase[i] = (0.0f + maxRaw[i] + calRightBase[i]) / 2.0f;
+                midRaw[i] = (0.0f + maxRaw[i] + minRaw[i]) / 2.0f;
 
                 changed = true;
             }
-            if (samples[i] < calRightBase[i]) {
-                calRightBase[i] = samples[i];
-                calLeftBase[i] = (0.0f + maxRaw[i] + calRightBase[i]) / 2.0f;
+            if (samples[i] < minRaw[i]) {
+                minRaw[i] = samples[i];
+                midRaw[i] = (0.0f + maxRaw[i] + minRaw[i]) / 2.0f;
 
                 changed = true;
             }
@@ -2353,9 +2353,9 @@ class PostureTracker {
                 updateExtremes(rawSamples.get(ic++));
             }
 
-            // Copies the first three values into a new array, so later writes to calLeftBase do
+            // Copies the first three values into a new array, so later writes to midRaw do
             // not change the saved baseline.
-            baseline = new float[]{calLeftBase[0], calLeftBase[1], calLeftBase[2]};
+            baseline = new float[]{midRaw[0], midRaw[1], midRaw[2]};
 
             DataFiles.overwriteText(sessionPath + context.getString(R.string.cpumag_file),
                     DataFiles.formatFloats(baseline));
@@ -5837,7 +5837,7 @@ class PostureTracker {
 	}
 	
 	String formatCurrentValue(int index) {
-		return String.format("%.1f", calLeftBase[index]);
+		return String.format("%.1f", midRaw[index]);
 	}
 
     void requestAdvance() {
@@ -5855,8 +5855,8 @@ class PostureTracker {
 
     String formatRange(int index) {
 		return String.format("%.1f", maxRaw[index])
-				+" | "+String.format("%.1f", calRightBase[index])
-				+" | "+String.format("%.1f", calLeftBase[index]);
+				+" | "+String.format("%.1f", minRaw[index])
+				+" | "+String.format("%.1f", midRaw[index]);
 	}
 
     void stopGuide() {
@@ -5879,8 +5879,8 @@ class PostureTracker {
     byte[] packCurrentValues() {
         byte[] data = new byte[6];
 
-        for (int i=0;i<calLeftBase.length;i++) {
-            short v = (short) ((calLeftBase[i])*10);
+        for (int i=0;i<midRaw.length;i++) {
+            short v = (short) ((midRaw[i])*10);
             data[i*2] = (byte) (v >> 8);
             data[i*2+1] = (byte) (v & 0xFF);
         }
@@ -5940,8 +5940,8 @@ class PostureTracker {
 
     void resetRanges(boolean reset) {
         maxRaw = new float[] { -10000.0f, -10000.0f,-10000.0f };
-        calRightBase = new float[] { 10000.0f, 10000.0f,10000.0f, };
-        calLeftBase = new float[3];
+        minRaw = new float[] { 10000.0f, 10000.0f,10000.0f, };
+        midRaw = new float[3];
         // Restarts range calibration: isRotated2 routes magnetic samples to that path, and the
         // 21-sample skip runs again.
         if (reset) {
