@@ -97,7 +97,7 @@ class PostureTracker {
     private int peakOverall;
     private int bestZoneIndex;
     int[][] binCountsCopy;
-    private int countS;
+    private int nextLaneStep;
     private ArrayList<TouchZone> completedSteps;
     private ArrayList<Long> timestamps;
     private ArrayList<Integer> indexHistory;
@@ -3555,8 +3555,8 @@ class PostureTracker {
     private boolean gotFirstSample;
     float[] lastRot;
     public ArrayList<Tracker> rightSegments;
-    private int countT;
-    private int countU;
+    private int laneStep;
+    private int previousLaneStep;
     private int stepIndex;
     private int cycle;
     private boolean isFilled;
@@ -3931,9 +3931,9 @@ class PostureTracker {
                     sensorChannels[step].setX(offsets[i]);
                     break;
                 case 1:
-                    // countT holds countS from the previous call. When it is zero the y value
-                    // goes in directly; otherwise it goes to aux and y is zeroed.
-                    if (countT == 0) {
+                    // laneStep holds nextLaneStep from the previous call. When it is zero the y
+                    // value goes in directly; otherwise it goes to aux and y is zeroed.
+                    if (laneStep == 0) {
                         sensorChannels[step].setY(offsets[i]);
                     }
                     else {
@@ -3942,7 +3942,7 @@ class PostureTracker {
                     }
                     break;
                 case 2:
-                    if (countT == 0) {
+                    if (laneStep == 0) {
                         sensorChannels[step].setAux(offsets[i]);
                         sensorChannels[step].setZ(0);
                     }
@@ -3959,8 +3959,8 @@ class PostureTracker {
             }
         }
         // Shifts the count history one step.
-        countU = countT;
-        countT = countS;
+        previousLaneStep = laneStep;
+        laneStep = nextLaneStep;
     }
 
     private boolean findCandidateWithin(float bearing1, float bearing2, int hits) {
@@ -5892,8 +5892,8 @@ class PostureTracker {
     }
 
     void setStep(int step) {
-        countS = step;
-        countT = step;
+        nextLaneStep = step;
+        laneStep = step;
     }
 
     boolean loadCpuMag(String path) {
@@ -5907,7 +5907,7 @@ class PostureTracker {
     }
 
     void setEndStep(int step) {
-        countT = step;
+        laneStep = step;
     }
 
     int getPrimaryCode() {
