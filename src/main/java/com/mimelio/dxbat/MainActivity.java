@@ -608,7 +608,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	void sendTrackerState(BodySite reflector)
 	{
-		if (deviceConnection != null && postureTracker.getTarget() != null) deviceConnection.sendState(postureTracker.getPosture2(), postureTracker.getAspect(), reflector, postureTracker.getTarget());
+		if (deviceConnection != null && postureTracker.getTarget() != null) deviceConnection.sendState(postureTracker.getPosture(), postureTracker.getAspect(), reflector, postureTracker.getTarget());
 	}
 
 	/**
@@ -679,7 +679,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	{
 		PolarPoint point = postureTracker.getTarget();
 		if (point == null) serverClient.sendPosture();
-		else serverClient.sendPositionRecord(postureTracker.getPosture2(), postureTracker.getAspect(), point);
+		else serverClient.sendPositionRecord(postureTracker.getPosture(), postureTracker.getAspect(), point);
 	}
 
 	/**
@@ -759,7 +759,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	void onTrackerChanged()
 	{
-		Posture posture = postureTracker.getPosture2();
+		Posture posture = postureTracker.getPosture();
 		AuscultationSite site = postureTracker.getAspect();
 		PolarPoint point = postureTracker.getTarget();
 		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
@@ -876,7 +876,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	private void onDeviceReading()
 	{
 		PolarPoint point = postureTracker.getTarget();
-		String state = postureTracker.getPosture2() + " " + postureTracker.getAspect() + (point == null ? "" : " " + point.getX() + "," + point.getY());
+		String state = postureTracker.getPosture() + " " + postureTracker.getAspect() + (point == null ? "" : " " + point.getX() + "," + point.getY());
 		if (state.equals(deviceState)) return;
 		deviceState = state;
 		runOnUiThread(() -> onTrackerChanged());
@@ -944,7 +944,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnCalib_click(View view)
 	{
-		if (postureTracker.getSensorMode2() != 0)
+		if (postureTracker.getCurrentStep() != 0)
 		{
 			deviceCalibrationStep();
 			return;
@@ -987,13 +987,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	private void deviceCalibrationStep()
 	{
 		BluetoothCommander commander = btConnector.bluetoothCommander;
-		if (postureTracker.getSensorMode2() == 1 && postureTracker.hasEnoughSamples())
+		if (postureTracker.getCurrentStep() == 1 && postureTracker.hasEnoughSamples())
 		{
 			commander.sendPayloadWithId((byte)0, postureTracker.getLevelBytes(true));
 			commander.sendPayloadWithId((byte)1, postureTracker.getLevelBytes(false));
 			postureTracker.startFactorCalibration();
 		}
-		else if (postureTracker.getSensorMode2() == 2 && postureTracker.isCalibrationDone())
+		else if (postureTracker.getCurrentStep() == 2 && postureTracker.isCalibrationDone())
 		{
 			if (!postureTracker.computeFactors())
 			{
@@ -1014,7 +1014,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 	private void showDeviceCalibration()
 	{
-		int step = postureTracker.getSensorMode2();
+		int step = postureTracker.getCurrentStep();
 		((TextView)findViewById(R.id.txtCalib)).setText(step == 1 ? getString(R.string.calib_levels, postureTracker.getLevelText(true), postureTracker.getLevelText(false))
 				: step == 2 ? getString(R.string.calib_factors, postureTracker.getHistoryIndex()) : postureTracker.getFactorsText());
 	}

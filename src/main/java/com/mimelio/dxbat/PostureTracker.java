@@ -5887,7 +5887,7 @@ class PostureTracker {
         return data;
     }
 
-    int getSensorMode2() {
+    int getCurrentStep() {
         return currentStep;
     }
 
@@ -5969,7 +5969,7 @@ class PostureTracker {
 
     boolean isCalibrated() { return calibOffset!=null && calibOffset.isRangeValid(); }
 
-    Posture getPosture2() {
+    Posture getPosture() {
         return posture;
     }
 

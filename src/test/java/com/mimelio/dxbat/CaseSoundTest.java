@@ -231,8 +231,8 @@ public class CaseSoundTest
 			phoneSensors(shadow, accel, field, 20f, (float)poses[i][0], (float)poses[i][1]);
 			send(device, new int[24], AMBIENT[0] + 21f, AMBIENT[1] - 20f + i % 2, AMBIENT[2] + 21f);
 			Posture expected = (Posture)poses[i][2];
-			StartApp.await(() -> activity.postureTracker.getPosture2() == expected);
-			assertEquals(expected, activity.postureTracker.getPosture2());
+			StartApp.await(() -> activity.postureTracker.getPosture() == expected);
+			assertEquals(expected, activity.postureTracker.getPosture());
 		}
 		// seated, the phone alone leans forward and back
 		phoneSensors(shadow, accel, field, 20f, 2.0208f, 0f);
