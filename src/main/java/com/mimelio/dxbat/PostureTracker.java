@@ -5377,14 +5377,14 @@ class PostureTracker {
 	private boolean dirty;
 	private int guideIndex;
 	boolean guideStarted, guideActive;
-	private boolean		    isTilted, hasSample, hasCachedY, hasCachedW, isInverted,
+	private boolean		    isTilted, hasSample, hasCachedY, hasCachedBinDelta, isInverted,
 							isMirror2, hasOffset, calibReady, angleSettled, isFirstRun, active5, activeFlag;
     private int             rotation2;
 	String fileNameSuffix;
 	private boolean						isPaused2;
     public int              selectedItem;
-    private boolean isRotated2, isRotated;
-	private int alignCount;
+    private boolean rangeCalibration, samplesSkipped;
+	private int skippedCount;
 	private List<float[]> magSamples;
     private SensorEventListener orientationListener;
 
@@ -5688,10 +5688,11 @@ class PostureTracker {
     }
 
     /**
-     * With isRotated2 false, samples feed orientation. With it true, they feed range calibration.
+     * With rangeCalibration false, samples feed orientation. With it true, they feed range
+     * calibration.
      */
     boolean onMagneticSample(float[] values) {
-        if (!isRotated2) {
+        if (!rangeCalibration) {
             if (dualSensor) {
                 // the first three samples seed the two trackers
                 switch (sampleCount2) {
@@ -5723,13 +5724,13 @@ class PostureTracker {
         }
         // range calibration in progress
         if (collectSamples) magSamples.add(values.clone());
-        if (!isRotated) {
+        if (!samplesSkipped) {
             // skip the first samples
-            if (alignCount <= 20) {
-                alignCount++;
+            if (skippedCount <= 20) {
+                skippedCount++;
                 return false;
             }
-            isRotated = true;
+            samplesSkipped = true;
         }
         updateExtremes(values);
         return false;
@@ -5764,7 +5765,7 @@ class PostureTracker {
         isTilted = false;
         hasCachedX = false;
         isFirstRun = false;
-        hasCachedW = false;
+        hasCachedBinDelta = false;
         flipSide = false;
         active3 = false;
         calibReady = false;
@@ -5942,14 +5943,14 @@ class PostureTracker {
         maxRaw = new float[] { -10000.0f, -10000.0f,-10000.0f };
         minRaw = new float[] { 10000.0f, 10000.0f,10000.0f, };
         midRaw = new float[3];
-        // Restarts range calibration: isRotated2 routes magnetic samples to that path, and the
-        // 21-sample skip runs again.
+        // Restarts range calibration: rangeCalibration routes magnetic samples to that path, and
+        // the 21-sample skip runs again.
         if (reset) {
             changed = false;
             magSamples.clear();
-            isRotated = false;
-            isRotated2 = true;
-            alignCount = 0;
+            samplesSkipped = false;
+            rangeCalibration = true;
+            skippedCount = 0;
         }
     }
 
@@ -6202,7 +6203,7 @@ class PostureTracker {
         this.label = "";
         this.hasCachedX = false;
         this.hasCachedY = false;
-        this.hasCachedW = false;
+        this.hasCachedBinDelta = false;
         this.angleSettled = false;
         this.isJellyBean = false;
         this.lastPoint = new PolarPoint(0, 0);
@@ -6652,7 +6653,7 @@ class PostureTracker {
 
     // Difference of the bin counts in row 2, computed once and cached
     private int getBinDelta() {
-        if (hasCachedW) {
+        if (hasCachedBinDelta) {
             return binDelta;
         }
 
@@ -6660,8 +6661,8 @@ class PostureTracker {
         // row[19]=3, row[15]=4 and row[7]=1 give 3.
         int[] row = binCounts[2];
         int delta = binDelta = row[11] + row[19] - (row[15] + row[7]);
-        // Later changes to binCounts are not picked up until hasCachedW is cleared.
-        hasCachedW = true;
+        // Later changes to binCounts are not picked up until hasCachedBinDelta is cleared.
+        hasCachedBinDelta = true;
         return delta;
     }
 
