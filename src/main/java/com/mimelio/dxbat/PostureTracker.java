@@ -4716,8 +4716,8 @@ class PostureTracker {
      * Cycles 0–7 to match the 8 rows allocated in startFactorCalibration.
      */
     void nextCalRow() {
-        if (++cachedWidth > 7) {
-            cachedWidth = 0;
+        if (++calRow > 7) {
+            calRow = 0;
         }
     }
 
@@ -4989,7 +4989,7 @@ class PostureTracker {
     }
 
     boolean isCalibrationDone() {
-        return cachedHeight == 255;
+        return filledRows == 255;
     }
 
     String getFactorsText() {
@@ -5027,11 +5027,11 @@ class PostureTracker {
     }
 
     /**
-     * All three matrices are 8 rows by 8 channels and are filled row by row as cachedWidth advances.
+     * All three matrices are 8 rows by 8 channels and are filled row by row as calRow advances.
      */
     void startFactorCalibration() {
-        cachedWidth = 0;
-        cachedHeight = 0;
+        calRow = 0;
+        filledRows = 0;
         Class intType = int.class;
         calRight = (int[][]) Array.newInstance(intType, 8, 8);
         calCenter = (int[][]) Array.newInstance(intType, 8, 8);
@@ -5353,7 +5353,7 @@ class PostureTracker {
      * This is the row recordSample writes channel 0 into; the later channels go to the rows before
      * it.
      */
-    private int                cachedWidth;
+    private int                calRow;
 	ArrayList<CalibrationStep>		activeRecords, calibSteps, accRefCandidates;
 	float[]    magVector;
 	private int[]               rawCounts;
@@ -5678,9 +5678,9 @@ class PostureTracker {
 
     void stepHistoryBack() {
         // Example: 0 steps back to 7.
-        cachedWidth--;
+        calRow--;
         // wrap around the 8 history slots
-        if (cachedWidth < 0) cachedWidth += 8;
+        if (calRow < 0) calRow += 8;
     }
 
     boolean isTargetReached() {
@@ -5865,7 +5865,7 @@ class PostureTracker {
     }
 
     int getHistoryIndex() {
-        return cachedWidth;
+        return calRow;
     }
 
     int getCalibrationOffset() {
@@ -6768,7 +6768,7 @@ class PostureTracker {
     /**
      * Bit n is set once recordSample has written slot n.
      */
-    private int cachedHeight;
+    private int filledRows;
 
 
 
@@ -7049,21 +7049,21 @@ class PostureTracker {
     // current write slot, then marks the slot as filled.
     private void recordSample() {
         // Write circular buffer slot locations
-        int idx = cachedWidth;
+        int idx = calRow;
         for (int i = 0; i < sensorChannels.length; i++) {
             calRight[idx][i] = sensorChannels[i].getX();
             calCenter[idx][i] = sensorChannels[i].getY();
             calLeft[idx][i] = sensorChannels[i].getAux();
             // Rows are stepped backwards and wrapped by adding 8, so channel i lands in row
-            // (cachedWidth - i) mod 8. With cachedWidth 2 and four channels the rows are 2, 1, 0,
+            // (calRow - i) mod 8. With calRow 2 and four channels the rows are 2, 1, 0,
             // 7. One addition is enough because idx only drops by one per channel.
             if (--idx < 0) {
                 idx += 8;
             }
         }
-        // This marks the slot using cachedWidth as it was on entry. It must stay ahead of
+        // This marks the slot using calRow as it was on entry. It must stay ahead of
         // nextCalRow so the bit names the slot just written.
-        cachedHeight |= (1 << cachedWidth);
+        filledRows |= (1 << calRow);
         nextCalRow();
     }
 
