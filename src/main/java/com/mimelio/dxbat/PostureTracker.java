@@ -3284,11 +3284,11 @@ class PostureTracker {
 	}
 
 	/**
-	 * Cache for classifyOrientation. Once hasCachedX is true, batchIndex (0, 1 or 2) is returned
-	 * without reading the bins again.
+	 * Cache for classifyOrientation. Once hasCachedOrientation is true, cachedOrientation (0, 1
+	 * or 2) is returned without reading the bins again.
 	 */
-	private boolean hasCachedX;
-	private int batchIndex;
+	private boolean hasCachedOrientation;
+	private int cachedOrientation;
 
 	/**
 	 * Returns 2 when bins 11 to 13 clearly outvote bins 3 to 5, 1 for the reverse, and 0
@@ -3296,8 +3296,8 @@ class PostureTracker {
 	 */
 	private int classifyOrientation() {
 		// if we already done this point then return
-		if (hasCachedX) {
-			return batchIndex;
+		if (hasCachedOrientation) {
+			return cachedOrientation;
 		}
 
 		// Only element 1 of findMaxBin's result is used.
@@ -3312,17 +3312,17 @@ class PostureTracker {
 		// 8 and 5 give 0, since 8 is not above 8. The two branches cannot both hold, so their
 		// order does not change the result.
 		if (totalVotesL >= maxModeBinR && maxModeBinL > maxModeBinR + 3) {
-			batchIndex = 2;
+			cachedOrientation = 2;
 		} else if (totalVotesR >= maxModeBinL && maxModeBinR > maxModeBinL + 3) {
-			batchIndex = 1;
+			cachedOrientation = 1;
 		} else {
-			batchIndex = 0;
+			cachedOrientation = 0;
 		}
 
-		// Set only after batchIndex is written. While it stays true, later changes to the bin
+		// Set only after cachedOrientation is written. While it stays true, later changes to the bin
 		// counts are not seen.
-		hasCachedX = true;
-		return batchIndex;
+		hasCachedOrientation = true;
+		return cachedOrientation;
 	}
 
 
@@ -5756,14 +5756,14 @@ class PostureTracker {
         sampleCount2 = 0;
         hasReference = false;
         currentIndex = -1;
-        batchIndex = -1;
+        cachedOrientation = -1;
         active5 = false;
         bestIndex = -1;
         leftIndex = -1;
         hasOrientation = false;
         activeFlag = false;
         isTilted = false;
-        hasCachedX = false;
+        hasCachedOrientation = false;
         isFirstRun = false;
         hasCachedBinDelta = false;
         flipSide = false;
@@ -6196,12 +6196,12 @@ class PostureTracker {
         this.bestFrame = -1;
         this.mainIndex = -1;
         this.leftIndex = -1;
-        this.batchIndex = -1;
+        this.cachedOrientation = -1;
         this.checkpointA = 0;
         this.checkpointB = 0;
         this.fileNameSuffix = "";
         this.label = "";
-        this.hasCachedX = false;
+        this.hasCachedOrientation = false;
         this.hasCachedY = false;
         this.hasCachedBinDelta = false;
         this.angleSettled = false;
