@@ -160,77 +160,77 @@ class PostureTracker {
         // does not count.
         if ((sensorChannels[1].getZExcess() < quietLimit) && (sensorChannels[2].getXExcess() < quietLimit)) {
             int quietPair;      // the two quiet channels checked above count towards the total
-            int f1if;
-            int g1ig;
-            int f2if;
-            int g2ig;
-            int f0prox;
-            int g0prox;
-            int f3dist;
-            int g3dist;
-            int f4dist;
-            int g4dist;
+            int zHits1;
+            int xHits1;
+            int zHits2;
+            int xHits2;
+            int zHits0;
+            int xHits0;
+            int zHits3;
+            int xHits3;
+            int zHits4;
+            int xHits4;
 
             quietPair = 2;
-            f1if = 0;
-            g1ig = 0;
-            f2if = 0;
-            g2ig = 0;
-            f0prox = 0;
-            g0prox = 0;
-            g3dist = 0;
-            f3dist = 0;
-            f4dist = 0;
-            g4dist = 0;
+            zHits1 = 0;
+            xHits1 = 0;
+            zHits2 = 0;
+            xHits2 = 0;
+            zHits0 = 0;
+            xHits0 = 0;
+            xHits3 = 0;
+            zHits3 = 0;
+            zHits4 = 0;
+            xHits4 = 0;
 
             if (sensorChannels[5].getXExcess() > defaultDelay) {
-                if (sensorChannels[5].getXExcess() < highBandMax) g1ig++;
+                if (sensorChannels[5].getXExcess() < highBandMax) xHits1++;
             }
             if (sensorChannels[5].getZExcess() > defaultDelay) {
-                if (sensorChannels[5].getZExcess() < highBandMax) f1if++;
+                if (sensorChannels[5].getZExcess() < highBandMax) zHits1++;
             }
             if (sensorChannels[6].getXExcess() > defaultDelay) {
-                if (sensorChannels[6].getXExcess() < highBandMax) g2ig++;
+                if (sensorChannels[6].getXExcess() < highBandMax) xHits2++;
             }
             if (sensorChannels[6].getZExcess() > defaultDelay) {
-                if (sensorChannels[6].getZExcess() < highBandMax) f2if++;
+                if (sensorChannels[6].getZExcess() < highBandMax) zHits2++;
             }
             if (sensorChannels[1].getXExcess() > defaultDelay) {
-                if (sensorChannels[1].getXExcess() < highBandMax) g1ig++;
+                if (sensorChannels[1].getXExcess() < highBandMax) xHits1++;
             }
             if (sensorChannels[2].getZExcess() > defaultDelay) {
-                if (sensorChannels[2].getZExcess() < highBandMax) f2if++;
+                if (sensorChannels[2].getZExcess() < highBandMax) zHits2++;
             }
-            if (quietPair + g1ig + f1if + g2ig + f2if < blockSize) {
+            if (quietPair + xHits1 + zHits1 + xHits2 + zHits2 < blockSize) {
                 return (result);
             } else {
                 // Stage two adds the low band (150..285, exclusive) for channels 7, 0, 3 and 4.
                 // The full total, at most 16, must reach minFullCount (12).
                 if (sensorChannels[7].getZExcess() > lowBandMin) {
-                    if (sensorChannels[7].getZExcess() < lowBandMax) f0prox++;
+                    if (sensorChannels[7].getZExcess() < lowBandMax) zHits0++;
                 }
                 if (sensorChannels[7].getXExcess() > lowBandMin) {
-                    if (sensorChannels[7].getXExcess() < lowBandMax) g0prox++;
+                    if (sensorChannels[7].getXExcess() < lowBandMax) xHits0++;
                 }
                 if (sensorChannels[0].getXExcess() > lowBandMin) {
-                    if (sensorChannels[0].getXExcess() < lowBandMax) g2ig++;
+                    if (sensorChannels[0].getXExcess() < lowBandMax) xHits2++;
                 }
                 if (sensorChannels[0].getZExcess() > lowBandMin) {
-                    if (sensorChannels[0].getZExcess() < lowBandMax) f2if++;
+                    if (sensorChannels[0].getZExcess() < lowBandMax) zHits2++;
                 }
                 if (sensorChannels[3].getXExcess() > lowBandMin) {
-                    if (sensorChannels[3].getXExcess() < lowBandMax) g3dist++;
+                    if (sensorChannels[3].getXExcess() < lowBandMax) xHits3++;
                 }
                 if (sensorChannels[3].getZExcess() > lowBandMin) {
-                    if (sensorChannels[3].getZExcess() < lowBandMax) f3dist++;
+                    if (sensorChannels[3].getZExcess() < lowBandMax) zHits3++;
                 }
                 if (sensorChannels[4].getZExcess() > lowBandMin) {
-                    if (sensorChannels[4].getZExcess() < lowBandMax) f4dist++;
+                    if (sensorChannels[4].getZExcess() < lowBandMax) zHits4++;
                 }
                 if (sensorChannels[4].getXExcess() > lowBandMin) {
-                    if (sensorChannels[4].getXExcess() < lowBandMax) g4dist++;
+                    if (sensorChannels[4].getXExcess() < lowBandMax) xHits4++;
                 }
-                activeBins = quietPair + f1if + g1ig + f2if + g2ig + f0prox + g0prox + f3dist + g3dist + f4dist + g4dist;
+                activeBins = quietPair + zHits1 + xHits1 + zHits2 + xHits2 + zHits0 + xHits0 + zHits3 + xHits3 + zHits4 + xHits4;
 
                 result[0] = activeBins >= minFullCount;
             }
