@@ -156,8 +156,8 @@ class PostureTracker {
         }
 
         // Stage one needs both quiet channels below quietLimit and at least two in-band hits from
-        // the six checks (2+2 >= blockSize). Bounds are exclusive: a level of exactly 165 or 340
-        // does not count.
+        // the six checks (2+2 >= minPartialCount). Bounds are exclusive: a level of exactly 165 or
+        // 340 does not count.
         if ((sensorChannels[1].getZExcess() < quietLimit) && (sensorChannels[2].getXExcess() < quietLimit)) {
             int quietPair;      // the two quiet channels checked above count towards the total
             int zHits1;
@@ -183,25 +183,25 @@ class PostureTracker {
             zHits4 = 0;
             xHits4 = 0;
 
-            if (sensorChannels[5].getXExcess() > defaultDelay) {
+            if (sensorChannels[5].getXExcess() > highBandMin) {
                 if (sensorChannels[5].getXExcess() < highBandMax) xHits1++;
             }
-            if (sensorChannels[5].getZExcess() > defaultDelay) {
+            if (sensorChannels[5].getZExcess() > highBandMin) {
                 if (sensorChannels[5].getZExcess() < highBandMax) zHits1++;
             }
-            if (sensorChannels[6].getXExcess() > defaultDelay) {
+            if (sensorChannels[6].getXExcess() > highBandMin) {
                 if (sensorChannels[6].getXExcess() < highBandMax) xHits2++;
             }
-            if (sensorChannels[6].getZExcess() > defaultDelay) {
+            if (sensorChannels[6].getZExcess() > highBandMin) {
                 if (sensorChannels[6].getZExcess() < highBandMax) zHits2++;
             }
-            if (sensorChannels[1].getXExcess() > defaultDelay) {
+            if (sensorChannels[1].getXExcess() > highBandMin) {
                 if (sensorChannels[1].getXExcess() < highBandMax) xHits1++;
             }
-            if (sensorChannels[2].getZExcess() > defaultDelay) {
+            if (sensorChannels[2].getZExcess() > highBandMin) {
                 if (sensorChannels[2].getZExcess() < highBandMax) zHits2++;
             }
-            if (quietPair + xHits1 + zHits1 + xHits2 + zHits2 < blockSize) {
+            if (quietPair + xHits1 + zHits1 + xHits2 + zHits2 < minPartialCount) {
                 return (result);
             } else {
                 // Stage two adds the low band (150..285, exclusive) for channels 7, 0, 3 and 4.
