@@ -41,21 +41,21 @@ class SensorChannel
 	/**
 	 * The y offset is the sum of the two; new offsets take effect at the next set call.
 	 */
-	void setOffsets(int w_xOffset, int w_zOffset)
+	void setOffsets(int xOffset, int zOffset)
 	{
-		xOffset = w_xOffset;
-		zOffset = w_zOffset;
-		yOffset = w_xOffset + w_zOffset;
+		this.xOffset = xOffset;
+		this.zOffset = zOffset;
+		yOffset = xOffset + zOffset;
 	}
 
 	/**
 	 * The y scale is their mean, e.g. 1.0 and 2.0 give 1.5.
 	 */
-	void setScales(float w_xScale, float w_zScale)
+	void setScales(float xScale, float zScale)
 	{
-		xScale = w_xScale;
-		zScale = w_zScale;
-		yScale = (w_xScale + w_zScale) / 2;
+		this.xScale = xScale;
+		this.zScale = zScale;
+		yScale = (xScale + zScale) / 2;
 	}
 
 	float getMagnitude()
@@ -83,15 +83,15 @@ class SensorChannel
 	 */
 	String describe()
 	{
-		String w_description = name + ": ";
-		w_description += formatXYZ();
-		return w_description;
+		String description = name + ": ";
+		description += formatXYZ();
+		return description;
 	}
 
-	SensorChannel(String w_name, float w_magnitude)
+	SensorChannel(String name, float magnitude)
 	{
-		name = w_name;
-		magnitude = w_magnitude;
+		this.name = name;
+		this.magnitude = magnitude;
 	}
 
 	int getY()
@@ -116,20 +116,20 @@ class SensorChannel
 
 	String formatXYZ()
 	{
-		java.lang.StringBuilder w_stringBuilder = new StringBuilder(Integer.toString(x));
-		w_stringBuilder.append(",");
-		w_stringBuilder.append(Integer.toString(y));
-		w_stringBuilder.append(",");
-		w_stringBuilder.append(Integer.toString(z));
-		return w_stringBuilder.toString();
+		StringBuilder stringBuilder = new StringBuilder(Integer.toString(x));
+		stringBuilder.append(",");
+		stringBuilder.append(Integer.toString(y));
+		stringBuilder.append(",");
+		stringBuilder.append(Integer.toString(z));
+		return stringBuilder.toString();
 	}
 
-	void setY(int w_y)
+	void setY(int y)
 	{
-		y = w_y;
-		if(w_y >= yOffset)
+		this.y = y;
+		if(y >= yOffset)
 		{
-			yExcess = w_y - yOffset;
+			yExcess = y - yOffset;
 		}
 		else
 		{
@@ -137,9 +137,9 @@ class SensorChannel
 		}
 	}
 
-	void setAux(int w_aux)
+	void setAux(int aux)
 	{
-		aux = w_aux;
+		this.aux = aux;
 	}
 
 	void setZ(int z)
