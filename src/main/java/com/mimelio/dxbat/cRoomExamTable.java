@@ -106,12 +106,12 @@ class cRoomExamTable {
      * Uses the same acos rule as CalcAngRefTolerance so both angles are on one scale.
      */
     boolean IsAccZcloseEnough(float sensAccZ) {
-        float BindingTilt = Math.abs(sensAccZ) < 9.8f ?
+        float sensorTilt = Math.abs(sensAccZ) < 9.8f ?
                 (float) Math.acos(sensAccZ / 9.8f) : 0;
 
         // True when the sensor tilt is within 0.35 rad of this room's reference, e.g. reference
         // 1.047 and sensor 0.9 differ by 0.147 and match.
-        return Math.abs(PostureTracker.normalizeAngle(DxBATangRef - BindingTilt)) < REF_TOLERANCE_ANGLE;
+        return Math.abs(PostureTracker.normalizeAngle(DxBATangRef - sensorTilt)) < REF_TOLERANCE_ANGLE;
     }
 
     boolean IsCPUseatedAzStartSet() {
