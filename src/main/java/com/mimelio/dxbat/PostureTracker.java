@@ -702,7 +702,7 @@ class PostureTracker {
 
         matchCandidates(requireStrong);
 
-        int widest;
+        int best;
 
         if (matchedPairs.size() > 0) {
             if (matchedPairs.size() > 1) {
@@ -712,32 +712,32 @@ class PostureTracker {
                 // With several pairs only those with scores[1] >= 1 compete, and the largest
                 // channel-1 count wins. If none qualifies the result is null. A single pair is
                 // used without this check.
-                widest = -1;
+                best = -1;
                 int strongest = 0;
                 for (Tracker t : matchedPairs) {
                     if (t.scores[1] >= 1) {
                         if (t.hitCounts[1] > strongest) {
-                            widest = matchedPairs.indexOf(t);
+                            best = matchedPairs.indexOf(t);
                             strongest = t.hitCounts[1];
                         }
                     }
                 }
-            } else widest = 0;
+            } else best = 0;
 
-            if (widest > -1) {
+            if (best > -1) {
                 if (!requireStrong) {
                     // peakNearPi comes from the last computeBinStats run, so that must run first.
-                    if ((matchedPairs.get(widest).hitCounts[1] > 70) && (peakNearPi > 150)) {
+                    if ((matchedPairs.get(best).hitCounts[1] > 70) && (peakNearPi > 150)) {
                         return null;
                     }
                 }
 
-                float[] angles = toCartesianAtIndex(matchedPairs.get(widest).hitCounts[1], matchedPairs.get(widest).range);
+                float[] angles = toCartesianAtIndex(matchedPairs.get(best).hitCounts[1], matchedPairs.get(best).range);
                 if (requireStrong) {
                     // The strong check drops peaks more than 6 off in x only when they also lie
                     // more than pi/8 from the centre.
                     if (Math.abs(angles[0]) > 6.0) {
-                        if (Math.abs(matchedPairs.get(widest).range) > 0.3927f)
+                        if (Math.abs(matchedPairs.get(best).range) > 0.3927f)
                             return null;
                     }
                 }
@@ -1066,10 +1066,10 @@ class PostureTracker {
                                             // The y offset of 1.905 is added before scaling and
                                             // each axis is rounded. For example, (0.5, -1.0) with
                                             // both factors 100 gives (50, round(90.5) = 91).
-                                            float[] R_2D = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
+                                            float[] xy = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
                                             candidate.polar = new PolarPoint(
-                                                    Math.round(R_2D[0] * this.patient.vtxUfctXSav),
-                                                    Math.round((R_2D[1] + 1.905F) * this.patient.vtxUfctYSav)
+                                                    Math.round(xy[0] * this.patient.vtxUfctXSav),
+                                                    Math.round((xy[1] + 1.905F) * this.patient.vtxUfctYSav)
                                             );
                                             // Degrees are truncated toward zero. An angle of
                                             // 0.7854 gives "PD 45" and -0.5 gives "PD -28".
@@ -1254,10 +1254,10 @@ class PostureTracker {
                                                 audibleSound = false;
 
                                         if (audibleSound) {
-                                            float[] R_2D = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
+                                            float[] xy = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
                                             candidate.polar = new PolarPoint(
-                                                    Math.round(R_2D[0] * this.patient.vtxUfctXSav),
-                                                    Math.round((R_2D[1] + 1.905F) * this.patient.vtxUfctYSav)
+                                                    Math.round(xy[0] * this.patient.vtxUfctXSav),
+                                                    Math.round((xy[1] + 1.905F) * this.patient.vtxUfctYSav)
                                             );
                                             candidate.name = "PD " + Integer.toString((int) (this.segments.get(i).getCenter() * 180.0F / 3.14159F));
 
@@ -1346,10 +1346,10 @@ class PostureTracker {
                                                 audibleSound = false;
 
                                         if (audibleSound) {
-                                            float[] R_2D = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
+                                            float[] xy = toCartesian(this.segments.get(i).velocity, this.segments.get(i).getCenter());
                                             candidate.polar = new PolarPoint(
-                                                    Math.round(R_2D[0] * this.patient.vtxUfctXSav),
-                                                    Math.round((R_2D[1] + 1.905F) * this.patient.vtxUfctYSav)
+                                                    Math.round(xy[0] * this.patient.vtxUfctXSav),
+                                                    Math.round((xy[1] + 1.905F) * this.patient.vtxUfctYSav)
                                             );
                                             candidate.name = "PD " + Integer.toString((int) (this.segments.get(i).getCenter() * 180.0F / 3.14159F));
 
@@ -1505,10 +1505,10 @@ class PostureTracker {
               return null;
             }
           }
-          float[] foo = toCartesian(segments.get(k).velocity, segments.get(k).getCenter());
+          float[] xy = toCartesian(segments.get(k).velocity, segments.get(k).getCenter());
           // The 1.905 offset is added before scaling, so the vertical shift grows with
           // vtxUfctYSav.
-          return new PolarPoint(Math.round(foo[0] * patient.vtxUfctXSav), Math.round((foo[1] + 1.905f) * patient.vtxUfctYSav));
+          return new PolarPoint(Math.round(xy[0] * patient.vtxUfctXSav), Math.round((xy[1] + 1.905f) * patient.vtxUfctYSav));
         }
       }
     }
@@ -1778,8 +1778,8 @@ class PostureTracker {
                     // mirrored band, the search stops with no hit.
                     if (segments.get(s).containsAngle(1.1781f, 0.3927f) ? hasCandidateAbove(0, 20, -0.3927f, -1.1781f) : segments.get(s).containsAngle(-0.3927f, -1.1781f) && hasCandidateAbove(0, 20, 1.1781f, 0.3927f))
                       break;
-                    float[] foo = toCartesian(segments.get(s).velocity, segments.get(s).getCenter());
-                    t.polar = new PolarPoint(Math.round(foo[0] * patient.vtxUfctXSav), Math.round((foo[1] + 1.905f) * patient.vtxUfctYSav));
+                    float[] xy = toCartesian(segments.get(s).velocity, segments.get(s).getCenter());
+                    t.polar = new PolarPoint(Math.round(xy[0] * patient.vtxUfctXSav), Math.round((xy[1] + 1.905f) * patient.vtxUfctYSav));
                     // The name carries the sector centre in whole degrees, truncated toward zero.
                     t.name = "PD " + Integer.toString((int) (segments.get(s).getCenter() * 180.0f / 3.14159f));
                     t.hit = true;
@@ -3573,7 +3573,7 @@ class PostureTracker {
         computeOrientation();
         // This is the default roll index. Branches that accept only a nearest index of 3 or more
         // leave it at 3 when the match is smaller.
-        int lPCU = 3;
+        int rollIndex = 3;
         Posture newPosture;
         if (examTable.LocTypeSav == 1) {
             if (!patient.hasSeatedCPUrollPlus) {
@@ -3581,10 +3581,10 @@ class PostureTracker {
             } else {
                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
                 if (n >= 3) {
-                    lPCU = n;
+                    rollIndex = n;
                 }
             }
-            newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(lPCU);
+            newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(rollIndex);
         } else {
             // When currentAngles[1] is beyond ±0.5236 rad (about 30 degrees), a lateral posture is
             // chosen before any roll matching.
@@ -3597,7 +3597,7 @@ class PostureTracker {
                     int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
                     // Nearest indices above 1 collapse to 0 before being checked and saved.
                     int candidate = n <= 1 ? n : 0;
-                    lPCU = patient.PlusCheckSaveCPUrolls(candidate, currentAngles[2]);
+                    rollIndex = patient.PlusCheckSaveCPUrolls(candidate, currentAngles[2]);
                 } else {
                     BodyPart angle = classifyPosition(angles[0]);
                     BodyPart angle1 = normalizePosition(classifyPosition(currentAngles[0]));
@@ -3607,10 +3607,10 @@ class PostureTracker {
                         case LEFT:
                             if (angle1 == BodyPart.FEET) {
                                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
-                                lPCU = patient.PlusCheckSaveCPUrolls(n, currentAngles[2]);
+                                rollIndex = patient.PlusCheckSaveCPUrolls(n, currentAngles[2]);
                                 // Breaking here leaves recompute true. Only a result of 2 or more,
                                 // or headsUp, avoids the second azimuth computation.
-                                if (lPCU < 2 && !headsUp) {
+                                if (rollIndex < 2 && !headsUp) {
                                     break;
                                 }
                                 recompute = false;
@@ -3621,7 +3621,7 @@ class PostureTracker {
                             } else {
                                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
                                 if (n >= 3) {
-                                    lPCU = n;
+                                    rollIndex = n;
                                 }
                             }
                             recompute = false;
@@ -3632,8 +3632,8 @@ class PostureTracker {
                                 // Index 1 folds into 0. A checked result of 0 breaks with
                                 // recompute still true.
                                 int candidate = n == 1 ? 0 : n;
-                                lPCU = patient.PlusCheckSaveCPUrolls(candidate, currentAngles[2]);
-                                if (lPCU == 0) {
+                                rollIndex = patient.PlusCheckSaveCPUrolls(candidate, currentAngles[2]);
+                                if (rollIndex == 0) {
                                     break;
                                 }
                                 recompute = false;
@@ -3644,7 +3644,7 @@ class PostureTracker {
                             } else {
                                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
                                 if (n >= 3) {
-                                    lPCU = n;
+                                    rollIndex = n;
                                 }
                             }
                             recompute = false;
@@ -3652,8 +3652,8 @@ class PostureTracker {
                         case FEET:
                             if (!headsUp && !angle1.isLateral()) {
                                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
-                                lPCU = patient.PlusCheckSaveCPUrolls(n, currentAngles[2]);
-                                if (lPCU < 2) {
+                                rollIndex = patient.PlusCheckSaveCPUrolls(n, currentAngles[2]);
+                                if (rollIndex < 2) {
                                     break;
                                 }
                                 recompute = false;
@@ -3664,7 +3664,7 @@ class PostureTracker {
                             } else {
                                 int n = closestIndex(currentAngles[2], patient.cpuRollsRawCase);
                                 if (n >= 3) {
-                                    lPCU = n;
+                                    rollIndex = n;
                                 }
                             }
                             recompute = false;
@@ -3680,7 +3680,7 @@ class PostureTracker {
                         azimuth = computeAzimuth(fieldSamples, accelVector2, false);
                     }
                 }
-                newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(lPCU);
+                newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(rollIndex);
             }
         }
         posture = newPosture;
@@ -4360,17 +4360,17 @@ class PostureTracker {
                 case 14:
                     if (peakNearZero >= 50)
                         break;
-                    // buc is declared here but stays in scope for the whole switch block. That is
-                    // why case 15 assigns it instead of declaring it again.
-                    int buc = binCounts[2][15] + binCounts[2][7] - (binCounts[2][11] + binCounts[2][19]);
-                    // Case 14 hits on the sign that case 15 rejects. A buc of zero fails both.
-                    input.hit = (input.polar.isNegative() && buc < 0) || (input.polar.isPositive() && buc > 0);
+                    // rowDelta is declared here but stays in scope for the whole switch block. That
+                    // is why case 15 assigns it instead of declaring it again.
+                    int rowDelta = binCounts[2][15] + binCounts[2][7] - (binCounts[2][11] + binCounts[2][19]);
+                    // Case 14 hits on the sign that case 15 rejects. A rowDelta of zero fails both.
+                    input.hit = (input.polar.isNegative() && rowDelta < 0) || (input.polar.isPositive() && rowDelta > 0);
                     break;
                 case 15:
                     if (peakNearZero >= 50)
                         break;
-                    buc = binCounts[2][15] + binCounts[2][7] - (binCounts[2][11] + binCounts[2][19]);
-                    input.hit = (input.polar.isNegative() && buc > 0) || (input.polar.isPositive() && buc < 0);
+                    rowDelta = binCounts[2][15] + binCounts[2][7] - (binCounts[2][11] + binCounts[2][19]);
+                    input.hit = (input.polar.isNegative() && rowDelta > 0) || (input.polar.isPositive() && rowDelta < 0);
                     break;
                 case 16:
                     // Needs a leading segment with strength of at least 60.
