@@ -17,7 +17,7 @@ class TouchZone {
     private float[] yRange;
     float bias;
     float offset;
-    private boolean axisAligned;
+    private boolean testsX;
 
     TouchZone(String name) {
         this.slot = 0;
@@ -28,7 +28,7 @@ class TouchZone {
         this.weight = 0.0f;
         this.bias = 0.0f;
         this.offset = 0.0f;
-        this.axisAligned = true;
+        this.testsX = true;
         this.name = name;
     }
 
@@ -41,7 +41,7 @@ class TouchZone {
         this.weight = 0.0f;
         this.bias = 0.0f;
         this.offset = 0.0f;
-        this.axisAligned = true;
+        this.testsX = true;
         this.name = name;
         this.polar = new PolarPoint(posX, posY);
         this.kind = site;
@@ -57,7 +57,7 @@ class TouchZone {
         this.weight = 0.0f;
         this.bias = 0.0f;
         this.offset = 0.0f;
-        this.axisAligned = true;
+        this.testsX = true;
         this.name = name;
         this.polar = new PolarPoint(posX, posY);
         this.slot = slot;
@@ -67,7 +67,7 @@ class TouchZone {
         yRange = new float[]{PostureTracker.normalizeAngle(yCenter + yRadius),
                 PostureTracker.normalizeAngle(yCenter - yRadius)};
         // Equal xMin and xMax turn off the x test.
-        this.axisAligned = xMin != xMax;
+        this.testsX = xMin != xMax;
         this.anchor = anchor;
         this.kind = kind;
     }
@@ -81,7 +81,7 @@ class TouchZone {
         this.weight = 0.0f;
         this.bias = 0.0f;
         this.offset = 0.0f;
-        this.axisAligned = true;
+        this.testsX = true;
         this.name = name;
         this.polar = new PolarPoint(posX, posY);
         this.slot = slot;
@@ -89,7 +89,7 @@ class TouchZone {
         // The array is stored as passed in, without normalization. It must hold the upper bound
         // first and the lower bound second.
         this.yRange = yRange;
-        this.axisAligned = xMin != xMax;
+        this.testsX = xMin != xMax;
         this.anchor = anchor;
         this.kind = kind;
     }
@@ -103,25 +103,25 @@ class TouchZone {
         this.weight = 0.0f;
         this.bias = 0.0f;
         this.offset = 0.0f;
-        this.axisAligned = true;
+        this.testsX = true;
         this.name = name;
         this.polar = new PolarPoint(posX, posY);
         this.slot = slot;
         xRange = new float[]{xMin, xMax};
         this.yRange = new float[]{PostureTracker.normalizeAngle(yCenter + yRadius),
                 PostureTracker.normalizeAngle(yCenter - yRadius)};
-        // axisAligned stays true here, so x is always tested, even when xMin equals xMax.
+        // testsX stays true here, so x is always tested, even when xMin equals xMax.
         this.anchor = anchor;
         this.kind = kind;
         this.weight = weight;
     }
 
     /**
-     * The y test is the same in both branches. Only axisAligned zones also require x to be within
+     * The y test is the same in both branches. Zones with testsX set also require x to be within
      * [xMin, xMax], inclusive. hit keeps the last result.
      */
     boolean contains(float x, float normalizedY) {
-        if (axisAligned) {
+        if (testsX) {
             hit = x >= xRange[0] && x <= xRange[1]
                     && PostureTracker.normalizeAngle(normalizedY - yRange[1]) >= 0.0f
                     && PostureTracker.normalizeAngle(yRange[0] - normalizedY) >= 0.0f;
