@@ -48,7 +48,7 @@ class PostureTracker {
     private float[] midRaw;
     int[][] binCounts;
     float[] fieldSnapshot;
-    ArrayList<CalibrationStep> lateralSteps;
+    ArrayList<CalibrationStep> scanRefSteps;
     /**
      * Must be non-null, with its angle fields already set, before setup runs, because setup reads
      * them to build the zones.
@@ -2038,8 +2038,8 @@ class PostureTracker {
     static final int IC_SIZE = 35;
     private AccuracyCallback listener = null;
     private PostureCallback postureListener = null;
-    ArrayList<CalibrationStep> candidatesW; 
-    ArrayList<CalibrationStep> candidatesZ; 
+    ArrayList<CalibrationStep> selectedSteps; 
+    ArrayList<CalibrationStep> setupSteps; 
     float scaleFactor;
     ArrayList<CalibrationStep> allSteps;
 
@@ -2060,38 +2060,38 @@ class PostureTracker {
 
     private void buildSetupSteps() {
         // Built only once; strings are resolved from context at that time and kept on later calls.
-        if (candidatesZ == null) {
-            candidatesZ = new ArrayList<>();
+        if (setupSteps == null) {
+            setupSteps = new ArrayList<>();
 
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_tbl_DxBAT_case),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2id_tbl_DxBAT_case),
                     context.getString(R.string.calib2name_tbl_DxBAT_case),
                     context.getString(R.string.calib2_tbl_DxBAT_placeCase),
                     0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)
             ));
 
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_front),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_front),
                     context.getString(R.string.calib2name_tbl_DxBAT_feet),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_front, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_RT),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_RT),
                     context.getString(R.string.calib2name_tbl_DxBAT_RT),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_rt, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_back),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_back),
                     context.getString(R.string.calib2name_tbl_DxBAT_head),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_back, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_OK)
             ));
 
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_LF),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2id_chr_DxBAT_LF),
                     context.getString(R.string.calib2name_tbl_DxBAT_LF),
                     context.getString(R.string.calib2_tbl_place),
                     0, R.drawable.calib_chair_lf, R.drawable.calib_cpu_hand,
@@ -2099,7 +2099,7 @@ class PostureTracker {
             ));
 
             // The closing step uses the shorter constructor, with no placement text.
-            candidatesZ.add(new CalibrationStep(context.getString(R.string.calib2_name_done),
+            setupSteps.add(new CalibrationStep(context.getString(R.string.calib2_name_done),
                     context.getString(R.string.calib2_done),
                     0, R.drawable.calib_chr_done, R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)
@@ -2216,17 +2216,17 @@ class PostureTracker {
 
     private void buildScanRefSteps() {
         // Built only once, like the setup steps.
-        if (lateralSteps == null) {
-            lateralSteps = new ArrayList<>();
+        if (scanRefSteps == null) {
+            scanRefSteps = new ArrayList<>();
 
 
-            lateralSteps.add(new CalibrationStep(context.getString(R.string.calib2name_scRef_case_placeInPos),
+            scanRefSteps.add(new CalibrationStep(context.getString(R.string.calib2name_scRef_case_placeInPos),
                     context.getString(R.string.calib2_scRef_case_placeInPos),
                     0, R.drawable.calib_case_desk,
                     R.drawable.calib_cpu_hand,
                     context.getString(R.string.calib2_btnOK_Next)));
 
-            lateralSteps.add(new CalibrationStep(context.getString(R.string.calib2name_tbl_magRef),
+            scanRefSteps.add(new CalibrationStep(context.getString(R.string.calib2name_tbl_magRef),
                     context.getString(R.string.calib2_tbl_DxBAT_placeCradle),
                     0, R.drawable.calib_dxbat_ref_v1,
                     R.drawable.calib_cpu_hand, R.drawable.none, R.drawable.calib_dxbat_ref_lift_v1));
@@ -2234,12 +2234,12 @@ class PostureTracker {
     }
 
     private void buildSelectedSteps() {
-        candidatesW.clear();
+        selectedSteps.clear();
         
         // Uses the first two and the last entry of allSteps to bracket the selected steps. This
         // needs loadStepNames to have run with at least two names.
-        candidatesW.add(allSteps.get(0));
-        candidatesW.add(allSteps.get(1));
+        selectedSteps.add(allSteps.get(0));
+        selectedSteps.add(allSteps.get(1));
 
 
         boolean cpuAdded = false;
@@ -2251,11 +2251,11 @@ class PostureTracker {
                     patient.missingCalibVarIndices[i], cpuAdded);
         }
 
-        candidatesW.add(allSteps.get(allSteps.size()-1));
+        selectedSteps.add(allSteps.get(allSteps.size()-1));
 
         // Clears samples on every selected step so that a rebuild does not carry over earlier
         // readings.
-        for (CalibrationStep tstep : candidatesW) {
+        for (CalibrationStep tstep : selectedSteps) {
             tstep.clearSamples();
         }
     }
@@ -5495,7 +5495,7 @@ class PostureTracker {
 					storedFileName=exportInfo +patient.fileName+"_"+ Long.toString(System.currentTimeMillis())+".txt";
 					data = activeRecords; break;
 			case 6:
-			case 2: saveCalibration(activeExportMode ==2? calibSteps : candidatesZ, headerLine);
+			case 2: saveCalibration(activeExportMode ==2? calibSteps : setupSteps, headerLine);
 					storedFileName=exportInfo +examTable.NameSav+"_"+  Long.toString(System.currentTimeMillis())+".txt";
 					data = activeRecords;
 					break;
@@ -5551,15 +5551,15 @@ class PostureTracker {
                 buildSteps(start,false);
                 // Mode 5 takes from the built steps only those of the patient's missing points.
                 buildSelectedSteps();
-                activeRecords =candidatesW;
+                activeRecords =selectedSteps;
                 break;
             case 6:
                 buildSetupSteps();
-                activeRecords =candidatesZ;
+                activeRecords =setupSteps;
                 break;
             case 3:
                 buildScanRefSteps();
-                activeRecords =lateralSteps;
+                activeRecords =scanRefSteps;
                 break;
 		}
 		if (activeRecords!=null) {
@@ -6234,7 +6234,7 @@ class PostureTracker {
         this.diagTotal = 0;
         this.cellTotal = 0;
         this.allSteps = new ArrayList<>();
-        this.candidatesW = new ArrayList<>();
+        this.selectedSteps = new ArrayList<>();
         this.pathsB = null;
         this.altPointsByPosture = null;
         this.activeTests = new ArrayList<>();
@@ -6626,7 +6626,7 @@ class PostureTracker {
 
     private void saveMagRef(String path) {
         // Nothing is saved unless the record exists and is active.
-        CalibrationStep record = this.findRecord(this.lateralSteps, this.context.getString(R.string.calib2name_tbl_magRef));
+        CalibrationStep record = this.findRecord(this.scanRefSteps, this.context.getString(R.string.calib2name_tbl_magRef));
         if (record != null && record.isActive()) {
             examTable.SetDxBATaccZRef(record.batAcc[2]);
             // When flags[1] is set, X and Y of the magnetic vector are negated and Z is kept.
@@ -7359,35 +7359,35 @@ class PostureTracker {
         }
     }
 
-    // Adds the named step to candidatesW unless present, keeping the order of allSteps.
+    // Adds the named step to selectedSteps unless present, keeping the order of allSteps.
     private void addStepIfMissing(int calibStepStringID) {
 
         String calibStepName = context.getString(calibStepStringID);
 
         CalibrationStep calibRec = findStep(calibStepName);
 
-        // A name that findStep does not resolve leaves candidatesW unchanged.
+        // A name that findStep does not resolve leaves selectedSteps unchanged.
         if (calibRec != null) {
-            if (candidatesW.indexOf(calibRec) > -1) {
+            if (selectedSteps.indexOf(calibRec) > -1) {
             } else {
                 // calibRec goes before the first candidate that sits later in allSteps, so
-                // candidatesW keeps allSteps order if it already had it. A step absent from
+                // selectedSteps keeps allSteps order if it already had it. A step absent from
                 // allSteps gets -1 and goes before the first candidate found there. Candidates
                 // absent from allSteps never have anything inserted before them.
                 int activeRounds = allSteps.indexOf(calibRec);
                 int i = 0;
-                while ( i<candidatesW.size()) {
+                while ( i<selectedSteps.size()) {
 
-                    if (allSteps.indexOf(candidatesW.get(i)) > activeRounds) {
-                        candidatesW.add(i, calibRec);
+                    if (allSteps.indexOf(selectedSteps.get(i)) > activeRounds) {
+                        selectedSteps.add(i, calibRec);
                         break;
                     }
                     i++;
                 }
                 // This is reached when no later candidate was found, including an empty
-                // candidatesW, and the step is appended.
-                if (i==candidatesW.size()) {
-                    candidatesW.add(calibRec);
+                // selectedSteps, and the step is appended.
+                if (i==selectedSteps.size()) {
+                    selectedSteps.add(calibRec);
                 }
             }
         }
