@@ -102,7 +102,7 @@ class PostureTracker {
     private ArrayList<Long> timestamps;
     private ArrayList<Integer> indexHistory;
     ArrayList<ArcSector> candidateCanals;
-    private int sampleCount2;
+    private int readingCount;
     MotionTracker fitA;
     boolean dualSensor;
     boolean hasRoll;
@@ -387,12 +387,12 @@ class PostureTracker {
     }
 
     private void updateRunningStats() {
-        sampleCount2++;
+        readingCount++;
         for (int i = 0; i < sensorChannels.length; i++) {
             // Running mean: (old*(n-1)+x)/n. For example, a mean of 10 over 3 samples plus 14
             // gives (30+14)/4 = 11.
-            rightLevels[i] = ((rightLevels[i] * (sampleCount2 - 1)) + sensorChannels[i].getX()) / sampleCount2;
-            leftLevels[i] = ((leftLevels[i] * (sampleCount2 - 1)) + sensorChannels[i].getZ()) / sampleCount2;
+            rightLevels[i] = ((rightLevels[i] * (readingCount - 1)) + sensorChannels[i].getX()) / readingCount;
+            leftLevels[i] = ((leftLevels[i] * (readingCount - 1)) + sensorChannels[i].getZ()) / readingCount;
         }
     }
 
@@ -4771,7 +4771,7 @@ class PostureTracker {
     }
 
     boolean hasEnoughSamples() {
-        return sampleCount2 >= 10;
+        return readingCount >= 10;
     }
 
     void nextScriptStep() {
@@ -4900,7 +4900,7 @@ class PostureTracker {
         SensorChannel[] channels = sensorChannels;
         rightLevels = new float[channels.length];
         leftLevels = new float[channels.length];
-        sampleCount2 = 0;
+        readingCount = 0;
         currentStep = 1;
     }
 
@@ -5695,7 +5695,7 @@ class PostureTracker {
         if (!rangeCalibration) {
             if (dualSensor) {
                 // the first three samples seed the two trackers
-                switch (sampleCount2) {
+                switch (readingCount) {
                     case 0:
                         // Cloned, so later changes to the caller's array do not alter the stored
                         // copy.
@@ -5713,7 +5713,7 @@ class PostureTracker {
                 }
                 // Keeps counting past 2, but the switch ignores later values. resetOrientation
                 // sets it back to 0.
-                sampleCount2++;
+                readingCount++;
                 if (!hasReference) return false;
             } else {
                 magVector = values.clone();
@@ -5753,7 +5753,7 @@ class PostureTracker {
         accelerometerReady = false;
         fieldReady = false;
         isMoving = false;
-        sampleCount2 = 0;
+        readingCount = 0;
         hasReference = false;
         currentIndex = -1;
         cachedOrientation = -1;
