@@ -54,7 +54,7 @@ class PostureTracker {
      * them to build the zones.
      */
     private cStandardizedPatient patient;
-    private MonitorState calibOffset;
+    private MonitorState deviceState;
     /**
      * Must be set before adjustedAzimuth runs; its DxBATseatedAzRefSav array supplies the
      * per-posture reference angles.
@@ -140,8 +140,8 @@ class PostureTracker {
 
     private void applyRanges() {
         for (int i = 0; i < sensorChannels.length; i++) {
-            // calibOffset arrays must be at least as long as sensorChannels.
-            sensorChannels[i].setOffsets(calibOffset.counts[i], calibOffset.offsets[i]);
+            // deviceState arrays must be at least as long as sensorChannels.
+            sensorChannels[i].setOffsets(deviceState.counts[i], deviceState.offsets[i]);
         }
     }
 
@@ -240,7 +240,7 @@ class PostureTracker {
 
     private void applyMidBounds() {
         for (int i = 0; i < sensorChannels.length; i++) {
-            sensorChannels[i].setScales(calibOffset.gains[i], calibOffset.weights[i]);
+            sensorChannels[i].setScales(deviceState.gains[i], deviceState.weights[i]);
         }
     }
 
@@ -3953,7 +3953,7 @@ class PostureTracker {
             }
         }
 
-        if (calibOffset.enabled && currentStep != 2) {
+        if (deviceState.enabled && currentStep != 2) {
             for (int i1 = 0; i1 < sensorChannels.length; i1++) {
                 sensorChannels[i1].applyScales();
             }
@@ -4569,9 +4569,9 @@ class PostureTracker {
      * Returns 0 when no device is present or it is not connected.
      */
     int getSignalLevel() {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null && device.isConnected()) {
-            return this.calibOffset.signalLevel;
+            return this.deviceState.signalLevel;
         }
         return 0;
     }
@@ -4581,7 +4581,7 @@ class PostureTracker {
     }
 
     boolean isDeviceReady() {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             return device.ready;
         }
@@ -4676,7 +4676,7 @@ class PostureTracker {
     void setDeviceMode(int mode) {
         // 255 means the device reported no mode
         if (mode != 255) {
-            MonitorState device = this.calibOffset;
+            MonitorState device = this.deviceState;
             device.setMode(mode);
             device.modeFixed = true;
         }
@@ -4692,21 +4692,21 @@ class PostureTracker {
      * other major leaves the mode as it was.
      */
     void setDeviceVersion(int major, int minor) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.setMajorVersion(major);
-            this.calibOffset.minorVersion = minor;
-            if (this.calibOffset.getMajorVersion() >= 2) {
-                this.calibOffset.protocol = 1;
+            this.deviceState.minorVersion = minor;
+            if (this.deviceState.getMajorVersion() >= 2) {
+                this.deviceState.protocol = 1;
             }
-            if (!this.calibOffset.modeFixed) {
-                int version = this.calibOffset.getMajorVersion();
+            if (!this.deviceState.modeFixed) {
+                int version = this.deviceState.getMajorVersion();
                 if (version != 1 && version != 2) {
                     if (version == 3 || version == 4 || version == 5) {
-                        this.calibOffset.setMode(3);
+                        this.deviceState.setMode(3);
                     }
                 } else {
-                    this.calibOffset.setMode(2);
+                    this.deviceState.setMode(2);
                 }
             }
         }
@@ -4725,7 +4725,7 @@ class PostureTracker {
      * The blocks are stored before sending, so applyRanges sees the new values.
      */
     void setDeviceBlocks(int[] rightBlocks, int[] leftBlocks) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.counts = rightBlocks;
             device.offsets = leftBlocks;
@@ -4752,7 +4752,7 @@ class PostureTracker {
     }
 
     void readDeviceBlocks(byte[] data, boolean right) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             int[] blocks;
             if (right) {
@@ -4816,13 +4816,13 @@ class PostureTracker {
      * fixed tables, but it is still marked factorsSet and sent.
      */
     void setDeviceFactors(int[] rightPercent, int[] leftPercent) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null && rightPercent.length == device.gains.length
                 && leftPercent.length == device.weights.length) {
             if (!device.description.equals("B01")) {
                 int index = 0;
                 while (true) {
-                    MonitorState current = this.calibOffset;
+                    MonitorState current = this.deviceState;
                     float[] rightFactors = current.gains;
                     if (index >= rightFactors.length) {
                         break;
@@ -4833,11 +4833,11 @@ class PostureTracker {
                 }
             } else {
                 // fixed factors for this model
-                MonitorState current = this.calibOffset;
+                MonitorState current = this.deviceState;
                 current.gains = new float[]{0.95F, 1.1F, 0.89F, 0.84F, 0.9F, 1.0F, 1.3F, 0.8F};
                 current.weights = new float[]{0.95F, 0.95F, 0.82F, 0.87F, 1.1F, 1.42F, 1.05F, 0.84F};
             }
-            this.calibOffset.factorsSet = true;
+            this.deviceState.factorsSet = true;
             applyMidBounds();
         }
     }
@@ -4868,7 +4868,7 @@ class PostureTracker {
      * arrays, so a later calibration does not overwrite the applied set.
      */
     void applyCalibration() {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.gains = newRightFactors;
             device.weights = newLeftFactors;
@@ -4918,14 +4918,14 @@ class PostureTracker {
     }
 
     void setDeviceParams(float[] params) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.params = params;
         }
     }
 
     void setDeviceRange(int low, int high) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.range = new int[]{low, high};
             device.updateRange();
@@ -5048,14 +5048,14 @@ class PostureTracker {
      */
     void saveCalibration(String folder, String suffix) {
         if (!folder.isEmpty()) {
-            String path = folder + "phSclCalData_" + calibOffset.description + "-" + suffix + ".txt";
-            String text = calibOffset.appName + ", ";
-            text = text + "ver " + Integer.toString(calibOffset.getMajorVersion()) + "." + Integer.toString(calibOffset.minorVersion) + ", ";
-            text = text + "batt " + String.format("%.1f", Float.valueOf(calibOffset.batteryVolts)) + "v\r\n";
+            String path = folder + "phSclCalData_" + deviceState.description + "-" + suffix + ".txt";
+            String text = deviceState.appName + ", ";
+            text = text + "ver " + Integer.toString(deviceState.getMajorVersion()) + "." + Integer.toString(deviceState.minorVersion) + ", ";
+            text = text + "batt " + String.format("%.1f", Float.valueOf(deviceState.batteryVolts)) + "v\r\n";
             text = text + "Rt blk:" + DataFiles.joinInts(getCounts(true)) + "\r\n";
             text = text + "Lf blk:" + DataFiles.joinInts(getCounts(false)) + "\r\n";
-            text = text + "Rt factors:" + DataFiles.formatFloats(calibOffset.gains) + "\r\n";
-            text = text + "Lf factors:" + DataFiles.formatFloats(calibOffset.weights) + "\r\n\r\n";
+            text = text + "Rt factors:" + DataFiles.formatFloats(deviceState.gains) + "\r\n";
+            text = text + "Lf factors:" + DataFiles.formatFloats(deviceState.weights) + "\r\n\r\n";
             text = text + "Updated (";
             StringBuilder builder;
             String mode;
@@ -5186,12 +5186,12 @@ class PostureTracker {
      * that device's battery file.
      */
     void logBattery(String folder, float volts) {
-        MonitorState device = this.calibOffset;
+        MonitorState device = this.deviceState;
         if (device != null) {
             device.batteryVolts = volts;
             String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()) + " "
                     + String.format("%.1f", Float.valueOf(volts)) + "\r\n";
-            DataFiles.writeText(folder + this.calibOffset.appName + " - batt.txt", line, true);
+            DataFiles.writeText(folder + this.deviceState.appName + " - batt.txt", line, true);
         }
     }
 
@@ -5200,10 +5200,10 @@ class PostureTracker {
     }
 
     void logDeviceEvent(String folder, String message) {
-        if (calibOffset != null) {
+        if (deviceState != null) {
             String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()) + " " + message
                     + "\r\n";
-            DataFiles.writeText(folder + calibOffset.appName + " - BDT.txt", line, true);
+            DataFiles.writeText(folder + deviceState.appName + " - BDT.txt", line, true);
         }
     }
 
@@ -5335,11 +5335,11 @@ class PostureTracker {
                 header = header + " ";
             }
             String entry = new StringBuilder().append(header).append(channelText(false, 2)).toString() + "\r\n\r\n";
-            String fileName = "phData_" + calibOffset.description + "-" + suffix + ".txt";
+            String fileName = "phData_" + deviceState.description + "-" + suffix + ".txt";
             if (!DataFiles.fileExists(folder + fileName)) {
-                String info = calibOffset.appName + ", ";
-                info = info + "ver " + Integer.toString(calibOffset.getMajorVersion()) + "." + Integer.toString(calibOffset.minorVersion) + ", ";
-                info = info + "batt " + String.format("%.1f", Float.valueOf(calibOffset.batteryVolts)) + "v\r\n";
+                String info = deviceState.appName + ", ";
+                info = info + "ver " + Integer.toString(deviceState.getMajorVersion()) + "." + Integer.toString(deviceState.minorVersion) + ", ";
+                info = info + "batt " + String.format("%.1f", Float.valueOf(deviceState.batteryVolts)) + "v\r\n";
                 info = info + "Rt blk:" + DataFiles.joinInts(getCounts(true)) + "\r\n";
                 info = info + "Lf blk:" + DataFiles.joinInts(getCounts(false)) + "\r\n\r\n";
                 DataFiles.writeText(folder + fileName, info, true);
@@ -5587,15 +5587,15 @@ class PostureTracker {
 	  * non-null.
 	  */
 	 boolean updateSession(String deviceId,String macAddress,String description) {
-		if (calibOffset!=null && macAddress.equals(calibOffset.macAddress)) return false;
-		calibOffset=new MonitorState();
-		calibOffset.appName = description;
+		if (deviceState!=null && macAddress.equals(deviceState.macAddress)) return false;
+		deviceState=new MonitorState();
+		deviceState.appName = description;
         // Text after the first space becomes the description: "App v2" gives "v2". With no space,
         // or a leading space, description stays unset.
         if (description.indexOf(" ")>0) {
-            calibOffset.description = description.substring(description.indexOf(" ") + 1);
+            deviceState.description = description.substring(description.indexOf(" ") + 1);
         }
-        calibOffset.macAddress=macAddress;
+        deviceState.macAddress=macAddress;
 		return true;
 	}
 
@@ -5634,12 +5634,12 @@ class PostureTracker {
 
 
     /**
-     * Requires calibOffset to be set. The rescale writes into the caller's array, since rawCounts
+     * Requires deviceState to be set. The rescale writes into the caller's array, since rawCounts
      * is the same reference.
      */
     boolean onRawCounts(int[] values) {
         rawCounts = values;
-        if (calibOffset.step==1){
+        if (deviceState.step==1){
             // rescale the raw counts of mode-1 sensors
             for (int i=0;i<rawCounts.length;i++) {
                 // Example: 0 maps to (0+204.8)*0.6875-140.8 = 0, and 100 maps to 68.75, rounded to
@@ -5777,7 +5777,7 @@ class PostureTracker {
     }
 
     int getMeasurementCount() {
-		    return calibOffset.maxMode;
+		    return deviceState.maxMode;
 	}
 
     /**
@@ -5808,11 +5808,11 @@ class PostureTracker {
 
 
     float[] getCurrentAngles(){
-        return calibOffset!=null?calibOffset.thresholds : new float[3];
+        return deviceState!=null?deviceState.thresholds : new float[3];
     }
 
     int getStepIndex(){
-        return calibOffset!=null ?calibOffset.startIndex : 0;
+        return deviceState!=null ?deviceState.startIndex : 0;
     }
 
     // Loads the timed protocol that the guide steps through.
@@ -5830,11 +5830,11 @@ class PostureTracker {
     int[] getCounts(boolean raw) {
 		// Without a session this returns a one-element array rather than null; getReadings does
 		// the same.
-		return calibOffset==null ?new int[1] : raw ?calibOffset.counts : calibOffset.offsets;
+		return deviceState==null ?new int[1] : raw ?deviceState.counts : deviceState.offsets;
 	}
 	
 	int getRecordCount() {
-		return calibOffset==null ? 0 :  calibOffset.getMode();
+		return deviceState==null ? 0 :  deviceState.getMode();
 	}
 	
 	String formatCurrentValue(int index) {
@@ -5846,12 +5846,12 @@ class PostureTracker {
     }
 
     float[] getReadings(boolean raw) {
-        return calibOffset==null ? new float[1] : raw ? calibOffset.rawReadings : calibOffset.offsetReadings;
+        return deviceState==null ? new float[1] : raw ? deviceState.rawReadings : deviceState.offsetReadings;
     }
 
 
     int getMode() {
-        return calibOffset!=null?calibOffset.step:0;
+        return deviceState!=null?deviceState.step:0;
     }
 
     String formatRange(int index) {
@@ -5869,7 +5869,7 @@ class PostureTracker {
     }
 
     int getCalibrationOffset() {
-        return calibOffset==null|| !calibOffset.isRangeValid()?0:calibOffset.endIndex;
+        return deviceState==null|| !deviceState.isRangeValid()?0:deviceState.endIndex;
     }
 
     /**
@@ -5912,7 +5912,7 @@ class PostureTracker {
     }
 
     int getPrimaryCode() {
-        return calibOffset!=null ?calibOffset.range[0]: 0;
+        return deviceState!=null ?deviceState.range[0]: 0;
     }
 
 
@@ -5968,7 +5968,7 @@ class PostureTracker {
                                         AuscultationSite.POSTERIOR;
     }
 
-    boolean isCalibrated() { return calibOffset!=null && calibOffset.isRangeValid(); }
+    boolean isCalibrated() { return deviceState!=null && deviceState.isRangeValid(); }
 
     Posture getPosture() {
         return posture;
@@ -6667,10 +6667,10 @@ class PostureTracker {
     }
 
     private float[] subtractOffset(float[] values) {
-        // Works on a copy, so the caller's array is unchanged. calibOffset must be set, and the
+        // Works on a copy, so the caller's array is unchanged. deviceState must be set, and the
         // input needs at least three values.
         float[] result = values.clone();
-        float[] bias = calibOffset.bias;
+        float[] bias = deviceState.bias;
         result[0] -= bias[0];
         result[1] -= bias[1];
         result[2] -= bias[2];
@@ -7681,7 +7681,7 @@ class PostureTracker {
                 } else {
                     strict = true;
                 }
-                if (calibOffset.getMode() == 2) {
+                if (deviceState.getMode() == 2) {
                     results = checkChannelRanges(strict);
                 } else {
                     results = scoreSeatedPose(strict);
