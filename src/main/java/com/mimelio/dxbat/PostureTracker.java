@@ -2049,7 +2049,7 @@ class PostureTracker {
     private int currentStep;
     private int[] pointIndices = new int[IC_SIZE];
 
-    private ArrayList<TouchZone>[] pathsB;
+    private ArrayList<TouchZone>[] scanPointsByPosture;
     
     private boolean accuracyKnown; 
     private ArrayList<float[]> rawSamples;
@@ -2263,57 +2263,57 @@ class PostureTracker {
     private void buildSeatedPoints() {
         // Sized by Posture.count(), but only the SEATED slot is filled; every other posture slot
         // stays null.
-        pathsB = new ArrayList[Posture.getCount()];
+        scanPointsByPosture = new ArrayList[Posture.getCount()];
 
         int idx = Posture.SEATED.ordinal();
-        pathsB[idx] = new ArrayList<>();
+        scanPointsByPosture[idx] = new ArrayList<>();
 
         // Added directly, not through addPoint, so its phase index 34 gets no entry in
         // pointIndices. It still takes list slot 0, which shifts every later point up by one.
-        pathsB[idx].add(new TouchZone("CRADLE", AuscultationSite.ANTERIOR, 0, 0, 34));
+        scanPointsByPosture[idx].add(new TouchZone("CRADLE", AuscultationSite.ANTERIOR, 0, 0, 34));
 
-        addPoint(pathsB[idx], new TouchZone("A", AuscultationSite.ANTERIOR, 35, 67, 0));
-        addPoint(pathsB[idx], new TouchZone("P", AuscultationSite.ANTERIOR, -35, 67, 1));
+        addPoint(scanPointsByPosture[idx], new TouchZone("A", AuscultationSite.ANTERIOR, 35, 67, 0));
+        addPoint(scanPointsByPosture[idx], new TouchZone("P", AuscultationSite.ANTERIOR, -35, 67, 1));
 
-        addPoint(pathsB[idx], new TouchZone("RtMidMed", AuscultationSite.ANTERIOR, 35, 120, 6));
-        addPoint(pathsB[idx], new TouchZone("LfMidMed", AuscultationSite.ANTERIOR, -35, 120, 7));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtMidMed", AuscultationSite.ANTERIOR, 35, 120, 6));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfMidMed", AuscultationSite.ANTERIOR, -35, 120, 7));
 
-        addPoint(pathsB[idx], new TouchZone("RtUpMidClv", AuscultationSite.ANTERIOR, 85, 50, 2));
-        addPoint(pathsB[idx], new TouchZone("LfUpMidClv", AuscultationSite.ANTERIOR, -85, 50, 3));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtUpMidClv", AuscultationSite.ANTERIOR, 85, 50, 2));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfUpMidClv", AuscultationSite.ANTERIOR, -85, 50, 3));
 
-        addPoint(pathsB[idx], new TouchZone("RtUpLat", AuscultationSite.ANTERIOR, 100, 50, 4));
-        addPoint(pathsB[idx], new TouchZone("LfUpLat", AuscultationSite.ANTERIOR, -100, 50, 5));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtUpLat", AuscultationSite.ANTERIOR, 100, 50, 4));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfUpLat", AuscultationSite.ANTERIOR, -100, 50, 5));
 
         // Phase 9 is added before phase 8, so list order differs from phase order here. Look
         // positions up through pointIndices instead of assuming they match.
-        addPoint(pathsB[idx], new TouchZone("LfLowMed (T)", AuscultationSite.ANTERIOR, -35, 190, 9));
-        addPoint(pathsB[idx], new TouchZone("RtLowMed", AuscultationSite.ANTERIOR, 35, 190, 8));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLowMed (T)", AuscultationSite.ANTERIOR, -35, 190, 9));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLowMed", AuscultationSite.ANTERIOR, 35, 190, 8));
 
-        addPoint(pathsB[idx], new TouchZone("RtLowMidClv", AuscultationSite.ANTERIOR, 90, 190, 10));
-        addPoint(pathsB[idx], new TouchZone("LfLowMidClv (M)", AuscultationSite.ANTERIOR, -90, 190, 11));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLowMidClv", AuscultationSite.ANTERIOR, 90, 190, 10));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLowMidClv (M)", AuscultationSite.ANTERIOR, -90, 190, 11));
 
-        addPoint(pathsB[idx], new TouchZone("RtLowLat", AuscultationSite.ANTERIOR, 130, 195, 12));
-        addPoint(pathsB[idx], new TouchZone("LfLowLat", AuscultationSite.ANTERIOR, -130, 195, 13));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLowLat", AuscultationSite.ANTERIOR, 130, 195, 12));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLowLat", AuscultationSite.ANTERIOR, -130, 195, 13));
 
         // On POSTERIOR sites the right-side points use negative x and the left-side points
         // positive x, the opposite of the ANTERIOR entries above.
-        addPoint(pathsB[idx], new TouchZone("RtUpMed", AuscultationSite.POSTERIOR, -40, 65, 14));
-        addPoint(pathsB[idx], new TouchZone("LfUpMed", AuscultationSite.POSTERIOR, 40, 65, 15));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtUpMed", AuscultationSite.POSTERIOR, -40, 65, 14));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfUpMed", AuscultationSite.POSTERIOR, 40, 65, 15));
 
-        addPoint(pathsB[idx], new TouchZone("RtMidMed", AuscultationSite.POSTERIOR, -40, 120, 16));
-        addPoint(pathsB[idx], new TouchZone("LfMidMed", AuscultationSite.POSTERIOR, 40, 120, 17));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtMidMed", AuscultationSite.POSTERIOR, -40, 120, 16));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfMidMed", AuscultationSite.POSTERIOR, 40, 120, 17));
 
-        addPoint(pathsB[idx], new TouchZone("RtLowMed", AuscultationSite.POSTERIOR, -40, 190, 18));
-        addPoint(pathsB[idx], new TouchZone("LfLowMed", AuscultationSite.POSTERIOR, 40, 190, 19));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLowMed", AuscultationSite.POSTERIOR, -40, 190, 18));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLowMed", AuscultationSite.POSTERIOR, 40, 190, 19));
 
-        addPoint(pathsB[idx], new TouchZone("RtLowLat", AuscultationSite.POSTERIOR, -100, 220, 20));
-        addPoint(pathsB[idx], new TouchZone("LfLowLat", AuscultationSite.POSTERIOR, 100, 220, 21));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLowLat", AuscultationSite.POSTERIOR, -100, 220, 20));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLowLat", AuscultationSite.POSTERIOR, 100, 220, 21));
 
-        addPoint(pathsB[idx], new TouchZone("RtLatLungUp", AuscultationSite.RIGHT, -15, 65, 22));
-        addPoint(pathsB[idx], new TouchZone("LfLatLungUp", AuscultationSite.LEFT, 15, 65, 24));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLatLungUp", AuscultationSite.RIGHT, -15, 65, 22));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLatLungUp", AuscultationSite.LEFT, 15, 65, 24));
 
-        addPoint(pathsB[idx], new TouchZone("RtLatLungLow", AuscultationSite.RIGHT, -20, 165, 23));
-        addPoint(pathsB[idx], new TouchZone("LfLatLungLow", AuscultationSite.LEFT, 20, 165, 25));
+        addPoint(scanPointsByPosture[idx], new TouchZone("RtLatLungLow", AuscultationSite.RIGHT, -20, 165, 23));
+        addPoint(scanPointsByPosture[idx], new TouchZone("LfLatLungLow", AuscultationSite.LEFT, 20, 165, 25));
 
     }
 
@@ -4742,7 +4742,7 @@ class PostureTracker {
      * yields element 0. Steps are built only once, on the first scan.
      */
     void startScan() {
-        if (pathsB == null) {
+        if (scanPointsByPosture == null) {
             buildSeatedPoints();
         }
         scanPosture = Posture.SEATED;
@@ -5149,12 +5149,12 @@ class PostureTracker {
      * null ends the walk with null at once.
      */
     TouchZone nextScanStep() {
-        if (pathsB[scanPosture.ordinal()] == null) {
+        if (scanPointsByPosture[scanPosture.ordinal()] == null) {
             return null;
         }
-        if (scanIndex + 1 < pathsB[scanPosture.ordinal()].size()) {
+        if (scanIndex + 1 < scanPointsByPosture[scanPosture.ordinal()].size()) {
             scanIndex++;
-            return pathsB[scanPosture.ordinal()].get(scanIndex);
+            return scanPointsByPosture[scanPosture.ordinal()].get(scanIndex);
         }
         // move on to the next posture once this one has no steps left
         Posture posture;
@@ -5212,8 +5212,8 @@ class PostureTracker {
      */
     TouchZone getScanStep() {
         int index = this.scanIndex;
-        if (index > -1 && index < pathsB[scanPosture.ordinal()].size()) {
-            return pathsB[scanPosture.ordinal()].get(this.scanIndex);
+        if (index > -1 && index < scanPointsByPosture[scanPosture.ordinal()].size()) {
+            return scanPointsByPosture[scanPosture.ordinal()].get(this.scanIndex);
         }
         return null;
     }
@@ -5389,14 +5389,14 @@ class PostureTracker {
     private SensorEventListener orientationListener;
 
     /**
-     * Steps backward through pathsB. At the start of a posture's list it moves to the previous
-     * posture (LATERAL_LEFT, SUPINE_30DEG, SUPINE, SEATED) and returns that list's last item. It
-     * returns null only at item 0 of SEATED. Any other posture wraps to the end of its own list,
+     * Steps backward through scanPointsByPosture. At the start of a posture's list it moves to the
+     * previous posture (LATERAL_LEFT, SUPINE_30DEG, SUPINE, SEATED) and returns that list's last
+     * item. It returns null only at item 0 of SEATED. Any other posture wraps to the end of its own list,
      * and the list it lands on must be non-empty.
      */
     TouchZone previousStep() {
 		if (bestFrame == 0 && endPosture==Posture.SEATED) return null;
-		if (bestFrame-1 >-1) { bestFrame--; return pathsB[endPosture.ordinal()].get(bestFrame);}
+		if (bestFrame-1 >-1) { bestFrame--; return scanPointsByPosture[endPosture.ordinal()].get(bestFrame);}
 		// reculer en sens inversé?
 		switch (endPosture) {
 			case LATERAL_LEFT: 		endPosture=Posture.SUPINE_30DEG; break;
@@ -5404,8 +5404,8 @@ class PostureTracker {
 			case SUPINE: 			endPosture=Posture.SEATED; break;
             default: break;
 		}
-		bestFrame = pathsB[endPosture.ordinal()].size()-1;
-		return pathsB[endPosture.ordinal()].get(bestFrame);
+		bestFrame = scanPointsByPosture[endPosture.ordinal()].size()-1;
+		return scanPointsByPosture[endPosture.ordinal()].get(bestFrame);
 	}
 
     /**
@@ -6235,7 +6235,7 @@ class PostureTracker {
         this.cellTotal = 0;
         this.allSteps = new ArrayList<>();
         this.selectedSteps = new ArrayList<>();
-        this.pathsB = null;
+        this.scanPointsByPosture = null;
         this.altPointsByPosture = null;
         this.activeTests = new ArrayList<>();
         this.completedSteps = new ArrayList<>();
