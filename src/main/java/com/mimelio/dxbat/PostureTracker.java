@@ -5354,7 +5354,7 @@ class PostureTracker {
      * it.
      */
     private int                calRow;
-	ArrayList<CalibrationStep>		activeRecords, calibSteps, accRefCandidates;
+	ArrayList<CalibrationStep>		activeRecords, tableSteps, magSteps;
 	float[]    magVector;
 	private int[]               rawCounts;
 
@@ -5495,7 +5495,7 @@ class PostureTracker {
 					storedFileName=exportInfo +patient.fileName+"_"+ Long.toString(System.currentTimeMillis())+".txt";
 					data = activeRecords; break;
 			case 6:
-			case 2: saveCalibration(activeExportMode ==2? calibSteps : setupSteps, headerLine);
+			case 2: saveCalibration(activeExportMode ==2? tableSteps : setupSteps, headerLine);
 					storedFileName=exportInfo +examTable.NameSav+"_"+  Long.toString(System.currentTimeMillis())+".txt";
 					data = activeRecords;
 					break;
@@ -5535,8 +5535,8 @@ class PostureTracker {
                 activeRecords =allSteps;
 			break;
 			case 8:
-				buildCalibSteps();
-                activeRecords =accRefCandidates;
+				buildMagSteps();
+                activeRecords =magSteps;
 				clearHistory();
 				break;
             case 7:
@@ -5544,8 +5544,8 @@ class PostureTracker {
                 activeRecords =allSteps;
                 break;
             case 2:
-                buildCalibSteps2();
-                activeRecords =calibSteps;
+                buildTableSteps();
+                activeRecords =tableSteps;
                 break;
             case 5:
                 buildSteps(start,false);
@@ -7228,13 +7228,13 @@ class PostureTracker {
     }
 
     /**
-     * Builds the magnetometer steps once. While accRefCandidates is non-null, later calls change
+     * Builds the magnetometer steps once. While magSteps is non-null, later calls change
      * nothing, even if deviceModel has changed. context must be set before the first call.
      */
-    private void buildCalibSteps() {
-        if (accRefCandidates == null)
+    private void buildMagSteps() {
+        if (magSteps == null)
         {
-            accRefCandidates = new ArrayList<>();
+            magSteps = new ArrayList<>();
 
             // [0], [1]: main image per model; [2], [3]: second image per model
             int[] images = new int[4];
@@ -7249,7 +7249,7 @@ class PostureTracker {
             images[0] = R.drawable.phone_mag_calib_init_j3;
             images[1] = R.drawable.phone_mag_calib_init_jelly2;
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_init),
                             context.getString(R.string.calib2_mag_cpu_init),
                             0, images[modelIndex], R.drawable.none,
@@ -7258,7 +7258,7 @@ class PostureTracker {
             images[0] = R.drawable.phone_mag_calib_nomag_j3;
             images[1] = R.drawable.phone_mag_calib_nomag_jelly2;
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_init),
                             context.getString(R.string.calib2_mag_cpu_init2),
                             0, images[modelIndex], R.drawable.none,
@@ -7266,7 +7266,7 @@ class PostureTracker {
 
             // checkpointA is 2, the index of the first orientation step, since two entries precede
             // it.
-            checkpointA = accRefCandidates.size();
+            checkpointA = magSteps.size();
 
             images[0] = R.drawable.j3_spin_x_pre;
             images[1] = R.drawable.jelly2_spin_x_pre;
@@ -7275,7 +7275,7 @@ class PostureTracker {
             images[3] = R.drawable.jelly2spin_x0;
 
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_ntop),
                             context.getString(R.string.calib2_mag_cpu_orient),
                             0,
@@ -7284,15 +7284,15 @@ class PostureTracker {
 
             // These fields are set on the entry just added through get(size - 1), so each block
             // must follow its own add.
-            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 36;
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 0;
+            magSteps.get(magSteps.size() - 1).modelImageId = images[modelIndex];
+            magSteps.get(magSteps.size() - 1).modelSecondImageId = images[modelIndex + 2];
+            magSteps.get(magSteps.size() - 1).cpuAwakeCount = 36;
+            magSteps.get(magSteps.size() - 1).batteryMasterCount = 0;
 
             images[0] = R.drawable.j3_spin_x;
             images[1] = R.drawable.jelly2_spin_x;
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2id_mag_cpu_spin3x),
                             context.getString(R.string.calib2name_mag_cpu_ntop),
                             context.getString(R.string.calib2_mag_cpu_spin),
@@ -7302,10 +7302,10 @@ class PostureTracker {
 
             // images[2] and images[3] are not reassigned for this spin step, so it reuses the
             // second image of the orientation step before it.
-            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 36;
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 0;
+            magSteps.get(magSteps.size() - 1).modelImageId = images[modelIndex];
+            magSteps.get(magSteps.size() - 1).modelSecondImageId = images[modelIndex + 2];
+            magSteps.get(magSteps.size() - 1).cpuAwakeCount = 36;
+            magSteps.get(magSteps.size() - 1).batteryMasterCount = 0;
 
 
             images[0] = R.drawable.j3_spin_y_pre;
@@ -7314,22 +7314,22 @@ class PostureTracker {
             images[2] = R.drawable.j3spin0;
             images[3] = R.drawable.jelly2spin0;
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2name_mag_cpu_nside),
                             context.getString(R.string.calib2_mag_cpu_orient),
                             0,
                             R.drawable.phone_mag_calib_nside, R.drawable.none,
                             context.getString(R.string.calib2_btnOK_Next)));
 
-            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 42;
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 10;
+            magSteps.get(magSteps.size() - 1).modelImageId = images[modelIndex];
+            magSteps.get(magSteps.size() - 1).modelSecondImageId = images[modelIndex + 2];
+            magSteps.get(magSteps.size() - 1).batteryMasterCount = 42;
+            magSteps.get(magSteps.size() - 1).cpuAwakeCount = 10;
 
             images[0] = R.drawable.j3_spin_y;
             images[1] = R.drawable.jelly2_spin_y;
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2id_mag_cpu_spin3x),
                             context.getString(R.string.calib2name_mag_cpu_nside),
                             context.getString(R.string.calib2_mag_cpu_spin),
@@ -7339,19 +7339,19 @@ class PostureTracker {
 
             // As with the first spin step, modelSecondImageId reuses the second image set for the
             // preceding orientation step.
-            accRefCandidates.get(accRefCandidates.size() - 1).modelImageId = images[modelIndex];
-            accRefCandidates.get(accRefCandidates.size() - 1).modelSecondImageId = images[modelIndex + 2];
-            accRefCandidates.get(accRefCandidates.size() - 1).batteryMasterCount = 42;
-            accRefCandidates.get(accRefCandidates.size() - 1).cpuAwakeCount = 10;
+            magSteps.get(magSteps.size() - 1).modelImageId = images[modelIndex];
+            magSteps.get(magSteps.size() - 1).modelSecondImageId = images[modelIndex + 2];
+            magSteps.get(magSteps.size() - 1).batteryMasterCount = 42;
+            magSteps.get(magSteps.size() - 1).cpuAwakeCount = 10;
 
             images[0] = R.drawable.phone_mag_calib_done_j3;
             images[1] = R.drawable.phone_mag_calib_done_jelly2;
 
             // checkpointB is 6, the index of the done step added next; the list then holds seven
             // entries.
-            checkpointB = accRefCandidates.size();
+            checkpointB = magSteps.size();
 
-            accRefCandidates.add(
+            magSteps.add(
                     new CalibrationStep(context.getString(R.string.calib2_name_done),
                             context.getString(R.string.calib2_done),
                             0, images[modelIndex], R.drawable.none,
@@ -7569,16 +7569,16 @@ class PostureTracker {
      * Context must be set, since every label comes from resources. The final completion entry uses
      * the shorter constructor.
      */
-    private void buildCalibSteps2(){
-        if (calibSteps == null){
-            calibSteps = new ArrayList<>();
-           calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_case), context.getString(R.string.calib2name_tbl_DxBAT_case), context.getString(R.string.calib2_tbl_DxBAT_placeCase), 0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_feet), context.getString(R.string.calib2name_tbl_DxBAT_feet), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_feet, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_RT), context.getString(R.string.calib2name_tbl_DxBAT_RT), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_rt, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_head), context.getString(R.string.calib2name_tbl_DxBAT_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_head, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_LF), context.getString(R.string.calib2name_tbl_DxBAT_LF), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_lf, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_sup_head), context.getString(R.string.calib2name_tbl_DxBAT_sup_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_sup_ant, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
-            calibSteps.add( new CalibrationStep( context.getString(R.string.calib2_name_done), context.getString(R.string.calib2_done), 0, R.drawable.calib_table_done, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
+    private void buildTableSteps(){
+        if (tableSteps == null){
+            tableSteps = new ArrayList<>();
+           tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_case), context.getString(R.string.calib2name_tbl_DxBAT_case), context.getString(R.string.calib2_tbl_DxBAT_placeCase), 0, R.drawable.calib_dxbat_case_v1, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_feet), context.getString(R.string.calib2name_tbl_DxBAT_feet), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_feet, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_RT), context.getString(R.string.calib2name_tbl_DxBAT_RT), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_rt, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_head), context.getString(R.string.calib2name_tbl_DxBAT_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_head, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_LF), context.getString(R.string.calib2name_tbl_DxBAT_LF), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_lf, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2id_tbl_DxBAT_sup_head), context.getString(R.string.calib2name_tbl_DxBAT_sup_head), context.getString(R.string.calib2_tbl_place), 0, R.drawable.calib_dxbat_sup_ant, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_OK) ) );
+            tableSteps.add( new CalibrationStep( context.getString(R.string.calib2_name_done), context.getString(R.string.calib2_done), 0, R.drawable.calib_table_done, R.drawable.calib_cpu_hand, context.getString(R.string.calib2_btnOK_Next) ) );
         }
     }
 
