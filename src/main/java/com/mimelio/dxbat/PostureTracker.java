@@ -469,21 +469,21 @@ class PostureTracker {
         }
     }
 
-    private void assignBinAngles(float pitch) {
+    private void assignBinAngles(float direction) {
         int h;
         int prev;
         int prev2;
 
         // pick the bin that faces the given angle as the starting point
         if (paused) {
-            // One bin covers pi/8 (0.3927), two per channel. With pitch 0, the start is
-            // round(11.5)=12 when paused and round(3.5)=4 otherwise. For pitch within plus or
+            // One bin covers pi/8 (0.3927), two per channel. With direction 0, the start is
+            // round(11.5)=12 when paused and round(3.5)=4 otherwise. For direction within plus or
             // minus pi the start falls in 3.5..19.5 or -4.5..11.5, so one wrap direction is enough
             // in each branch.
-            h = Math.round(11.5f - pitch / 0.3927f);
+            h = Math.round(11.5f - direction / 0.3927f);
             if (h >= bins.length) h -= bins.length;
         } else {
-            h = Math.round(3.5f - pitch / 0.3927f);
+            h = Math.round(3.5f - direction / 0.3927f);
             if (h < 0) h += bins.length;
         }
         prev = -2;
@@ -494,7 +494,7 @@ class PostureTracker {
             // from the start bin onward, so bins is rotated relative to channels.
             int channel = h / 2;
             int side = h % 2;
-            float relative = normalizeAngle(sensorChannels[channel].getMagnitude() - pitch);
+            float relative = normalizeAngle(sensorChannels[channel].getMagnitude() - direction);
 
             if (side == 0) {
                 bins[k].hitCounts[0] = sensorChannels[channel].getXExcess();
@@ -4219,8 +4219,8 @@ class PostureTracker {
      * Order matters: bins get angles, then stats, then the zone fills, segments, candidates and
      * histograms. bestZoneIndex is chosen last from binCounts[1].
      */
-    private void processFrame(float spontY) {
-        assignBinAngles(spontY);
+    private void processFrame(float direction) {
+        assignBinAngles(direction);
         computeBinStats(true);
         fillZone(bins, 2, 0);
 
