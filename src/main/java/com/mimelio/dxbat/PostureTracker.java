@@ -610,19 +610,19 @@ class PostureTracker {
         }
     }
 
-    private int [] findMaxBin(int channel, int range, int rangepast){
+    private int [] findMaxBin(int channel, int first, int last){
         // Returns {index, value}. Ties keep the first bin. Values of -1000 or lower leave index 0.
         int[] maximum = new int[] {0, -1000};
 
         int startingPos, endingPos;
         int length;
 
-        startingPos = range;
-        endingPos = rangepast;
+        startingPos = first;
+        endingPos = last;
         // The range is inclusive and circular. For 16 bins, 14..1 has length 16-14+1+1=4: bins 14,
         // 15, 0 and 1.
-        if (endingPos >= startingPos) length = rangepast - range + 1;
-        else length = bins.length - range + rangepast + 1;
+        if (endingPos >= startingPos) length = last - first + 1;
+        else length = bins.length - first + last + 1;
 
         for (int i = 0; i < length; i++) {
             if (bins[startingPos].hitCounts[channel] > maximum[1]) {
@@ -749,18 +749,18 @@ class PostureTracker {
         return null;
     }
 
-    private int [] findMinBin(int channel, int range, int rangepast){
+    private int [] findMinBin(int channel, int first, int last){
         // Returns {index, value}. Ties keep the first bin. Values of 10000 or higher leave index 0
         // and value 10000.
         int[] minimum = new int[] {0, 10000};
         int startingPos, endingPos;
         int length;
 
-        startingPos = range;
-        endingPos = rangepast;
-        if (endingPos >= startingPos) length = rangepast - range + 1;
+        startingPos = first;
+        endingPos = last;
+        if (endingPos >= startingPos) length = last - first + 1;
         else {
-            length = bins.length - range + rangepast + 1;
+            length = bins.length - first + last + 1;
         }
         for (int i = 0; i < length; i++){
             if (bins[startingPos].hitCounts[channel] < minimum[1]) {
