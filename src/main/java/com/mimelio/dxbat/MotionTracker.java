@@ -63,9 +63,9 @@ class MotionTracker {
 
         // Roll is the elevation above the x-y plane. With no horizontal part it falls back to
         // ±1.5708, and to -1.5708 when z is also 0.
-        float laRad = (float) sqrt(vector[0] * vector[0] + vector[1] * vector[1]);
-        if (laRad != 0) {
-            roll = (float) atan2(vector[2], laRad);
+        float horizontal = (float) sqrt(vector[0] * vector[0] + vector[1] * vector[1]);
+        if (horizontal != 0) {
+            roll = (float) atan2(vector[2], horizontal);
         } else if (vector[2] > 0) {
             roll = 1.5708f;
         } else {
