@@ -3118,31 +3118,31 @@ class PostureTracker {
 		altPointsByPosture[seatedIndex].add(new TouchZone("AntPendant", seated, anterior, 0, 30, 0, -0.65f, -0.1f, 0f, 0.6f));
 		altPointsByPosture[seatedIndex].add(new TouchZone("RtUpLat", seated, anterior, 100, 50, 255, -0.65f, -0.2f, 0.575f, 0.425f));
 		altPointsByPosture[seatedIndex].add(new TouchZone("LtUpLat", seated, anterior, -100, 50, 255, -0.65f, -0.2f, -0.575f, 0.425f));
-		AuscultationSite posterior1 = AuscultationSite.POSTERIOR;
-		altPointsByPosture[seatedIndex].add(new TouchZone("PosPendant", seated, posterior1, 0, 30, 22, 0f, 0f, 3.14159f, 0.6f));
+		AuscultationSite posterior = AuscultationSite.POSTERIOR;
+		altPointsByPosture[seatedIndex].add(new TouchZone("PosPendant", seated, posterior, 0, 30, 22, 0f, 0f, 3.14159f, 0.6f));
 		// The limits read patient fields from here on, so patient must be set before this method
 		// runs. A null patient throws NullPointerException at this line.
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungMidMed", seated, posterior1, -40, 125, 11, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, -3.1f, 0.45f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungMidMed", seated, posterior1, 40, 125, 11, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, 3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungMidMed", seated, posterior, -40, 125, 11, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, -3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungMidMed", seated, posterior, 40, 125, 11, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, 3.1f, 0.45f));
 		// The bands chain: upper zones end at angAxLim_seated_posUpMid, where mid zones start, and
 		// mid zones end at angAxLim_seated_posMidLo, where lower zones start. Lower zones end at
 		// angAx_seated_posLoSav plus 0.7854 rather than at a limit.
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowMed", seated, posterior1, -45, 200, 12, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -3.1f, 0.45f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowMed", seated, posterior1, 45, 200, 12, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 3.1f, 0.45f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowLat", seated, posterior1, -100, 220, 13, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 2.3f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowLat", seated, posterior1, 100, 220, 13, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -2.3f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungUpMed", seated, posterior1, -40, 65, 10, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, -3.1f, 0.45f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungUpMed", seated, posterior1, 40, 65, 10, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, 3.1f, 0.45f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungUpMidSplr", seated, posterior1, -62, 65, 23, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, 2.7f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungUpMidSplr", seated, posterior1, 62, 65, 23, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, -2.7f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungMidMidSplr", seated, posterior1, -62, 125, 18, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, 2.7f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungMidMidSplr", seated, posterior1, 62, 125, 18, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, -2.7f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowMidSplr", seated, posterior1, -72, 200, 19, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 2.7f, 0.4f));
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowMidSplr", seated, posterior1, 72, 200, 19, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowMed", seated, posterior, -45, 200, 12, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowMed", seated, posterior, 45, 200, 12, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowLat", seated, posterior, -100, 220, 13, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 2.3f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowLat", seated, posterior, 100, 220, 13, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -2.3f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungUpMed", seated, posterior, -40, 65, 10, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, -3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungUpMed", seated, posterior, 40, 65, 10, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, 3.1f, 0.45f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungUpMidSplr", seated, posterior, -62, 65, 23, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, 2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungUpMidSplr", seated, posterior, 62, 65, 23, patient.angAx_seated_posUpSav - 0.4f, patient.angAxLim_seated_posUpMid, -2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungMidMidSplr", seated, posterior, -62, 125, 18, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, 2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungMidMidSplr", seated, posterior, 62, 125, 18, patient.angAxLim_seated_posUpMid, patient.angAxLim_seated_posMidLo, -2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("RtLungLowMidSplr", seated, posterior, -72, 200, 19, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, 2.7f, 0.4f));
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLungLowMidSplr", seated, posterior, 72, 200, 19, patient.angAxLim_seated_posMidLo, patient.angAx_seated_posLoSav + 0.7854f, -2.7f, 0.4f));
 		AuscultationSite right = AuscultationSite.RIGHT;
 		altPointsByPosture[seatedIndex].add(new TouchZone("RtLatLungLow", seated, right, -20, 165, 9, 0f, 0f, 1.4f, 0.5f));
-		AuscultationSite left1 = AuscultationSite.LEFT;
-		altPointsByPosture[seatedIndex].add(new TouchZone("LtLatLungLow", seated, left1, 20, 165, 9, 0f, 0f, -1.4f, 0.5f));
+		AuscultationSite left = AuscultationSite.LEFT;
+		altPointsByPosture[seatedIndex].add(new TouchZone("LtLatLungLow", seated, left, 20, 165, 9, 0f, 0f, -1.4f, 0.5f));
 		Posture seatedFwd = Posture.SEATED_FWD;
 		int seatedFwdIndex = seatedFwd.ordinal();
 		altPointsByPosture[seatedFwdIndex] = new ArrayList<TouchZone>();
@@ -3157,44 +3157,44 @@ class PostureTracker {
 		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLowLat", seatedFwd, anterior, -130, 195, 5, 0.35f, 1.5708f, -0.75f, 0.55f));
 		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtUpLat", seatedFwd, anterior, 100, 50, 7, -0.65f, -0.2f, 0.575f, 0.425f));
 		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtUpLat", seatedFwd, anterior, -100, 50, 7, -0.65f, -0.2f, -0.575f, 0.425f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("PosPendant", seatedFwd, posterior1, 0, 30, 22, 0f, 0f, 3.14159f, 0.6f));
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("PosPendant", seatedFwd, posterior, 0, 30, 22, 0f, 0f, 3.14159f, 0.6f));
 		// Example: cpuRoll_seated_fwd_diff 0.1 gives -0.3, so a limit of 0.5 becomes 0.2. Lower
 		// zones add it only to their start; their end, angAx_seated_posLoSav plus 0.7854, is left
 		// unshifted.
 		float rollShiftFwd = -patient.cpuRoll_seated_fwd_diff - 0.2f; // roll shift applied to the forward-seated posterior limits
 		// Upper zones start 0.2 below angAx_seated_posUpSav here, against 0.4 in the seated table.
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungUp", seatedFwd, posterior1, -40, 65, 11, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungUp", seatedFwd, posterior, -40, 65, 11, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
 				patient.angAxLim_seated_posUpMid + rollShiftFwd, -3.1f, 0.45f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungUp", seatedFwd, posterior1, 40, 65, 11, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungUp", seatedFwd, posterior, 40, 65, 11, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
 				patient.angAxLim_seated_posUpMid + rollShiftFwd, 3.1f, 0.45f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungMid", seatedFwd, posterior1, -40, 125, 11, patient.angAxLim_seated_posUpMid + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungMid", seatedFwd, posterior, -40, 125, 11, patient.angAxLim_seated_posUpMid + rollShiftFwd,
 				patient.angAxLim_seated_posMidLo + rollShiftFwd, -3.1f, 0.45f));
 		altPointsByPosture[seatedFwdIndex].add(
-				new TouchZone("LtLungMid", seatedFwd, posterior1, 40, 125, 11, patient.angAxLim_seated_posUpMid + rollShiftFwd, patient.angAxLim_seated_posMidLo + rollShiftFwd, 3.1f, 0.45f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowMed", seatedFwd, posterior1, -45, 200, 12, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+				new TouchZone("LtLungMid", seatedFwd, posterior, 40, 125, 11, patient.angAxLim_seated_posUpMid + rollShiftFwd, patient.angAxLim_seated_posMidLo + rollShiftFwd, 3.1f, 0.45f));
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowMed", seatedFwd, posterior, -45, 200, 12, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, -3.1f, 0.45f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowMed", seatedFwd, posterior1, 45, 200, 12, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowMed", seatedFwd, posterior, 45, 200, 12, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, 3.1f, 0.45f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowLat", seatedFwd, posterior1, -100, 220, 13, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowLat", seatedFwd, posterior, -100, 220, 13, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, 2.3f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowLat", seatedFwd, posterior1, 100, 220, 13, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowLat", seatedFwd, posterior, 100, 220, 13, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, -2.3f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungUpMidSplr", seatedFwd, posterior1, -62, 65, 23, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungUpMidSplr", seatedFwd, posterior, -62, 65, 23, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
 				patient.angAxLim_seated_posUpMid + rollShiftFwd, 2.7f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungUpMidSplr", seatedFwd, posterior1, 62, 65, 23, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungUpMidSplr", seatedFwd, posterior, 62, 65, 23, patient.angAx_seated_posUpSav - 0.2f + rollShiftFwd,
 				patient.angAxLim_seated_posUpMid + rollShiftFwd, -2.7f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungMidMidSplr", seatedFwd, posterior1, -62, 125, 18, patient.angAxLim_seated_posUpMid + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungMidMidSplr", seatedFwd, posterior, -62, 125, 18, patient.angAxLim_seated_posUpMid + rollShiftFwd,
 				patient.angAxLim_seated_posMidLo + rollShiftFwd, 2.7f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungMidMidSplr", seatedFwd, posterior1, 62, 125, 18, patient.angAxLim_seated_posUpMid + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungMidMidSplr", seatedFwd, posterior, 62, 125, 18, patient.angAxLim_seated_posUpMid + rollShiftFwd,
 				patient.angAxLim_seated_posMidLo + rollShiftFwd, -2.7f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowMidSplr", seatedFwd, posterior1, -72, 200, 18, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLungLowMidSplr", seatedFwd, posterior, -72, 200, 18, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, 2.7f, 0.4f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowMidSplr", seatedFwd, posterior1, 72, 200, 18, patient.angAxLim_seated_posMidLo + rollShiftFwd,
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLungLowMidSplr", seatedFwd, posterior, 72, 200, 18, patient.angAxLim_seated_posMidLo + rollShiftFwd,
 				patient.angAx_seated_posLoSav + 0.7854f, -2.7f, 0.4f));
 		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLatLungUp", seatedFwd, right, -15, 65, 8, 0f, 0f, 1.4f, 0.5f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLatLungUp", seatedFwd, left1, 15, 65, 8, 0f, 0f, -1.4f, 0.5f));
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLatLungUp", seatedFwd, left, 15, 65, 8, 0f, 0f, -1.4f, 0.5f));
 		altPointsByPosture[seatedFwdIndex].add(new TouchZone("RtLatLungLow", seatedFwd, right, -20, 165, 9, 0f, 0f, 1.4f, 0.5f));
-		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLatLungLow", seatedFwd, left1, 20, 165, 9, 0f, 0f, -1.4f, 0.5f));
+		altPointsByPosture[seatedFwdIndex].add(new TouchZone("LtLatLungLow", seatedFwd, left, 20, 165, 9, 0f, 0f, -1.4f, 0.5f));
 		Posture supine30 = Posture.SUPINE_30DEG;
 		int supine30Index = supine30.ordinal();
 		altPointsByPosture[supine30Index] = new ArrayList<TouchZone>();
@@ -3223,7 +3223,7 @@ class PostureTracker {
 		altPointsByPosture[supine30Index].add(new TouchZone("RtLowLat", supine30, anterior, 130, 195, 5, 0f, 0f,
 				new float[] {patient.angVn_sup30_antAxLoSav + 0.2f, patient.angVnLim_sup30_mclvLatLo}));
 		altPointsByPosture[supine30Index].add(new TouchZone("RtLatLungLow", supine30, right, -20, 165, 9, 0f, 0f, 1.5f, 0.1f));
-		altPointsByPosture[supine30Index].add(new TouchZone("LtLatLungLow", supine30, left1, 20, 165, 9, 0f, 0f, -1.5f, 0.1f));
+		altPointsByPosture[supine30Index].add(new TouchZone("LtLatLungLow", supine30, left, 20, 165, 9, 0f, 0f, -1.5f, 0.1f));
 		// Same values as the first AntPendant of this posture except the third integer, 0 instead
 		// of 200. Both entries are kept.
 		altPointsByPosture[supine30Index].add(new TouchZone("AntPendant", supine30, anterior, 0, 30, 0, 0f, 0f,
@@ -3271,7 +3271,7 @@ class PostureTracker {
 					new TouchZone("LtLowAbd", supine, anterior, -65, 415, 15, patient.angAxLim_supine_abdUpLo, patient.angAx_supine_AbdLoSav + 0.1f, -0.38f, 0.4f));
 		}
 		altPointsByPosture[supineIndex].add(new TouchZone("RtLatLungLow", supine, right, -20, 165, 9, 0f, 0f, 1.5708f, 0.3f));
-		altPointsByPosture[supineIndex].add(new TouchZone("LtLatLungLow", supine, left1, 20, 165, 9, 0f, 0f, -1.5708f, 0.3f));
+		altPointsByPosture[supineIndex].add(new TouchZone("LtLatLungLow", supine, left, 20, 165, 9, 0f, 0f, -1.5708f, 0.3f));
 		Posture latLeft = Posture.LATERAL_LEFT;
 		int latLeftIndex = latLeft.ordinal();
 		altPointsByPosture[latLeftIndex] = new ArrayList<TouchZone>();
