@@ -1518,7 +1518,7 @@ class PostureTracker {
   /**
    * Returns element 1 of the findMinBin result.
    */
-  private int getBinCount(int a, int i, int j) {
+  private int getMinBinCount(int a, int i, int j) {
     return findMinBin(a, i, j)[1];
   }
 
@@ -3302,18 +3302,18 @@ class PostureTracker {
 
 		// Only element 1 of findMaxBin's result is used.
 		int maxModeBinL = findMaxBin(1, 11, 13)[1];
-		int totalVotesL = getBinCount(1, 11, 13);
+		int minVotesL = getMinBinCount(1, 11, 13);
 
 		int maxModeBinR = findMaxBin(1, 3, 5)[1];
-		int totalVotesR = getBinCount(1, 3, 5);
+		int minVotesR = getMinBinCount(1, 3, 5);
 
-		// A side wins only if its peak is more than 3 above the other side's peak and its total is
-		// at least the other side's peak. Example: peaks 9 and 5 with a total of 12 give 2. Peaks
-		// 8 and 5 give 0, since 8 is not above 8. The two branches cannot both hold, so their
+		// A side wins only if its peak is more than 3 above the other side's peak and its lowest
+		// bin is at least the other side's peak. Example: peaks 9 and 5 with a lowest bin of 6
+		// give 2. Peaks 8 and 5 give 0, since 8 is not above 8. The two branches cannot both hold, so their
 		// order does not change the result.
-		if (totalVotesL >= maxModeBinR && maxModeBinL > maxModeBinR + 3) {
+		if (minVotesL >= maxModeBinR && maxModeBinL > maxModeBinR + 3) {
 			cachedOrientation = 2;
-		} else if (totalVotesR >= maxModeBinL && maxModeBinR > maxModeBinL + 3) {
+		} else if (minVotesR >= maxModeBinL && maxModeBinR > maxModeBinL + 3) {
 			cachedOrientation = 1;
 		} else {
 			cachedOrientation = 0;
