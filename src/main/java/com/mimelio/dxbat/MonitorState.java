@@ -3,10 +3,10 @@ package com.mimelio.dxbat;
 class MonitorState {
     float[] thresholds = new float[]{0, 0, 0};
     float[] scales = new float[]{1, 1};
-    int[] counts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-    int[] offsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-    float[] gains = new float[]{1, 1, 1, 1, 1, 1, 1, 1};
-    float[] weights = new float[]{1, 1, 1, 1, 1, 1, 1, 1};
+    int[] rightBlocks = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    int[] leftBlocks = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    float[] rightFactors = new float[]{1, 1, 1, 1, 1, 1, 1, 1};
+    float[] leftFactors = new float[]{1, 1, 1, 1, 1, 1, 1, 1};
     int[] range = new int[]{0, 0};
     String macAddress = "00:00:00:00";
     String appName = "DxBAT";

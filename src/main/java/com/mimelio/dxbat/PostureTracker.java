@@ -141,7 +141,7 @@ class PostureTracker {
     private void applyRanges() {
         for (int i = 0; i < sensorChannels.length; i++) {
             // deviceState arrays must be at least as long as sensorChannels.
-            sensorChannels[i].setOffsets(deviceState.counts[i], deviceState.offsets[i]);
+            sensorChannels[i].setOffsets(deviceState.rightBlocks[i], deviceState.leftBlocks[i]);
         }
     }
 
@@ -240,7 +240,7 @@ class PostureTracker {
 
     private void applyMidBounds() {
         for (int i = 0; i < sensorChannels.length; i++) {
-            sensorChannels[i].setScales(deviceState.gains[i], deviceState.weights[i]);
+            sensorChannels[i].setScales(deviceState.rightFactors[i], deviceState.leftFactors[i]);
         }
     }
 
@@ -4727,8 +4727,8 @@ class PostureTracker {
     void setDeviceBlocks(int[] rightBlocks, int[] leftBlocks) {
         MonitorState device = this.deviceState;
         if (device != null) {
-            device.counts = rightBlocks;
-            device.offsets = leftBlocks;
+            device.rightBlocks = rightBlocks;
+            device.leftBlocks = leftBlocks;
             applyRanges();
         }
     }
@@ -4756,9 +4756,9 @@ class PostureTracker {
         if (device != null) {
             int[] blocks;
             if (right) {
-                blocks = device.counts;
+                blocks = device.rightBlocks;
             } else {
-                blocks = device.offsets;
+                blocks = device.leftBlocks;
             }
             // Data whose length differs from the stored block array is dropped without a change.
             // The & 0xff turns each signed byte into 0–255, so -1 becomes 255.
@@ -4817,25 +4817,25 @@ class PostureTracker {
      */
     void setDeviceFactors(int[] rightPercent, int[] leftPercent) {
         MonitorState device = this.deviceState;
-        if (device != null && rightPercent.length == device.gains.length
-                && leftPercent.length == device.weights.length) {
+        if (device != null && rightPercent.length == device.rightFactors.length
+                && leftPercent.length == device.leftFactors.length) {
             if (!device.description.equals("B01")) {
                 int index = 0;
                 while (true) {
                     MonitorState current = this.deviceState;
-                    float[] rightFactors = current.gains;
+                    float[] rightFactors = current.rightFactors;
                     if (index >= rightFactors.length) {
                         break;
                     }
                     rightFactors[index] = rightPercent[index] / 100.0F;
-                    current.weights[index] = leftPercent[index] / 100.0F;
+                    current.leftFactors[index] = leftPercent[index] / 100.0F;
                     index++;
                 }
             } else {
                 // fixed factors for this model
                 MonitorState current = this.deviceState;
-                current.gains = new float[]{0.95F, 1.1F, 0.89F, 0.84F, 0.9F, 1.0F, 1.3F, 0.8F};
-                current.weights = new float[]{0.95F, 0.95F, 0.82F, 0.87F, 1.1F, 1.42F, 1.05F, 0.84F};
+                current.rightFactors = new float[]{0.95F, 1.1F, 0.89F, 0.84F, 0.9F, 1.0F, 1.3F, 0.8F};
+                current.leftFactors = new float[]{0.95F, 0.95F, 0.82F, 0.87F, 1.1F, 1.42F, 1.05F, 0.84F};
             }
             this.deviceState.factorsSet = true;
             applyMidBounds();
@@ -4870,8 +4870,8 @@ class PostureTracker {
     void applyCalibration() {
         MonitorState device = this.deviceState;
         if (device != null) {
-            device.gains = newRightFactors;
-            device.weights = newLeftFactors;
+            device.rightFactors = newRightFactors;
+            device.leftFactors = newLeftFactors;
         }
     }
 
@@ -5054,8 +5054,8 @@ class PostureTracker {
             text = text + "batt " + String.format("%.1f", Float.valueOf(deviceState.batteryVolts)) + "v\r\n";
             text = text + "Rt blk:" + DataFiles.joinInts(getCounts(true)) + "\r\n";
             text = text + "Lf blk:" + DataFiles.joinInts(getCounts(false)) + "\r\n";
-            text = text + "Rt factors:" + DataFiles.formatFloats(deviceState.gains) + "\r\n";
-            text = text + "Lf factors:" + DataFiles.formatFloats(deviceState.weights) + "\r\n\r\n";
+            text = text + "Rt factors:" + DataFiles.formatFloats(deviceState.rightFactors) + "\r\n";
+            text = text + "Lf factors:" + DataFiles.formatFloats(deviceState.leftFactors) + "\r\n\r\n";
             text = text + "Updated (";
             StringBuilder builder;
             String mode;
@@ -5827,10 +5827,10 @@ class PostureTracker {
         loadGuideItems();
     }
 
-    int[] getCounts(boolean raw) {
+    int[] getCounts(boolean right) {
 		// Without a session this returns a one-element array rather than null; getReadings does
 		// the same.
-		return deviceState==null ?new int[1] : raw ?deviceState.counts : deviceState.offsets;
+		return deviceState==null ?new int[1] : right ?deviceState.rightBlocks : deviceState.leftBlocks;
 	}
 	
 	int getRecordCount() {
