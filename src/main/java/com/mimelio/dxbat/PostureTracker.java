@@ -869,7 +869,7 @@ class PostureTracker {
                             result = false;
                             // Hit only when the zone's side is opposite to the sign of
                             // getBinDelta. A getBinDelta of 0 never hits.
-                            if (peakNearPi < 180 && this.patient.genderSav != 2) {
+                            if (peakNearPi < 180 && this.patient.genderSav != cStandardizedPatient.GENDER_MNK) {
                                 if (this.binCounts[2][3] > this.binCounts[2][1]) {
                                     if (candidate.polar.isNegative() && getBinDelta() > 0 || candidate.polar.isPositive() && getBinDelta() < 0) {
                                         result = true;
@@ -888,7 +888,7 @@ class PostureTracker {
                             if (this.segments.size() <= 0) break;
                             // Skipped as a miss when both head angles are within 25 and genderSav
                             // is not 2.
-                            if (peakNearPi <= 25 && peakNearZero <= 25 && this.patient.genderSav != 2) {
+                            if (peakNearPi <= 25 && peakNearZero <= 25 && this.patient.genderSav != cStandardizedPatient.GENDER_MNK) {
                                 break;
                             }
                             result = false;
@@ -923,7 +923,7 @@ class PostureTracker {
                             // Grouped as (peakNearPi > 40 and forwardTilt > 0) or
                             // peakNearZero > 25 or genderSav == 2.
                             if (peakNearPi > 40 && this.forwardTilt > 0 ||
-                                    peakNearZero > 25 || this.patient.genderSav == 2) {
+                                    peakNearZero > 25 || this.patient.genderSav == cStandardizedPatient.GENDER_MNK) {
                                 // Integer percentage with the divisor checked above zero. For
                                 // example, 9 against 11 gives 900/11 = 81, which hits; 8 against
                                 // 10 gives exactly 80, which does not.
@@ -1148,7 +1148,7 @@ class PostureTracker {
                         case 3:
                             if (this.bestZoneIndex == 1 || this.bestZoneIndex == 3) {
                                 boolean audibleSound = false;
-                                if (this.patient.genderSav != 2 || peakNearPi <= 3) {
+                                if (this.patient.genderSav != cStandardizedPatient.GENDER_MNK || peakNearPi <= 3) {
                                     // When getBinDelta is within ±2, its sign is not used. The
                                     // comparison falls back to bins 9 and 17, and equal bins give
                                     // no hit.
@@ -1168,7 +1168,7 @@ class PostureTracker {
                         case 4:
                             // Gated on genderSav not being 2 or peakNearPi being at most 3. The
                             // same gate leaves slot 3 a miss.
-                            if (this.patient.genderSav != 2 || peakNearPi <= 3)
+                            if (this.patient.genderSav != cStandardizedPatient.GENDER_MNK || peakNearPi <= 3)
                                 if (this.bestZoneIndex == 1 || this.bestZoneIndex == 3) {
                                     candidate.hit = true;
                                     break;
@@ -1188,7 +1188,7 @@ class PostureTracker {
                         case 14:
                             // For genderSav 2 both slots ignore side and hit only when peakNearPi
                             // exceeds 3.
-                            if (this.patient.genderSav == 2) {
+                            if (this.patient.genderSav == cStandardizedPatient.GENDER_MNK) {
                                 if (peakNearPi > 3) {
                                     candidate.hit = true;
                                 } else {
@@ -1209,7 +1209,7 @@ class PostureTracker {
                             }
                             break;
                         case 15:
-                            if (this.patient.genderSav == 2) {
+                            if (this.patient.genderSav == cStandardizedPatient.GENDER_MNK) {
                                 if (peakNearPi > 3) {
                                     candidate.hit = true;
                                 } else {
@@ -2995,7 +2995,7 @@ class PostureTracker {
         altPointsByPosture[i].add(new TouchZone("LtLungMid", idx, AuscultationSite.ANTERIOR, -35, 120, 2, -0.4f, 0.2f, 0.2f, 0.3f));
         // genderSav 2 picks a lower fourth bound for the pendant and apex zones (-0.7854 instead
         // of -0.65 or -0.6).
-        if(patient.genderSav == 2){
+        if(patient.genderSav == cStandardizedPatient.GENDER_MNK){
             altPointsByPosture[i].add(new TouchZone("AntPendantSimple", idx, AuscultationSite.ANTERIOR, 0, 30, 0, -0.7854f, 0, 0, 0.6f));
             altPointsByPosture[i].add(new TouchZone("RtApex", idx, AuscultationSite.ANTERIOR, 75, -40, 16, -1.4707999f, -0.7854f, 0.5236f, 1.0472f));
             altPointsByPosture[i].add(new TouchZone("LtApex", idx, AuscultationSite.ANTERIOR, -75, -40, 16, -1.4707999f, -0.7854f, -0.5236f, 1.0472f));
@@ -3038,7 +3038,7 @@ class PostureTracker {
         altPointsByPosture[i].add(new TouchZone("LtLowLat", idx, AuscultationSite.ANTERIOR, -130, 195, 5, -0.25f, 0.5f, -0.75f, 0.55f));
         altPointsByPosture[i].add(new TouchZone("RtLungMid", idx, AuscultationSite.ANTERIOR, 35, 120, 2, -0.4f, 0.2f, -0.2f, 0.3f));
         altPointsByPosture[i].add(new TouchZone("LtLungMid", idx, AuscultationSite.ANTERIOR, -35, 120, 2, -0.4f, 0.2f, 0.2f, 0.3f));
-        if(patient.genderSav == 2){
+        if(patient.genderSav == cStandardizedPatient.GENDER_MNK){
             altPointsByPosture[i].add(new TouchZone("AntPendantSimple", idx, AuscultationSite.ANTERIOR, 0, 30, 0, -0.7854f, 0, 0, 0.45f));
             altPointsByPosture[i].add(new TouchZone("RtApex", idx, AuscultationSite.ANTERIOR, 75, -40, 16, -1.670800f, -0.7854f, 0.5236f, 1.0472f));
             altPointsByPosture[i].add(new TouchZone("LtApex", idx, AuscultationSite.ANTERIOR, -75, -40, 16, -1.670800f, -0.7854f, -0.5236f, 1.0472f));
@@ -4791,7 +4791,7 @@ class PostureTracker {
             if (!reviewMode) {
                 if (emFieldMode) {
                     setup();
-                } else if (patient.genderSav != 0) {
+                } else if (patient.genderSav != cStandardizedPatient.GENDER_FEMALE) {
                     buildPointTables();
                 } else {
                     buildPointTable();
@@ -7751,7 +7751,7 @@ class PostureTracker {
             // request is used once and then cleared.
             if (patient != null && (!offsetsFresh && offsetsSet || updateRequested)) {
                 if (!postureMode) {
-                    if (patient.genderSav != 0) {
+                    if (patient.genderSav != cStandardizedPatient.GENDER_FEMALE) {
                         advanceTests();
                     } else {
                         applyPostureAlternate();
