@@ -3575,7 +3575,7 @@ class PostureTracker {
         // leave it at 3 when the match is smaller.
         int rollIndex = 3;
         Posture newPosture;
-        if (examTable.LocTypeSav == 1) {
+        if (examTable.LocTypeSav == cRoomExamTable.TYPE_CHAIR) {
             if (!patient.hasSeatedCPUrollPlus) {
                 patient.PlusUpdateCPUroll(true, currentAngles[2]);
             } else {
@@ -7016,7 +7016,7 @@ class PostureTracker {
         Posture result = Posture.ANY;
         int bestCase;
 
-        if (examTable.LocTypeSav == 1)
+        if (examTable.LocTypeSav == cRoomExamTable.TYPE_CHAIR)
         {
             // In CPU roll mode only a bestCase above 2 maps to a posture; 0, 1 and 2 leave the
             // result as ANY.
