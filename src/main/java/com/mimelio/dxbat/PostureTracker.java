@@ -732,12 +732,12 @@ class PostureTracker {
                     }
                 }
 
-                float[] angles = toCartesianAtIndex(matchedPairs.get(best).hitCounts[1], matchedPairs.get(best).range);
+                float[] angles = toCartesianAtIndex(matchedPairs.get(best).hitCounts[1], matchedPairs.get(best).midAngle);
                 if (requireStrong) {
                     // The strong check drops peaks more than 6 off in x only when they also lie
                     // more than pi/8 from the centre.
                     if (Math.abs(angles[0]) > 6.0) {
-                        if (Math.abs(matchedPairs.get(best).range) > 0.3927f)
+                        if (Math.abs(matchedPairs.get(best).midAngle) > 0.3927f)
                             return null;
                     }
                 }
@@ -7617,7 +7617,7 @@ class PostureTracker {
                             int peak = findPeak(candidates.get(first).slot, candidates.get(second).slot, Math.abs(middle), relaxed);
                             if (peak > -1) {
                                 Tracker sector = bins[peak];
-                                sector.range = middle;
+                                sector.midAngle = middle;
                                 // Strength is the same end-sum magnitude that findPeak tested as
                                 // depth.
                                 sector.strength = Math.abs(candidates.get(first).hitCounts[2] + candidates.get(second).hitCounts[2]);

@@ -10,7 +10,7 @@ class Tracker {
     };
 
     float bearing = 0;
-    float range = 0;
+    float midAngle = 0;
     float angle = 0;    // tracker angle in radians
 
     boolean ready = false;
