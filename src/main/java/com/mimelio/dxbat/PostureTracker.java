@@ -732,18 +732,18 @@ class PostureTracker {
                     }
                 }
 
-                float[] angles = toCartesianAtIndex(matchedPairs.get(best).hitCounts[1], matchedPairs.get(best).midAngle);
+                float[] xy = toCartesianAtIndex(matchedPairs.get(best).hitCounts[1], matchedPairs.get(best).midAngle);
                 if (requireStrong) {
                     // The strong check drops peaks more than 6 off in x only when they also lie
                     // more than pi/8 from the centre.
-                    if (Math.abs(angles[0]) > 6.0) {
+                    if (Math.abs(xy[0]) > 6.0) {
                         if (Math.abs(matchedPairs.get(best).midAngle) > 0.3927f)
                             return null;
                     }
                 }
                 // Output is scaled by the patient factors, with y shifted by 1.905 before scaling.
-                return new PolarPoint(Math.round(angles[0] * patient.vtxUfctXSav),
-                        Math.round((angles[1] + 1.905f) * patient.vtxUfctYSav));
+                return new PolarPoint(Math.round(xy[0] * patient.vtxUfctXSav),
+                        Math.round((xy[1] + 1.905f) * patient.vtxUfctYSav));
             }
         }
         return null;
