@@ -991,9 +991,9 @@ class PostureTracker {
                                     // Both sector windows must match and both candidate windows
                                     // must be within 25; otherwise the zone is a miss.
                                     if (findMatchingZone(3.14159F, 1.9634999F)) {
-                                        int S1 = this.segments.get(mainIndex).strength;
+                                        int firstStrength = this.segments.get(mainIndex).strength;
                                         if (findMatchingZone(-0.3927F, -1.4835F)) {
-                                            int S2 = this.segments.get(mainIndex).strength;
+                                            int secondStrength = this.segments.get(mainIndex).strength;
                                             if (findCandidateWithin(-1.6580999F, -2.3561902F, 25) &&
                                                     findCandidateWithin(1.0472F, 0.5236F, 25))
                                                 candidate.hit = true;
@@ -1005,9 +1005,9 @@ class PostureTracker {
                                     candidate.hit = false;
                                 } else {
                                     if (findMatchingZone(-1.9634999F, -3.14159F)) {
-                                        int S1 = this.segments.get(mainIndex).strength;
+                                        int firstStrength = this.segments.get(mainIndex).strength;
                                         if (findMatchingZone(1.4835F, 0.3927F)) {
-                                            int S2 = this.segments.get(mainIndex).strength;
+                                            int secondStrength = this.segments.get(mainIndex).strength;
                                             if (findCandidateWithin(2.3561902F, 1.6580999F, 25) &&
                                                     findCandidateWithin(-0.5236F, -1.0472F, 25))
                                                 candidate.hit = true;
