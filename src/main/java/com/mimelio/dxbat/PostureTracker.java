@@ -5469,10 +5469,10 @@ class PostureTracker {
         }
     }
 
-    void setPose(Posture posture, AuscultationSite side, PolarPoint orientation) {
+    void setPose(Posture posture, AuscultationSite side, PolarPoint point) {
         this.posture=posture;
         this.facing =side;
-        angleRange = orientation;
+        angleRange = point;
     }
 
 
