@@ -60,7 +60,7 @@ class PostureTracker {
      * per-posture reference angles.
      */
     cRoomExamTable examTable;
-    float[] accelVector2;
+    float[] accelSnapshot;
     float[] accBuf;
     float[] phoneField;
     float[] inclinationMatrix;
@@ -150,7 +150,7 @@ class PostureTracker {
         boolean[] result = {false, false};
 
         if (checkAcc) {
-            if (!examTable.IsAccZcloseEnough(accelVector2[2])) {
+            if (!examTable.IsAccZcloseEnough(accelSnapshot[2])) {
                 return (result);
             }
         }
@@ -1095,7 +1095,7 @@ class PostureTracker {
                     // heading is the negated offset from the table's supine reference, so
                     // computeOrientation gets the unnegated value back.
                     this.heading = -normalizeAngle(this.angles[0] - examTable.DxBATsupineAzRefSav[2]);
-                    computeOrientation(-this.heading, this.fieldSamples, this.accelVector2);
+                    computeOrientation(-this.heading, this.fieldSamples, this.accelSnapshot);
                     this.elevation = -this.calibAngles[2];
                     this.forwardTilt = -this.calibAngles[1];
                 } else {
@@ -1278,7 +1278,7 @@ class PostureTracker {
                 // Uses the same orientation as non-head-up supine. There is no head-up handling in
                 // this posture.
                 this.heading = -normalizeAngle(this.angles[0] - examTable.DxBATsupineAzRefSav[2]);
-                computeOrientation(-this.heading, this.fieldSamples, this.accelVector2);
+                computeOrientation(-this.heading, this.fieldSamples, this.accelSnapshot);
                 this.elevation = -this.calibAngles[2];
                 this.forwardTilt = -this.calibAngles[1];
                 processFrame(this.heading);
@@ -1372,12 +1372,12 @@ class PostureTracker {
                 float lat_filter_azimuth = normalizeAngle(angles[0] - currentAngles[0]);
                 if (fitted) {
                     this.heading = -lat_filter_azimuth;
-                    computeOrientation(lat_filter_azimuth, this.fieldSamples, this.accelVector2);
+                    computeOrientation(lat_filter_azimuth, this.fieldSamples, this.accelSnapshot);
                     this.elevation = this.calibAngles[2] + 1.5708F;
                     this.forwardTilt = this.calibAngles[1];
                 } else {
                     if (!headsUp) {
-                        azimuth = computeAzimuth(this.fieldSamples, this.accelVector2, true);
+                        azimuth = computeAzimuth(this.fieldSamples, this.accelSnapshot, true);
                         // Recomputed after computeAzimuth, so it reads angles and calibration as
                         // they stand after that call. When head-up, the azimuth from updatePosture
                         // is used instead.
@@ -1544,7 +1544,7 @@ class PostureTracker {
       case SUPINE_30DEG:
         if (!headsUp) {
           heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-          computeOrientation(-heading, fieldSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelSnapshot);
           elevation = -calibAngles[2];
           forwardTilt = -calibAngles[1];
         } else {
@@ -1578,12 +1578,12 @@ class PostureTracker {
         float tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
         if (fitted) {
           heading = -tiltAngle;
-          computeOrientation(-heading, fieldSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelSnapshot);
           elevation = calibAngles[2] + 1.5708f;
           forwardTilt = calibAngles[1];
         } else {
           if (!headsUp) {
-            az = computeAzimuth(fieldSamples, accelVector2, true);
+            az = computeAzimuth(fieldSamples, accelSnapshot, true);
             tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
           }
           float roll = normalizeAngle(tiltAngle - patient.angsLatXyphSav[1]);
@@ -1680,7 +1680,7 @@ class PostureTracker {
       case SUPINE_30DEG:
         if (!headsUp) {
           heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-          computeOrientation(-heading, fieldSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelSnapshot);
           elevation = -calibAngles[2];
           forwardTilt = -calibAngles[1];
           if (posture == Posture.SUPINE_30DEG) forwardTilt = normalizeAngle(forwardTilt - 0.5236f);
@@ -1713,12 +1713,12 @@ class PostureTracker {
         float tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
         if (fitted) {
           heading = -tiltAngle;
-          computeOrientation(-heading, fieldSamples, accelVector2);
+          computeOrientation(-heading, fieldSamples, accelSnapshot);
           elevation = calibAngles[2] + 1.5708f;
           forwardTilt = calibAngles[1];
         } else {
           if (!headsUp) {
-            az = computeAzimuth(fieldSamples, accelVector2, true);
+            az = computeAzimuth(fieldSamples, accelSnapshot, true);
             tiltAngle = normalizeAngle(angles[0] - currentAngles[0]);
           }
           float roll = normalizeAngle(tiltAngle - patient.angsLatXyphSav[1]);
@@ -1732,7 +1732,7 @@ class PostureTracker {
       }
       case ANY:
         heading = -normalizeAngle(angles[0] - examTable.DxBATsupineAzRefSav[2]);
-        computeOrientation(-heading, fieldSamples, accelVector2);
+        computeOrientation(-heading, fieldSamples, accelSnapshot);
         elevation = -calibAngles[2];
         forwardTilt = -calibAngles[1];
         processFrame(heading);
@@ -3564,9 +3564,9 @@ class PostureTracker {
     // Derives the body posture from the current orientation and returns the computed azimuth.
     private float updatePosture() {
         // Copies go to the first computeAzimuth call, but the recompute further down passes
-        // fieldSamples and accelVector2 themselves.
+        // fieldSamples and accelSnapshot themselves.
         float[] field = fieldSamples.clone();
-        float[] gravity = accelVector2.clone();
+        float[] gravity = accelSnapshot.clone();
         updateAxisAlignment(gravity[2]);
         boolean recompute = true;
         float azimuth = computeAzimuth(field, gravity, !fitted);
@@ -3677,7 +3677,7 @@ class PostureTracker {
                     // recompute is still true only where a roll check above broke out early. Every
                     // other path, including default, clears it.
                     if (recompute) {
-                        azimuth = computeAzimuth(fieldSamples, accelVector2, false);
+                        azimuth = computeAzimuth(fieldSamples, accelSnapshot, false);
                     }
                 }
                 newPosture = cStandardizedPatient.GetCorrespondingRollBodyPos(rollIndex);
@@ -6208,7 +6208,7 @@ class PostureTracker {
         this.isJellyBean = false;
         this.lastPoint = new PolarPoint(0, 0);
         this.accelVector = new float[3];
-        this.accelVector2 = new float[3];
+        this.accelSnapshot = new float[3];
         this.phoneField = new float[3];
         this.accBuf = new float[3];
         this.sensorChannels = new SensorChannel[8];
@@ -6690,7 +6690,7 @@ class PostureTracker {
         boolean[] result = {false, false};
         // When requireAccZ is set and the Z average fails the table check, the result is all
         // false.
-        if (requireAccZ && !examTable.IsAccZcloseEnough(accelVector2[2])) {
+        if (requireAccZ && !examTable.IsAccZcloseEnough(accelSnapshot[2])) {
             return result;
         }
 
@@ -7660,7 +7660,7 @@ class PostureTracker {
         if (fieldReady && accelerometerReady && isMoving) {
             offsetsFresh = false;
             this.fieldSamples = subtractOffset(magVector);
-            accelVector2 = accelVector.clone();
+            accelSnapshot = accelVector.clone();
             boolean[] results;
             evaluation: {
                 if (hasResult) {
@@ -7735,7 +7735,7 @@ class PostureTracker {
                     // reuses for later readings.
                     item.cpuAcc = accBuf.clone();
                     item.cpuMag = phoneField.clone();
-                    item.batAcc = accelVector2.clone();
+                    item.batAcc = accelSnapshot.clone();
                     item.batMag = this.fieldSamples.clone();
                     item.batIr = rawCounts.clone();
                     boolean[] flags = item.flags;
