@@ -61,7 +61,7 @@ class PostureTracker {
      */
     cRoomExamTable examTable;
     float[] accelSnapshot;
-    float[] accBuf;
+    float[] phoneGravity;
     float[] phoneField;
     float[] inclinationMatrix;
     float[] gravitySnapshot;
@@ -281,20 +281,20 @@ class PostureTracker {
     }
 
     private void updateOrientation() {
-        int axis = dominantAxis(accBuf);
+        int axis = dominantAxis(phoneGravity);
         float[] rotationMatrix = new float[9];
         boolean positive;
 
         // An exact zero counts as not positive.
-        if (accBuf[axis] > 0.0f)
+        if (phoneGravity[axis] > 0.0f)
             positive = true;
         else
             positive = false;
 
-        // Clones keep the pre-remap vectors. The handleMode methods below remap accBuf and
+        // Clones keep the pre-remap vectors. The handleMode methods below remap phoneGravity and
         // phoneField in place.
         fieldSnapshot = phoneField.clone();
-        gravitySnapshot = accBuf.clone();
+        gravitySnapshot = phoneGravity.clone();
 
         // On failure currentAngles keeps its previous values and case 0 classifies with those.
         if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravitySnapshot, fieldSnapshot)) {
@@ -452,17 +452,17 @@ class PostureTracker {
             posture = Posture.SEATED;
             // Seated: y becomes -z and z the old y. The same axis in handleModeTwo maps
             // differently, and its lateral sides are the reverse of these.
-            remapAxes(accBuf, phoneField, new int[][]{{3, 1, 0}, {1, 2, 1}, {2, 3, 0}});
+            remapAxes(phoneGravity, phoneField, new int[][]{{3, 1, 0}, {1, 2, 1}, {2, 3, 0}});
         } else if (axis == 2 && !positive) {
             posture = Posture.SUPINE;
-            remapAxes(accBuf, phoneField, new int[][]{{0, 0, 1}, {2, 2, 1}});
+            remapAxes(phoneGravity, phoneField, new int[][]{{0, 0, 1}, {2, 2, 1}});
         } else if (axis == 0) {
             if (positive) {
                 posture = Posture.LATERAL_LEFT;
-                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
+                remapAxes(phoneGravity, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
             } else {
                 posture = Posture.LATERAL_RIGHT;
-                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
+                remapAxes(phoneGravity, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
             }
         } else {
             posture = Posture.ANY;
@@ -545,16 +545,16 @@ class PostureTracker {
             posture = Posture.SEATED;
             // Seated here: x negated, y takes z, z takes the old y. Supine needs positive z here
             // but negative z in handleModeThree, and gets no remap.
-            remapAxes(accBuf, phoneField, new int[][]{{0, 0, 1}, {3, 1, 0}, {1, 2, 0}, {2, 3, 0}});
+            remapAxes(phoneGravity, phoneField, new int[][]{{0, 0, 1}, {3, 1, 0}, {1, 2, 0}, {2, 3, 0}});
         } else if (axis == 2 && positive) {
             posture = Posture.SUPINE;
         } else if (axis == 0) {
             if (positive) {
                 posture = Posture.LATERAL_RIGHT;
-                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
+                remapAxes(phoneGravity, phoneField, new int[][]{{3, 0, 0}, {0, 2, 1}, {2, 3, 0}});
             } else {
                 posture = Posture.LATERAL_LEFT;
-                remapAxes(accBuf, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
+                remapAxes(phoneGravity, phoneField, new int[][]{{3, 0, 1}, {0, 2, 0}, {2, 3, 0}});
             }
         } else {
             posture = Posture.ANY;
@@ -635,14 +635,14 @@ class PostureTracker {
     }
 
     private void updateSideFromOrientation() {
-        if (accBuf == null || phoneField == null) {
+        if (phoneGravity == null || phoneField == null) {
             return;
         }
         float[] rotationMatrix = new float[9];
         // busy is true only while this method runs. An early return on null arrays never sets it.
         busy = true;
 
-        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, phoneField)) {
+        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, phoneGravity, phoneField)) {
             SensorManager.getOrientation(rotationMatrix, currentAngles);
 
             // Roll beyond 1.05 rad is lateral, and beyond 2.09 rad is treated as turned over.
@@ -672,25 +672,25 @@ class PostureTracker {
 
 
             // When no side is found and pitch is below -pi/4, y and z of both arrays are swapped
-            // in place (x also negated when flipped) and angles recomputed. The caller's accBuf
-            // and phoneField are changed.
+            // in place (x also negated when flipped) and angles recomputed. The caller's
+            // phoneGravity and phoneField are changed.
             if ((posture == Posture.ANY) && (currentAngles[1] < -0.7853975f)) {
                 float tmp1, tmp2;
 
                 if (flipSide) {
                     tmp1 = phoneField[2];
-                    tmp2 = accBuf[2];
+                    tmp2 = phoneGravity[2];
                     phoneField[0] = -phoneField[0];
-                    accBuf[0] = -accBuf[0];
+                    phoneGravity[0] = -phoneGravity[0];
                 } else {
                     tmp1 = -phoneField[2];
-                    tmp2 = -accBuf[2];
+                    tmp2 = -phoneGravity[2];
                 }
                 phoneField[2] = phoneField[1];
                 phoneField[1] = tmp1;
-                accBuf[2] = accBuf[1];
-                accBuf[1] = tmp2;
-                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accBuf, phoneField)) {
+                phoneGravity[2] = phoneGravity[1];
+                phoneGravity[1] = tmp2;
+                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, phoneGravity, phoneField)) {
                     SensorManager.getOrientation(rotationMatrix, currentAngles);
                 }
             }
@@ -2901,9 +2901,9 @@ class PostureTracker {
             SystemClock.sleep(2);
         }
         busy = true;
-        // accBuf and phoneField must each hold at least three entries.
+        // phoneGravity and phoneField must each hold at least three entries.
         for(int i = 0; i < 3; i++) {
-            accBuf[i] = gravityFilters[i].getFloatAverage();
+            phoneGravity[i] = gravityFilters[i].getFloatAverage();
             phoneField[i] = fieldFilters[i].getFloatAverage();
         }
         busy = false;
@@ -4911,7 +4911,7 @@ class PostureTracker {
     void computeOrientation() {
         float[] rotation = new float[9];
         fieldSnapshot = phoneField.clone();
-        float[] gravityCopy = gravitySnapshot = accBuf.clone();
+        float[] gravityCopy = gravitySnapshot = phoneGravity.clone();
         if (SensorManager.getRotationMatrix(rotation, inclinationMatrix, gravityCopy, fieldSnapshot)) {
             SensorManager.getOrientation(rotation, currentAngles);
         }
@@ -6210,7 +6210,7 @@ class PostureTracker {
         this.accelVector = new float[3];
         this.accelSnapshot = new float[3];
         this.phoneField = new float[3];
-        this.accBuf = new float[3];
+        this.phoneGravity = new float[3];
         this.sensorChannels = new SensorChannel[8];
         this.bins = new Tracker[16];
         this.leftPoints = new Tracker[24];
@@ -7719,7 +7719,7 @@ class PostureTracker {
             // When this reading did not match, the offsets set by an earlier reading are applied.
             for (int axis = 0; axis < 3; axis++) {
                 this.fieldSamples[axis] -= offsets[axis];
-                accBuf[axis] = gravityFilters[axis].getFloatAverage();
+                phoneGravity[axis] = gravityFilters[axis].getFloatAverage();
                 phoneField[axis] = fieldFilters[axis].getFloatAverage();
             }
             this.updated = true;
@@ -7733,7 +7733,7 @@ class PostureTracker {
                 if (item != null) {
                     // These copies keep the stored record apart from the arrays this controller
                     // reuses for later readings.
-                    item.cpuAcc = accBuf.clone();
+                    item.cpuAcc = phoneGravity.clone();
                     item.cpuMag = phoneField.clone();
                     item.batAcc = accelSnapshot.clone();
                     item.batMag = this.fieldSamples.clone();
