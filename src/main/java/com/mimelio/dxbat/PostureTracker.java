@@ -138,7 +138,7 @@ class PostureTracker {
         }
     }
 
-    private void applyRanges() {
+    private void applyBlocks() {
         for (int i = 0; i < sensorChannels.length; i++) {
             // deviceState arrays must be at least as long as sensorChannels.
             sensorChannels[i].setOffsets(deviceState.rightBlocks[i], deviceState.leftBlocks[i]);
@@ -238,7 +238,7 @@ class PostureTracker {
         return (result);
     }
 
-    private void applyMidBounds() {
+    private void applyFactors() {
         for (int i = 0; i < sensorChannels.length; i++) {
             sensorChannels[i].setScales(deviceState.rightFactors[i], deviceState.leftFactors[i]);
         }
@@ -4722,14 +4722,14 @@ class PostureTracker {
     }
 
     /**
-     * The blocks are stored before sending, so applyRanges sees the new values.
+     * The blocks are stored before sending, so applyBlocks sees the new values.
      */
     void setDeviceBlocks(int[] rightBlocks, int[] leftBlocks) {
         MonitorState device = this.deviceState;
         if (device != null) {
             device.rightBlocks = rightBlocks;
             device.leftBlocks = leftBlocks;
-            applyRanges();
+            applyBlocks();
         }
     }
 
@@ -4838,7 +4838,7 @@ class PostureTracker {
                 current.leftFactors = new float[]{0.95F, 0.95F, 0.82F, 0.87F, 1.1F, 1.42F, 1.05F, 0.84F};
             }
             this.deviceState.factorsSet = true;
-            applyMidBounds();
+            applyFactors();
         }
     }
 
