@@ -429,13 +429,13 @@ public class DataFiles {
      * Regions are grouped by surfaceType ordinal into an array sized by AuscultationSite.count(),
      * and slots with no region stay null. Any exception makes the whole result null.
      */
-    static ArrayList<Surface2>[] loadRegions(String directoryPath) {
-        ArrayList<Surface2>[] regions;
+    static ArrayList<SoundRegion>[] loadRegions(String directoryPath) {
+        ArrayList<SoundRegion>[] regions;
         try {
             regions = new ArrayList[AuscultationSite.count()];
             ArrayList<BreathEvent> audios = loadAudioTracks(directoryPath);
             for (String name : listNamesWithSuffix(directoryPath, ".rgn")) {
-                Surface2 region = Surface2.parse(directoryPath + name + ".rgn", name, audios);
+                SoundRegion region = SoundRegion.parse(directoryPath + name + ".rgn", name, audios);
                 if (region != null) {
                     if (regions[region.surfaceType.ordinal()] == null) {
                         regions[region.surfaceType.ordinal()] = new ArrayList<>();

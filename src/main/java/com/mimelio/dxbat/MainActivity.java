@@ -64,7 +64,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	/**
 	 * The chosen case's regions, indexed by AuscultationSite ordinal (DataFiles.loadRegions).
 	 */
-	ArrayList<Surface2>[] regions;
+	ArrayList<SoundRegion>[] regions;
 	private ArrayList<String> cases = new ArrayList<>();
 	private Spinner caseSpinner;
 	private TextView caseStatus;
@@ -715,9 +715,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		player.clear2(true, true);
 		player.reset();
 		if (regions == null) return;
-		for (ArrayList<Surface2> site : regions)
+		for (ArrayList<SoundRegion> site : regions)
 			if (site != null)
-				for (Surface2 region : site)
+				for (SoundRegion region : site)
 					if (!region.hasNoGroups())
 						for (MediaCue cue : region.groups) player.loadCue(cue);
 		onTrackerChanged();
@@ -764,11 +764,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		PolarPoint point = postureTracker.getTarget();
 		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
 		player.clear2(true, true);
-		ArrayList<Surface2> matching = playing && regions != null ? postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav) : null;
+		ArrayList<SoundRegion> matching = playing && regions != null ? postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav) : null;
 		sendTrackerState(matching == null || matching.isEmpty() ? BodySite.NONE : matching.get(0).reflectorType);
 		if (playing && caseStarted) logTrackerPosition();
 		if (matching == null) return;
-		for (Surface2 region : matching)
+		for (SoundRegion region : matching)
 			for (MediaCue cue : region.groups)
 				if (cue.isMatched())
 				{

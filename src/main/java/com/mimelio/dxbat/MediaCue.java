@@ -65,7 +65,7 @@ class MediaCue{
         ThresholdRule foundPattern = null;
 		for(ThresholdRule pattern: patterns)
         	if(pattern.matches(zone)){
-        		int d = Surface2.distance(m, pattern.size);
+        		int d = SoundRegion.distance(m, pattern.size);
 	            if(d < dmin){
 	                dmin = d;
 	                foundPattern = pattern;	                
@@ -75,13 +75,13 @@ class MediaCue{
 		if(matched){
 			int scaleZone = 0;
 			for(; scaleZone < foundPattern.points.length; scaleZone++){
-				if(Surface2.containsPoint(m.getPoint(), foundPattern.points[scaleZone]))
+				if(SoundRegion.containsPoint(m.getPoint(), foundPattern.points[scaleZone]))
 					break;
 			}
 			if(scaleZone < foundPattern.points.length){
 				Point raw = m.getPoint();
 				Point[] zone3side = foundPattern.points[scaleZone];
-				float edgeWatery = Surface2.distanceToSegment(raw, zone3side[1], zone3side[2]);
+				float edgeWatery = SoundRegion.distanceToSegment(raw, zone3side[1], zone3side[2]);
                 float edgeDry = foundPattern.levels[scaleZone];
                 // Within 15 units of edgeDry the rule's full scale is used; otherwise volume grows
                 // with the fraction edgeWatery / edgeDry.

@@ -5921,10 +5921,10 @@ class PostureTracker {
      * Returns null for an empty pool or no match. It also returns null if any matching candidate
      * has no groups, even when others matched. A non-null result is never empty.
      */
-    ArrayList<Surface2> filterMatching(ArrayList<Surface2> pool, float[] target) {
+    ArrayList<SoundRegion> filterMatching(ArrayList<SoundRegion> pool, float[] target) {
         if (pool != null && pool.size() > 0 ) {
-            ArrayList<Surface2> set = new ArrayList<Surface2>();
-            for (Surface2 c : pool) {
+            ArrayList<SoundRegion> set = new ArrayList<SoundRegion>();
+            for (SoundRegion c : pool) {
                 if (c.testPoint(angleRange, posture, target)){
                     if (c.hasNoGroups()) return null;
                     set.add(c);

@@ -246,10 +246,10 @@ public class CaseSoundTest
 	@Test
 	public void regionsParseIntoSitesWithTheirCues()
 	{
-		ArrayList<Surface2>[] regions = DataFiles.loadRegions("stubs/cases/sample/");
+		ArrayList<SoundRegion>[] regions = DataFiles.loadRegions("stubs/cases/sample/");
 		assertEquals(2, regions[AuscultationSite.POSTERIOR.ordinal()].size());
 		assertNull(regions[AuscultationSite.ANTERIOR.ordinal()]);
-		for (Surface2 r : regions[AuscultationSite.POSTERIOR.ordinal()])
+		for (SoundRegion r : regions[AuscultationSite.POSTERIOR.ordinal()])
 			assertEquals(r.name.startsWith("rt") ? "rt_crackles.wav" : "lt_wheeze.wav", r.groups.get(0).getFileName());
 		// an audio line needs phase,file; a rule needs six fields; mask 6 enables postures 1 and 2
 		ArrayList<BreathEvent> audio = new ArrayList<>();
@@ -265,7 +265,7 @@ public class CaseSoundTest
 	@Test
 	public void pointInPolygonAndVolumeByDistanceWithPhaseFactors() throws Exception
 	{
-		Surface2 r = new Surface2();
+		SoundRegion r = new SoundRegion();
 		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) r.addVertex(new PolarPoint(v[0], v[1]));
 		ArrayList<BreathEvent> audio = new ArrayList<>();
 		audio.add(new BreathEvent(BreathPhase.INSPIRATION, "/x/a.wav", 0));

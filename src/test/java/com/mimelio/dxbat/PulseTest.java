@@ -172,7 +172,7 @@ public class PulseTest
 	/** A case plays with one region, 0..100 on both axes, that holds a heart cue. */
 	static void heartRegion(MainActivity main)
 	{
-		Surface2 region = new Surface2();
+		SoundRegion region = new SoundRegion();
 		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) region.addVertex(new PolarPoint(v[0], v[1]));
 		region.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
 		region.buildTriangles();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Polygon built from parsed vertices, with a bounding box for quick rejection and optional volume
  * groups keyed by priority.
  */
-public class Surface2 {
+public class SoundRegion {
     /**
      * Bounding box of all vertices; the first vertex sets all four bounds.
      */
@@ -33,21 +33,21 @@ public class Surface2 {
     String name = "";
     private ArrayList<PolarPoint> vertices = new ArrayList<>();
 
-    Surface2()
+    SoundRegion()
     {}
 
     ///#region Static Methods
-    static Surface2 parse(String filename, String resource_name, ArrayList<BreathEvent> breathEvents)
+    static SoundRegion parse(String filename, String resource_name, ArrayList<BreathEvent> breathEvents)
     {
         // An empty file yields null. A non-numeric value makes parseInt throw
         // NumberFormatException out of this method.
         String values[] = DataFiles.readLines(filename);
 
-        Surface2 last = null;
+        SoundRegion last = null;
 
         if(values.length > 0)
         {
-            last = new Surface2();
+            last = new SoundRegion();
             last.name = resource_name;
 
             for (int i = 0; i < values.length; i++)
