@@ -14,12 +14,12 @@ class MediaCue{
     int playCount = 0, skipCount = 0, errorCount = 0;
     private boolean matched = false;
 	private float volume = 1.0f, currentVolume = 0.8f, lowVolume = 0.2f;
-    ArrayList<ThresholdRule> patterns;
+    ArrayList<VolumePoint> patterns;
 	private boolean[] groupFlags;
 
 	MediaCue(BreathEvent evnt){
 		phaseType = evnt.phaseType;
-		patterns = new ArrayList<ThresholdRule>();
+		patterns = new ArrayList<VolumePoint>();
 		setPath(evnt.label);
 		priority = evnt.priority;
 		// Sized by Posture.getCount(), so each rule's enabled array needs at least that many entries.
@@ -37,7 +37,7 @@ class MediaCue{
 	}
 	
 	// keep track of which zones this cue applies to
-	void addPattern(ThresholdRule r){
+	void addPattern(VolumePoint r){
 		patterns.add(r);
 		for(int i = 0; i < groupFlags.length; i++)
 			groupFlags[i] = groupFlags[i] || r.enabled[i];
@@ -62,8 +62,8 @@ class MediaCue{
         // Takes the closest rule for this zone, counting only distances under 5000, and keeps the
         // first on ties. With no match, volume keeps its previous value.
         int dmin = 5000;
-        ThresholdRule foundPattern = null;
-		for(ThresholdRule pattern: patterns)
+        VolumePoint foundPattern = null;
+		for(VolumePoint pattern: patterns)
         	if(pattern.matches(zone)){
         		int d = SoundRegion.distance(m, pattern.size);
 	            if(d < dmin){

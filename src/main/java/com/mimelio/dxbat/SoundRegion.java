@@ -85,7 +85,7 @@ public class SoundRegion {
                             break;
 
                         case "volumePoint":
-                            ThresholdRule pat = ThresholdRule.parse(value);
+                            VolumePoint pat = VolumePoint.parse(value);
                             if(pat != null)
                                 last.addPoint(pat, breathEvents.get(pat.type));
                             break;
@@ -216,7 +216,7 @@ public class SoundRegion {
         vertices.add(point);
     }
 
-    void addPoint(ThresholdRule pattern, BreathEvent data)
+    void addPoint(VolumePoint pattern, BreathEvent data)
     {
         // Created lazily, so groups stays null until the first volume point is accepted.
         if(groups == null)
@@ -252,7 +252,7 @@ public class SoundRegion {
         {
             for (MediaCue ev : groups)
             {
-                for (ThresholdRule pattern : ev.patterns)
+                for (VolumePoint pattern : ev.patterns)
                 {
                     pattern.levels = new float[vertices.size()];
                     pattern.points = new Point[vertices.size()][];

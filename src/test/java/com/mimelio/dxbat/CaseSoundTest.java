@@ -256,8 +256,8 @@ public class CaseSoundTest
 		audio.add(BreathEvent.parse("1,a.wav", "/x/", 0));
 		assertEquals(BreathPhase.HEART, audio.get(0).phaseType);
 		assertNull(BreathEvent.parse("1;a.wav", "/x/", 0));
-		assertNull(ThresholdRule.parse("0,1,2,3,4"));
-		ThresholdRule rule = ThresholdRule.parse("0,1,2,150,20,6");
+		assertNull(VolumePoint.parse("0,1,2,3,4"));
+		VolumePoint rule = VolumePoint.parse("0,1,2,150,20,6");
 		assertEquals(1.3f, rule.range, 1e-6f);
 		assertTrue(rule.matches(Posture.SEATED) && rule.matches(Posture.SEATED_FWD) && !rule.matches(Posture.SUPINE));
 	}
@@ -269,8 +269,8 @@ public class CaseSoundTest
 		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) r.addVertex(new PolarPoint(v[0], v[1]));
 		ArrayList<BreathEvent> audio = new ArrayList<>();
 		audio.add(new BreathEvent(BreathPhase.INSPIRATION, "/x/a.wav", 0));
-		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), audio.get(0));
-		r.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.NONE, "/x/b.wav", 1));
+		r.addPoint(VolumePoint.parse("0,50,50,100,20,0"), audio.get(0));
+		r.addPoint(VolumePoint.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.NONE, "/x/b.wav", 1));
 		r.buildTriangles();
 		MediaCue cue = r.groups.get(0);
 		float[] unity = {1f, 1f, 1f};

@@ -174,7 +174,7 @@ public class PulseTest
 	{
 		SoundRegion region = new SoundRegion();
 		for (int[] v : new int[][]{{0, 0}, {100, 0}, {100, 100}, {0, 100}}) region.addVertex(new PolarPoint(v[0], v[1]));
-		region.addPoint(ThresholdRule.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
+		region.addPoint(VolumePoint.parse("0,50,50,100,20,0"), new BreathEvent(BreathPhase.HEART, BreathingTest.BEAT, 0));
 		region.buildTriangles();
 		main.player.loadCue(region.groups.get(0));
 		main.regions = new ArrayList[AuscultationSite.values().length];

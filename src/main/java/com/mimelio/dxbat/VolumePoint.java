@@ -2,7 +2,7 @@ package com.mimelio.dxbat;
 
 import android.graphics.Point;
 
-class ThresholdRule {
+class VolumePoint {
 	PolarPoint size;
 	Point[][] points;
 	float[] levels;
@@ -13,7 +13,7 @@ class ThresholdRule {
 	int type = 0;
 	boolean[] enabled = new boolean[com.mimelio.dxbat.Posture.getCount()];
 
-	ThresholdRule(int type, int width,
+	VolumePoint(int type, int width,
 			int height, float scale, float offset) {
 		size = new PolarPoint(width, height);
 		this.type = type;
@@ -32,12 +32,12 @@ class ThresholdRule {
 	 * hundredths, then a posture mask. For example, scale field 150 becomes 1.5. Returns null when
 	 * the field count is not six or one of the first five fields does not parse.
 	 */
-	static ThresholdRule parse(String data) {
-		ThresholdRule rule = null;
+	static VolumePoint parse(String data) {
+		VolumePoint rule = null;
 		String[] fields = data.split(",");
 		if (fields.length == 6) {
 			try {
-			rule = new ThresholdRule(Integer.parseInt(fields[0]),
+			rule = new VolumePoint(Integer.parseInt(fields[0]),
 					Integer.parseInt(fields[1]),
 					Integer.parseInt(fields[2]),
 					Integer.parseInt(fields[3]) / 100f,
