@@ -65,7 +65,7 @@ class MediaCue{
         VolumePoint foundPattern = null;
 		for(VolumePoint pattern: patterns)
         	if(pattern.matches(zone)){
-        		int d = SoundRegion.distance(m, pattern.size);
+        		int d = SoundRegion.distance(m, pattern.position);
 	            if(d < dmin){
 	                dmin = d;
 	                foundPattern = pattern;	                
@@ -74,15 +74,15 @@ class MediaCue{
    		matched = (foundPattern != null);
 		if(matched){
 			int scaleZone = 0;
-			for(; scaleZone < foundPattern.points.length; scaleZone++){
-				if(SoundRegion.containsPoint(m.getPoint(), foundPattern.points[scaleZone]))
+			for(; scaleZone < foundPattern.triangles.length; scaleZone++){
+				if(SoundRegion.containsPoint(m.getPoint(), foundPattern.triangles[scaleZone]))
 					break;
 			}
-			if(scaleZone < foundPattern.points.length){
+			if(scaleZone < foundPattern.triangles.length){
 				Point raw = m.getPoint();
-				Point[] zone3side = foundPattern.points[scaleZone];
+				Point[] zone3side = foundPattern.triangles[scaleZone];
 				float edgeWatery = SoundRegion.distanceToSegment(raw, zone3side[1], zone3side[2]);
-                float edgeDry = foundPattern.levels[scaleZone];
+                float edgeDry = foundPattern.edgeDistances[scaleZone];
                 // Within 15 units of edgeDry the rule's full scale is used; otherwise volume grows
                 // with the fraction edgeWatery / edgeDry.
                 if((edgeDry - edgeWatery) < 15.0f)

@@ -87,7 +87,7 @@ public class SoundRegion {
                         case "volumePoint":
                             VolumePoint pat = VolumePoint.parse(value);
                             if(pat != null)
-                                last.addPoint(pat, breathEvents.get(pat.type));
+                                last.addPoint(pat, breathEvents.get(pat.trackIndex));
                             break;
 
                         case "vertex":
@@ -254,17 +254,17 @@ public class SoundRegion {
             {
                 for (VolumePoint pattern : ev.patterns)
                 {
-                    pattern.levels = new float[vertices.size()];
-                    pattern.points = new Point[vertices.size()][];
+                    pattern.edgeDistances = new float[vertices.size()];
+                    pattern.triangles = new Point[vertices.size()][];
 
                     for(int i = 0; i < vertices.size(); ++i)
                     {
                         // Pairs each vertex with the one before it, wrapping around. With 3
                         // vertices: 0 with 2, 1 with 0, 2 with 1.
                         int j = (i > 0) ? (i - 1) : (vertices.size() - 1);
-                        pattern.levels[i] = distanceToSegment(pattern.size.getPoint(), vertices.get(j).getPoint(), vertices.get(i).getPoint());
+                        pattern.edgeDistances[i] = distanceToSegment(pattern.position.getPoint(), vertices.get(j).getPoint(), vertices.get(i).getPoint());
 
-                        pattern.points[i] = new Point[] { pattern.size.getPoint(), vertices.get(j).getPoint(), vertices.get(i).getPoint() };
+                        pattern.triangles[i] = new Point[] { pattern.position.getPoint(), vertices.get(j).getPoint(), vertices.get(i).getPoint() };
                     }
                 }
             }

@@ -3,20 +3,20 @@ package com.mimelio.dxbat;
 import android.graphics.Point;
 
 class VolumePoint {
-	PolarPoint size;
-	Point[][] points;
-	float[] levels;
+	PolarPoint position;
+	Point[][] triangles;
+	float[] edgeDistances;
 	float scale = 1;
 	float offset = 0;
 	float range = 0;
 	int windowMs = 500;
-	int type = 0;
+	int trackIndex = 0;
 	boolean[] enabled = new boolean[com.mimelio.dxbat.Posture.getCount()];
 
-	VolumePoint(int type, int width,
-			int height, float scale, float offset) {
-		size = new PolarPoint(width, height);
-		this.type = type;
+	VolumePoint(int trackIndex, int x,
+			int y, float scale, float offset) {
+		position = new PolarPoint(x, y);
+		this.trackIndex = trackIndex;
 		this.scale = scale;
 		this.offset = offset;
 		range = this.scale - this.offset;
@@ -28,7 +28,7 @@ class VolumePoint {
 	}
 
 	/**
-	 * Expects six comma-separated integers: type, width, height, then scale and offset in
+	 * Expects six comma-separated integers: track index, x, y, then scale and offset in
 	 * hundredths, then a posture mask. For example, scale field 150 becomes 1.5. Returns null when
 	 * the field count is not six or one of the first five fields does not parse.
 	 */
