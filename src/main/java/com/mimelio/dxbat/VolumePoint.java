@@ -11,7 +11,7 @@ class VolumePoint {
 	float range = 0;
 	int windowMs = 500;
 	int trackIndex = 0;
-	boolean[] enabled = new boolean[com.mimelio.dxbat.Posture.getCount()];
+	boolean[] enabled = new boolean[Posture.getCount()];
 
 	VolumePoint(int trackIndex, int x,
 			int y, float scale, float offset) {
@@ -42,15 +42,15 @@ class VolumePoint {
 					Integer.parseInt(fields[2]),
 					Integer.parseInt(fields[3]) / 100f,
 					Integer.parseInt(fields[4]) / 100f);
-			int value = Integer.parseInt(fields[5]);
+			int mask = Integer.parseInt(fields[5]);
 			// A mask of 0 or 1 enables every posture through ANY. For example, 6 enables postures
 			// 1 and 2.
-			if (value < 2) {
+			if (mask < 2) {
 				rule.enabled[Posture.ANY.ordinal()] = true;
 			} else {
 				// bit i of the mask enables posture i
 				for (int i = 1; i < rule.enabled.length; i++) {
-					rule.enabled[i] = ((int)(Math.pow(2, i)) & value) > 0;
+					rule.enabled[i] = ((int)(Math.pow(2, i)) & mask) > 0;
 				}
 			}
 			} catch(Exception ex) {
