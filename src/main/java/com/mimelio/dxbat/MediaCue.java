@@ -80,15 +80,15 @@ class MediaCue{
 			}
 			if(scaleZone < foundPattern.triangles.length){
 				Point raw = m.getPoint();
-				Point[] zone3side = foundPattern.triangles[scaleZone];
-				float edgeWatery = SoundRegion.distanceToSegment(raw, zone3side[1], zone3side[2]);
-                float edgeDry = foundPattern.edgeDistances[scaleZone];
-                // Within 15 units of edgeDry the rule's full scale is used; otherwise volume grows
-                // with the fraction edgeWatery / edgeDry.
-                if((edgeDry - edgeWatery) < 15.0f)
+				Point[] triangle = foundPattern.triangles[scaleZone];
+				float pointToEdge = SoundRegion.distanceToSegment(raw, triangle[1], triangle[2]);
+                float apexToEdge = foundPattern.edgeDistances[scaleZone];
+                // Within 15 units of apexToEdge the rule's full scale is used; otherwise volume grows
+                // with the fraction pointToEdge / apexToEdge.
+                if((apexToEdge - pointToEdge) < 15.0f)
                     volume = foundPattern.scale;
 				else 
-					volume = foundPattern.offset + foundPattern.range * edgeWatery / edgeDry;
+					volume = foundPattern.offset + foundPattern.range * pointToEdge / apexToEdge;
 			}else
             	volume = foundPattern.scale;
 			// apply the phase transition factor
