@@ -99,7 +99,7 @@ public class BreathSoundPlayer {
                                     // 6 = 0.525, and step 6 gives 0.05.
                                     float vol = loud - ((float) exhaleStep[ph] * (loud - 0.05f) / 6f);
                                     if (vol < loud) {
-                                        cuePool.setVolume(cue.skipCount, vol, vol);
+                                        cuePool.setVolume(cue.streamId, vol, vol);
                                     }
                                 }
                                 // Steps 1 to 6 advance and keep fading. The tick after step 7 is
@@ -121,7 +121,7 @@ public class BreathSoundPlayer {
                                     // For example, with low 0.2, current 0.6 and step 3, the
                                     // volume is 0.2 + 3 * 0.6 / 6 = 0.5.
                                     float vol = cue.getLowVolume() + ((float) inhaleStep[ph] * cue.getCurrentVolume() / 6f);
-                                    cuePool.setVolume(cue.skipCount, vol, vol);
+                                    cuePool.setVolume(cue.streamId, vol, vol);
                                 }
                                 // After step 7 the fade-in stops changing the volume, but the
                                 // phase keeps playing.
@@ -240,12 +240,12 @@ public class BreathSoundPlayer {
     }
 
     /**
-     * Cues match on errorCount, the sound id set by loadCue. A louder new cue evicts the existing
+     * Cues match on soundId, set by loadCue. A louder new cue evicts the existing
      * one. A quieter or equal one is rejected. With no match the cue is accepted.
      */
     private boolean replaceIfStronger(MediaCue cue) {
         for (MediaCue existing : cuesByPhase[cue.getPhaseType().ordinal()]) {
-            if (existing.errorCount == cue.errorCount) {
+            if (existing.soundId == cue.soundId) {
                 if (existing.getVolume() < cue.getVolume()) {
                     cuesByPhase[cue.getPhaseType().ordinal()].remove(existing);
                     return true;
@@ -258,7 +258,7 @@ public class BreathSoundPlayer {
 
     /**
      * Any running silent loop stream is stopped first. Each cue's stream id from play is kept in
-     * skipCount for later setVolume and stop calls.
+     * streamId for later setVolume and stop calls.
      */
     private void startCue(int phaseIdx, boolean useLowVolume) {
         if (currentStreamId != 0) {
@@ -267,11 +267,11 @@ public class BreathSoundPlayer {
         }
         if (useLowVolume) {
             for (MediaCue cue : cuesByPhase[phaseIdx]) {
-                cue.skipCount = cuePool.play(cue.errorCount, cue.getLowVolume(), cue.getLowVolume(), 1, 0, 1.0f);
+                cue.streamId = cuePool.play(cue.soundId, cue.getLowVolume(), cue.getLowVolume(), 1, 0, 1.0f);
             }
         } else {
             for (MediaCue cue : cuesByPhase[phaseIdx]) {
-                cue.skipCount = cuePool.play(cue.errorCount, cue.getVolume(), cue.getVolume(), 1, 0, 1.0f);
+                cue.streamId = cuePool.play(cue.soundId, cue.getVolume(), cue.getVolume(), 1, 0, 1.0f);
             }
         }
         alternateVolume[phaseIdx] = useLowVolume;
@@ -283,7 +283,7 @@ public class BreathSoundPlayer {
      */
     private void stopPhase(BreathPhase phase) {
         for (MediaCue cue : cuesByPhase[phase.ordinal()]) {
-            cuePool.stop(cue.skipCount);
+            cuePool.stop(cue.streamId);
         }
         activeCount--;
         if (activeCount <= 0) {
@@ -377,13 +377,13 @@ public class BreathSoundPlayer {
     }
 
     /**
-     * maxPriority keeps the largest playCount of any accepted cue for the phase.
+     * maxPriority keeps the largest durationMs of any accepted cue for the phase.
      */
     void addCue(MediaCue cue) {
         if (replaceIfStronger(cue)) {
             cuesByPhase[cue.getPhaseType().ordinal()].add(cue);
-            if (cue.playCount > maxPriority[cue.getPhaseType().ordinal()]) {
-                maxPriority[cue.getPhaseType().ordinal()] = cue.playCount;
+            if (cue.durationMs > maxPriority[cue.getPhaseType().ordinal()]) {
+                maxPriority[cue.getPhaseType().ordinal()] = cue.durationMs;
             }
         }
     }
@@ -395,12 +395,12 @@ public class BreathSoundPlayer {
     void loadCue(MediaCue cue) {
         int idx = indexOfSound(cue);
         if (idx > -1) {
-            cue.errorCount = loadedSounds.get(idx).soundId;
-            cue.playCount = loadedSounds.get(idx).durationMs;
+            cue.soundId = loadedSounds.get(idx).soundId;
+            cue.durationMs = loadedSounds.get(idx).durationMs;
         } else {
-            cue.errorCount = cuePool.load(cue.getPath(), 1);
-            cue.playCount = readDurationMs(cue);
-            loadedSounds.add(new LoadedSound(cue.getFileName(), cue.errorCount, cue.playCount));
+            cue.soundId = cuePool.load(cue.getPath(), 1);
+            cue.durationMs = readDurationMs(cue);
+            loadedSounds.add(new LoadedSound(cue.getFileName(), cue.soundId, cue.durationMs));
         }
     }
 

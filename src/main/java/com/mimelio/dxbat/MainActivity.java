@@ -774,7 +774,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				{
 					player.addCue(cue);
 					if (cue.getPhaseType() == BreathPhase.HEART && (pulseMonitor == null || !pulseMonitor.measuring || pulseMonitor.lastBeatTime == 0)) player.schedule(BreathPhase.HEART, 0, 60000 / vitalSigns.heartRate);
-					else if (cue.getPhaseType() == BreathPhase.OTHER) player.schedule(BreathPhase.OTHER, 0, cue.playCount);
+					else if (cue.getPhaseType() == BreathPhase.OTHER) player.schedule(BreathPhase.OTHER, 0, cue.durationMs);
 				}
 	}
 

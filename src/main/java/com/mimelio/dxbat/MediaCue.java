@@ -11,7 +11,7 @@ class MediaCue{
 	private Uri uri = Uri.EMPTY;
 	private int  priority = 0;
 	private String path = "", fileName = "";
-    int playCount = 0, skipCount = 0, errorCount = 0;
+    int durationMs = 0, streamId = 0, soundId = 0;
     private boolean matched = false;
 	private float volume = 1.0f, currentVolume = 0.8f, lowVolume = 0.2f;
     ArrayList<VolumePoint> patterns;
