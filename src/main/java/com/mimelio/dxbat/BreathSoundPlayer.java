@@ -22,7 +22,7 @@ public class BreathSoundPlayer {
 
     private ArrayList<LoadedSound> loadedSounds;
     private ArrayList<MediaCue>[] cuesByPhase;
-    private int[] maxPriority;
+    private int[] maxDurationMs;
     private long[] periodMs;
     private long[] nextFireAt;
     private int[] inhaleStep;
@@ -55,7 +55,7 @@ public class BreathSoundPlayer {
         for (int i = 0; i < cuesByPhase.length; i++) {
             cuesByPhase[i] = new ArrayList<>();
         }
-        maxPriority = new int[BreathPhase.phaseCount()];
+        maxDurationMs = new int[BreathPhase.phaseCount()];
         periodMs = new long[BreathPhase.phaseCount()];
         nextFireAt = new long[BreathPhase.phaseCount()];
         inhaleStep = new int[BreathPhase.phaseCount()];
@@ -377,13 +377,13 @@ public class BreathSoundPlayer {
     }
 
     /**
-     * maxPriority keeps the largest durationMs of any accepted cue for the phase.
+     * maxDurationMs keeps the largest durationMs of any accepted cue for the phase.
      */
     void addCue(MediaCue cue) {
         if (replaceIfStronger(cue)) {
             cuesByPhase[cue.getPhaseType().ordinal()].add(cue);
-            if (cue.durationMs > maxPriority[cue.getPhaseType().ordinal()]) {
-                maxPriority[cue.getPhaseType().ordinal()] = cue.durationMs;
+            if (cue.durationMs > maxDurationMs[cue.getPhaseType().ordinal()]) {
+                maxDurationMs[cue.getPhaseType().ordinal()] = cue.durationMs;
             }
         }
     }
@@ -424,7 +424,7 @@ public class BreathSoundPlayer {
             activeCount = 0;
             for (int i = 1; i < cuesByPhase.length; i++) {
                 cuesByPhase[i].clear();
-                maxPriority[i] = 0;
+                maxDurationMs[i] = 0;
                 periodMs[i] = 0;
                 exhaleStep[i] = 0;
                 inhaleStep[i] = 0;
@@ -440,7 +440,7 @@ public class BreathSoundPlayer {
         } else {
             for (int i = 1; i < cuesByPhase.length; i++) {
                 cuesByPhase[i].clear();
-                maxPriority[i] = 0;
+                maxDurationMs[i] = 0;
             }
         }
     }
