@@ -235,7 +235,7 @@ public class BreathSoundPlayer {
             // Lateness is subtracted from the next period. For example, due at 1000, fired at
             // 1030, with period 500, the next fire is at 1470.
             nextFireAt[phase.ordinal()] += periodMs[phase.ordinal()] - (now - nextFireAt[phase.ordinal()]);
-            startCueQuiet(phase);
+            startCueAtVolume(phase);
         }
     }
 
@@ -404,11 +404,11 @@ public class BreathSoundPlayer {
         }
     }
 
-    void startCueQuiet(BreathPhase phase) {
+    void startCueAtVolume(BreathPhase phase) {
         startCue(phase.ordinal(), false);
     }
 
-    void startCueLoud(BreathPhase phase) {
+    void startCueAtLowVolume(BreathPhase phase) {
         startCue(phase.ordinal(), true);
     }
 

@@ -191,7 +191,7 @@ public class PulseMonitor {
                             switch (mode) {
                                 case 1: // steady rate, every fourth beat silent
                                     if (beatCounter < 3) {
-                                        sink.startCueQuiet(pulseType);
+                                        sink.startCueAtVolume(pulseType);
                                         beatCounter++;
                                     } else {
                                         beatCounter = 0;
@@ -199,7 +199,7 @@ public class PulseMonitor {
                                     pulseHandler.sendEmptyMessageDelayed(0, beatIntervalMs);
                                     break;
                                 case 2: // natural rhythm
-                                    sink.startCueQuiet(pulseType);
+                                    sink.startCueAtVolume(pulseType);
                                     pulseHandler.sendEmptyMessageDelayed(0, 50l * (pulseBaseB + random.nextInt(pulseRangeA)));
                                     break;
                                 default:
@@ -207,7 +207,7 @@ public class PulseMonitor {
                             }
                             break;
                         case 1:
-                            sink.startCueQuiet(pulseType);
+                            sink.startCueAtVolume(pulseType);
                             break;
                         default:
                             break;
@@ -483,7 +483,7 @@ public class PulseMonitor {
                 // A beat held back below is played once its time has come.
                 if (pendingBeat && now > doubleBeatUntil) {
                     pendingBeat = false;
-                    sink.startCueQuiet(pulseType);
+                    sink.startCueAtVolume(pulseType);
                 }
                 // Luma minus weighted chroma gives the value tracked for beats.
                 int u = (int)( yuvSum[0] - yuvSum[2]*vCoefficient - yuvSum[1]*uCoefficient);

@@ -184,7 +184,7 @@ public class SequenceTimer {
 
     /**
      * inhaling is set only by the deep-inhale state 2 and cleared at pause. An exhale after a deep
-     * inhale therefore gets the quiet cue, and any other exhale gets the loud one.
+     * inhale therefore starts at the cue volume, and any other exhale at the low volume.
      */
     private void dispatchPhase() {
         // synchronize phase and sound
@@ -194,7 +194,7 @@ public class SequenceTimer {
         	inhaling = false;
         	break;
         case MSG_INHALE:
-        	sink.startCueLoud(BreathPhase.INSPIRATION);
+        	sink.startCueAtLowVolume(BreathPhase.INSPIRATION);
         	break;
         case 2:
         	inhaling = true;
@@ -205,9 +205,9 @@ public class SequenceTimer {
         	break;
         case MSG_EXHALE:
         	if(inhaling)
-        		sink.startCueQuiet(BreathPhase.EXPIRATION);
+        		sink.startCueAtVolume(BreathPhase.EXPIRATION);
         	else
-        		sink.startCueLoud(BreathPhase.EXPIRATION);
+        		sink.startCueAtLowVolume(BreathPhase.EXPIRATION);
         	break;
 		default:
 			break;
