@@ -25,9 +25,9 @@ public class BreathSoundPlayer {
     private int[] maxDurationMs;
     private long[] periodMs;
     private long[] nextFireAt;
-    private int[] inhaleStep;
-    private int[] exhaleStep;
-    private boolean[] alternateVolume;
+    private int[] fadeInStep;
+    private int[] fadeOutStep;
+    private boolean[] startedAtLowVolume;
 
     private SoundPool.OnLoadCompleteListener loadListener;
     private Handler tickHandler;
@@ -58,9 +58,9 @@ public class BreathSoundPlayer {
         maxDurationMs = new int[BreathPhase.phaseCount()];
         periodMs = new long[BreathPhase.phaseCount()];
         nextFireAt = new long[BreathPhase.phaseCount()];
-        inhaleStep = new int[BreathPhase.phaseCount()];
-        exhaleStep = new int[BreathPhase.phaseCount()];
-        alternateVolume = new boolean[BreathPhase.phaseCount()];
+        fadeInStep = new int[BreathPhase.phaseCount()];
+        fadeOutStep = new int[BreathPhase.phaseCount()];
+        startedAtLowVolume = new boolean[BreathPhase.phaseCount()];
 
         loadListener = new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -91,21 +91,21 @@ public class BreathSoundPlayer {
                         // Fades skip index 0 (NONE). Each faded phase keeps the flag set, so the
                         // next tick continues the fade.
                         for (int ph = 1; ph < cuesByPhase.length; ph++) {
-                            if (exhaleStep[ph] > 0) {
+                            if (fadeOutStep[ph] > 0) {
                                 for (MediaCue cue : cuesByPhase[ph]) {
-                                    float loud = alternateVolume[ph] ? cue.getLowVolume() : cue.getVolume();
+                                    float loud = startedAtLowVolume[ph] ? cue.getLowVolume() : cue.getVolume();
                                     // The fade goes linearly from loud toward 0.05 over 6 steps.
                                     // For example, with loud = 1.0, step 3 gives 1.0 - 3 * 0.95 /
                                     // 6 = 0.525, and step 6 gives 0.05.
-                                    float vol = loud - ((float) exhaleStep[ph] * (loud - 0.05f) / 6f);
+                                    float vol = loud - ((float) fadeOutStep[ph] * (loud - 0.05f) / 6f);
                                     if (vol < loud) {
                                         cuePool.setVolume(cue.streamId, vol, vol);
                                     }
                                 }
                                 // Steps 1 to 6 advance and keep fading. The tick after step 7 is
                                 // applied stops the phase, which also resets both step counters.
-                                if (exhaleStep[ph] <= 6) {
-                                    exhaleStep[ph]++;
+                                if (fadeOutStep[ph] <= 6) {
+                                    fadeOutStep[ph]++;
                                     fadeOutPending = true;
                                 } else {
                                     stopPhase(BreathPhase.phaseAt(ph));
@@ -116,17 +116,17 @@ public class BreathSoundPlayer {
                     if (fadeInPending) {
                         fadeInPending = false;
                         for (int ph = 1; ph < cuesByPhase.length; ph++) {
-                            if (inhaleStep[ph] > 0) {
+                            if (fadeInStep[ph] > 0) {
                                 for (MediaCue cue : cuesByPhase[ph]) {
                                     // For example, with low 0.2, current 0.6 and step 3, the
                                     // volume is 0.2 + 3 * 0.6 / 6 = 0.5.
-                                    float vol = cue.getLowVolume() + ((float) inhaleStep[ph] * cue.getCurrentVolume() / 6f);
+                                    float vol = cue.getLowVolume() + ((float) fadeInStep[ph] * cue.getCurrentVolume() / 6f);
                                     cuePool.setVolume(cue.streamId, vol, vol);
                                 }
                                 // After step 7 the fade-in stops changing the volume, but the
                                 // phase keeps playing.
-                                if (inhaleStep[ph] <= 6) {
-                                    inhaleStep[ph]++;
+                                if (fadeInStep[ph] <= 6) {
+                                    fadeInStep[ph]++;
                                     fadeInPending = true;
                                 }
                             }
@@ -274,7 +274,7 @@ public class BreathSoundPlayer {
                 cue.streamId = cuePool.play(cue.soundId, cue.getVolume(), cue.getVolume(), 1, 0, 1.0f);
             }
         }
-        alternateVolume[phaseIdx] = useLowVolume;
+        startedAtLowVolume[phaseIdx] = useLowVolume;
         activeCount++;
     }
 
@@ -289,8 +289,8 @@ public class BreathSoundPlayer {
         if (activeCount <= 0) {
             stopLoop();
         }
-        inhaleStep[phase.ordinal()] = 0;
-        exhaleStep[phase.ordinal()] = 0;
+        fadeInStep[phase.ordinal()] = 0;
+        fadeOutStep[phase.ordinal()] = 0;
     }
 
     /**
@@ -298,9 +298,9 @@ public class BreathSoundPlayer {
      * fade-out.
      */
     void beginFadeIn(BreathPhase phase) {
-        if (inhaleStep[phase.ordinal()] == 0) {
-            inhaleStep[phase.ordinal()] = 1;
-            exhaleStep[phase.ordinal()] = 0;
+        if (fadeInStep[phase.ordinal()] == 0) {
+            fadeInStep[phase.ordinal()] = 1;
+            fadeOutStep[phase.ordinal()] = 0;
             // A tick is posted only when no chain is running, otherwise two chains would tick.
             if (!timersPending && !fadeOutPending && !fadeInPending) {
                 tickHandler.sendEmptyMessageDelayed(0, 40L);
@@ -313,9 +313,9 @@ public class BreathSoundPlayer {
      * This call is ignored while a fade-out is already running. It cancels a running fade-in.
      */
     void beginFadeOut(BreathPhase phase) {
-        if (exhaleStep[phase.ordinal()] == 0) {
-            exhaleStep[phase.ordinal()] = 1;
-            inhaleStep[phase.ordinal()] = 0;
+        if (fadeOutStep[phase.ordinal()] == 0) {
+            fadeOutStep[phase.ordinal()] = 1;
+            fadeInStep[phase.ordinal()] = 0;
             if (!timersPending && !fadeInPending && !fadeOutPending) {
                 tickHandler.sendEmptyMessageDelayed(0, 40L);
             }
@@ -426,8 +426,8 @@ public class BreathSoundPlayer {
                 cuesByPhase[i].clear();
                 maxDurationMs[i] = 0;
                 periodMs[i] = 0;
-                exhaleStep[i] = 0;
-                inhaleStep[i] = 0;
+                fadeOutStep[i] = 0;
+                fadeInStep[i] = 0;
             }
             fadeOutPending = false;
             fadeInPending = false;
