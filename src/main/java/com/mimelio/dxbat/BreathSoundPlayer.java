@@ -81,7 +81,7 @@ public class BreathSoundPlayer {
                     if (activeCount > 0) {
                         activeCount--;
                         if (activeCount <= 0) {
-                            stopLoop();
+                            restartSilentLoop();
                         }
                     }
                 } else {
@@ -287,7 +287,7 @@ public class BreathSoundPlayer {
         }
         activeCount--;
         if (activeCount <= 0) {
-            stopLoop();
+            restartSilentLoop();
         }
         fadeInStep[phase.ordinal()] = 0;
         fadeOutStep[phase.ordinal()] = 0;
@@ -416,7 +416,7 @@ public class BreathSoundPlayer {
      * Index 0 is never cleared. A full reset also pauses the pool and stops all timers and fades.
      * resumePool then restarts the silent loop.
      */
-    void clear2(boolean resumePool, boolean fullReset) {
+    void clearCues(boolean resumePool, boolean fullReset) {
         if (fullReset) {
             if (cuePool != null) {
                 cuePool.autoPause();
@@ -435,7 +435,7 @@ public class BreathSoundPlayer {
             // The queued tick goes too, so the next schedule or fade starts the only chain.
             tickHandler.removeMessages(0);
             if (resumePool) {
-                stopLoop();
+                restartSilentLoop();
             }
         } else {
             for (int i = 1; i < cuesByPhase.length; i++) {
@@ -448,17 +448,17 @@ public class BreathSoundPlayer {
     /**
      * A loop value of 60 repeats the silent sound 60 more times.
      */
-    void stopLoop() {
+    void restartSilentLoop() {
         playLoop(60);
     }
 
-    // Replaces the current stream with the silent "none" sound, repeated loopMode times.
-    void playLoop(int loopMode) {
+    // Replaces the current stream with the silent "none" sound, repeated loopCount times.
+    void playLoop(int loopCount) {
         if (currentStreamId != 0) {
             cuePool.stop(currentStreamId);
         }
         // This always resets activeCount to 0, whatever phases are still playing.
-        currentStreamId = cuePool.play(noneSoundId, 0.5f, 0.5f, 1, loopMode, 1.0f);
+        currentStreamId = cuePool.play(noneSoundId, 0.5f, 0.5f, 1, loopCount, 1.0f);
         activeCount = 0;
     }
 }

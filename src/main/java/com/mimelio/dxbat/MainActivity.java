@@ -712,7 +712,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	private void loadCase(String name)
 	{
 		regions = DataFiles.loadRegions(casesDir + name + "/");
-		player.clear2(true, true);
+		player.clearCues(true, true);
 		player.reset();
 		if (regions == null) return;
 		for (ArrayList<SoundRegion> site : regions)
@@ -763,7 +763,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		AuscultationSite site = postureTracker.getAspect();
 		PolarPoint point = postureTracker.getTarget();
 		caseStatus.setText(posture + " " + site + (point == null ? "" : " " + point.getX() + "," + point.getY()));
-		player.clear2(true, true);
+		player.clearCues(true, true);
 		ArrayList<SoundRegion> matching = playing && regions != null ? postureTracker.filterMatching(regions[site.ordinal()], settings.ampsSav) : null;
 		sendTrackerState(matching == null || matching.isEmpty() ? BodySite.NONE : matching.get(0).reflectorType);
 		if (playing && caseStarted) logTrackerPosition();
