@@ -97,14 +97,14 @@ public class BreathSoundPlayer {
                                     // The fade goes linearly from loud toward 0.05 over 6 steps.
                                     // For example, with loud = 1.0, step 3 gives 1.0 - 3 * 0.95 /
                                     // 6 = 0.525, and step 6 gives 0.05.
-                                    float vol = loud - ((float) fadeOutStep[ph] * (loud - 0.05f) / 6f);
+                                    float vol = loud - (fadeOutStep[ph] * (loud - minVolume) / fadeSteps);
                                     if (vol < loud) {
                                         cuePool.setVolume(cue.streamId, vol, vol);
                                     }
                                 }
                                 // Steps 1 to 6 advance and keep fading. The tick after step 7 is
                                 // applied stops the phase, which also resets both step counters.
-                                if (fadeOutStep[ph] <= 6) {
+                                if (fadeOutStep[ph] <= fadeSteps) {
                                     fadeOutStep[ph]++;
                                     fadeOutPending = true;
                                 } else {
@@ -120,12 +120,12 @@ public class BreathSoundPlayer {
                                 for (MediaCue cue : cuesByPhase[ph]) {
                                     // For example, with low 0.2, current 0.6 and step 3, the
                                     // volume is 0.2 + 3 * 0.6 / 6 = 0.5.
-                                    float vol = cue.getLowVolume() + ((float) fadeInStep[ph] * cue.getCurrentVolume() / 6f);
+                                    float vol = cue.getLowVolume() + (fadeInStep[ph] * cue.getCurrentVolume() / fadeSteps);
                                     cuePool.setVolume(cue.streamId, vol, vol);
                                 }
                                 // After step 7 the fade-in stops changing the volume, but the
                                 // phase keeps playing.
-                                if (fadeInStep[ph] <= 6) {
+                                if (fadeInStep[ph] <= fadeSteps) {
                                     fadeInStep[ph]++;
                                     fadeInPending = true;
                                 }
@@ -146,7 +146,7 @@ public class BreathSoundPlayer {
                     // The tick reposts itself only while some work remains. The begin and schedule
                     // methods post only when all three flags are clear, so at most one chain runs.
                     if (timersPending || fadeOutPending || fadeInPending) {
-                        tickHandler.sendEmptyMessageDelayed(0, 40L);
+                        tickHandler.sendEmptyMessageDelayed(0, tickMs);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class BreathSoundPlayer {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
             r.setDataSource(context, cue.getUri());
-            return Integer.parseInt(r.extractMetadata(9)) + 1000;
+            return Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) + 1000;
         } finally {
             try {
                 r.release();
@@ -303,7 +303,7 @@ public class BreathSoundPlayer {
             fadeOutStep[phase.ordinal()] = 0;
             // A tick is posted only when no chain is running, otherwise two chains would tick.
             if (!timersPending && !fadeOutPending && !fadeInPending) {
-                tickHandler.sendEmptyMessageDelayed(0, 40L);
+                tickHandler.sendEmptyMessageDelayed(0, tickMs);
             }
             fadeInPending = true;
         }
@@ -317,7 +317,7 @@ public class BreathSoundPlayer {
             fadeOutStep[phase.ordinal()] = 1;
             fadeInStep[phase.ordinal()] = 0;
             if (!timersPending && !fadeInPending && !fadeOutPending) {
-                tickHandler.sendEmptyMessageDelayed(0, 40L);
+                tickHandler.sendEmptyMessageDelayed(0, tickMs);
             }
             fadeOutPending = true;
         }
@@ -357,7 +357,7 @@ public class BreathSoundPlayer {
             fireIfDue(phase, System.currentTimeMillis());
         }
         if (!fadeOutPending && !fadeInPending && !timersPending) {
-            tickHandler.sendEmptyMessageDelayed(0, 40L);
+            tickHandler.sendEmptyMessageDelayed(0, tickMs);
         }
         timersPending = true;
     }
