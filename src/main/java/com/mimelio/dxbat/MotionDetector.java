@@ -86,13 +86,13 @@ public class MotionDetector {
 	}
 
 	/**
-	 * Each range is the distance of the oldest buffered value from the buffer average, in
+	 * Each range is the distance of the latest buffered value from the buffer average, in
 	 * thousandths of sensor units.
 	 */
 	private void updateRanges() {
-		int dz = Math.abs(zBuffer.getOldest() - zBuffer.getAverage());
-		int dy = Math.abs(yBuffer.getOldest() - yBuffer.getAverage());
-		int dx = Math.abs(xBuffer.getOldest() - xBuffer.getAverage());
+		int dz = Math.abs(zBuffer.getLatest() - zBuffer.getAverage());
+		int dy = Math.abs(yBuffer.getLatest() - yBuffer.getAverage());
+		int dx = Math.abs(xBuffer.getLatest() - xBuffer.getAverage());
 		sumRangeX += dx;
 		sumRangeY += dy;
 		sumRangeZ += dz;

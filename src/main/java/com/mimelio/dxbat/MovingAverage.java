@@ -55,7 +55,7 @@ class MovingAverage{
     }
     
     // most recently added sample
-    int getOldest(){
+    int getLatest(){
         return (index > 0 ? intBuffer[index -1] : intBuffer[intBuffer.length - 1]);
     }
 
