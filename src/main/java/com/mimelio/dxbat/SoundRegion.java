@@ -28,7 +28,7 @@ public class SoundRegion {
      * Indexed by Posture ordinal; each entry is the OR of the enabled flags of every added
      * pattern.
      */
-    private boolean[] enabledModes = new boolean[Posture.getCount()];
+    private boolean[] enabledPostures = new boolean[Posture.getCount()];
 
     String name = "";
     private ArrayList<PolarPoint> vertices = new ArrayList<>();
@@ -37,63 +37,63 @@ public class SoundRegion {
     {}
 
     ///#region Static Methods
-    static SoundRegion parse(String filename, String resource_name, ArrayList<BreathEvent> breathEvents)
+    static SoundRegion parse(String filename, String regionName, ArrayList<BreathEvent> breathEvents)
     {
         // An empty file yields null. A non-numeric value makes parseInt throw
         // NumberFormatException out of this method.
-        String values[] = DataFiles.readLines(filename);
+        String lines[] = DataFiles.readLines(filename);
 
-        SoundRegion last = null;
+        SoundRegion region = null;
 
-        if(values.length > 0)
+        if(lines.length > 0)
         {
-            last = new SoundRegion();
-            last.name = resource_name;
+            region = new SoundRegion();
+            region.name = regionName;
 
-            for (int i = 0; i < values.length; i++)
+            for (int i = 0; i < lines.length; i++)
             {
-                int pos = values[i].indexOf("=");
+                int pos = lines[i].indexOf("=");
                 // Lines with no '=' or with an empty key are skipped. The value keeps any later
                 // '=' characters.
                 if(pos > 0)
                 {
-                    String key = values[i].substring(0, pos);
-                    String value = values[i].substring(pos + 1);
+                    String key = lines[i].substring(0, pos);
+                    String value = lines[i].substring(pos + 1);
 
                     //#region switch(key)
                     switch (key)
                     {
                         case "surface":
-                            last.surfaceType = AuscultationSite.fromIndex(Integer.parseInt(value));
+                            region.surfaceType = AuscultationSite.fromIndex(Integer.parseInt(value));
                             break;
 
                         case "type":
-                            last.type = Integer.parseInt(value);
+                            region.type = Integer.parseInt(value);
                             // A nonzero type drops the whole surface at once, so any lines after
                             // it are never read.
-                            if(last.type != 0) {
+                            if(region.type != 0) {
                                 return null;
                             }
                             break;
 
                         case "reflector":
-                            last.reflectorType = BodySite.forIndex(Integer.parseInt(value));
+                            region.reflectorType = BodySite.forIndex(Integer.parseInt(value));
                             break;
 
                         case "data":
-                            last.data = Integer.parseInt(value);
+                            region.data = Integer.parseInt(value);
                             break;
 
                         case "volumePoint":
                             VolumePoint pat = VolumePoint.parse(value);
                             if(pat != null)
-                                last.addPoint(pat, breathEvents.get(pat.trackIndex));
+                                region.addPoint(pat, breathEvents.get(pat.trackIndex));
                             break;
 
                         case "vertex":
                             PolarPoint p = PolarPoint.fromString(value);
                             if(p != null) {
-                                last.addVertex(p);
+                                region.addVertex(p);
                             }
                             break;
 
@@ -106,10 +106,10 @@ public class SoundRegion {
 
             // Runs after every line is read, because the arrays it builds are sized from the final
             // vertex count.
-            last.buildTriangles();
+            region.buildTriangles();
         }
 
-        return last;
+        return region;
     }
 
     /**
@@ -186,10 +186,10 @@ public class SoundRegion {
     //#endregion
 
     ///#region Private Methods
-    private boolean isEnabled(Posture body_flags)
+    private boolean isEnabled(Posture posture)
     {
         // The ANY flag enables the surface for every posture.
-        return (enabledModes[Posture.ANY.ordinal()]) || enabledModes[body_flags.ordinal()];
+        return (enabledPostures[Posture.ANY.ordinal()]) || enabledPostures[posture.ordinal()];
     }
     //#endregion
 
@@ -216,7 +216,7 @@ public class SoundRegion {
         vertices.add(point);
     }
 
-    void addPoint(VolumePoint pattern, BreathEvent data)
+    void addPoint(VolumePoint pattern, BreathEvent event)
     {
         // Created lazily, so groups stays null until the first volume point is accepted.
         if(groups == null)
@@ -226,8 +226,8 @@ public class SoundRegion {
         for (MediaCue media : groups)
         {
             // A pattern joins the first group with the same priority. Otherwise a new group is
-            // built from data.
-            if(media.getPriority() == data.priority)
+            // built from event.
+            if(media.getPriority() == event.priority)
             {
                 media.addPattern(pattern);
                 added = true;
@@ -237,13 +237,13 @@ public class SoundRegion {
 
         if(!added)
         {
-            groups.add(new MediaCue(data));
+            groups.add(new MediaCue(event));
             groups.get(groups.size() - 1).addPattern(pattern);
         }
 
-        // pattern.enabled needs at least as many entries as enabledModes.
-        for(int i = 0; i < enabledModes.length; ++i)
-            enabledModes[i] |= pattern.enabled[i];
+        // pattern.enabled needs at least as many entries as enabledPostures.
+        for(int i = 0; i < enabledPostures.length; ++i)
+            enabledPostures[i] |= pattern.enabled[i];
     }
 
     void buildTriangles()
@@ -270,12 +270,12 @@ public class SoundRegion {
             }
         }
         else
-            enabledModes[Posture.ANY.ordinal()] = true;
+            enabledPostures[Posture.ANY.ordinal()] = true;
     }
 
-    boolean testPoint(PolarPoint point, Posture body_flags, float[] result)
+    boolean testPoint(PolarPoint point, Posture posture, float[] result)
     {
-        if(!isEnabled(body_flags))
+        if(!isEnabled(posture))
             return false;
 
         // Quick rejection by bounding box. Points on the box edge still go on to the crossing
@@ -301,24 +301,24 @@ public class SoundRegion {
             }
         }
 
-        boolean added = (cn != 0);
+        boolean inside = (cn != 0);
 
-        if(added)
+        if(inside)
         {
             // Without groups, the result array is left untouched but true is still returned.
             if(groups != null)
             {
                 for(MediaCue ev : groups)
                 {
-                    if(ev.matchesZone(body_flags))
-                        ev.updateVolume(point, body_flags, result);
+                    if(ev.matchesZone(posture))
+                        ev.updateVolume(point, posture, result);
                     else
                         ev.clearMatch();
                 }
             }
         }
 
-        return added;
+        return inside;
     }
 
     /**
