@@ -15,15 +15,15 @@ class MediaCue{
     private boolean matched = false;
 	private float volume = 1.0f, currentVolume = 0.8f, lowVolume = 0.2f;
     ArrayList<VolumePoint> patterns;
-	private boolean[] groupFlags;
+	private boolean[] enabledPostures;
 
-	MediaCue(BreathEvent evnt){
-		phaseType = evnt.phaseType;
+	MediaCue(BreathEvent event){
+		phaseType = event.phaseType;
 		patterns = new ArrayList<VolumePoint>();
-		setPath(evnt.label);
-		priority = evnt.priority;
+		setPath(event.label);
+		priority = event.priority;
 		// Sized by Posture.getCount(), so each rule's enabled array needs at least that many entries.
-		groupFlags = new boolean[Posture.getCount()];
+		enabledPostures = new boolean[Posture.getCount()];
 	}
 	
 	private void parseUri(){
@@ -36,17 +36,17 @@ class MediaCue{
         parseUri();
 	}
 	
-	// keep track of which zones this cue applies to
+	// keep track of which postures this cue applies to
 	void addPattern(VolumePoint r){
 		patterns.add(r);
-		for(int i = 0; i < groupFlags.length; i++)
-			groupFlags[i] = groupFlags[i] || r.enabled[i];
+		for(int i = 0; i < enabledPostures.length; i++)
+			enabledPostures[i] = enabledPostures[i] || r.enabled[i];
 	}
 
-	// returns true if the zone should check for pattern matches
-	boolean matchesZone(Posture zone){
-		// A rule enabled for ANY makes the cue apply in every zone.
-		return groupFlags[Posture.ANY.ordinal()] || groupFlags[zone.ordinal()];
+	// returns true if the posture should check for pattern matches
+	boolean matchesPosture(Posture posture){
+		// A rule enabled for ANY makes the cue apply in every posture.
+		return enabledPostures[Posture.ANY.ordinal()] || enabledPostures[posture.ordinal()];
 	}
 
 	void clearMatch(){
@@ -58,14 +58,14 @@ class MediaCue{
 	}
 	
 	// change volume
-	void updateVolume(PolarPoint m, Posture zone, float[] phaseVolume){
-        // Takes the closest rule for this zone, counting only distances under 5000, and keeps the
+	void updateVolume(PolarPoint point, Posture posture, float[] phaseVolume){
+        // Takes the closest rule for this posture, counting only distances under 5000, and keeps the
         // first on ties. With no match, volume keeps its previous value.
         int dmin = 5000;
         VolumePoint foundPattern = null;
 		for(VolumePoint pattern: patterns)
-        	if(pattern.matches(zone)){
-        		int d = SoundRegion.distance(m, pattern.position);
+        	if(pattern.matches(posture)){
+        		int d = SoundRegion.distance(point, pattern.position);
 	            if(d < dmin){
 	                dmin = d;
 	                foundPattern = pattern;	                
@@ -75,11 +75,11 @@ class MediaCue{
 		if(matched){
 			int scaleZone = 0;
 			for(; scaleZone < foundPattern.triangles.length; scaleZone++){
-				if(SoundRegion.containsPoint(m.getPoint(), foundPattern.triangles[scaleZone]))
+				if(SoundRegion.containsPoint(point.getPoint(), foundPattern.triangles[scaleZone]))
 					break;
 			}
 			if(scaleZone < foundPattern.triangles.length){
-				Point raw = m.getPoint();
+				Point raw = point.getPoint();
 				Point[] triangle = foundPattern.triangles[scaleZone];
 				float pointToEdge = SoundRegion.distanceToSegment(raw, triangle[1], triangle[2]);
                 float apexToEdge = foundPattern.edgeDistances[scaleZone];

@@ -310,7 +310,7 @@ public class SoundRegion {
             {
                 for(MediaCue ev : groups)
                 {
-                    if(ev.matchesZone(posture))
+                    if(ev.matchesPosture(posture))
                         ev.updateVolume(point, posture, result);
                     else
                         ev.clearMatch();
