@@ -2,29 +2,29 @@ package com.mimelio.dxbat;
 
 class BreathEvent {
 	// BreathEvent data from text file line
-	String label;
+	String path;
 	BreathPhase phaseType = BreathPhase.NONE;
 	int priority;
 	
 	BreathEvent(BreathPhase type, String path, int fileNumber){
 		phaseType = type;
 		priority = fileNumber;
-		label = path;
+		this.path = path;
 	}
 	
 	// parse a comma separated phase event
 	static BreathEvent parse(String s, String path, int priority){
-		BreathEvent cue = null;
+		BreathEvent event = null;
 		// '2,/path/to.mp3'
         String[] params = s.split(",");
         if(params.length == 2){
                try{
-                       cue = new BreathEvent(
+                       event = new BreathEvent(
                                BreathPhase.phaseAt(Integer.parseInt(params[0])), path + params[1], priority);
                }catch(Exception e){
                	e.printStackTrace();
                }                
         }
-        return cue;
+        return event;
 	}
 }

@@ -20,7 +20,7 @@ class MediaCue{
 	MediaCue(BreathEvent event){
 		phaseType = event.phaseType;
 		patterns = new ArrayList<VolumePoint>();
-		setPath(event.label);
+		setPath(event.path);
 		priority = event.priority;
 		// Sized by Posture.getCount(), so each rule's enabled array needs at least that many entries.
 		enabledPostures = new boolean[Posture.getCount()];
