@@ -25,7 +25,7 @@ public class SequenceTimer {
 	private boolean playing;
 	// android elements
     private Context appContext;
-    private SymbolTextBuilder activityGate;
+    private SymbolTextBuilder indicator;
 	private PhaseListener phaseListener;
     // phase timers
     private Handler phaseHandler;
@@ -106,11 +106,11 @@ public class SequenceTimer {
         smoothWindow = new MovingAverage(10);
         trendWindow = new MovingAverage(3);
         appContext = context;
-        activityGate = new SymbolTextBuilder();
+        indicator = new SymbolTextBuilder();
         // maximum symbols
-        activityGate.setMaxSymbols(35);
+        indicator.setMaxSymbols(35);
         // screen update interval
-        activityGate.setDelay(300);
+        indicator.setDelay(300);
 		sink = player;
         // this model reports the Y axis inverted
         invertY = (model == DeviceModel.UH_JELLY2);
@@ -571,9 +571,9 @@ public class SequenceTimer {
 			if(phaseListener != null)
 				phaseListener.onPhase(phaseState);
         }
-		if(activityGate.isBusy()){
+		if(indicator.isBusy()){
 	       	// animate if running
-	    		activityGate.append((phaseState == 1 || phaseState == 2 || phaseState == 3) ? 1 : 0, System.currentTimeMillis());
+	    		indicator.append((phaseState == 1 || phaseState == 2 || phaseState == 3) ? 1 : 0, System.currentTimeMillis());
 	    }
         // log event to file buffer
         if(logging)
