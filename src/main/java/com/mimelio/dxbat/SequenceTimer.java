@@ -34,7 +34,7 @@ public class SequenceTimer {
      * The detector's INHALING, HOLDING and EXHALING reuse 1, 3 and 4, and 0 means pause or no
      * breath. Value 2 is the deep-inhale state, and the handler never schedules it.
      */
-    private final int MSG_PAUSE = 0, MSG_INHALE = 1, MSG_UNUSED = 2, MSG_HOLD = 3, MSG_EXHALE = 4, MAX_BYTE = 0xFF;
+    private final int MSG_PAUSE = 0, MSG_INHALE = 1, MSG_DEEP_INHALE = 2, MSG_HOLD = 3, MSG_EXHALE = 4, MAX_BYTE = 0xFF;
     // sensor
     private SensorManager sensorManager;
     private Sensor sensor;
@@ -196,7 +196,7 @@ public class SequenceTimer {
         case MSG_INHALE:
         	sink.startCueAtLowVolume(BreathPhase.INSPIRATION);
         	break;
-        case 2:
+        case MSG_DEEP_INHALE:
         	inhaling = true;
         	sink.beginFadeIn(BreathPhase.INSPIRATION);
         	break;
@@ -300,10 +300,10 @@ public class SequenceTimer {
                             // steep fall shortly after onset: deep inhale
                             state = (slope <= EXHALE_LEVEL && currentTime < inhaleGuardUntil);
                             if(state)
-                                phaseState = 2;
+                                phaseState = MSG_DEEP_INHALE;
                         }
                     	break;
-	                case 2:
+	                case MSG_DEEP_INHALE:
 	                	if(slopeRising && (slope > previousSlope) && (previousSlope >= MIN_SLOPE))
                             state = true;
                         else
@@ -424,7 +424,7 @@ public class SequenceTimer {
                 if(accelWindow.getAverage() < -2000){
                 	// deep inhale
                 	state = true;
-                	phaseState = 2;
+                	phaseState = MSG_DEEP_INHALE;
                 	awaitingCount = false;
                 }
                 else if(risingCount < 25)
@@ -463,7 +463,7 @@ public class SequenceTimer {
                         }
                 		break;
                 	case INHALING:
-                	case 2:
+                	case MSG_DEEP_INHALE:
                 		// inhale -> hold transition
                         if(velocityWindow.getAverage() >= peakLevel){
                             if(velocityWindow.getAverage() > peakLevel / 2){
@@ -513,7 +513,7 @@ public class SequenceTimer {
                 }
             }
             // Entering hold sets no cooldown, so exhale can be detected on the very next sample.
-            if(state && phaseState != 3)
+            if(state && phaseState != HOLDING)
                 // hold off the next event
                 cooldownUntil = currentTime + 500;
            	
@@ -573,7 +573,7 @@ public class SequenceTimer {
         }
 		if(indicator.isBusy()){
 	       	// animate if running
-	    		indicator.append((phaseState == 1 || phaseState == 2 || phaseState == 3) ? 1 : 0, System.currentTimeMillis());
+	    		indicator.append((phaseState == INHALING || phaseState == MSG_DEEP_INHALE || phaseState == HOLDING) ? 1 : 0, System.currentTimeMillis());
 	    }
         // log event to file buffer
         if(logging)
