@@ -40,7 +40,7 @@ public class SequenceTimer {
     private Sensor sensor;
     private SensorEventListener sensorListener;
     // state flags
-    private boolean pacing, sensorRegistered, sensorInitialized, inhaling, ready, logging;
+    private boolean pacing, sensorRegistered, sensorInitialized, deepInhale, ready, logging;
     private boolean useNewDetector = true, analysisEnabled, resetPending = true;
     private boolean timingValid, startOnResume, invertY;
     // timer data
@@ -78,14 +78,14 @@ public class SequenceTimer {
     private final long SPARE_WINDOW_MS= 500;
 	private MovingAverage shortWindow = new MovingAverage(5), longWindow = new MovingAverage(10);
 	private boolean breathStarted = false;
-	private boolean slopeRising = false;
+	private boolean slopeFalling = false;
     private int maxGapMs = 10000, gapFactor = 2;
 	// detector phase states
 	static private final int  INHALING = 1, HOLDING = 3, EXHALING = 4;
 	private int phaseState = 0, slope = 0, previousSlope = 0, lastLongAvg = 0, prevLongAvg = 0;
 	private int shortSlope = 0, lastShortAvg = 0, prevShortAvg = 0;
 	// detector timestamps and levels
-	private int inhaleStartValue = 0, holdStartLevel = 0, holdLevel = 0;
+	private int inhaleStartValue = 0, holdStartLevel = 0, exhaleEndLevel = 0;
 	private long phaseTimeoutAt = 0, inhaleGuardUntil = 0,  cooldownUntil = 0;
 
     // Fields for new detector
@@ -93,7 +93,7 @@ public class SequenceTimer {
     private int prevRaw = 0, prevVelocity = 0; // Previous averages for velocity and acceleration calculation
     private int risingCount = 0, spareCounter = 0, peakLevel = 0, spareState = 0;
     private int rawAtStart = 0, rawAtPeak = 0, midpoint = 0;
-    private boolean spareFlag = false, awaitingCount = false;
+    private boolean spareFlag = false, awaitingDeepInhale = false;
     
  	public SequenceTimer(Context context, BreathSoundPlayer player, DeviceModel model){
  		// data buffers
@@ -183,7 +183,7 @@ public class SequenceTimer {
     }
 
     /**
-     * inhaling is set only by the deep-inhale state 2 and cleared at pause. An exhale after a deep
+     * deepInhale is set only by the deep-inhale state 2 and cleared at pause. An exhale after a deep
      * inhale therefore starts at the cue volume, and any other exhale at the low volume.
      */
     private void dispatchPhase() {
@@ -191,20 +191,20 @@ public class SequenceTimer {
         switch(phaseState){
         case MSG_PAUSE:
         	sink.beginFadeOut(BreathPhase.EXPIRATION);
-        	inhaling = false;
+        	deepInhale = false;
         	break;
         case MSG_INHALE:
         	sink.startCueAtLowVolume(BreathPhase.INSPIRATION);
         	break;
         case MSG_DEEP_INHALE:
-        	inhaling = true;
+        	deepInhale = true;
         	sink.beginFadeIn(BreathPhase.INSPIRATION);
         	break;
         case MSG_HOLD:
         	sink.beginFadeOut(BreathPhase.INSPIRATION);
         	break;
         case MSG_EXHALE:
-        	if(inhaling)
+        	if(deepInhale)
         		sink.startCueAtVolume(BreathPhase.EXPIRATION);
         	else
         		sink.startCueAtLowVolume(BreathPhase.EXPIRATION);
@@ -228,7 +228,7 @@ public class SequenceTimer {
 	        smoothWindow.clearInt();
 	        prevRaw = 0;
 	        prevVelocity = 0;
-	        awaitingCount = false;
+	        awaitingDeepInhale = false;
 	        cooldownUntil = 0;
     	}else{
     		shortWindow.clearInt();
@@ -285,10 +285,10 @@ public class SequenceTimer {
             if(currentTime > cooldownUntil){
                 switch(phaseState){
 	                case INHALING:
-	                	// slopeRising is true when slope fell on the previous sample. Hold starts
+	                	// slopeFalling is true when slope fell on the previous sample. Hold starts
 	                	// at a turn upward in slope, provided the earlier slope was not below
 	                	// MIN_SLOPE (-10).
-	                	if(slopeRising && (slope > previousSlope) && (previousSlope >= MIN_SLOPE))
+	                	if(slopeFalling && (slope > previousSlope) && (previousSlope >= MIN_SLOPE))
                             state = true;
                         else
                             state = false;
@@ -304,7 +304,7 @@ public class SequenceTimer {
                         }
                     	break;
 	                case MSG_DEEP_INHALE:
-	                	if(slopeRising && (slope > previousSlope) && (previousSlope >= MIN_SLOPE))
+	                	if(slopeFalling && (slope > previousSlope) && (previousSlope >= MIN_SLOPE))
                             state = true;
                         else
                             state = false;
@@ -325,11 +325,11 @@ public class SequenceTimer {
                             // Exhale ends when the long average climbs back past the midpoint of
                             // the onset and hold levels. For example, an onset of 1000 and a hold
                             // of -2000 give -500.
-                            holdLevel = (inhaleStartValue + holdStartLevel) / 2;
+                            exhaleEndLevel = (inhaleStartValue + holdStartLevel) / 2;
                         }
                 		break;
                 	case EXHALING:
-                        state = ((longWindow.getAverage() > holdLevel) && (slope < SLOPE_MARGIN));
+                        state = ((longWindow.getAverage() > exhaleEndLevel) && (slope < SLOPE_MARGIN));
                         if(state)
                             // exhale finished
                             phaseState = 0;
@@ -364,8 +364,8 @@ public class SequenceTimer {
             		phaseState = 0;
             	}
             }
-            // set rising flag for next sample
-            slopeRising = (slope < previousSlope);
+            // set falling flag for next sample
+            slopeFalling = (slope < previousSlope);
             // remember slope
             previousSlope = slope;
         }
@@ -419,18 +419,18 @@ public class SequenceTimer {
             prevVelocity = velocityWindow.getAverage();
 
             // after a quick inhale onset, wait a limited number of samples for a steep deceleration
-            if(awaitingCount){
+            if(awaitingDeepInhale){
                 ++risingCount;
                 if(accelWindow.getAverage() < -2000){
                 	// deep inhale
                 	state = true;
                 	phaseState = MSG_DEEP_INHALE;
-                	awaitingCount = false;
+                	awaitingDeepInhale = false;
                 }
                 else if(risingCount < 25)
                 	state = false;
                 else
-                	awaitingCount = false;
+                	awaitingDeepInhale = false;
             }else
             // gate onset of new event
            	if(currentTime > cooldownUntil){
@@ -455,7 +455,7 @@ public class SequenceTimer {
                             phaseState = INHALING;
                             // Only onsets preceded by fewer than 25 falling samples watch for a
                             // deep inhale.
-                            awaitingCount = (risingCount < 25);
+                            awaitingDeepInhale = (risingCount < 25);
                             peakLevel = velocityWindow.getAverage();
                             rawAtStart = prevRaw;
                             if(rawAtPeak != 0)
