@@ -55,7 +55,7 @@ public class SequenceTimer {
     // previous detector parameters
     private final int INHALE_START_LEVEL = -40;
     private final int MAX_SLOPE = 25;
-    private final int EXHALE_LEVEL = -85;
+    private final int DEEP_INHALE_LEVEL = -85;
     private final int MIN_SLOPE = -10;
     private final int HOLD_SLOPE_LIMIT = 50;
     private final int SLOPE_MARGIN = 5;
@@ -74,7 +74,7 @@ public class SequenceTimer {
     // phase timeout (ms)
     private final long MAX_BREATH_MS = 4000;
 	// inhale guard window (ms)
-	private final long HOLD_WINDOW_MS = 500;
+	private final long INHALE_GUARD_MS = 500;
     private final long SPARE_WINDOW_MS= 500;
 	private MovingAverage shortWindow = new MovingAverage(5), longWindow = new MovingAverage(10);
 	private boolean breathStarted = false;
@@ -298,7 +298,7 @@ public class SequenceTimer {
                             holdStartLevel = longWindow.getAverage();
                         }else{
                             // steep fall shortly after onset: deep inhale
-                            state = (slope <= EXHALE_LEVEL && currentTime < inhaleGuardUntil);
+                            state = (slope <= DEEP_INHALE_LEVEL && currentTime < inhaleGuardUntil);
                             if(state)
                                 phaseState = MSG_DEEP_INHALE;
                         }
@@ -340,7 +340,7 @@ public class SequenceTimer {
                             phaseState = INHALING;
                             state = true;
                             inhaleStartValue = longWindow.getAverage();
-                            inhaleGuardUntil = currentTime + HOLD_WINDOW_MS;
+                            inhaleGuardUntil = currentTime + INHALE_GUARD_MS;
                         }else
                         	state = false;
                         break;
