@@ -624,11 +624,11 @@ public class SequenceTimer {
         		// Rates of 14 bpm and above leave one second of slack and split the rest 6:13 and
         		// 7:13 around a 500 ms hold. At 15 bpm, 3000 ms gives 1384 inhale and 1615 exhale,
         		// which leaves a 501 ms pause.
-        		int breathMs = 60000 / bpm - 1000, inhale, invariant, exhale;
+        		int breathMs = 60000 / bpm - 1000, inhale, hold, exhale;
         		inhale =  breathMs * 6 / 13;
-        		invariant = 500;
+        		hold = 500;
         		exhale =  breathMs * 7 / 13;
-                setTiming(bpm, inhale, invariant, exhale);
+                setTiming(bpm, inhale, hold, exhale);
         	}
         	// resume() starts the cycle only when this is true.
         	startOnResume = !withPause;
