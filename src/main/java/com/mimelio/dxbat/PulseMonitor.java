@@ -115,7 +115,7 @@ public class PulseMonitor {
     private long beatIntervalMs = 860;
     private int targetPhase = 0;
     private ArrayList<Long> timestamps = new ArrayList<>();
-    private ArrayList<Integer> redValues = new ArrayList<>();
+    private ArrayList<Integer> yValues = new ArrayList<>();
     private ArrayList<Integer> uValues = new ArrayList<>();
     private ArrayList<Integer> vValues = new ArrayList<>();
     private long minPeriodA = 300;
@@ -507,7 +507,7 @@ public class PulseMonitor {
                 }
                 if (logEnabled) {
                     timestamps.add(now);
-                    redValues.add(yuvSum[0]);
+                    yValues.add(yuvSum[0]);
                     uValues.add(yuvSum[1]);
                     vValues.add(yuvSum[2]);
                 }
@@ -538,7 +538,7 @@ public class PulseMonitor {
                 indicator.setMaxSymbols(32);
                 if (logEnabled) {
                     timestamps.clear();
-                    redValues.clear();
+                    yValues.clear();
                     uValues.clear();
                     vValues.clear();
                 }
@@ -568,7 +568,7 @@ public class PulseMonitor {
         String con = "";
         if (timestamps.size() > 0) {
             for (int c = 0; c < timestamps.size(); c++) {
-                con += Long.toString(timestamps.get(c)) + "," + Integer.toString(redValues.get(c)) + "," + Integer.toString(uValues.get(c)) + "," + Integer.toString(vValues.get(c)) + "\r\n";
+                con += Long.toString(timestamps.get(c)) + "," + Integer.toString(yValues.get(c)) + "," + Integer.toString(uValues.get(c)) + "," + Integer.toString(vValues.get(c)) + "\r\n";
             }
             DataFiles.overwriteText(outputDir + "pulseData - " + Long.toString(timestamps.get(0)) + ".txt", con);
         }
