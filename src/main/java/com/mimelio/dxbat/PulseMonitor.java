@@ -128,14 +128,14 @@ public class PulseMonitor {
     private long intervalB = 0;
     private int phase = 0;
     private int lastMean = 0;
-    private int lastPeakIdx = 0;
+    private int lastShortAverage = 0;
     private int mode = 0;
     private int beatCounter = 0;
     /**
-     * Mode 2 waits 50 ms × (pulseBaseB + 0..pulseRangeA-1); with 12 and 19 that is 600 to 1500 ms.
+     * Mode 2 waits 50 ms × (pulseBase + 0..pulseRange-1); with 12 and 19 that is 600 to 1500 ms.
      */
-    private int pulseRangeA = 19;
-    private int pulseBaseB = 12;
+    private int pulseRange = 19;
+    private int pulseBase = 12;
     // camera adaptation parameters
     private int imageBufferCount = 2;
     private int fpsRangeIndex = 5;
@@ -200,7 +200,7 @@ public class PulseMonitor {
                                     break;
                                 case 2: // natural rhythm
                                     sink.startCueAtVolume(pulseType);
-                                    pulseHandler.sendEmptyMessageDelayed(0, 50l * (pulseBaseB + random.nextInt(pulseRangeA)));
+                                    pulseHandler.sendEmptyMessageDelayed(0, 50l * (pulseBase + random.nextInt(pulseRange)));
                                     break;
                                 default:
                                     break;
@@ -433,10 +433,10 @@ public class PulseMonitor {
         boolean beatDetected = false;
         if (samples.pushAndCheck(currentLevel)) {
             if (shortSamples.pushAndCheck(samples.getAverage() - lastMean
-                    + (lastPeakIdx * ratioPercent / 100))) {
-                int level = (shortSamples.getAverage() > lastPeakIdx) ? 1: 0;
+                    + (lastShortAverage * ratioPercent / 100))) {
+                int level = (shortSamples.getAverage() > lastShortAverage) ? 1: 0;
                 lastMean = samples.getAverage();
-                lastPeakIdx = shortSamples.getAverage();
+                lastShortAverage = shortSamples.getAverage();
                 if (level != phase) {
                     phase = level;
                     if (level == 0) {
@@ -718,12 +718,12 @@ public class PulseMonitor {
     }
     void setRate(int _mode, int _beatRate) {
         if (_mode == 2) {   // natural rhythm
-            // The clamp to at least 75 keeps pulseBaseB at 16 or less and pulseRangeA positive for
+            // The clamp to at least 75 keeps pulseBase at 16 or less and pulseRange positive for
             // nextInt. At 75 this gives base 16 and range 5, so 800 to 1000 ms; at 120 it gives
             // base 10 and range 11, so 500 to 1000 ms.
             _beatRate = _beatRate > 75 ? _beatRate : 75;
-            pulseBaseB = (60 * 1000 / _beatRate / 50);
-            pulseRangeA = 21 - pulseBaseB;
+            pulseBase = (60 * 1000 / _beatRate / 50);
+            pulseRange = 21 - pulseBase;
         }
         // Rates outside 1..199 keep the previous interval. Mode 2 uses the clamped rate here.
         if (_beatRate > 0 && _beatRate < 200) beatIntervalMs = (60 * 1000 / _beatRate);
