@@ -122,10 +122,10 @@ public class PulseMonitor {
     private long minPeriodB = 300;
     private long holdUntil = 0;
     long lastBeatTime = 0;
-    private long lastRiseA = 0;
-    private long lastRiseB = 0;
-    private long intervalA = 0;
-    private long intervalB = 0;
+    private long lastFallAt = 0;
+    private long lastRiseAt = 0;
+    private long lowSpanMs = 0;
+    private long highSpanMs = 0;
     private int phase = 0;
     private int lastMean = 0;
     private int lastShortAverage = 0;
@@ -442,13 +442,13 @@ public class PulseMonitor {
                     if (level == 0) {
                         // Entering 0 measures the time since the last entry into 1, and vice
                         // versa.
-                        intervalB = lastRiseB > 0 ? now - lastRiseB : 0;
-                        lastRiseA = now;
+                        highSpanMs = lastRiseAt > 0 ? now - lastRiseAt : 0;
+                        lastFallAt = now;
                     } else {
-                        intervalA = lastRiseA > 0 ? now - lastRiseA : 0;
-                        lastRiseB = now;
+                        lowSpanMs = lastFallAt > 0 ? now - lastFallAt : 0;
+                        lastRiseAt = now;
                     }
-                    if (intervalA > minPeakGapMs && intervalB > minPeakGapMs) {
+                    if (lowSpanMs > minPeakGapMs && highSpanMs > minPeakGapMs) {
                         rising = true;
                         beatDetected = true;
                     } else {
@@ -466,8 +466,8 @@ public class PulseMonitor {
         // Starting at 1 makes the first fall to 0 count as a change.
         phase = 1;
         rising = false;
-        lastRiseA = 0;
-        lastRiseB = 0;
+        lastFallAt = 0;
+        lastRiseAt = 0;
         pendingBeat = false;
         indicator.resetSymbol();
     }
