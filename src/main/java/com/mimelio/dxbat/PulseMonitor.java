@@ -108,7 +108,7 @@ public class PulseMonitor {
     private long cooldownUntil = 0;
     private long lastDelay = 0;
     private long retryAt = 0;   // millisec. since epoch
-    private long doubleBeatUntil = 0;
+    private long pendingBeatAt = 0;
     /**
      * 860 ms is about 70 beats per minute; setRate replaces it.
      */
@@ -481,13 +481,13 @@ public class PulseMonitor {
             // camera with the torch does not end the measurement at once.
             if ((yuvSum[2] >= chromaLimit) || (now <= suppressUntil)) {
                 // A beat held back below is played once its time has come.
-                if (pendingBeat && now > doubleBeatUntil) {
+                if (pendingBeat && now > pendingBeatAt) {
                     pendingBeat = false;
                     sink.startCueAtVolume(pulseType);
                 }
                 // Luma minus weighted chroma gives the value tracked for beats.
-                int u = (int)( yuvSum[0] - yuvSum[2]*vCoefficient - yuvSum[1]*uCoefficient);
-                if (detectBeat(u, now)) {
+                int signal = (int)( yuvSum[0] - yuvSum[2]*vCoefficient - yuvSum[1]*uCoefficient);
+                if (detectBeat(signal, now)) {
                     if (phase == targetPhase && running) {
                         // The first beat after measuring starts calls cancelPhase instead of
                         // queueing a cue.
@@ -496,7 +496,7 @@ public class PulseMonitor {
                         } else {
                             // The cue is set one previous gap ahead, less refractoryMs. With the
                             // last beat 800 ms ago, it plays 480 ms from now.
-                            doubleBeatUntil = now - lastBeatTime + now - refractoryMs;
+                            pendingBeatAt = now - lastBeatTime + now - refractoryMs;
                             pendingBeat = true;
 
                         }
@@ -606,8 +606,8 @@ public class PulseMonitor {
                 // The null handlers make these callbacks run on the calling thread's looper.
                 cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                     @Override
-                    public void onOpened(CameraDevice CameraDevice) {
-                        cameraDevice = CameraDevice;
+                    public void onOpened(CameraDevice device) {
+                        cameraDevice = device;
                         if (null == cameraDevice) {
                         }
                         else {
@@ -662,10 +662,10 @@ public class PulseMonitor {
                         }
                     }
                     @Override
-                    public void onDisconnected(CameraDevice CameraDevice) {
+                    public void onDisconnected(CameraDevice device) {
                     }
                     @Override
-                    public void onError(CameraDevice CameraDevice, int cannotOpenImageReader) {
+                    public void onError(CameraDevice device, int error) {
                     }
                 }, null);
             } catch (Exception e) {
