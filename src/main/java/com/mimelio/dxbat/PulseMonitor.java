@@ -91,7 +91,7 @@ public class PulseMonitor {
      * Set once a capture session or the legacy preview is running, whether or not the flash is
      * lit. The open paths return early while it is true, and accelerometer samples are ignored.
      */
-    private boolean torchOn = false;
+    private boolean captureOpen = false;
     private boolean inhibit = false;
     private boolean sensorRegistered = false;
     private boolean useCamera2 = false;
@@ -170,7 +170,7 @@ public class PulseMonitor {
         sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
-                if (!torchOn) {
+                if (!captureOpen) {
                     onAccelSample(sensorEvent.values[1]);
                 }
             }
@@ -284,7 +284,7 @@ public class PulseMonitor {
         }
     }
     private void applyTorch() {
-        if (torchOn) {
+        if (captureOpen) {
             if (useCamera2) {
                 closeCamera2Session();
                 openCamera2(true);
@@ -380,11 +380,11 @@ public class PulseMonitor {
         }
     }
     private void stopCapture() {
-        if (torchOn && null != camera) {
+        if (captureOpen && null != camera) {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
-            torchOn = false;
+            captureOpen = false;
             camera.setPreviewCallback(null);
             camera.stopPreview();
         }
@@ -409,7 +409,7 @@ public class PulseMonitor {
             }
         }
         // Cleared even with no session, which lets openCamera2 run again.
-        torchOn = false;
+        captureOpen = false;
     }
     private void stopAndCooldown() {
         if (useCamera2) {
@@ -589,19 +589,19 @@ public class PulseMonitor {
         }
     }
     private void startLegacyPreview() {
-        if (!torchOn && null != camera) {
+        if (!captureOpen && null != camera) {
             try {
                 camera.setPreviewCallback(previewCallback);
             } catch (Throwable t) {
                 Log.e("camera", "Exc. in setPreviewCallback()", t);
                 return;
             }
-            torchOn = true;
+            captureOpen = true;
             camera.startPreview();
         }
     }
     private void openCamera2(final boolean torch) {
-        if (!torchOn && null != cameraManager) {
+        if (!captureOpen && null != cameraManager) {
             try {
                 // The null handlers make these callbacks run on the calling thread's looper.
                 cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
@@ -641,11 +641,11 @@ public class PulseMonitor {
                                         captureSession = session;
                                         // Set whether or not the torch was requested; it marks the
                                         // session as running.
-                                        torchOn = true;
+                                        captureOpen = true;
                                         try {
                                             captureSession.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler);
                                         } catch (Exception e) {
-                                            torchOn = false;
+                                            captureOpen = false;
                                             e.printStackTrace();
                                         }
                                     }
@@ -735,7 +735,7 @@ public class PulseMonitor {
     void checkRetry() {
         // Polled; restarts without the torch once the retry time has passed and no capture is
         // running.
-        if (!torchOn && System.currentTimeMillis() > retryAt) {
+        if (!captureOpen && System.currentTimeMillis() > retryAt) {
             vibrator.vibrate(vibrateMs);
             startCapture(false);
         }
@@ -744,7 +744,7 @@ public class PulseMonitor {
         if (!running) {
             // Cues start here unless a measurement is under way. Mode 0 hands them to the sink,
             // other modes to pulseHandler.
-            if (!torchOn || !measuring) {
+            if (!captureOpen || !measuring) {
                 if (mode == 0) {
                     sink.schedule(pulseType,0,beatIntervalMs);
                 } else {
