@@ -32,7 +32,7 @@ import java.util.Random;
 
 /**
  * Detects heart beats from camera frames of a fingertip over the lens with the torch lit, and
- * drives cues through the FeedbackPlayer. A sharp accelerometer movement, or checkRetry after a
+ * drives cues through the BreathSoundPlayer. A sharp accelerometer movement, or checkRetry after a
  * cooldown, starts capture. Frames and handler messages run on the constructing thread's looper.
  */
 public class PulseMonitor {
