@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class MediaCue{ 
 	private BreathPhase phaseType = BreathPhase.NONE;
 	private Uri uri = Uri.EMPTY;
-	private int  priority = 0;
+	private int  trackIndex = 0;
 	private String path = "", fileName = "";
     int durationMs = 0, streamId = 0, soundId = 0;
     private boolean matched = false;
@@ -21,7 +21,7 @@ class MediaCue{
 		phaseType = event.phaseType;
 		patterns = new ArrayList<VolumePoint>();
 		setPath(event.path);
-		priority = event.priority;
+		trackIndex = event.trackIndex;
 		// Sized by Posture.getCount(), so each rule's enabled array needs at least that many entries.
 		enabledPostures = new boolean[Posture.getCount()];
 	}
@@ -126,8 +126,8 @@ class MediaCue{
 		return path;
 	}
 	
-	int getPriority(){
-		return priority;
+	int getTrackIndex(){
+		return trackIndex;
 	}
 	
 	BreathPhase getPhaseType(){

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Polygon built from parsed vertices, with a bounding box for quick rejection and optional volume
- * groups keyed by priority.
+ * groups keyed by track index.
  */
 public class SoundRegion {
     /**
@@ -225,9 +225,9 @@ public class SoundRegion {
         boolean added = false;
         for (MediaCue media : groups)
         {
-            // A pattern joins the first group with the same priority. Otherwise a new group is
+            // A pattern joins the first group with the same track index. Otherwise a new group is
             // built from event.
-            if(media.getPriority() == event.priority)
+            if(media.getTrackIndex() == event.trackIndex)
             {
                 media.addPattern(pattern);
                 added = true;
