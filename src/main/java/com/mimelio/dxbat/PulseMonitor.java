@@ -240,7 +240,7 @@ public class PulseMonitor {
                 public void onImageAvailable(ImageReader ir) {
                     if (!processing) {
                         processing = true;
-                        int[] average = {0, 0, 0};
+                        int[] sums = {0, 0, 0};
                         Image image = null;
                         try {
                             // acquireLatestImage skips older buffered frames so processing keeps
@@ -250,11 +250,11 @@ public class PulseMonitor {
                             e.printStackTrace();
                         }
                         if (null != image) {
-                            average = planeSums(image);
+                            sums = planeSums(image);
                             // The plane buffers are read before close. Closing before processFrame
                             // frees one of the reader's slots for the next frame.
                             image.close();
-                            processFrame(average);
+                            processFrame(sums);
                         }
                         processing = false;
                     }
