@@ -36,7 +36,7 @@ public class BreathSoundPlayer {
     private final int fadeSteps = 6;
     private final int loopDelay = 60;
     private final float minVolume = 0.05f;
-    private int currentStreamId;
+    private int silentStreamId;
     boolean loaded = false;
     private boolean timersPending = false;
     private boolean fadeInPending = false;
@@ -227,7 +227,7 @@ public class BreathSoundPlayer {
         shortChimeId = cuePool.load(context, R.raw.pling_sh, 1);
         beatSoundId = cuePool.load(context, R.raw.test_beat, 1);
         // Stream ids from the released pool no longer apply.
-        currentStreamId = 0;
+        silentStreamId = 0;
     }
 
     private void fireIfDue(BreathPhase phase, long now) {
@@ -261,9 +261,9 @@ public class BreathSoundPlayer {
      * streamId for later setVolume and stop calls.
      */
     private void startCue(int phaseIdx, boolean useLowVolume) {
-        if (currentStreamId != 0) {
-            cuePool.stop(currentStreamId);
-            currentStreamId = 0;
+        if (silentStreamId != 0) {
+            cuePool.stop(silentStreamId);
+            silentStreamId = 0;
         }
         if (useLowVolume) {
             for (MediaCue cue : cuesByPhase[phaseIdx]) {
@@ -454,11 +454,11 @@ public class BreathSoundPlayer {
 
     // Replaces the current stream with the silent "none" sound, repeated loopCount times.
     void playLoop(int loopCount) {
-        if (currentStreamId != 0) {
-            cuePool.stop(currentStreamId);
+        if (silentStreamId != 0) {
+            cuePool.stop(silentStreamId);
         }
         // This always resets activeCount to 0, whatever phases are still playing.
-        currentStreamId = cuePool.play(noneSoundId, 0.5f, 0.5f, 1, loopCount, 1.0f);
+        silentStreamId = cuePool.play(noneSoundId, 0.5f, 0.5f, 1, loopCount, 1.0f);
         activeCount = 0;
     }
 }
