@@ -51,15 +51,15 @@ public class BluetoothCommander implements Runnable {
         return command;
     }
     private void initCommands() {
-        commd1 = buildCommand( 5, COM_SETTINGS);
-        commd16 = buildCommand( 8, COM_VALUES );
-        commd4 = buildCommand( 5, COM_MODE);
-        commd5 = buildCommand( 4, COM_TOGGLE );
-        commd9 = buildCommand( 4, COM_LEVEL );
-        commd10 = buildCommand( 5, COM_CHANNEL );
-        commd11 = buildCommand( 5, COM_RANGE );
-        commd15 = buildCommand( 4, COM_RESET);
-        commd15[3] = 1;
+        settingsCommand = buildCommand( 5, COM_SETTINGS);
+        valuesCommand = buildCommand( 8, COM_VALUES );
+        modeCommand = buildCommand( 5, COM_MODE);
+        toggleCommand = buildCommand( 4, COM_TOGGLE );
+        levelCommand = buildCommand( 4, COM_LEVEL );
+        channelCommand = buildCommand( 5, COM_CHANNEL );
+        rangeCommand = buildCommand( 5, COM_RANGE );
+        resetCommand = buildCommand( 4, COM_RESET);
+        resetCommand[3] = 1;
     }
 
     //! Wraps a byte-array into a data command and sends it.
@@ -74,16 +74,16 @@ public class BluetoothCommander implements Runnable {
     //! Sends the mode command with the given mode.
     void setMode( byte mod )
     {
-        commd4[ 3 ] = mod;
-        commd4[ 4 ] = 0;
-        stream.enqueue( commd4 );
+        modeCommand[ 3 ] = mod;
+        modeCommand[ 4 ] = 0;
+        stream.enqueue( modeCommand );
     }
     //! Sends the mode command with mode 4 and the given value.
     void setModeParam( byte val )
     {
-        commd4[ 3 ] = 4;
-        commd4[ 4 ] = val;
-        stream.enqueue( commd4 );
+        modeCommand[ 3 ] = 4;
+        modeCommand[ 4 ] = val;
+        stream.enqueue( modeCommand );
     }
     //! Sets the stream's state listener.
     void setDataListener( StreamConnection.StateListener listener ) {
@@ -111,8 +111,8 @@ public class BluetoothCommander implements Runnable {
     //! Sends the level value, only if it changed.
     void setLevel( byte val ) {
         if( val != prevLv ) {
-            commd9[ 3 ] = val;
-            stream.enqueue( commd9 );
+            levelCommand[ 3 ] = val;
+            stream.enqueue( levelCommand );
             prevLv = val;
         }
     }
@@ -126,7 +126,7 @@ public class BluetoothCommander implements Runnable {
     }
     //! Sends the reset command.
     void sendReset() {
-        stream.enqueue( commd15 );
+        stream.enqueue( resetCommand );
     }
 
     void sendPing() {
@@ -172,9 +172,9 @@ public class BluetoothCommander implements Runnable {
     //! Set reception Start & End packet ID numbers (command 15)
     void setRange(int start, int end) {
         if ((start < 256) && (end < 252)) {
-            commd11[3] = (byte)start;
-            commd11[4] = (byte)end;
-            stream.enqueue( commd11 );
+            rangeCommand[3] = (byte)start;
+            rangeCommand[4] = (byte)end;
+            stream.enqueue( rangeCommand );
         }
     }
 
@@ -188,8 +188,8 @@ public class BluetoothCommander implements Runnable {
         }
     }
     void setToggle(boolean val) {
-        commd5[3] = (byte)(val ? 1 : 0);
-        stream.enqueue( commd5 );
+        toggleCommand[3] = (byte)(val ? 1 : 0);
+        stream.enqueue( toggleCommand );
     }
 
     ConnectionState getState() {
@@ -198,11 +198,11 @@ public class BluetoothCommander implements Runnable {
 
     //! Sends four value bytes.
     void sendValues(byte status, byte freqInt, byte freqFract, byte levels) {
-        commd16[4] = status;
-        commd16[5] = freqInt;
-        commd16[6] = freqFract;
-        commd16[7] = levels;
-        stream.enqueue( commd16 );
+        valuesCommand[4] = status;
+        valuesCommand[5] = freqInt;
+        valuesCommand[6] = freqFract;
+        valuesCommand[7] = levels;
+        stream.enqueue( valuesCommand );
     }
 
     //! Sends nine setting bytes, 'hyst' first.
@@ -252,13 +252,13 @@ public class BluetoothCommander implements Runnable {
     }
     //! Sends the channel command.
     void setChannel( byte ch ) {
-        commd10[ 4 ] = ch;
-        stream.enqueue( commd10 );
+        channelCommand[ 4 ] = ch;
+        stream.enqueue( channelCommand );
     }
 
     //! Sends the given command with two parameter bytes.
     void sendTriple(byte cmd, int int1, int int2) {
-        byte[] c = commd1;
+        byte[] c = settingsCommand;
         c[2] = cmd;
         c[3] = (byte) int1;
         c[4] = (byte) int2;
@@ -307,14 +307,14 @@ public class BluetoothCommander implements Runnable {
     private BluetoothDevice device = null;
 
     // <buildCommand( sze, cmd )>
-    private byte[] commd1;      // 5 bytes.
-    private byte[] commd16;     // 8 bytes.
-    private byte[] commd4;
-    private byte[] commd5;
-    private byte[] commd9;
-    private byte[] commd10;
-    private byte[] commd11;
-    private byte[] commd15;
+    private byte[] settingsCommand;      // 5 bytes.
+    private byte[] valuesCommand;     // 8 bytes.
+    private byte[] modeCommand;
+    private byte[] toggleCommand;
+    private byte[] levelCommand;
+    private byte[] channelCommand;
+    private byte[] rangeCommand;
+    private byte[] resetCommand;
     // </buildCommand()>
 
     private byte prevLv = (byte)0xFF, prevSt = (byte)0xFF, prevMd = (byte)0xFF;
