@@ -86,7 +86,7 @@ public class BluetoothCommander implements Runnable {
         stream.enqueue( modeCommand );
     }
     //! Sets the stream's state listener.
-    void setDataListener( StreamConnection.StateListener listener ) {
+    void setStateListener( StreamConnection.StateListener listener ) {
         stream.setStateListener( listener );
     }
     //! Sends a switch value for 'what' (0 or 1), only if it changed.
@@ -277,11 +277,11 @@ public class BluetoothCommander implements Runnable {
     }
 
     //! Sets listener for incoming packets
-    void setStateListener( StreamConnection.IncomingDataListener l ) {
+    void setIncomingListener( StreamConnection.IncomingDataListener l ) {
         stream.setIncomingListener( l );
     }
     //! Sets listener for outgoing data-packets.
-    void setDataHandler( StreamConnection.OutgoingDataListener l ) {
+    void setOutgoingListener( StreamConnection.OutgoingDataListener l ) {
         stream.setOutgoingListener( l );
     }
 

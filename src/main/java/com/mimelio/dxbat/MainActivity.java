@@ -403,7 +403,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				runOnUiThread(() -> showDeviceState());
 			}
 		});
-		btConnector.bluetoothCommander.setDataListener(new StreamConnection.StateListener()
+		btConnector.bluetoothCommander.setStateListener(new StreamConnection.StateListener()
 		{
 			public void onStateChanged(ConnectionState state)
 			{
@@ -413,7 +413,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				runOnUiThread(() -> showDeviceState());
 			}
 		});
-		btConnector.bluetoothCommander.setStateListener(new StreamConnection.IncomingDataListener()
+		btConnector.bluetoothCommander.setIncomingListener(new StreamConnection.IncomingDataListener()
 		{
 			public void onBytesReceived(byte[] data)
 			{
