@@ -219,8 +219,8 @@ public class BluetoothCommander implements Runnable {
         comm[11] = _1V;
         stream.enqueue( comm );
     }
-    void setGain( byte gain ) {
-        stream.onAck(gain);
+    void onAck( byte command ) {
+        stream.onAck(command);
     }
 
     //! Sends command 12 with an empty parameter byte.
@@ -268,7 +268,7 @@ public class BluetoothCommander implements Runnable {
     void resetState() {
         prevSt = prevMd = prevLv = (byte)0xFF;
     }
-    void clearPending() {
+    void sendPoll() {
         stream.sendPoll();
     }
 

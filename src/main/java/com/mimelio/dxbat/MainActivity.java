@@ -492,7 +492,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		BluetoothCommander commander = btConnector.bluetoothCommander;
 		if (f.length == 3)
 		{
-			commander.setGain(f[2]);
+			commander.onAck(f[2]);
 			return;
 		}
 		switch (f[2])
