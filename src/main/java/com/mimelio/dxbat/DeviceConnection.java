@@ -110,14 +110,14 @@ public class DeviceConnection implements Runnable {
         }
     }
 
-    // 发送模式值
-    void sendMode(byte mode) {
-        transport.onAck(mode);
+    // 确认收到的类型码
+    void onAck(byte type) {
+        transport.onAck(type);
     }
 
-    // 发送单个字节
-    void sendValue(byte value) {
-        transport.sendKeepAlive(value);
+    // 发送保活包
+    void sendKeepAlive(byte id) {
+        transport.sendKeepAlive(id);
     }
 
     // 发送三轴数据

@@ -578,7 +578,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			{
 				public void onBytesReceived(byte[] data)
 				{
-					if (data.length > 2 && data[0] == 62) deviceConnection.sendMode(data[2]);
+					if (data.length > 2 && data[0] == 62) deviceConnection.onAck(data[2]);
 				}
 			});
 			deviceConnection.setConnectionListener(new DeviceConnection.ConnectionListener()
