@@ -273,11 +273,11 @@ public class DeviceConnection implements Runnable {
         transport.enqueue(buffer);
     }
 
-    void addFrameListener(StreamConnection.IncomingDataListener listener) {
+    void setIncomingListener(StreamConnection.IncomingDataListener listener) {
         transport.setIncomingListener(listener);
     }
 
-    void addErrorListener(StreamConnection.OutgoingDataListener listener) {
+    void setOutgoingListener(StreamConnection.OutgoingDataListener listener) {
         transport.setOutgoingListener(listener);
     }
 
@@ -298,7 +298,7 @@ public class DeviceConnection implements Runnable {
         return true;
     }
 
-    void addPacketHandler(StreamConnection.StateListener listener) {
+    void setStateListener(StreamConnection.StateListener listener) {
         transport.setStateListener(listener);
     }
 

@@ -559,7 +559,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		if (deviceConnection == null)
 		{
 			deviceConnection = new DeviceConnection(this);
-			deviceConnection.addPacketHandler(new StreamConnection.StateListener()
+			deviceConnection.setStateListener(new StreamConnection.StateListener()
 			{
 				public void onStateChanged(final ConnectionState state)
 				{
@@ -574,7 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 					});
 				}
 			});
-			deviceConnection.addFrameListener(new StreamConnection.IncomingDataListener()
+			deviceConnection.setIncomingListener(new StreamConnection.IncomingDataListener()
 			{
 				public void onBytesReceived(byte[] data)
 				{
