@@ -264,7 +264,7 @@ public class BluetoothAutoConnector {
     void startCommander() {
         if( enabled ) {
             if( !connectA2dp || connected )
-                bluetoothCommander.start2();
+                bluetoothCommander.start();
         }
     }
 

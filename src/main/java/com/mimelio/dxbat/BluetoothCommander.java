@@ -136,7 +136,7 @@ public class BluetoothCommander implements Runnable {
         sendPayload( new byte[]{} );
     }
     //! Open (or ensure opened) device socket.
-    boolean start2() {
+    boolean start() {
         if( !running.get() ) {   // Connection thread not yet running.
             running.set(true);
             if (socket == null)

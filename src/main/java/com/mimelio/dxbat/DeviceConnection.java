@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Holds one socket session to a configured host. run() works on its own thread, which connect2
+ * Holds one socket session to a configured host. run() works on its own thread, which connect()
  * starts. Packets are framed as '>', then a length byte equal to total size minus 2, then a type
  * code.
  */
@@ -66,7 +66,7 @@ public class DeviceConnection implements Runnable {
      * This returns true without starting a thread while one is already connecting. The flag is
      * cleared when run() exits.
      */
-    boolean connect2() {
+    boolean connect() {
         if (socketAddress == null) {
             return false;
         }
@@ -340,7 +340,7 @@ public class DeviceConnection implements Runnable {
                 }
             }
 
-            // Clearing connecting lets a later connect2 start a new thread.
+            // Clearing connecting lets a later connect() start a new thread.
             transport.setState(ConnectionState.NOT_CONNECTED);
             connecting.set(false);
             return;

@@ -585,7 +585,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			{
 				public void onConnectionChanged(boolean isConnected)
 				{
-					if (isConnected) deviceConnection.connect2();
+					if (isConnected) deviceConnection.connect();
 				}
 			});
 		}
@@ -597,7 +597,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			{
 				if (!deviceConnection.setAddress(host, port)) return;
 				deviceConnection.requestReconnect();
-				deviceConnection.connect2();
+				deviceConnection.connect();
 			}
 		}).start();
 	}
