@@ -36,7 +36,7 @@ public class StreamConnection {
     private AtomicBoolean hasIncoming = new AtomicBoolean(false);
     private AtomicBoolean hasOutgoing = new AtomicBoolean(false);
     private AtomicBoolean queued = new AtomicBoolean(false);
-    private long lastWriteTime = 0;
+    private long ackDeadline = 0;
     private int maxIdlePolls = 10;
     private int idleCount = 0;
 
@@ -98,7 +98,7 @@ public class StreamConnection {
                 }
 
                 // An unacknowledged command is dropped after its deadline passes
-                if (inFlight != null && System.currentTimeMillis() > lastWriteTime) {
+                if (inFlight != null && System.currentTimeMillis() > ackDeadline) {
                     inFlight = null;
                     writePending.set(!writeQueue.isEmpty());
                 }
@@ -108,8 +108,8 @@ public class StreamConnection {
                     output.write(writeQueue.get(0));
                     output.flush();
                     idleCount = 0;
-                    // Holds the deadline, one second after this write, not the write time itself.
-                    lastWriteTime = System.currentTimeMillis() + 1000;
+                    // The ack deadline is one second after this write.
+                    ackDeadline = System.currentTimeMillis() + 1000;
                     if (hasOutgoing.get()) {
                         notifyOutgoing(writeQueue.get(0));
                     }
