@@ -124,12 +124,12 @@ public class BluetoothAutoConnector {
     }
     //! Sets the stored address; a joined device under another address is left, and while no device
     //! is joined, the one with this address is joined if A2DP has it connected.
-    void setAddress( String add ) {
-        if( connected && !add.equals( btAddress ) ) {
+    void setAddress( String address ) {
+        if( connected && !address.equals( btAddress ) ) {
             setActiveDevice( null );
             resetCommander();
         }
-        btAddress = add;
+        btAddress = address;
         if( mService != null && !connected )
             connectA2dpDevice();
     }
@@ -156,10 +156,10 @@ public class BluetoothAutoConnector {
             mGatt.close();
         mGatt = ( readRssi && ( d != null ) ) ? d.connectGatt( context, true, new BluetoothGattCallback()
         {
-            @Override public void onReadRemoteRssi( BluetoothGatt bg, int r, int s ) {
+            @Override public void onReadRemoteRssi( BluetoothGatt gatt, int rssi, int status ) {
                 if( rssiListener != null )
-                    rssiListener.onRssiRead( r );
-                super.onReadRemoteRssi( bg, r, s );
+                    rssiListener.onRssiRead( rssi );
+                super.onReadRemoteRssi( gatt, rssi, status );
             }
         }) : null;
         boolean status = ( d != null );
