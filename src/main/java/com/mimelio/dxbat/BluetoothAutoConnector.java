@@ -162,8 +162,7 @@ public class BluetoothAutoConnector {
                 super.onReadRemoteRssi( gatt, rssi, status );
             }
         }) : null;
-        boolean status = ( d != null );
-        if( status != connected ) {
+        if( ( d != null ) != connected ) {
             connected = !connected;
             if( stateListener != null )
                 stateListener.onConnectionChanged( connected );
