@@ -151,9 +151,8 @@ class ServerClient {
 		    if (cursor.moveToFirst()) {
 		    	int dl_progress = cursor.getInt(cursor.getColumnIndex(
 		    			DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		    	int sizeIndex = cursor.getColumnIndex(
-		    			DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-		    	int size = cursor.getInt(sizeIndex);
+		    	int size = cursor.getInt(cursor.getColumnIndex(
+		    			DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		    	cursor.close();
 		        if (size != 0) {
 		            return (int)(dl_progress * 100f / size);
@@ -413,8 +412,7 @@ class ServerClient {
 						for (int i = 2; i < params.length; i += 2) {
 							builder.appendQueryParameter(params[i], params[i+1]);
 						}
-						String query = builder.build().getEncodedQuery();
-						writer.write(query);
+						writer.write(builder.build().getEncodedQuery());
 					}
 
 					writer.flush();
