@@ -149,13 +149,13 @@ class ServerClient {
 		    DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 		    Cursor cursor = downloadManager.query(downloadQuery);
 		    if (cursor.moveToFirst()) {
-		    	int dl_progress = cursor.getInt(cursor.getColumnIndex(
+		    	int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(
 		    			DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		    	int size = cursor.getInt(cursor.getColumnIndex(
 		    			DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		    	cursor.close();
 		        if (size != 0) {
-		            return (int)(dl_progress * 100f / size);
+		            return (int)(bytesDownloaded * 100f / size);
 		        }
 		    } else {
 		    	cursor.close();
