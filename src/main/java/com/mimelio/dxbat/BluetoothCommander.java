@@ -164,7 +164,7 @@ public class BluetoothCommander implements Runnable {
     void sendRawData(byte[] payload) {
         if (payload.length < 58) {
             byte[] comm = buildCommand(payload.length+4, COM_VALUE);
-            comm[3] = (byte)1;
+            comm[3] = 1;
             System.arraycopy(payload, 0, comm, 4, payload.length);
             stream.enqueue( comm );
         }

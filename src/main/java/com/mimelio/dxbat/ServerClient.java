@@ -206,7 +206,7 @@ class ServerClient {
 		// A point at the origin is not sent and does not update the kept posture and site.
 		if (point.getX() != 0 || point.getY() != 0) {
 			// For example, posture 2, site 1 and point (40,-15) give "6,2,1,1,40,-15,1,0".
-			postParams[7] = (6)
+			postParams[7] = 6
 					+ ","
 					+ Integer.toString(position.ordinal())
 					+ ","

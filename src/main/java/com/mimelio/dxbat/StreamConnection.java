@@ -50,8 +50,8 @@ public class StreamConnection {
 
     private void initCommands() {
         // Byte 2 of each command is the value onAck compares against the in-flight command.
-        pollCommand = new byte[]{(byte) 62, (byte) 7, (byte) 8, (byte) 0, (byte) 33, (byte) 3, (byte) 8};
-        keepAliveCommand = new byte[]{(byte) 33, (byte) 3, (byte) 0};
+        pollCommand = new byte[]{62, 7, 8, 0, 33, 3, 8};
+        keepAliveCommand = new byte[]{33, 3, 0};
     }
 
     private void notifyIncoming(byte[] data) {
