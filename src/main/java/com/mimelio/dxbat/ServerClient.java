@@ -358,7 +358,7 @@ class ServerClient {
 			}
 		}
 
-		private String writeFormField(String name, String value) {
+		private String formFieldPart(String name, String value) {
 			String boundarySig = "--" + boundary + "\r\n";
 			String head = boundarySig
 					+ "Content-Disposition: form-data; name=\"" + name + "\"\r\n";
@@ -401,7 +401,7 @@ class ServerClient {
 						// Starts at 4, skipping "file" and its path. The order is form fields,
 						// then the file part, then the closing boundary.
 						for (int i = 4; i < params.length; i += 2) {
-							content += writeFormField(params[i], params[i+1]);
+							content += formFieldPart(params[i], params[i+1]);
 						}
 					    writer.write(content);
 						writer.flush();
